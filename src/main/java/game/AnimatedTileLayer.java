@@ -1,0 +1,278 @@
+package game;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws the current frame of an animation repeated as tiles across a keyframed rectangle. Each
+ * per-keyframe array has one entry per keyframe, and all of them share the same index.
+ */
+final class AnimatedTileLayer
+    extends SpriteBase
+{
+    private Cursor state = new Cursor();
+    private int tileWidth;
+    private int tileHeight;
+    private boolean hasFrame;
+    private int[] startTimes;
+    private short[] originXs;
+    private short[] originYs;
+    private byte[] flags;
+    private short[] scaleXs;
+    private short[] scaleYs;
+    private boolean[] active;
+    private byte[] transforms;
+    private byte[] extraFlags;
+    private byte[] blends;
+    private boolean[] hidden;
+    private int[] pivotXs;
+    private int[] pivotYs;
+
+    public AnimatedTileLayer(Layout layout, DataInputStream stream)
+    {
+        super(layout, stream);
+        short numFrames;
+        try {
+            numFrames = stream.readShort();
+            startTimes = new int[numFrames];
+            originXs = new short[numFrames];
+            originYs = new short[numFrames];
+            flags = new byte[numFrames];
+            scaleXs = new short[numFrames];
+            scaleYs = new short[numFrames];
+            active = new boolean[numFrames];
+            transforms = new byte[numFrames];
+            extraFlags = new byte[numFrames];
+            blends = new byte[numFrames];
+            hidden = new boolean[numFrames];
+            pivotXs = new int[numFrames];
+            pivotYs = new int[numFrames];
+            int i = 0;
+            while(i < numFrames)
+            {
+                startTimes[i] = stream.readInt();
+                originXs[i] = stream.readShort();
+                originYs[i] = stream.readShort();
+                flags[i] = stream.readByte();
+                scaleXs[i] = stream.readShort();
+                scaleYs[i] = stream.readShort();
+                active[i] = stream.readByte() != 0;
+                transforms[i] = stream.readByte();
+                extraFlags[i] = stream.readByte();
+                blends[i] = stream.readByte();
+                hidden[i] = stream.readByte() != 0;
+                // Each keyframe record has one int that is read and thrown away, so the fields
+                // after it stay aligned with the stream.
+                stream.readInt();
+                // The arithmetic shift by 6 divides by 64 and rounds toward negative infinity. For
+                // example, 6400 becomes 100. The low 10 bits of the result are used as a sub-cell
+                // offset in draw.
+                pivotXs[i] = stream.readInt() >> 6;
+                pivotYs[i] = stream.readInt() >> 6;
+                i++;
+            }
+            hasFrame = false;
+            int blockIndex = 0;
+            // Engine.ensureBlock runs for every keyframe's transform before the cursor is set up
+            // from keyframe 0. With zero keyframes, transforms[0] throws, so at least one keyframe
+            // is required.
+            do {
+                if(blockIndex >= numFrames) {
+                    state.setLevel(transforms[0]);
+                    state.resetTimer();
+                    state.play(blends[0]);
+                    state.state.reset();
+                    tileWidth = KeyState.params[4];
+                    tileHeight = KeyState.params[5];
+                    return;
+                }
+                Engine.ensureBlock(transforms[blockIndex], 0);
+                blockIndex++;
+            } while(true);
+        } catch(Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * The rectangle is kept in the cursor: minValue is x, maxValue is y, step is width and limit
+     * is height.
+     */
+    protected final int getX()
+    {
+        return this.state.minValue;
+    }
+
+    protected final int getY()
+    {
+        return this.state.maxValue;
+    }
+
+    protected final int getWidth()
+    {
+        return this.state.step;
+    }
+
+    protected final int getHeight()
+    {
+        return this.state.limit;
+    }
+
+    public final void update(int time)
+    {
+        super.update(time);
+        // While the layout is paused, the layer is hidden and draw does nothing.
+        if(!super.layout.playing)
+        {
+            this.hasFrame = false;
+        }
+        else
+        {
+            SpriteBase.locateKeyframe(time, this.startTimes);
+            if(SpriteBase.keyIndex == -1 || !this.active[SpriteBase.keyIndex])
+            {
+                this.hasFrame = false;
+            }
+            else
+            {
+                // Sizes and positions are shifted left 10 bits before interpolation and back
+                // afterwards, so the blend keeps 10 fractional bits.
+                int blend = SpriteBase.blendFactor(time, this.startTimes[SpriteBase.keyIndex], this.startTimes[SpriteBase.nextIndex]);
+                int widthFrom = scaledX(this.flags[SpriteBase.keyIndex], this.scaleXs[SpriteBase.keyIndex], this.tileWidth) << 10;
+                int heightFrom = scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex], this.tileHeight) << 10;
+                int widthTo = scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex], this.tileWidth) << 10;
+                int heightTo = scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex], this.tileHeight) << 10;
+                this.state.step = Engine.lerpInt(widthFrom, widthTo, blend) >> 10;
+                this.state.limit = Engine.lerpInt(heightFrom, heightTo, blend) >> 10;
+                // Each end is aligned using its own keyframe's size, so the anchor point moves
+                // smoothly even while the size changes.
+                int xFrom = alignX(this.flags[SpriteBase.keyIndex], this.originXs[SpriteBase.keyIndex], widthFrom >> 10) << 10;
+                int yFrom = alignY(this.flags[SpriteBase.keyIndex], this.originYs[SpriteBase.keyIndex], heightFrom >> 10) << 10;
+                int xTo = alignX(this.flags[SpriteBase.nextIndex], this.originXs[SpriteBase.nextIndex], widthTo >> 10) << 10;
+                int yTo = alignY(this.flags[SpriteBase.nextIndex], this.originYs[SpriteBase.nextIndex], heightTo >> 10) << 10;
+                this.state.minValue = Engine.lerpInt(xFrom, xTo, blend) >> 10;
+                this.state.maxValue = Engine.lerpInt(yFrom, yTo, blend) >> 10;
+                // Pivots are interpolated as stored, already divided by 64, with no extra shift.
+                this.state.count = Engine.lerpInt(this.pivotXs[SpriteBase.keyIndex], this.pivotXs[SpriteBase.nextIndex], blend);
+                this.state.index = Engine.lerpInt(this.pivotYs[SpriteBase.keyIndex], this.pivotYs[SpriteBase.nextIndex], blend);
+                this.state.setLevel(this.transforms[SpriteBase.keyIndex]);
+                this.state.resetTimer();
+                this.state.play(this.blends[SpriteBase.keyIndex]);
+                // Walk back to the first keyframe of the run that shares this keyframe's animation settings
+                int key = SpriteBase.keyIndex;
+                int runStart = this.startTimes[key];
+                int current = key;
+                while(current != 0) {
+                    int previous = current - 1;
+                    if(this.transforms[previous] != this.transforms[key]
+                            || this.extraFlags[previous] != this.extraFlags[key]
+                            || this.blends[previous] != this.blends[key]) {
+                        break;
+                    }
+                    runStart = this.startTimes[previous];
+                    --current;
+                }
+                // Time is counted from the start of the run, so the frame animation does not
+                // restart at keyframes that only move or resize the rectangle.
+                int elapsed = time - runStart;
+                int total = 0;
+                int frameIndex = 0;
+                int selected;
+                // frameTimes holds per-frame durations, and the first frame whose duration covers
+                // the elapsed time is chosen. For example, with durations 100, 100, 100 and
+                // elapsed 350, the loop runs off the end with total 300, and 50 % 300 = 50 selects
+                // frame 0. A frame list with no frames makes total 0, and the modulo then throws.
+                while(true) {
+                    if(frameIndex >= this.state.state.frameCount()) {
+                        // Past the last frame: wrap around the whole animation cycle
+                        int remaining = elapsed % total;
+                        for(int candidate = 0; candidate < this.state.state.frameCount(); candidate++) {
+                            if(this.state.state.frameTimes[candidate] >= remaining) {
+                                this.state.state.selectFrame(candidate);
+                                this.hasFrame = true;
+                                return;
+                            }
+                            remaining -= this.state.state.frameTimes[candidate];
+                        }
+                        selected = 0;
+                        break;
+                    }
+                    if(this.state.state.frameTimes[frameIndex] >= elapsed) {
+                        selected = frameIndex;
+                        break;
+                    }
+                    total += this.state.state.frameTimes[frameIndex];
+                    elapsed -= this.state.state.frameTimes[frameIndex];
+                    ++frameIndex;
+                }
+
+                this.state.state.selectFrame(selected);
+                this.hasFrame = true;
+            }
+        }
+    }
+
+    public final void draw(Graphics g)
+    {
+        if(this.hasFrame) {
+            Cursor cursor = this.state;
+            int baseX = super.layout.originX;
+            int baseY = super.layout.originY;
+            // A zero width or height returns before the clip is changed.
+            if(cursor.step == 0) {
+                return;
+            }
+
+            if(cursor.limit == 0) {
+                return;
+            }
+
+            // The frame position is reset before posX and posY are read, so the offsets are
+            // measured from its base position.
+            cursor.state.reset();
+            int viewX = KeyState.params[0];
+            int viewY = KeyState.params[1];
+            int cellWidth = KeyState.params[4];
+            int cellHeight = KeyState.params[5];
+            int offsetX = viewX - cursor.state.posX;
+            int offsetY = viewY - cursor.state.posY;
+            // The low 10 bits of each pivot shift the tile grid by a fraction of one cell.
+            int fracX = cursor.count & 1023;
+            int fracY = cursor.index & 1023;
+            // The grid reaches one extra cell past every edge, so tiles shifted by the pivot still
+            // cover the whole clipped rectangle.
+            int left = baseX + cursor.minValue + Engine.fixedToInt(fracX * cellWidth) - offsetX - cellWidth;
+            int right = baseX + cursor.minValue + cursor.step + Engine.fixedToInt(fracX * cellWidth) - offsetX + cellWidth;
+            int top = baseY + cursor.maxValue + Engine.fixedToInt(fracY * cellHeight) - offsetY - cellHeight;
+            int bottom = baseY + cursor.maxValue + cursor.limit + Engine.fixedToInt(fracY * cellHeight) - offsetY + cellHeight;
+            g.setClip(baseX + cursor.minValue, baseY + cursor.maxValue, cursor.step, cursor.limit);
+            // Tile the current frame over the clipped area
+            int row = top;
+            while(row < bottom) {
+                int column = left;
+                while(column < right) {
+                    cursor.state.setPosition(column, row);
+                    cursor.state.draw(g);
+                    column += cellWidth;
+                }
+                row += cellHeight;
+            }
+
+            // The clip goes back to the full screen only when cursor.enabled is set. Otherwise it
+            // stays at this layer's rectangle for whatever draws next.
+            if(cursor.enabled) {
+                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+            }
+        }
+    }
+
+    /**
+     * This casts to an unchecked type variable, which lets a checked exception such as IOException
+     * leave the constructor without being declared or wrapped. The RuntimeException return type
+     * only allows callers to write "throw rethrow(...)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,12 @@
+package game2;
+
+final class CellData {
+    public byte layer;
+    public byte redRows;
+    public byte greenCols;
+    public byte[] cellData;
+    public byte[] cellMask;
+    
+    CellData() {
+    }
+}

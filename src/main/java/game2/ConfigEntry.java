@@ -1,0 +1,15 @@
+package game2;
+
+final class ConfigEntry
+{
+
+	public boolean enabled = false;
+	/**
+	 * Plain data record with no behaviour.
+	 */
+	public String label;
+	public short code;
+	public byte level;
+	public boolean visible;
+	public boolean locked;
+}

@@ -1,0 +1,8 @@
+package game2;
+
+class Counter {
+    public int count;
+    
+    Counter() {
+    }
+}

@@ -1,0 +1,7 @@
+package game2;
+
+/**
+ * Holds no members.
+ */
+final class Defaults
+{}

@@ -1,0 +1,395 @@
+package game2;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Layout
+{
+   int animIndex;
+
+   int originX, originY;
+
+   private int direction, prevMarker, marker, position;
+
+   private boolean looping;
+
+   int[] frameSpans;
+
+   private int frameCount, cycleLength, frameIndex, flags;
+
+   int offsetX, offsetY;
+
+   static private int targetKind, targetIndex, hitCount;
+
+   public static int hitX, hitY;
+
+   private int renderMode;
+
+   public static int[] bounds = new int[6];
+
+   private static short scratchRow[][] = new short[1][3];
+
+   static Graphics graphics;
+
+   static private void setTriple(short[] a, short x, short y, short z)
+   {
+      a[0] = x;
+      a[1] = y;
+      a[2] = z;
+
+   }
+
+   private void renderCell(int mode)
+   {
+      int cellId = Engine.animationFrames[originX][animIndex][frameIndex];
+
+      for (int r = Engine.framePartCounts[originX][cellId] - 1; r >= 0; r--)
+      {
+         int rotId = Engine.framePartIds[originX][cellId][r];
+         // The high 16 bits hold x and the low 16 bits hold y. The cast to short sign-extends y.
+         int rotX = Engine.framePartOffsets[originX][cellId][r] >> 16;
+         int rotY = (short) Engine.framePartOffsets[originX][cellId][r];
+         for (int m = Engine.partModuleCounts[originX][rotId] - 1; m >= 0; m--)
+         {
+            int modId = Engine.partModuleIds[originX][rotId][m];
+
+            short[][] transRows;
+            int mapId = Engine.moduleMapIndices[originX][originY];
+            if (mapId != -1)
+            {
+               int found = -1;
+               short[] map = Engine.moduleMapKeys[mapId];
+               // binary search for the module in the sorted mapping table
+               for (int lo = 0, hi = map.length - 1; lo <= hi;)
+               {
+                  // This line parses as (lo + hi) >> 1, because + binds tighter than >>.
+                  int mid = lo + hi >> 1;
+                  int val = map[mid];
+                  if (val == modId)
+                  {
+                     found = mid;
+                     break;
+                  }
+                  else if (modId < val)
+                     hi = mid - 1;
+                  else if (modId > val) lo = mid + 1;
+               }
+               // A module missing from the mapping table is drawn as itself with no extra offset.
+               if (found == -1)
+               {
+                  setTriple(scratchRow[0], (short) modId, (short) 0, (short) 0);
+                  transRows = scratchRow;
+               }
+               else
+               {
+                  setTriple(scratchRow[0], Engine.moduleMapIds[mapId][found], Engine.moduleMapOffsetX[mapId][found], Engine.moduleMapOffsetY[mapId][found]);
+                  transRows = scratchRow;
+               }
+            }
+            else
+            {
+               setTriple(scratchRow[0], (short) modId, (short) 0, (short) 0);
+               transRows = scratchRow;
+            }
+            for (int i = 0; i < transRows.length; i++)
+            {
+               short transId = transRows[i][0];
+               int packedCtr = Engine.partModuleOffsets[originX][rotId][m];
+               int ctrX = rotX + (packedCtr >> 16) + transRows[i][1];
+               int ctrY = rotY + (short) packedCtr + transRows[i][2];
+               int realWidth, realHeight;
+               int packedSizeRot = Engine.getModuleSize(transId);
+               realWidth = packedSizeRot >>> 16;
+               realHeight = packedSizeRot & 0xFFFF;
+
+               // The flip mirrors around the origin, so the far edge becomes the new near edge.
+               if ((flags & 2) != 0) ctrX = -(ctrX + realWidth);
+               if ((flags & 1) != 0) ctrY = -(ctrY + realHeight);
+               // The swap exchanges axes and size, so flags 4 is applied after any flip.
+               if ((flags & 4) != 0)
+               {
+                  int tmpAx = ctrX;
+                  ctrX = ctrY;
+                  ctrY = tmpAx;
+                  tmpAx = realWidth;
+                  realWidth = realHeight;
+                  realHeight = tmpAx;
+               }
+
+               int absX = offsetX + ctrX;
+               int absY = offsetY + ctrY;
+
+               if ((renderMode & 16) != 0)
+                  if (Engine.shouldSkipModule(mode, transId, absX, absY)) continue;
+
+               if (mode == 0)
+               {
+                  if (Engine.hasModuleAnimation(transId))
+                  {
+                     ObjectAnimation obj = Engine.getModuleAnimation(transId, false);
+                     obj.paint(graphics, absX, absY, Engine.combineFlags(flags, Engine.getModuleFlags(transId)));
+                  }
+                  else
+                  {
+                     // Colour entries start at module id 657, so smaller ids index out of range
+                     // here.
+                     int colorIndex = Engine.moduleColors[transId - 657];
+                     if (colorIndex != -1)
+                     {
+                        graphics.setColor(colorIndex);
+                        graphics.fillRect(absX, absY, realWidth, realHeight);
+                     }
+                  }
+               }
+               else if (mode == 1)
+               {
+               }
+               else if (mode == 2)
+               {
+                  bounds[0] = absX < bounds[0] ? absX : bounds[0];
+                  bounds[2] = absX + realWidth < bounds[2] ? bounds[2] : absX + realWidth;
+                  bounds[1] = absY < bounds[1] ? absY : bounds[1];
+                  bounds[3] = absY + realHeight < bounds[3] ? bounds[3] : absY + realHeight;
+               }
+               else if (mode == 3)
+               {
+                  int type = Engine.getModuleType(transId);
+                  if (type == targetKind)
+                  {
+                     // Counts only modules of the target kind. The position of the index-th match,
+                     // counting from 0, is recorded and the walk stops.
+                     if (hitCount++ == targetIndex)
+                     {
+                        hitX = absX;
+                        hitY = absY;
+                        return;
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   public final void setOrigin(int ax, int ay)
+   {
+      originX = ax;
+      originY = ay;
+   }
+
+   public final void setOriginY(int ay) {originY = ay;}
+
+   public final void setOffset(int x, int y)
+   {
+      offsetX = x;
+      offsetY = y;
+   }
+
+   public final void enableSkipTest()
+   {
+      renderMode = 16;
+   }
+
+   public final void setSequence(int frame)
+   {
+      setSequence(frame, looping, flags);
+   }
+
+
+   public final void setSequence(int frame, boolean looping)
+   {
+      setSequence(frame, looping, flags);
+   }
+
+   public final void setSequence(final int frame, final boolean looping, final int mod)
+   {
+      animIndex = frame;
+      frameSpans = Engine.animationFrameSpans[originX][animIndex];
+      frameCount = frameSpans.length;
+
+      cycleLength = 0;
+      for (int i = 0; i < frameCount; i++) cycleLength += frameSpans[i];
+
+      this.looping = looping;
+      // start runs before flags is set, but it does not read flags, so the order does not matter.
+      start(1);
+      flags = mod;
+   }
+
+   public final void setFlags(int mod) {flags = mod;}
+
+   /**
+    * Moves the playhead by duration ticks in the current direction and returns true only when a
+    * non-looping sequence reaches its last frame. With spans {3,2} going forward, advance(4)
+    * crosses marker 3 and leaves frameIndex 1 with marker 5.
+    */
+   public final boolean advance(int duration)
+   {
+      if (atEnd() || duration == 0) return false;
+      position += direction * duration;
+
+      // A single step can cross several frame boundaries, so the loop keeps moving frames until
+      // the position falls inside the current frame's span.
+      while ((direction > 0 && position >= marker) || (direction < 0 && position <= marker))
+      {
+         if (frameIndex == (direction > 0 ? frameCount - 1
+                                          : 0))
+         {
+            if (looping)
+            {
+               // Wrapping removes exactly one cycle, so any extra time carries into the next pass.
+               // For example, cycle 5, position 7 becomes 2.
+               position -= direction * cycleLength;
+               resetCursor(direction);
+               continue;
+            }
+            // Clamps to the end of the timeline, so atEnd sees position == marker on the next
+            // call.
+            position = direction > 0 ? cycleLength : 0;
+            return true;
+         }
+         frameIndex += direction;
+         prevMarker = marker;
+         marker += direction * frameSpans[frameIndex];
+      }
+      return false;
+   }
+
+   public final void paint(Graphics g)
+   {
+      graphics = g;
+      renderCell(0);
+      graphics = null;
+   }
+
+   public final void paintAt(Graphics g, int absX, int absY)
+   {
+      offsetX += absX;
+      offsetY += absY;
+      // The offset is shifted only for the duration of this paint and restored afterwards, so the
+      // stored offset stays unchanged.
+      paint(g);
+      offsetX -= absX;
+      offsetY -= absY;
+   }
+
+   public final void computeBounds()
+   {
+      // Starts from the extreme values so the first module always replaces them. If no module is
+      // visited, the width and height overflow.
+      bounds[0] = Integer.MAX_VALUE;
+      bounds[1] = Integer.MAX_VALUE;
+      bounds[2] = Integer.MIN_VALUE;
+      bounds[3] = Integer.MIN_VALUE;
+      renderCell(2);
+      // bounds[4] and bounds[5] hold the width and height spanned by the min and max edges.
+      bounds[4] = bounds[2] - bounds[0];
+      bounds[5] = bounds[3] - bounds[1];
+   }
+
+   public final void setLooping(boolean loopIt) {
+      looping = loopIt;
+   }
+
+   public final void rewind() {
+      start(direction);
+   }
+
+   /**
+    * start places the cursor at the far end for the opposite direction, then swapMarkers flips
+    * direction again. The net effect keeps the old direction and swaps prevMarker with marker.
+    */
+   public final void reverseAndRestart() {
+      start(-1 * direction);
+      swapMarkers();
+   }
+
+   public final void swapMarkers() {
+      int s = prevMarker;
+      prevMarker = marker;
+      marker = s;
+      direction = -direction;
+   }
+
+   /**
+    * Restarts, then advances by the summed spans of every frame before targetFrame. Going forward
+    * with spans {3,2,4}, target 2 skips 3+2=5.
+    */
+   public final void seekFrame(int targetFrame)
+   {
+      start(direction);
+      int skip = 0;
+      int boot = direction > 0 ? 0 : frameCount - 1;
+      for (int i = 0; i < direction * (targetFrame - boot); i++)
+         skip += frameSpans[direction * (i - boot)];
+      advance(skip);
+   }
+
+   public final boolean isLooping() {return looping;}
+
+   public final boolean atEnd()
+   {
+      if (!looping && frameIndex == (direction > 0 ? frameCount - 1
+                                                   : 0) && position == marker) return true;
+      return false;
+   }
+
+   public final int getFrameCount()
+   {
+      return frameCount;
+   }
+
+   public final void findHit(final int type, final int index)
+   {
+      targetKind = type;
+      targetIndex = index;
+      // hitX and hitY stay at 0 when no module of the requested type reaches the index.
+      hitCount = hitX = hitY = 0;
+      int m = renderMode;
+      // The skip test is switched off during the search, so every module counts toward the index.
+      // renderMode is restored afterwards.
+      renderMode = 0;
+      renderCell(3);
+      renderMode = m;
+   }
+
+   public Layout(byte unused)
+   {
+      this();
+   }
+
+   private Layout()
+   {
+      setOrigin(0, 0);
+   }
+
+   /**
+    * The playhead starts at prevMarker, which is 0 going forward or cycleLength going backward.
+    * direction is set after resetCursor, which only reads its argument.
+    */
+   private void start(int i) {
+      resetCursor(i);
+      position = prevMarker;
+      direction = i;
+   }
+
+   /**
+    * Puts the cursor on the first frame (i == 1) or the last frame (any other value). frameSpans
+    * must hold at least one entry, or index 0 is out of range.
+    */
+   private void resetCursor(int i)
+   {
+      if (i == 1)
+      {
+         frameIndex = 0;
+         prevMarker = 0;
+         marker = frameSpans[0];
+      }
+      else
+      {
+         frameIndex = frameCount - 1;
+         prevMarker = cycleLength;
+         marker = cycleLength - frameSpans[frameCount - 1];
+      }
+   }
+
+}

@@ -1,0 +1,97 @@
+package game2;
+
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.Launcher;
+import unnamed.MIDletInterface;
+
+/**
+ * Host object. run dispatches on Engine.state.
+ */
+public final class MainMidlet implements MIDletInterface, Runnable {
+	private static MenuData canvas;
+	private static Displayable currentDisplayable;
+
+	public final void oldInit() {
+		Engine.host = this;
+		currentDisplayable = canvas = Engine.createMenu();
+	}
+
+	public final void destroyApp$1385ff() {
+	}
+
+	public final void pauseApp() {
+		Engine.setPaused(true);
+	}
+
+	public final void startApp() {
+		Displayable current;
+		// The saved Displayable is set again only when it is not already the current one.
+		if ((current = currentDisplayable) != null) {
+			currentDisplayable = current;
+			if (Engine.display.getCurrent() != current) {
+				Engine.display.setCurrent(current);
+			}
+		}
+
+		// The engine is resumed only when the menu canvas is showing.
+		if (currentDisplayable == canvas) {
+			Engine.resume();
+		}
+
+	}
+
+	public final void run() {
+		// depth is incremented here and decremented on every exit path below.
+		++Engine.depth;
+
+		try {
+			switch (Engine.state) {
+				case 0:
+					Engine.initGame();
+					break;
+				case 1:
+				default:
+					break;
+				case 2:
+					Launcher.doPlatformRequest$75ba1f9f(null);
+					Engine.sleep(100L);
+					Launcher.doNotifyDestroyed$5d527811();
+					break;
+				case 3:
+					Launcher.doNotifyDestroyed$5d527811();
+					break;
+				case 4:
+					Engine.runMenu();
+					break;
+				case 5:
+					Engine.runLevel();
+					break;
+				case 6:
+					Engine.runOptions();
+					break;
+				case 7:
+					Engine.runCredits();
+					break;
+				case 8:
+					Engine.runSaveSlots();
+					break;
+				case 9:
+					Engine.runResults();
+			}
+		} catch (Exception e) {
+			// Exceptions are swallowed, while other Throwables are rethrown. In both cases the
+			// pending slot for the current state is cleared.
+			--Engine.depth;
+			Engine.pending[Engine.state] = null;
+			return;
+		} catch (Throwable t) {
+			--Engine.depth;
+			Engine.pending[Engine.state] = null;
+			throw t;
+		}
+
+		--Engine.depth;
+		Engine.pending[Engine.state] = null;
+	}
+}

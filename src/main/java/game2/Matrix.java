@@ -1,0 +1,9 @@
+package game2;
+
+final class Matrix {
+    public int total;
+    public int[][] tileMatrix;
+    
+    Matrix() {
+    }
+}

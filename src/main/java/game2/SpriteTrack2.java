@@ -1,0 +1,118 @@
+package game2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+final class SpriteTrack2 extends Track {
+    private int[] frameTimes;
+    private short[] xs;
+    private short[] ys;
+    private byte[] frameIndices;
+    private byte[] alphas;
+    private byte[] rotations;
+    private byte[] zOrders;
+    private boolean[] mirrored;
+    private boolean[] enabled;
+    private boolean active;
+    private TileAnimator sprite;
+    
+    public SpriteTrack2(final Timeline timeline, final DataInputStream dataInputStream) throws IOException {
+        super(timeline, dataInputStream);
+        this.sprite = new TileAnimator();
+        final int count = dataInputStream.readShort();
+        this.frameTimes = new int[count];
+        this.xs = new short[count];
+        this.ys = new short[count];
+        this.frameIndices = new byte[count];
+        this.alphas = new byte[count];
+        this.rotations = new byte[count];
+        this.zOrders = new byte[count];
+        this.mirrored = new boolean[count];
+        this.enabled = new boolean[count];
+        for (int i = 0; i < count; ++i) {
+            this.frameTimes[i] = dataInputStream.readInt();
+            this.xs[i] = dataInputStream.readShort();
+            this.ys[i] = dataInputStream.readShort();
+            this.frameIndices[i] = dataInputStream.readByte();
+            this.alphas[i] = dataInputStream.readByte();
+            this.rotations[i] = dataInputStream.readByte();
+            this.zOrders[i] = dataInputStream.readByte();
+            this.mirrored[i] = (dataInputStream.readByte() != 0);
+            this.enabled[i] = (dataInputStream.readByte() != 0);
+            dataInputStream.readInt();
+            dataInputStream.readInt();
+            dataInputStream.readInt();
+        }
+        this.active = false;
+    }
+    
+    public final void update(final int time) {
+        if (!super.owner.enabled) {
+            this.active = false;
+            return;
+        }
+        Track.findSegment(time, this.frameTimes);
+        if (Track.segStart != -1 && this.enabled[Track.segStart]) {
+            this.active = true;
+            final int t = Track.interpolate(time, this.frameTimes[Track.segStart], this.frameTimes[Track.segEnd]);
+            final int x0 = this.xs[Track.segStart] << 10;
+            final int y0 = this.ys[Track.segStart] << 10;
+            final int x1 = this.xs[Track.segEnd] << 10;
+            final int y1 = this.ys[Track.segEnd] << 10;
+            final int lerpX = Resources.lerp(x0, x1, t);
+            final int lerpY = Resources.lerp(y0, y1, t);
+            this.sprite.setOffset(super.owner.widthUnits + (lerpX >> 10), super.owner.heightUnits + (lerpY >> 10));
+            this.sprite.originX = this.alphas[Track.segStart];
+            this.sprite.originY = this.rotations[Track.segStart];
+            this.sprite.setSequence(this.zOrders[Track.segStart], this.mirrored[Track.segStart], 0);
+            final TileAnimator sprite = this.sprite;
+            final int segStart = Track.segStart;
+            int i = segStart;
+            final SpriteTrack2 spriteTrack2 = this;
+            // walk back to the first keyframe of the run that plays the same sequence
+            int startTime = spriteTrack2.frameTimes[i];
+            while (i != 0) {
+                if (spriteTrack2.alphas[i - 1] != spriteTrack2.alphas[segStart] || spriteTrack2.rotations[i - 1] != spriteTrack2.rotations[segStart] || spriteTrack2.zOrders[i - 1] != spriteTrack2.zOrders[segStart]) {
+                    break;
+                }
+                startTime = spriteTrack2.frameTimes[--i];
+            }
+            int elapsed = time - startTime;
+            int total = 0;
+            int frame = 0;
+            while (true) {
+                if (frame >= this.sprite.getFrameCount()) {
+                    // past the last frame: wrap around the sequence length
+                    int remainder = elapsed % total;
+                    for (int j = 0; j < this.sprite.getFrameCount(); ++j) {
+                        if (this.sprite.frameSpans[j] >= remainder) {
+                            sprite.seekFrame(j);
+                            return;
+                        }
+                        remainder -= this.sprite.frameSpans[j];
+                    }
+                    sprite.seekFrame(0);
+                    return;
+                }
+                if (this.sprite.frameSpans[frame] >= elapsed) {
+                    sprite.seekFrame(frame);
+                    return;
+                }
+                total += this.sprite.frameSpans[frame];
+                elapsed -= this.sprite.frameSpans[frame];
+                ++frame;
+            }
+        }
+        else {
+            this.active = false;
+        }
+    }
+    
+    public final void render(final Graphics graphics) {
+        if (this.active) {
+            this.sprite.paint(graphics);
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package game2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Timeline {
+    int resourceId;
+    Track[] tracks;
+    int totalLength;
+    private int position;
+    public int widthUnits;
+    public int heightUnits;
+    public boolean looping;
+    public boolean reversed;
+    private int segmentStart;
+    boolean enabled;
+    boolean finished;
+
+    public Timeline(int resourceIndex) throws IOException {
+        this.widthUnits = 0;
+        this.heightUnits = 0;
+        this.looping = true;
+        this.reversed = false;
+        this.segmentStart = -1;
+        this.enabled = true;
+        this.finished = false;
+        this.resourceId = resourceIndex + 50332311;
+        DataInputStream stream = Resources.openStream(this.resourceId);
+        this.widthUnits = stream.readShort();
+        this.heightUnits = stream.readShort();
+        this.totalLength = stream.readInt();
+        this.position = this.reversed ? this.totalLength : 0;
+        this.tracks = new Track[stream.readShort()];
+        for (int i2 = 0; i2 < this.tracks.length; i2++) {
+            byte type = stream.readByte();
+            switch (type) {
+                case 0:
+                    this.tracks[i2] = new SpriteTrack2(this, stream);
+                    break;
+                case 1:
+                    this.tracks[i2] = new SpriteTrack(this, stream);
+                    break;
+                case 2:
+                    this.tracks[i2] = new ValueTrack(this, stream);
+                case 3:
+                case 4:
+                case 7:
+                default:
+                    break;
+                case 5:
+                    this.tracks[i2] = new IntTable(this, stream);
+                    break;
+                case 6:
+                    this.tracks[i2] = new PositionTrack(this, stream);
+                    break;
+                case 8:
+                    this.tracks[i2] = new ColorTrack(this, stream);
+                    break;
+            }
+        }
+        applyPosition();
+    }
+
+    public final boolean advance(int delta) {
+        boolean wrapped = false;
+        this.position = this.reversed ? this.position - delta : this.position + delta;
+        int segmentStart = this.segmentStart;
+        if (segmentStart < 0) {
+            if (this.reversed) {
+                if (this.position < 0) {
+                    if (this.looping) {
+                        this.position = this.totalLength - (-(this.position) % this.totalLength);
+                    } else {
+                        this.position = 0;
+                    }
+                    wrapped = true;
+                }
+            } else if (this.position > this.totalLength) {
+                if (this.looping) {
+                    this.position %= this.totalLength;
+                } else {
+                    this.position = this.totalLength;
+                }
+                wrapped = true;
+            }
+        } else if (this.reversed) {
+            final int startOf = this.startOf(segmentStart);
+            if (this.position < startOf) {
+                if (this.looping) {
+                    final int end = this.endOf(this.segmentStart);
+                    this.position = end - (startOf - this.position) % (end - startOf);
+                } else {
+                    this.position = startOf;
+                }
+                wrapped = true;
+            }
+        } else {
+            final int endOf = this.endOf(segmentStart);
+            if (this.position > endOf) {
+                if (this.looping) {
+                    final int start = this.startOf(this.segmentStart);
+                    this.position = start + (this.position - start) % (endOf - start);
+                } else {
+                    this.position = endOf;
+                }
+                wrapped = true;
+            }
+        }
+        for (int i = 0; i < this.tracks.length; ++i) {
+            this.tracks[i].update(this.position);
+        }
+        this.finished = (!this.looping && wrapped);
+        return wrapped;
+    }
+
+    public final void draw(final Graphics graphics) {
+        for (int i = 0; i < this.tracks.length; ++i) {
+            if (this.tracks[i] != null) {
+                this.tracks[i].render(graphics);
+            }
+        }
+    }
+
+    private int startOf(final int segment) {
+        if (segment > 0) {
+            return this.endOf(segment - 1);
+        }
+        return 0;
+    }
+
+    private int endOf(final int segment) {
+        int returnLength = 0;
+        for (int i = 0; i < this.tracks.length; ++i) {
+            returnLength = this.tracks[i].valueAt(segment);
+            if (returnLength > 0) {
+                break;
+            }
+        }
+        return returnLength;
+    }
+
+    public final void seekTo(final int segment) {
+        if (segment < 0) {
+            this.segmentStart = -1;
+            return;
+        }
+        final Timeline timeline = this;
+        int segmentCount = 0;
+        for (int segCount = 0; segCount < timeline.tracks.length && (segmentCount = timeline.tracks[segCount].getIndex()) <= 0; ++segCount) {}
+        if (segment < segmentCount) {
+            this.segmentStart = segment;
+            this.position = (this.reversed ? this.endOf(segment) : this.startOf(segment));
+            applyPosition();
+        }
+    }
+
+    public final void setPosition(final int time) {
+        this.position = Math.min(time, this.totalLength);
+        applyPosition();
+    }
+
+    public final void setEnabled(final boolean enabled) {
+        if (this.enabled != enabled) {
+            this.enabled = enabled;
+            applyPosition();
+        }
+    }
+
+    private void applyPosition() {
+        for (int i = 0; i < this.tracks.length; ++i) {
+            this.tracks[i].update(this.position);
+        }
+    }
+    
+    public Timeline() {
+    }
+
+    public static byte[] readBytes(final DataInputStream dataInputStream, final int length) throws IOException {
+        final byte[] array = new byte[length];
+        dataInputStream.readFully(array);
+        return array;
+    }
+}

@@ -1,0 +1,217 @@
+package game2;
+
+public final class Unit
+{
+
+	String name;
+	byte type;
+	int stats[];
+	int timer, elapsed = 0, progress = 0;
+	byte phase = 0, state;
+	int duration;
+	byte flag;
+	int level;
+	byte ranks[] = new byte[2];
+	short score;
+	int tick = 0;
+	byte buffer[];
+	int bufferSize;
+	public byte speed = 2;
+	public boolean paused = false;
+	public int hp, maxHp;
+	public byte mode;
+	public int targets[], weights[] = new int[3], steps[], costs[] = new int[3], limits[], bonuses[] = new int[3];
+	public int values[] = new int[4], counts[] = new int[4];
+	public boolean enabled[] = new boolean[4];
+	public byte kinds[] = new byte[4];
+	public byte priority, cooldown;
+	int cap;
+
+	public Unit(String name)
+	{
+		setup(name, (byte)3);
+		buffer = new byte[50];
+		score = 0;
+		targets = Resources.newIntArray();
+		steps = Resources.newIntArray();
+		limits = Resources.newIntArray();
+	}
+
+	public final void setup(String name, byte type)
+	{
+		this.name = name;
+		this.type = type;
+
+		if (stats == null)
+			stats = Resources.newIntArray();
+
+		level = 0;
+		// Type 3 uses a much larger cap than other types.
+		cap = this.type == 3 ? 30000 : 750;
+		setRanks((byte)0, (byte)0);
+	}
+
+	public final boolean isActive()
+	{
+		if (state == -3 || state == 2 || isExpired())
+			return false;
+
+		return true;
+	}
+
+	final void appendByte(byte b)
+	{
+		if (bufferSize == buffer.length)
+		{
+			byte temp[];
+			// The buffer grows by 10 bytes each time it is full, and the new array is registered
+			// with Resources before the copy.
+			Resources.setBuffer(temp = new byte[buffer.length + 10]);
+			System.arraycopy(buffer, 0, temp, 0, buffer.length);
+			buffer = temp;
+		}
+
+		buffer[bufferSize] = b;
+		bufferSize++;
+	}
+
+	public final void accumulate()
+	{
+		if (state == 9)
+			timer += duration;
+	}
+
+	public final void setRanks(byte rank1, byte rank2)
+	{
+		ranks[0] = rank1;
+		ranks[1] = rank2;
+	}
+
+	public final boolean isReady()
+	{
+		if ((ranks[0] >= 8 && ranks[1] >= 8) || Resources.unlocked)
+			return true;
+
+		return false;
+	}
+
+	public final void ensureMinimum()
+	{
+		if (ranks[0] == 0)
+			ranks[0] = 1;
+		else if (ranks[1] == 0)
+			ranks[1] = 1;
+	}
+
+	final int consume(int now)
+	{
+		// At most the remaining timer is consumed, so timer never goes below zero here.
+		int used = Math.min(now - elapsed, timer);
+
+		elapsed += used;
+		timer -= used;
+
+		if (timer <= 0)
+		{
+			// On expiry the byte 7 is logged and state is set to 7.
+			Resources.onTimerExpired();
+
+			appendByte((byte)7);
+
+			state = 7;
+		}
+
+		progress += used;
+
+		return used;
+	}
+
+	/**
+	 * Never negative, even when more ticks have passed than the timer holds.
+	 */
+	public final int remaining() { return Math.max(timer - (Resources.currentTick() - elapsed), 0); }
+
+	public final void setType(byte type)
+	{
+		this.type = type;
+
+		if (this.type == 5 && state == -1)
+			state = 11;
+	}
+
+	public final int getFirstStat() { return Resources.statAt(stats, 1); }
+
+	public final int getSecondStat() { return Resources.statAt(stats, 2); }
+
+	public final boolean hasTime()
+	{
+		if (timer > 0)
+			return true;
+
+		return false;
+	}
+
+	public final boolean isExpired()
+	{
+		if (timer == -1)
+			return true;
+
+		return false;
+	}
+
+	public final void addEnergy(int amount)
+	{
+		// Energy is clamped at zero, and the listener receives the change actually applied.
+		int temp = Math.max(level + amount, 0);
+		Resources.onEnergyChanged(temp - level);
+		level = temp;
+	}
+
+	public final boolean isTypeThree()
+	{
+		if (type == 3)
+			return true;
+
+		return false;
+	}
+
+	public final boolean isSpecial()
+	{
+		if (type == 5 || type == 1)
+			return true;
+		else
+			return false;
+	}
+
+	public final byte chooseAction()
+	{
+		int i = remaining();
+		byte state = 6;
+		int phase = Resources.currentPhase();
+
+		// Returns -1 when time has run out, or in phase 1 when another unit is current and this
+		// one can act, or when only one unit is left alive.
+		if (i == 0 ||
+				(phase == 1 && Resources.canAct(this) && Resources.unitAt(Resources.currentIndex()) != this) ||
+				(phase == 1 && (Resources.liveCount() - Resources.deadCount()) == 1))
+			state = -1;
+		else if (i < Resources.lowThreshold())
+			state = 7;
+		else if (Resources.pendingCount() == 0)
+			state = 5;
+
+		return state;
+	}
+
+	public final byte chooseAltAction()
+	{
+		byte state = 4;
+
+		if (remaining() == 0)
+			state = 7;
+		else if (Resources.ratingOf(this) == 0)
+			state = 3;
+
+		return state;
+	}
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public final class SoftKeys {
+    public static int keyState = 0;
+    public static int keyPressed = 0;
+    public static int keyReleased = 0;
+    private static final char[] emptyChars = new char[0];
+    private static Command plusCommand;
+    private static Command minusCommand;
+    private static char[] plusLabel;
+    private static char[] minusLabel;
+    private static int plusType;
+    private static int minusType;
+    private static boolean swapped = false;
+    public static char[] okLabel;
+    public static char[] leftLabels;
+    public static char[] rightLabels;
+    public static int plusKey;
+    public static int minusKey;
+    public static int selectKey;
+    private static SpriteImage font;
+    private static int labelWidth = 0;
+    public static boolean hidden = false;
+    private static int leftLabelIndex;
+    private static int rightLabelIndex;
+
+    /**
+     * Commands are told apart only by priority in handleCommand, so plusType and minusType must
+     * differ. Passing swapped exchanges them. The touch buttons start with empty bounds, and paint
+     * sets their real bounds.
+     */
+    public static void initSoftKeys(final boolean swapped) {
+        SoftKeys.swapped = swapped;
+        if (swapped) {
+            SoftKeys.plusType = 2;
+            SoftKeys.minusType = 1;
+        } else {
+            SoftKeys.plusType = 1;
+            SoftKeys.minusType = 2;
+        }
+        font = new SpriteImage(ResourceCache.loadBytes(33554751));
+        okLabel = "OK".toCharArray();
+        plusCommand = new Command("+", 1, plusType);
+        minusCommand = new Command("-", 1, minusType);
+        GameCanvas.leftSoftKey = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
+        GameCanvas.rightSoftKey = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
+    }
+
+    public static void handleKey(int keyCode, boolean pressed) {
+        // No key input is taken while a scene transition runs.
+        if (SceneManager.transitioning) {
+            return;
+        }
+        int mappedFlag = mapKeyToMask(keyCode);
+        if (pressed) {
+            int labelIndex = 1;
+            int otherIndex = -1;
+            if (swapped) {
+                labelIndex = -1;
+                otherIndex = 1;
+            }
+            boolean handled = false;
+            // Soft keys match with either sign of the configured code. The minus key flips the
+            // index, and when swapped the plus key lands on the minus command.
+            if (keyCode == plusKey || keyCode == -plusKey || keyCode == minusKey || keyCode == -minusKey) {
+                if (keyCode != plusKey && keyCode != -plusKey) {
+                    labelIndex = otherIndex;
+                }
+                Command command = plusCommand;
+                char[] label = plusLabel;
+                if (labelIndex == -1) {
+                    command = minusCommand;
+                    label = minusLabel;
+                }
+                // A soft key whose label is the shared emptyChars array does nothing but is still
+                // consumed. The test is by reference, so a null label still fires the command.
+                if (label != emptyChars) {
+                    handleCommand(command);
+                }
+                handled = true;
+            } else if (keyCode == Integer.MIN_VALUE) {
+                SoundPlayer.adjustVolume(true);
+                handled = true;
+            } else if (keyCode == Integer.MIN_VALUE) {
+                SoundPlayer.adjustVolume(false);
+                handled = true;
+            }
+            if (!handled) {
+                if (keyCode == selectKey) {
+                    // The select key adds the same bits as the minus-priority command.
+                    addKeys(0xA00000);
+                } else {
+                    int flag = mappedFlag;
+                    // Masks 0x400000 and 0x200000 go only into keyPressed, never into keyReleased.
+                    if (mappedFlag != 4194304 && mappedFlag != 2097152) {
+                        keyReleased |= flag;
+                    }
+                    addKeys(flag);
+                }
+            }
+        } else {
+            // Any release clears the whole keyReleased mask, not just the released key's bits.
+            keyReleased = 0;
+        }
+    }
+
+    /**
+     * Digit keys map straight to masks. Some digit masks include a direction bit, so KEY_NUM4
+     * gives 65600 = 65536|64, where 64 is what game action LEFT (2) gives. KEY_NUM5 gives 16810000
+     * = 16777232|32768, a superset of the FIRE (8) mask.
+     */
+    private static int mapKeyToMask(int keyCode) {
+        switch (keyCode) {
+            case Canvas.KEY_STAR: return 512;
+            case Canvas.KEY_NUM1: return 524288;
+            case Canvas.KEY_NUM2: return 262400;
+            case Canvas.KEY_NUM3: return 131072;
+            case Canvas.KEY_NUM4: return 65600;
+            case Canvas.KEY_NUM5: return 16810000;
+            case Canvas.KEY_NUM6: return 16416;
+            case Canvas.KEY_NUM7: return 8192;
+            case Canvas.KEY_NUM8: return 4224;
+            case Canvas.KEY_NUM9: return 2048;
+            case Canvas.KEY_NUM0: return 0x100000;
+            case Canvas.KEY_POUND: return 1024;
+            default: {
+                int keyAction = 0;
+                try {
+                    // A key code with no game action may throw. It is then treated as action 0 and
+                    // gets the default mask.
+                    keyAction = ((Canvas)GameLoop.canvas).getGameAction(keyCode);
+                } catch (Exception ex) {}
+                switch (keyAction) {
+                    case 2: return 64;
+                    case 5: return 32;
+                    case 6: return 128;
+                    case 9: return 8;
+                    case 10: return 4;
+                    case 11: return 2;
+                    case 12: return 1;
+                    case 1: return 256;
+                    case 8: return 16777232;
+                    default: return 33554432;
+                }
+            }
+        }
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        // All bits of the mask must be held, so a mask of 0 is always true.
+        if ((keyState & mask) == mask) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void addKeys(int flags) {
+        keyPressed |= flags;
+    }
+
+    public static void clearReleased() {
+        keyReleased = 0;
+    }
+
+    /**
+     * Commands are dispatched by priority only. Null or unknown priorities add nothing.
+     */
+    public static void handleCommand(Command command) {
+        if (command == null) {
+            return;
+        }
+        int priority = command.getPriority();
+        if (priority == plusType) {
+            addKeys(0x01400000);
+        } else if (priority == minusType) {
+            addKeys(0xA00000);
+        }
+    }
+
+    /**
+     * Bits 0, 1 and 3 pick the left label and bits 2 and 4 pick the right. The index is the
+     * segment of the three-part font strip. For example, mode 5 gives "OK" on the left and segment
+     * 1 on the right. Combinations not listed, such as 3, give an empty label.
+     */
+    public static void setSoftKeyMode(int mode) {
+        switch (mode & 0xB) {
+            case 1:
+                plusLabel = okLabel;
+                leftLabelIndex = 0;
+                break;
+            case 2:
+                plusLabel = null;
+                leftLabelIndex = -1;
+                break;
+            case 8:
+                plusLabel = leftLabels;
+                leftLabelIndex = 0;
+                break;
+            default:
+                plusLabel = emptyChars;
+                leftLabelIndex = -1;
+                break;
+        }
+        switch (mode & 0x14) {
+            case 4:
+                minusLabel = rightLabels;
+                rightLabelIndex = 1;
+                break;
+            case 16:
+                minusLabel = rightLabels;
+                rightLabelIndex = 2;
+                break;
+            default:
+                minusLabel = emptyChars;
+                rightLabelIndex = -1;
+                break;
+        }
+        // labelWidth holds the font height and is used as the drawn label height. It stays 0 until
+        // this first call, so paint draws nothing before then.
+        labelWidth = font.getHeight();
+    }
+
+    public static void paint(Graphics g) {
+        if (hidden) {
+            return;
+        }
+        if (labelWidth > 0) {
+            ClipStack.resetClip(g);
+            // The font strip is split into three equal segments, and a label index of 0..2 picks
+            // one.
+            int segmentWidth = font.getWidth() / 3;
+            int labelIndex = swapped ? rightLabelIndex : leftLabelIndex;
+            if (labelIndex != -1) {
+                font.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelWidth, 0, GameLoop.screenHeight - labelWidth);
+                if (GameCanvas.leftSoftKey != null) {
+                    ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.leftSoftKey, 0, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + font.getHeight());
+                }
+            }
+            labelIndex = swapped ? leftLabelIndex : rightLabelIndex;
+            if (labelIndex != -1) {
+                int x = GameLoop.screenWidth - segmentWidth;
+                // The right label is inset 2 px from the screen edge.
+                font.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelWidth, (x -= 2), GameLoop.screenHeight - labelWidth);
+                if (GameCanvas.rightSoftKey != null) {
+                    ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.rightSoftKey, x - segmentWidth, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + (font.getHeight() << 1));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,351 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Boot and menu state machine. States 100 and up belong to SceneManager, and values below are
+ * handled here.
+ */
+public final class StateController {
+
+    public static Launcher launcher;
+    public static TextFont screen;
+    public static int state = 2;
+    public static boolean exitRequested = false;
+    private static Object[] stateArgs;
+    private static String[] constStrings = new String[4];
+    private static int[] stack = new int[10];
+    private static int stackTop = 0;
+    private static int loadTotal;
+    private static SpriteImage splash = null;
+
+    /**
+     * Entering state 1 pops the stack and loops to enter the popped state with its saved cursor.
+     * state is assigned only after the loop, so it never stays 1 unless 1 itself was pushed.
+     */
+    private static void runState(int newState) {
+        do {
+            int cursor = 0;
+            int flags = 0;
+            switch (newState) {
+                case 1:
+                    // pop a saved state; the upper 16 bits hold the menu cursor
+                    int packed = stack[--stackTop];
+                    newState = packed & 0xffff;
+                    cursor = packed >>> 16;
+                    break;
+            }
+            if (newState >= 100) {
+                // Entering a scene discards all saved states.
+                stackTop = 0;
+                SceneManager.changeScene(newState);
+            } else {
+                switch (newState) {
+                    case 5:
+                        // Builds the selection menu over ResourceCache.ids. Slot 3 of the int
+                        // array is the cursor, restored from a popped entry or 0 otherwise. Slot 2
+                        // set to -1 makes resolveStrings use ResourceCache.values as labels.
+                        stateArgs =
+                                MenuBridge.dispatch(0,
+                                        new Object[]{
+                                                ResourceCache.ids,
+                                                new int[]{
+                                                        BitMasks.mask
+                                                                (ResourceCache
+                                                                        .ids
+                                                                        .length),
+                                                        BitMasks.mask
+                                                                (ResourceCache
+                                                                        .ids
+                                                                        .length),
+                                                        -1, cursor
+                                                },
+                                                null
+                                        }, null);
+                        int centerX = GameLoop.halfScreenWidth;
+                        int centerY = GameLoop.halfScreenHeight;
+                        MenuBridge.dispatch(1,
+                                new Object[]{
+                                        new int[]{
+                                                centerX, centerY, 0, 0, 240
+                                        }
+                                }, stateArgs);
+                        flags = 1;
+                        GameCanvas.gameButtons = new ResourceRef[2];
+                        GameCanvas.gameButtons[0] =
+                                ((ButtonCanvas) GameCanvas.instance).addButton(0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight() >> 1);
+
+                        // The second call gets half the screen height, less 80 when the height
+                        // exceeds 320 and less 40 otherwise. E.g. 480 gives 240 and 160.
+                        GameCanvas.gameButtons[1] =
+                                ((ButtonCanvas) GameCanvas.instance).addButton(((Displayable) GameCanvas.instance).getHeight() >> 1, ((Displayable) GameCanvas.instance).getWidth(),
+                                        (((Displayable) GameCanvas.instance)
+                                                .getHeight() >> 1) -
+                                                (((Displayable) GameCanvas.instance).getHeight() > 320
+                                                        ? 80
+                                                        : 40));
+                        break;
+                    case 7:
+                        GameLoop.startThread();
+                        break;
+                    case 8:
+                        flags = 17;
+                        splash =
+                                new SpriteImage(ResourceCache.loadBytes
+                                        (570622240));
+                        break;
+                    case 10:
+                        stackTop = 0;
+                        SoftKeys.keyReleased = 0;
+                        break;
+                    case 11:
+                        GameFlow.update();
+                        MainMenu.release();
+                        GameFlow2.tick();
+                        SceneManager.unload();
+                        System.gc();
+                        exitRequested = true;
+                        break;
+                    case 13:
+                        TextMenu.ready = false;
+                        stackTop = 0;
+                        break;
+                }
+                // A non-empty stack adds bit 4 to the soft key mode.
+                if (stackTop > 0)
+                    flags |= 4;
+                SoftKeys.setSoftKeyMode(flags);
+                TextMenu.needsRedraw = true;
+                GameLoop.needsFullRedraw = true;
+            }
+        } while (newState == 1);
+        state = newState;
+    }
+
+    public static void update(int dt) {
+        boolean selectPressed = SoftKeys.isKeyHeld(0x800000);
+        boolean confirmPressed = SoftKeys.isKeyHeld(0x1000000);
+        // flags doubles as the next state, and any nonzero value runs that transition.
+        int flags = 0;
+        if (state >= 100)
+            flags = SceneManager.updateScene(dt);
+        else {
+            // Select returns to a saved state if there is one. On the splash (8) without one, it
+            // continues with sound off.
+            if (selectPressed) {
+                if (stackTop > 0)
+                    flags = 1;
+                else if (state == 8) {
+                    SoundPlayer.enabled = false;
+                    splash = null;
+                    flags = 7;
+                }
+            }
+            if (confirmPressed) {
+                // A transition already chosen saves the current state first, so select can come
+                // back to it.
+                if (flags != 0)
+                    pushState();
+                switch (state) {
+                    case 5:
+                        // The cursor picks the entry name, and that entry's buttons are removed
+                        // before the menu is left.
+                        ResourceCache
+                                .selectByName
+                                        (ResourceCache.names[((int[]) stateArgs[1])[3]]);
+                        flags = 6;
+                        TextMenu.ready = false;
+                        for (int i = 0; i < GameCanvas.gameButtons.length; i++) {
+                            ((ButtonCanvas) GameCanvas.instance).removeButton(GameCanvas.gameButtons[i]);
+                        }
+                        GameCanvas.gameButtons = null;
+                        break;
+                }
+            }
+            switch (state) {
+                case 2:
+                    state = 3;
+                    break;
+                case 3:
+                    // The index is loaded first, because the menu built in state 5 reads
+                    // ResourceCache.ids and names.
+                    ResourceCache.loadIndex();
+                    GameLoop.readAppProperties();
+                    GameLoop
+                            .resizeBuffers(((Displayable) GameLoop.canvas).getWidth(), ((Displayable) GameLoop.canvas).getHeight());
+                    GameLoop.probeStream();
+                    TextMenu.setMode(0);
+                    screen =
+                            new TextFont
+                                    (144116433666703726L);
+                    TextMenu.renderer = screen;
+                    flags = 5;
+                    break;
+                case 6:
+                    ResourceCache
+                            .loadAll(ResourceCache.getIntArray(621478167));
+                    SoftKeys.okLabel =
+                            ResourceCache.getString(570360107).toCharArray();
+                    SoftKeys.rightLabels =
+                            ResourceCache.getString(570360167).toCharArray();
+                    SoftKeys.leftLabels =
+                            ResourceCache.getString(570360137).toCharArray();
+                    flags = 8;
+                    break;
+                case 7:
+                    if (GameLoop.gameThreads[0] == null) {
+                        flags = 9;
+                    } else {
+                        // Divides by loadTotal+1, so it stops short of 100. E.g. 7 of 7 gives
+                        // 700/8 = 87.
+                        TextMenu.progressPercent =
+                                (0 + ResourceCache.loadProgress) * 100 /
+                                        (loadTotal + 1);
+                    }
+                    break;
+                case 8:
+                    // Key 0x400000 leaves the splash with sound on, the mirror of select.
+                    if (SoftKeys.isKeyHeld(0x400000)) {
+                        SoundPlayer.enabled = true;
+                        splash = null;
+                        flags = 7;
+                    }
+                    break;
+                case 9:
+                    flags = 10;
+                    break;
+                case 10:
+                    flags = 100;
+                    break;
+                case 11:
+                    flags = 13;
+                    break;
+            }
+        }
+        if (flags != 0)
+            runState(flags);
+        // While a menu is active, it gets the frame time on every update.
+        if (stateArgs != null) {
+            MenuBridge.dispatch(3,
+                    new Object[]{
+                            new int[]{dt}
+                    }, stateArgs);
+        }
+    }
+
+    public static void paint(Graphics g) {
+        if (state >= 100) {
+            SceneManager.render(g);
+            return;
+        } else {
+            switch (state) {
+                case 2:
+                case 3:
+                case 6:
+                case 11:
+                    ClipStack.resetClip(g);
+                    ClipStack.fillBackground(g);
+                    // White text anchored at HCENTER|TOP (1|16).
+                    g.setColor(16777215);
+                    g.drawString("...",
+                            GameLoop.halfScreenWidth,
+                            GameLoop.screenHeight / 2,
+                            17);
+                    break;
+                case 7:
+                    GameLoop.needsFullRedraw = true;
+                    break;
+                case 8:
+                    ClipStack.resetClip(g);
+                    ClipStack.fillBackground(g);
+                    if (splash != null)
+                        splash.drawWithAnchor(g,
+                                GameLoop.halfScreenWidth,
+                                GameLoop.halfScreenHeight, 3);
+                    g.setColor(16777215);
+                    break;
+            }
+        }
+        if (stateArgs != null) {
+            MenuBridge.dispatch(2,
+                    new Object[]{g}, stateArgs);
+        }
+    }
+
+    /**
+     * Needs stateArgs set, and the stack has room for 10 entries. E.g. state 5 with cursor 2 packs
+     * to 0x20005.
+     */
+    public static void pushState() {
+        // the menu cursor is saved in the upper 16 bits
+        stack[stackTop++] = state | ((int[]) stateArgs[1])[3] << 16;
+    }
+
+    public static void launchDemo(int demoNumber) {
+        // Sound is switched on only around this one play call and then turned back off.
+        if (!SoundPlayer.enabled) {
+            SoundPlayer.enabled = true;
+            SoundPlayer.play(184549677, false);
+            SoundPlayer.enabled = false;
+        }
+        System.out.println("***** Constructing launcher demo number=" +
+                demoNumber + " *****");
+        launcher = new Launcher(GameLoop.midlet, demoNumber);
+        System.out.println("***** Launching launcher.startApp()");
+        launcher.startApp();
+    }
+
+    public static void loadResources() {
+        Utils.sleep(20L);
+        int[] essential = ResourceCache.getIntArray(621478168);
+        ResourceCache.getIntArray(621478144);
+        // This sets the divisor for the progress percentage shown in state 7.
+        loadTotal = 7;
+        ResourceCache.loadAll(essential);
+        ResourceCache.discardAfterRead = true;
+        ResourceCache.discardAfterRead = false;
+    }
+
+    /**
+     * Type 0 gives one label per id. When args[1][2] is -1, ResourceCache.values[i] comes first.
+     * Otherwise, or when that is null, the id is looked up. Type 1 resolves the pair in args[5],
+     * and any other type gives null.
+     */
+    public static Object[] resolveStrings(int type, Object[] args) {
+        if (type == 0) {
+            int cursor = ((int[]) args[1])[2];
+            int[] ids = (int[]) args[0];
+            String[] strings = new String[ids.length];
+            for (int i = 0; i < strings.length; i++) {
+                String text = null;
+                if (cursor == -1)
+                    text = ResourceCache.values[i];
+                if (text == null) {
+                    // negative references index the constant strings
+                    int ref = ids[i];
+                    text = ref >= 0 ? ResourceCache.getString(ref)
+                            : constStrings[-ref];
+                }
+                strings[i] = text;
+            }
+            return strings;
+        }
+        if (type == 1) {
+            Object refs = args[5];
+            if (refs == null)
+                return null;
+            int[] pair = (int[]) refs;
+            int id0 = pair[0];
+            int id1 = pair[1];
+            String t0 = id0 >= 0 ? ResourceCache.getString(id0)
+                    : constStrings[-id0];
+            String t1 = id1 >= 0 ? ResourceCache.getString(id1)
+                    : constStrings[-id1];
+            return new String[]{
+                    t0, t1
+            };
+        }
+        return null;
+    }
+}
