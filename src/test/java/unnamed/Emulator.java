@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/**
+ * Runs the launcher MIDlet inside MicroEmulator's headless host, in the test's JVM, and drives it
+ * as a user does: keys, pointer, pause and resume. The program's statics live in the MIDlet's
+ * class loader, so they are read through {@link #get}.
+ */
+public final class Emulator {
+
+    /** Keys as the phone sends them. */
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** What the MIDlet passed to platformRequest, in order. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    private static Object midlet;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet once per JVM, with the repo's descriptor. */
+    public static synchronized void start() {
+        if (midlet != null) {
+            return;
+        }
+        Message.addListener((level, title, text, t) -> {
+            String marker = "following URL:";
+            if (text != null && text.contains(marker)) {
+                synchronized (requests) {
+                    requests.add(text.substring(text.indexOf(marker) + marker.length()).trim());
+                }
+            }
+        });
+        Thread t = new Thread(() -> Headless.main(new String[] {"--propertiesjad", "app.jad", "--rms", "memory", "--resizableDevice", "240", "320",
+                "unnamed.Game_TST_2P"}));
+        t.setDaemon(true);
+        t.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && access() != null, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static MIDletAccess midletAccess() {
+        return MIDletBridge.getMIDletAccess();
+    }
+
+    private static DisplayAccess access() {
+        MIDletAccess a = midletAccess();
+        return a == null ? null : a.getDisplayAccess();
+    }
+
+    /** True once the MIDlet has ended (the host has gone back to its own launcher). */
+    public static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    public static void key(int code) {
+        access().keyPressed(code);
+        sleep(150);
+        access().keyReleased(code);
+        sleep(150);
+    }
+
+    public static void tap(int x, int y) {
+        access().pointerPressed(x, y);
+        sleep(150);
+        access().pointerReleased(x, y);
+        sleep(150);
+    }
+
+    public static void pause() throws Exception {
+        midletAccess().pauseApp();
+        sleep(300);
+    }
+
+    public static void resume() throws Exception {
+        midletAccess().startApp();
+        sleep(300);
+    }
+
+    /** What the screen shows now, as ARGB pixels of a w x h image. */
+    public static int[] screen(int w, int h) {
+        Image img = Image.createImage(w, h);
+        access().paint(img.getGraphics());
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
+    public static Class<?> type(String name) throws ClassNotFoundException {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    /** A static field of the program's class {@code cls}. */
+    public static Object get(String cls, String field) {
+        try {
+            Field f = type(cls).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(cls + "." + field, e);
+        }
+    }
+
+    public static int getInt(String cls, String field) {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until cond holds; false when ms pass first. */
+    public static boolean waitFor(Condition cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (cond.holds()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            sleep(50);
+        }
+        return false;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
