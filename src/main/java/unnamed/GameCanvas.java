@@ -16,14 +16,14 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 	public static GameCanvas instance;
 	public static int menuIndex;
 	public static boolean menuPending = false;
-	public static MenuButton leftSoftKey = null;
-	public static MenuButton rightSoftKey = null;
-	public static MenuButton numpadButton4 = null;
-	public static MenuButton numpadButton6 = null;
-	public static MenuButton numpadButton2 = null;
-	public static MenuButton numpadButton8 = null;
-	public static MenuButton[] menuButtons = null;
-	public static MenuButton[] gameButtons = null;
+	public static ResourceRef leftSoftKey = null;
+	public static ResourceRef rightSoftKey = null;
+	public static ResourceRef numpadButton4 = null;
+	public static ResourceRef numpadButton6 = null;
+	public static ResourceRef numpadButton2 = null;
+	public static ResourceRef numpadButton8 = null;
+	public static ResourceRef[] menuButtons = null;
+	public static ResourceRef[] gameButtons = null;
 
 	public GameCanvas() {
 		instance = this;
@@ -31,11 +31,11 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 	}
 
 	public final void keyPressed(int keyCode) {
-		Input.set(keyCode, true);
+		SoftKeys.handleKey(keyCode, true);
 	}
 
 	public final void keyReleased(int keyCode) {
-		Input.set(keyCode, false);
+		SoftKeys.handleKey(keyCode, false);
 	}
 
 	 /**
@@ -43,7 +43,7 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 	  */
 	 public static void requestUrl(MIDlet midlet, String url) {
 	      try {
-	         Level.release();
+	         SoundPlayer.stop();
 	         if(midlet.platformRequest(url)) {
 	            midlet.notifyDestroyed();
 	            return;
@@ -57,50 +57,50 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 	   }
 
 	public final void run() {
-		GameContext.loop();
+		GameLoop.runGameLoop();
 	}
 
 	public final void paint(Graphics g) {
-		GameContext.paint(g);
+		GameLoop.paintFrame(g);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		Input.onCommand(command);
+		SoftKeys.handleCommand(command);
 	}
 
 	public final void sizeChanged(int width, int height) {
-		GameContext.sizeChanged(width, height);
+		GameLoop.resizeBuffers(width, height);
 	}
 
 	/**
 	 * Turns touch buttons into key codes: soft keys -6/-7, digits 2,4,6,8 as 50,52,54,56.
 	 */
-	public final void onButtonPressed(MenuButton button) {
+	public final void onButtonPressed(ResourceRef button) {
 		if(button == leftSoftKey) {
-			Input.set(-6, true);
+			SoftKeys.handleKey(-6, true);
 		}
 
 
 		if(button == rightSoftKey) {
-			Input.set(-7, true);
+			SoftKeys.handleKey(-7, true);
 		}
 
 
 		if(button != null) {
 			if(button == numpadButton8) {
-				Input.set(56, true);
+				SoftKeys.handleKey(56, true);
 			}
 
 			if(button == numpadButton2) {
-				Input.set(50, true);
+				SoftKeys.handleKey(50, true);
 			}
 
 			if(button == numpadButton4) {
-				Input.set(52, true);
+				SoftKeys.handleKey(52, true);
 			}
 
 			if(button == numpadButton6) {
-				Input.set(54, true);
+				SoftKeys.handleKey(54, true);
 			}
 		}
 
@@ -116,7 +116,7 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 						}
 
 						if(index == MainMenu.selection) {
-							Input.set(-6, true);
+							SoftKeys.handleKey(-6, true);
 							continue;
 						}
 
@@ -133,11 +133,11 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 						int subIndex;
 						if((subIndex = index - 7) == MainMenu.subSelection) {
 							if(index == 7) {
-								Input.set(-6, true);
+								SoftKeys.handleKey(-6, true);
 								continue;
 							}
 
-							Input.set(-7, true);
+							SoftKeys.handleKey(-7, true);
 							continue;
 						}
 
@@ -149,10 +149,10 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 		}
 
 		// On screen 5 the first two game buttons send keys 2 and 8.
-		if(Storage.screen == 5 && gameButtons != null) {
+		if(StateController.state == 5 && gameButtons != null) {
 			for(index = 0; index < 2; ++index) {
 				if(gameButtons[index] != null && button == gameButtons[index]) {
-					Input.set(index == 0?50:56, true);
+					SoftKeys.handleKey(index == 0?50:56, true);
 				}
 			}
 		}
@@ -163,21 +163,21 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 	 * Releases digits 0 to 9, both soft keys, * and #.
 	 */
 	public final void releaseAllKeys() {
-		Input.set(48, false);
-		Input.set(49, false);
-		Input.set(50, false);
-		Input.set(51, false);
-		Input.set(52, false);
-		Input.set(53, false);
-		Input.set(54, false);
-		Input.set(55, false);
-		Input.set(56, false);
-		Input.set(57, false);
-		Input.set(-6, false);
-		Input.set(-7, false);
-		Input.set(42, false);
-		Input.set(35, false);
-		Input.set(48, false);
+		SoftKeys.handleKey(48, false);
+		SoftKeys.handleKey(49, false);
+		SoftKeys.handleKey(50, false);
+		SoftKeys.handleKey(51, false);
+		SoftKeys.handleKey(52, false);
+		SoftKeys.handleKey(53, false);
+		SoftKeys.handleKey(54, false);
+		SoftKeys.handleKey(55, false);
+		SoftKeys.handleKey(56, false);
+		SoftKeys.handleKey(57, false);
+		SoftKeys.handleKey(-6, false);
+		SoftKeys.handleKey(-7, false);
+		SoftKeys.handleKey(42, false);
+		SoftKeys.handleKey(35, false);
+		SoftKeys.handleKey(48, false);
 	}
 	
 }

@@ -7,28 +7,28 @@ public final class GameFlow {
 	public static int result;
 
 	protected static void setup(){
-		Scene.init(621478160, 2, 621478170);
+		SplashScreen.initScene(621478160, 2, 621478170);
 
 	}
 
 	protected static void update(){
-		Scene.update();
+		SplashScreen.release();
 	}
 
 	/**
-	 * Returns 0 to stay, 102 for the first input bit, or 11 after saving Scene.result and hiding
-	 * the dialog.
+	 * Returns 0 to stay, 102 for the first input bit, or 11 after saving SplashScreen.menuIndex and
+	 * hiding the dialog.
 	 */
 	protected static int step(final int delta){
 		int nextGameState = 0;
-		Scene.step(delta);
+		SplashScreen.updateScene(delta);
 
-		if(Input.isPressed(8388608)){
+		if(SoftKeys.isKeyHeld(8388608)){
 			nextGameState = 102;
-		}else if(Input.isPressed(16777216)){
-			Input.clear(0);
-			result = Scene.result;
-			Dialog.visible = false;
+		}else if(SoftKeys.isKeyHeld(16777216)){
+			SoftKeys.setSoftKeyMode(0);
+			result = SplashScreen.menuIndex;
+			TextMenu.ready = false;
 			nextGameState = 11;
 		}
 
@@ -36,7 +36,7 @@ public final class GameFlow {
 	}
 
 	protected static void render(Graphics g,final int x, final int y){
-		Scene.render(g, x, y);
+		SplashScreen.paintScene(g, x, y);
 	}
 
 }

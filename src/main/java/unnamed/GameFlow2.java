@@ -17,7 +17,7 @@ public final class GameFlow2 {
         SplashScreen.initScene(621478163, 3, 621478171);
         for (int i = 0; i < gameUrls.length; i = i + 1) {
             gameUrls[i] = GameLoop.midlet
-                    .getProperty(new StringBuffer()
+                    .getPropertyOrDefault(new StringBuffer()
                             .append("Glu-Showcase").append(i)
                             .append("-URL").toString(), null);
             System.out.println

@@ -209,7 +209,7 @@ final public class GameLoop
               // If the flag is set launch the demo, else terminate app
               if(StateController.exitRequested)
               {
-                StateController.launchDemo(GameFlow.sceneResult);
+                StateController.launchDemo(GameFlow.result);
               } else
                 {
                   midlet.notifyDestroyed();

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; once Storage.app is set, every lifecycle call is forwarded to it instead of
- * the built-in canvas.
+ * MIDlet entry point; once StateController.launcher is set, every lifecycle call is forwarded to
+ * it instead of the built-in canvas.
  */
 public class Game_TST_2P extends MIDlet implements Runnable {
 
@@ -14,44 +14,44 @@ public class Game_TST_2P extends MIDlet implements Runnable {
 	private static GameCanvas gameCanvas;
 
     public Game_TST_2P() {
-        GameContext.midlet = this;
-        currentDisplay = gameCanvas = GameContext.createCanvas();
+        GameLoop.midlet = this;
+        currentDisplay = gameCanvas = GameLoop.createCanvas();
     }
 
     public void destroyApp(boolean unconditional) {
-        if (Storage.app != null) {
-			Storage.app.destroyApp(unconditional);
+        if (StateController.launcher != null) {
+			StateController.launcher.destroyApp(unconditional);
         }
 
     }
 
     public void pauseApp() {
-        if (Storage.app != null) {
-			Storage.app.pauseApp();
+        if (StateController.launcher != null) {
+			StateController.launcher.pauseApp();
         } else {
-            GameContext.pause(true);
+            GameLoop.pauseGame(true);
         }
 
 	}
 
     /**
-     * Re-shows the stored display only if it is not already current, and runs GameContext.init
-     * just once, on the first start while the canvas is shown.
+     * Re-shows the stored display only if it is not already current, and runs GameLoop.resumeGame
+     * whenever the canvas is shown.
      */
     public void startApp() {
-        if (Storage.app != null) {
-			Storage.app.startApp();
+        if (StateController.launcher != null) {
+			StateController.launcher.startApp();
         } else {
             Displayable display;
             if ((display = currentDisplay) != null) {
                 currentDisplay = display;
-                if (GameContext.display.getCurrent() != display) {
-                    GameContext.display.setCurrent(display);
+                if (GameLoop.display.getCurrent() != display) {
+                    GameLoop.display.setCurrent(display);
                 }
             }
 
-            if (currentDisplay == gameCanvas && firstStart) {
-                GameContext.init();
+            if (currentDisplay == gameCanvas) {
+                GameLoop.resumeGame();
                 firstStart = false;
             }
 
@@ -59,19 +59,19 @@ public class Game_TST_2P extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads storage in the background, holding GameContext.busy raised meanwhile; load failures
-     * are swallowed, and the worker slot is cleared when done.
+     * Loads resources in the background, holding GameLoop.frameLimitMode raised meanwhile; load
+     * failures are swallowed, and the worker slot is cleared when done.
      */
     public void run() {
-        ++GameContext.busy;
+        ++GameLoop.frameLimitMode;
 
         try {
-            Storage.load();
+            StateController.loadResources();
         } catch (Exception e) {
         }
 
-        --GameContext.busy;
-        GameContext.workers[0] = null;
+        --GameLoop.frameLimitMode;
+        GameLoop.gameThreads[0] = null;
     }
 
     public final String getPropertyOrDefault(String key, String defaultValue) {

@@ -9,8 +9,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import game.GameLoop;
-
 /**
  * Runs one of two games behind a single MIDlet, keeping their record stores, resources and
  * properties apart through a one-letter prefix.
@@ -28,8 +26,8 @@ public final class Launcher {
 	public Launcher(MIDlet m, int game){
 		midlet = m;
 		gameChoice = game;
-		midlets[0] = (MIDletInterface) new GameLoop();
-		midlets[1] = (MIDletInterface) new game.GameLoop();
+		midlets[0] = (MIDletInterface) new game.GameLoop();
+		midlets[1] = (MIDletInterface) new game2.MainMidlet();
 	}
 	
 	public final void startApp(){
@@ -89,16 +87,16 @@ public final class Launcher {
 	public static InputStream getResourceAsStream(final String name){
 		String s = name;
 		if(name != null && s.startsWith("//")){
-			s.substring(1);
+			s = s.substring(1);
 		}
 		String s2;
 		// Absolute names map into the game folder: "/a.png" becomes "/x/a.png"; relative ones get
 		// a slash added.
-		if(name.startsWith("/")){
+		if(s.startsWith("/")){
 			//goes to where resources are
-			s2 = "/"+PACKAGE+name;
+			s2 = "/"+PACKAGE+s;
 		}else{
-			s2 = "/"+PACKAGE+"/"+name;
+			s2 = "/"+PACKAGE+"/"+s;
 		}
 		return (InputStream)(((Object)midlet).getClass().getResourceAsStream(s2));
 	}

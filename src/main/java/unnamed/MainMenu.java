@@ -7,11 +7,11 @@ import game.Layout;
 
 public final class MainMenu {
 
-    private static Camera backdrop;
-    private static Camera[] icons;
-    private static Camera[] arrows;
-    private static Camera[][] counters;
-    protected static Camera[] buttons;
+    private static SpriteImage backdrop;
+    private static SpriteImage[] icons;
+    private static SpriteImage[] arrows;
+    private static SpriteImage[][] counters;
+    protected static SpriteImage[] buttons;
 
     private static int[] pixels;
     private static byte[] alphas;
@@ -50,22 +50,22 @@ public final class MainMenu {
     protected static void load() {
 
         if (buttons == null) {
-            int[] buttonIds = ResourceLoader.loadIds(621478159);
-            buttons = new Camera[buttonIds.length];
+            int[] buttonIds = ResourceCache.getIntArray(621478159);
+            buttons = new SpriteImage[buttonIds.length];
 
             for (int i = 0; i < buttonIds.length; i++) {
-                buttons[i] = new Camera(ResourceLoader.loadImage(buttonIds[i]));
+                buttons[i] = new SpriteImage(ResourceCache.loadBytes(buttonIds[i]));
             }
         }
 
-        int[] iconIds = ResourceLoader.loadIds(621478148);
-        icons = new Camera[iconIds.length];
+        int[] iconIds = ResourceCache.getIntArray(621478148);
+        icons = new SpriteImage[iconIds.length];
         for (int i = 0; i < iconIds.length; i++) {
-            icons[i] = new Camera(ResourceLoader.loadImage(iconIds[i]));
+            icons[i] = new SpriteImage(ResourceCache.loadBytes(iconIds[i]));
         }
         iconWidth = icons[0].getWidth();
         iconHeight = icons[0].getHeight();
-        backdrop = new Camera(ResourceLoader.loadImage(570622314));
+        backdrop = new SpriteImage(ResourceCache.loadBytes(570622314));
         fadeTable = new byte[16][256];
         int levels = fadeTable.length;
         int entries = fadeTable[0].length;
@@ -79,7 +79,7 @@ public final class MainMenu {
             }
         }
 
-        Camera image = new Camera(ResourceLoader.loadImage(570622290));
+        SpriteImage image = new SpriteImage(ResourceCache.loadBytes(570622290));
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
         pixels = new int[imageWidth * imageHeight];
@@ -93,34 +93,34 @@ public final class MainMenu {
         }
         // Level 0 leaves the overlay almost transparent before the first fade-in.
         applyAlpha(pixels, alphas, fadeTable, 0, imageWidth, imageHeight);
-        int[] arrowIds = ResourceLoader.loadIds(621478156);
+        int[] arrowIds = ResourceCache.getIntArray(621478156);
         int m = arrowIds.length;
-        arrows = new Camera[m];
+        arrows = new SpriteImage[m];
         for (int i = 0; i < m; i++) {
-            arrows[i] = new Camera(ResourceLoader.loadImage(arrowIds[i]));
+            arrows[i] = new SpriteImage(ResourceCache.loadBytes(arrowIds[i]));
         }
         // The last arrow frame sets the reference size; other frames are centred against it in
         // paintArrows.
         arrowWidth = arrows[m - 1].getWidth();
         arrowHeight = arrows[m - 1].getHeight();
 
-        int[] counterIds = ResourceLoader.loadIds(621478149);
+        int[] counterIds = ResourceCache.getIntArray(621478149);
         // Counter frames are split evenly into m+1 strips, one per menu slot, so the loaded count
         // must be a multiple of m+1 or the trailing ids are ignored.
         n = counterIds.length / (m + 1);
-        counters = new Camera[m + 1][];
+        counters = new SpriteImage[m + 1][];
         int id = 0;
         for (int i = 0; i < m + 1; i++) {
-            counters[i] = new Camera[n];
+            counters[i] = new SpriteImage[n];
             for (int j = 0; j < n; j++) {
-                counters[i][j] = new Camera(ResourceLoader.loadImage(counterIds[id++]));
+                counters[i][j] = new SpriteImage(ResourceCache.loadBytes(counterIds[id++]));
             }
         }
 
-        String template = ResourceLoader.loadString(
-                ResourceLoader.loadIds(621478169)[0]);
+        String template = ResourceCache.getString(
+                ResourceCache.getIntArray(621478169)[0]);
 
-        String[] args = new String[]{GameContext.titleArgument};
+        String[] args = new String[]{GameLoop.version};
         String formatted = template;
         for (int j = 0; j < args.length; j++) {
             // Placeholders are numbered "%0s", "%1s" and so on; any bare "%s" left afterwards is
@@ -129,9 +129,9 @@ public final class MainMenu {
         }
         title = Layout.replace(formatted, "%s", "s");
 
-        Dialog.setText(title);
-        int screenWidth = ((Displayable) GameContext.screen).getWidth();
-        int screenHeight = ((Displayable) GameContext.screen).getHeight();
+        TextMenu.showMessage(title);
+        int screenWidth = ((Displayable) GameLoop.canvas).getWidth();
+        int screenHeight = ((Displayable) GameLoop.canvas).getHeight();
         // The shift binds looser than the subtraction, so this centres the overlay image:
         // (screenWidth - imageWidth) / 2.
         int x = screenWidth - imageWidth >> 1;
@@ -144,11 +144,11 @@ public final class MainMenu {
         dialogWidth = imageWidth - 24;
         dialogHeight = imageHeight - 24;
 
-        Dialog.layout(dialogX, dialogY, dialogWidth, dialogHeight, 0);
-        Dialog.visible = false;
-        Dialog.active = true;
-        optionLabels = Layout.split(ResourceLoader.loadString(570360184));
-        infoLabels = Layout.split(ResourceLoader.loadString(570360112));
+        TextMenu.setBoundsAndAlign(dialogX, dialogY, dialogWidth, dialogHeight, 0);
+        TextMenu.ready = false;
+        TextMenu.skipBackground = true;
+        optionLabels = Layout.splitLines(ResourceCache.getString(570360184));
+        infoLabels = Layout.splitLines(ResourceCache.getString(570360112));
 
         selection = 0;
         scrollOffset = 0;
@@ -160,7 +160,7 @@ public final class MainMenu {
         fadingOut = false;
         // Timer 4 drives the idle arrow bounce. It is restarted on load and whenever the user
         // navigates.
-        Timer.start(4, 3000);
+        KeyState.start(4, 3000);
 
         // Pointer buttons are created with zero bounds; paint assigns their real rectangles each
         // frame.
@@ -168,7 +168,7 @@ public final class MainMenu {
         GameCanvas.numpadButton8 = ((PointerCanvas) GameCanvas.instance).addButton(0, 0, 0);
         // There is one pointer button per icon, and the icon count must be at least 9, because
         // paint uses indices up to 8.
-        GameCanvas.menuButtons = new MenuButton[iconIds.length];
+        GameCanvas.menuButtons = new ResourceRef[iconIds.length];
         for (int i = 0; i < iconIds.length; i++) {
             new StringBuffer().append("mz").append(i).toString();
             GameCanvas.menuButtons[i] = ((PointerCanvas) GameCanvas.instance).addButton(0, 0, 0);
@@ -226,7 +226,7 @@ public final class MainMenu {
         }
         switch (state) {
             case 0:
-                if (KeyState.isPressed(16777216)) {
+                if (SoftKeys.isKeyHeld(16777216)) {
                     switch (selection) {
                         case 0:
                             result = 103;
@@ -239,26 +239,26 @@ public final class MainMenu {
                             fadeLevel = 0;
                             fadingOut = false;
                             subSelection = 0;
-                            KeyState.setMode(5);
+                            SoftKeys.setSoftKeyMode(5);
                             break;
                         case 3:
                             // The assignment flips the flag, and the test then uses the new value.
-                            if (Level.enabled = !Level.enabled) {
-                                Level.play(184549696, true);
+                            if (SoundPlayer.enabled = !SoundPlayer.enabled) {
+                                SoundPlayer.play(184549696, true);
                             } else {
-                                Level.stop();
+                                SoundPlayer.stop();
                             }
                             break;
                         case 4:
-                            Dialog.setText(title);
-                            Dialog.layout(dialogX, dialogY, dialogWidth, dialogHeight, 0);
-                            Dialog.visible = true;
+                            TextMenu.showMessage(title);
+                            TextMenu.setBoundsAndAlign(dialogX, dialogY, dialogWidth, dialogHeight, 0);
+                            TextMenu.ready = true;
                             state = 1;
                             fadeLevel = 0;
                             fadingOut = false;
                             subSelection = 0;
                             prevSubSelection = 0;
-                            KeyState.setMode(4);
+                            SoftKeys.setSoftKeyMode(4);
                             break;
                         case 5:
                             state = 2;
@@ -266,28 +266,28 @@ public final class MainMenu {
                             fadingOut = false;
                             subSelection = 0;
                             prevSubSelection = 0;
-                            KeyState.setMode(5);
+                            SoftKeys.setSoftKeyMode(5);
                             break;
                     }
                 } else {
-                    if (KeyState.isPressed(64)) {
+                    if (SoftKeys.isKeyHeld(64)) {
                         navigated = true;
                         // Rows wrap within 0..2.
                         if (--row < 0) {
                             row = 2;
                         }
-                    } else if (KeyState.isPressed(32)) {
+                    } else if (SoftKeys.isKeyHeld(32)) {
                         navigated = true;
                         if (++row > 2) {
                             row = 0;
                         }
-                    } else if (KeyState.isPressed(256)) {
+                    } else if (SoftKeys.isKeyHeld(256)) {
                         navigated = true;
                         // Columns wrap within 0..1.
                         if (--col < 0) {
                             col = 1;
                         }
-                    } else if (KeyState.isPressed(128)) {
+                    } else if (SoftKeys.isKeyHeld(128)) {
                         navigated = true;
                         if (++col > 1) {
                             col = 0;
@@ -301,7 +301,7 @@ public final class MainMenu {
             case 2:
                 // Sub-menu keys are ignored until the fade-in has finished, at 255.
                 if (fadeLevel == 255) {
-                    if (KeyState.isPressed(16777216)) {
+                    if (SoftKeys.isKeyHeld(16777216)) {
                         switch (subSelection) {
                             case 0:
                                 result = 13;
@@ -311,13 +311,13 @@ public final class MainMenu {
                                 fadingOut = true;
                                 break;
                         }
-                    } else if (KeyState.isPressed(64)) {
+                    } else if (SoftKeys.isKeyHeld(64)) {
                         changed = true;
                         prevSubSelection = subSelection;
                         if (--subSelection < 0) {
                             subSelection = 1;
                         }
-                    } else if (KeyState.isPressed(32)) {
+                    } else if (SoftKeys.isKeyHeld(32)) {
                         changed = true;
                         prevSubSelection = subSelection;
                         if (++subSelection > 1) {
@@ -329,10 +329,10 @@ public final class MainMenu {
                 break;
             case 3:
                 if (fadeLevel == 255) {
-                    if (KeyState.isPressed(16777216)) {
+                    if (SoftKeys.isKeyHeld(16777216)) {
                         switch (subSelection) {
                             case 0:
-                                GameContext.pendingName = selectedName;
+                                GameLoop.pendingLoadUrl = selectedName;
                                 result = 13;
                                 break;
                             case 1:
@@ -340,13 +340,13 @@ public final class MainMenu {
                                 fadingOut = true;
                                 break;
                         }
-                    } else if (KeyState.isPressed(64)) {
+                    } else if (SoftKeys.isKeyHeld(64)) {
                         changed = true;
                         prevSubSelection = subSelection;
                         if (--subSelection < 0) {
                             subSelection = 1;
                         }
-                    } else if (KeyState.isPressed(32)) {
+                    } else if (SoftKeys.isKeyHeld(32)) {
                         changed = true;
                         prevSubSelection = subSelection;
                         if (++subSelection > 1) {
@@ -361,7 +361,7 @@ public final class MainMenu {
             navigated = true;
         }
         if (navigated || changed) {
-            Timer.start(4, 3000);
+            KeyState.start(4, 3000);
         }
         if (bouncing) {
             if (bounceDown) {
@@ -417,7 +417,7 @@ public final class MainMenu {
             slideTimer = 0;
         }
         // The idle bounce is not started while the state 1 dialog is open.
-        if (state != 1 && Timer.tick(4, dt)) {
+        if (state != 1 && KeyState.tick(4, dt)) {
             startBounce();
         }
         return result;
@@ -431,7 +431,7 @@ public final class MainMenu {
 
     private static void fadeStep() {
         // The back key only closes the overlay once it is fully shown.
-        if (fadeLevel == 255 && KeyState.isPressed(8388608)) {
+        if (fadeLevel == 255 && SoftKeys.isKeyHeld(8388608)) {
             navigated = true;
             changed = true;
             fadingOut = true;
@@ -443,8 +443,8 @@ public final class MainMenu {
             if ((fadeLevel -= 15) < 0) {
                 fadeLevel = 0;
                 state = 0;
-                Dialog.visible = false;
-                KeyState.setMode(1);
+                TextMenu.ready = false;
+                SoftKeys.setSoftKeyMode(1);
             }
         } else if ((fadeLevel += 15) > 255) {
             fadeLevel = 255;
@@ -454,7 +454,7 @@ public final class MainMenu {
     protected static void paint(Graphics graphics, int screenWidth, int screenHeight) {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        backdrop.draw(graphics, screenWidth >> 1, screenHeight >> 1, 3);
+        backdrop.drawWithAnchor(graphics, screenWidth >> 1, screenHeight >> 1, 3);
         // The icon grid is 3 wide and 2 tall with 16 px gaps, centred on screen.
         int x = screenWidth - (iconWidth * 3 + 32) >> 1;
         int y = screenHeight - ((iconHeight << 1) + 16) >> 1;
@@ -480,7 +480,7 @@ public final class MainMenu {
                 }
                 // slot 3 shows icon 6 or icon 3 depending on the toggle state
                 if (i == 3) {
-                    if (!Level.enabled) {
+                    if (!SoundPlayer.enabled) {
                         icons[6].draw(graphics, x, y);
                         // Grid buttons only get bounds while no overlay is open.
                         if (state != 1 && state != 3 && state != 2
@@ -519,12 +519,12 @@ public final class MainMenu {
         }
         if (slideTimer != 0) {
             // The anchor 17 combines HCENTER and TOP from Graphics.
-            counters[selection][slideTimer - 1].draw(graphics, screenWidth >> 1, y + 59, 17);
+            counters[selection][slideTimer - 1].drawWithAnchor(graphics, screenWidth >> 1, y + 59, 17);
         }
         int counterIndex;
         // The outgoing strip plays the frames in reverse as slideTimer grows.
         if ((counterIndex = counters[0].length - slideTimer) != 0) {
-            counters[prevSelection][counterIndex - 1].draw(graphics, screenWidth >> 1, y + 59, 17);
+            counters[prevSelection][counterIndex - 1].drawWithAnchor(graphics, screenWidth >> 1, y + 59, 17);
         }
         int labelX = 0;
         int labelY = 0;
@@ -556,37 +556,37 @@ public final class MainMenu {
                 y = interpolate(screenHeight >> 1, dialogY, fadeLevel);
                 labelX = interpolate(0, dialogWidth, fadeLevel);
                 labelY = interpolate(0, dialogHeight, fadeLevel);
-                Dialog.setBounds(x, y, labelX, labelY);
+                TextMenu.setProgress(x, y, labelX, labelY);
             } else {
-                Dialog.setBounds(dialogX, dialogY, dialogWidth, dialogHeight);
+                TextMenu.setProgress(dialogX, dialogY, dialogWidth, dialogHeight);
 
-                if (Dialog.canScrollUp) {
-                    if (Dialog.upPressed) {
-                        buttons[4].draw(graphics, GameContext.centerX, imageY, 17);
+                if (TextMenu.canScrollUp) {
+                    if (TextMenu.upKeyHeld) {
+                        buttons[4].drawWithAnchor(graphics, GameLoop.halfScreenWidth, imageY, 17);
                     } else {
-                        buttons[3].draw(graphics, GameContext.centerX, imageY, 17);
+                        buttons[3].drawWithAnchor(graphics, GameLoop.halfScreenWidth, imageY, 17);
                         if (GameCanvas.numpadButton2 != null) {
                             int w = buttons[3].getWidth();
                             int h = buttons[3].getHeight();
                             ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.numpadButton2,
-                                    GameContext.centerX - w, imageY - (h >> 1), w << 1, h
+                                    GameLoop.halfScreenWidth - w, imageY - (h >> 1), w << 1, h
                                     << 1);
                         }
                     }
 
                 }
                 y = imageY + (imageHeight - buttons[3].getHeight());
-                if (Dialog.canScrollDown) {
-                    if (Dialog.downPressed) {
-                        buttons[4].draw(graphics, GameContext.centerX, y, 17, 3);
+                if (TextMenu.canScrollDown) {
+                    if (TextMenu.downKeyHeld) {
+                        buttons[4].drawWithTransform(graphics, GameLoop.halfScreenWidth, y, 17, 3);
                     } else {
 
-                        buttons[3].draw(graphics, GameContext.centerX, y, 17, 3);
+                        buttons[3].drawWithTransform(graphics, GameLoop.halfScreenWidth, y, 17, 3);
                         if (GameCanvas.numpadButton8 != null) {
                             int w = buttons[3].getWidth();
                             int h = buttons[3].getHeight();
                             ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.numpadButton8,
-                                    GameContext.centerX - w, y - (h >> 1), w << 1, h
+                                    GameLoop.halfScreenWidth - w, y - (h >> 1), w << 1, h
                                     << 1);
                         }
                     }
@@ -661,8 +661,8 @@ public final class MainMenu {
         int y = screenHeight - iconH >> 1;
         for (int i = 0; i < labels.length; i++) {
 
-            Storage.font.drawString(graphics, labels[i], x, y);
-            y += Storage.font.getHeight();
+            StateController.screen.drawString(graphics, labels[i], x, y);
+            y += StateController.screen.getHeight();
         }
 
 

@@ -9,7 +9,7 @@ final class NullCanvas extends PointerCanvas {
 	public final void paint(Graphics g) {
 	}
 
-	final void onButtonPressed(MenuButton button) {
+	final void onButtonPressed(ResourceRef button) {
 	}
 
 	final void releaseAllKeys() {

@@ -16,11 +16,11 @@ public abstract class PointerCanvas extends Canvas {
 	private long lastPressTime = -1L;
 	private boolean doubleTap = false;
 	private Hashtable buttons = new Hashtable();
-	private MenuButton selectedButton;
+	private ResourceRef selectedButton;
 	private int[][] hitBoxes;
 	private int pointerX = -1;
 	private int pointerY = -1;
-	private MenuButton[] slots = new MenuButton[64];
+	private ResourceRef[] slots = new ResourceRef[64];
 
 	static {
 		new NullCanvas();
@@ -38,7 +38,7 @@ public abstract class PointerCanvas extends Canvas {
 	      this.pointerX = x;
 	      this.pointerY = y;
 	      System.currentTimeMillis();
-	      MenuButton button;
+	      ResourceRef button;
 	      if((this.inputMode & 1) == 1) {
 	         if((button = this.getButtonAt()) != null) {
 	            this.onButtonPressed(button);
@@ -47,7 +47,7 @@ public abstract class PointerCanvas extends Canvas {
 
 	      // Called with null after every press so subclasses can react to a press that hit no
 	      // button.
-	      this.onButtonPressed((MenuButton)null);
+	      this.onButtonPressed((ResourceRef)null);
 	      if(!this.doubleTap) {
 	         this.lastPressTime = System.currentTimeMillis();
 	      }
@@ -84,25 +84,25 @@ public abstract class PointerCanvas extends Canvas {
 		this.releaseAllKeys();
 	}
 
-	public final MenuButton addButton(int kind, int x, int y) {
+	public final ResourceRef addButton(int kind, int x, int y) {
 		if(this.buttons == null) {
 			this.buttons = new Hashtable();
 		}
 
-		MenuButton button = new MenuButton(kind, x, y);
-		this.buttons.put(new StringBuffer(String.valueOf(button.id)).toString(), button);
+		ResourceRef button = new ResourceRef(kind, x, y);
+		this.buttons.put(new StringBuffer(String.valueOf(button.seed)).toString(), button);
 		this.rebuildHitBoxes();
 		return button;
 	}
 
 
-	public final void removeButton(MenuButton button) {
+	public final void removeButton(ResourceRef button) {
 		if(this.buttons.contains(button)) {
 			Enumeration keys = this.buttons.keys();
 
 			while(keys.hasMoreElements()) {
 				String key;
-				if((MenuButton)this.buttons.get(key = (String)keys.nextElement()) == button) {
+				if((ResourceRef)this.buttons.get(key = (String)keys.nextElement()) == button) {
 					this.buttons.remove(key);
 				}
 			}
@@ -111,20 +111,20 @@ public abstract class PointerCanvas extends Canvas {
 		this.rebuildHitBoxes();
 	}
 
-	public final void setBounds(MenuButton button, int x, int y, int width, int height) {
+	public final void setBounds(ResourceRef button, int x, int y, int width, int height) {
 		if(this.buttons == null && button != null) {
 			this.buttons = new Hashtable();
 		}
 
-		button.x = x;
-		button.y = y;
-		button.width = width;
-		button.height = height;
-		this.buttons.put(new StringBuffer(String.valueOf(button.id)).toString(), button);
+		button.state = x;
+		button.xOffset = y;
+		button.yOffset = width;
+		button.index = height;
+		this.buttons.put(new StringBuffer(String.valueOf(button.seed)).toString(), button);
 		this.rebuildHitBoxes();
 	}
 
-	private MenuButton getButtonAt() {
+	private ResourceRef getButtonAt() {
 		int x = this.pointerX;
 		int y = this.pointerY;
 		// Points below y 432 or off screen are ignored. The last selected button is checked first,
@@ -136,18 +136,18 @@ public abstract class PointerCanvas extends Canvas {
 				int count = this.hitBoxes.length;
 				int skipId = -1;
 				if(this.selectedButton != null) {
-					MenuButton selected = this.selectedButton;
-					if (containsPoint(x, y, selected.x, selected.y, selected.width, selected.height)) {
+					ResourceRef selected = this.selectedButton;
+					if (containsPoint(x, y, selected.state, selected.xOffset, selected.yOffset, selected.index)) {
 						return this.selectedButton;
 					}
-					skipId = selected.id;
+					skipId = selected.seed;
 				}
 
 				int[][] boxes = this.hitBoxes;
 
 				for(int i = 0; i < count; ++i) {
 					if(boxes[i][0] != skipId && containsPoint(x, y, boxes[i][1], boxes[i][2], boxes[i][3], boxes[i][4])) {
-						this.selectedButton = (MenuButton)this.buttons.get(new StringBuffer(String.valueOf(boxes[i][0])).toString());
+						this.selectedButton = (ResourceRef)this.buttons.get(new StringBuffer(String.valueOf(boxes[i][0])).toString());
 						return this.selectedButton;
 					}
 				}
@@ -179,24 +179,24 @@ public abstract class PointerCanvas extends Canvas {
 	      Enumeration keys = this.buttons.keys();
 
 	      for(int index = 0; keys.hasMoreElements(); ++index) {
-	         MenuButton button = (MenuButton)this.buttons.get((String)keys.nextElement());
+	         ResourceRef button = (ResourceRef)this.buttons.get((String)keys.nextElement());
 	         int[][] boxes = this.hitBoxes;
 
-	         if(button.bounds == null) {
-	            button.bounds = new int[5];
+	         if(button.indexTable == null) {
+	            button.indexTable = new int[5];
 	         }
 
-	         button.bounds[0] = button.id;
-	         button.bounds[1] = button.x;
-	         button.bounds[2] = button.y;
-	         button.bounds[3] = button.width;
-	         button.bounds[4] = button.height;
-	         boxes[index] = button.bounds;
+	         button.indexTable[0] = button.seed;
+	         button.indexTable[1] = button.state;
+	         button.indexTable[2] = button.xOffset;
+	         button.indexTable[3] = button.yOffset;
+	         button.indexTable[4] = button.index;
+	         boxes[index] = button.indexTable;
 	      }
 
 	   }
 
-	abstract void onButtonPressed(MenuButton button);
+	abstract void onButtonPressed(ResourceRef button);
 
 	abstract void releaseAllKeys();
 

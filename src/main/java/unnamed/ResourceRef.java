@@ -16,7 +16,7 @@ public class ResourceRef
     this.yOffset = yOffset;
     this.index = index;
     // Takes the current id before advancing the counter.
-    seed = PointerCanvas.currentId();
+    seed = PointerCanvas.getIdCounter();
     PointerCanvas.nextId();
   }
 

@@ -51,14 +51,14 @@ public final class StateController {
                                         new Object[]{
                                                 ResourceCache.ids,
                                                 new int[]{
-                                                        BitMasks.mask
+                                                        Bits.powerOfTwo
                                                                 (ResourceCache
                                                                         .ids
-                                                                        .length),
-                                                        BitMasks.mask
+                                                                        .length) - 1,
+                                                        Bits.powerOfTwo
                                                                 (ResourceCache
                                                                         .ids
-                                                                        .length),
+                                                                        .length) - 1,
                                                         -1, cursor
                                                 },
                                                 null
@@ -74,12 +74,12 @@ public final class StateController {
                         flags = 1;
                         GameCanvas.gameButtons = new ResourceRef[2];
                         GameCanvas.gameButtons[0] =
-                                ((ButtonCanvas) GameCanvas.instance).addButton(0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight() >> 1);
+                                ((PointerCanvas) GameCanvas.instance).addButton(0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight() >> 1);
 
                         // The second call gets half the screen height, less 80 when the height
                         // exceeds 320 and less 40 otherwise. E.g. 480 gives 240 and 160.
                         GameCanvas.gameButtons[1] =
-                                ((ButtonCanvas) GameCanvas.instance).addButton(((Displayable) GameCanvas.instance).getHeight() >> 1, ((Displayable) GameCanvas.instance).getWidth(),
+                                ((PointerCanvas) GameCanvas.instance).addButton(((Displayable) GameCanvas.instance).getHeight() >> 1, ((Displayable) GameCanvas.instance).getWidth(),
                                         (((Displayable) GameCanvas.instance)
                                                 .getHeight() >> 1) -
                                                 (((Displayable) GameCanvas.instance).getHeight() > 320
@@ -157,7 +157,7 @@ public final class StateController {
                         flags = 6;
                         TextMenu.ready = false;
                         for (int i = 0; i < GameCanvas.gameButtons.length; i++) {
-                            ((ButtonCanvas) GameCanvas.instance).removeButton(GameCanvas.gameButtons[i]);
+                            ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.gameButtons[i]);
                         }
                         GameCanvas.gameButtons = null;
                         break;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextMenu {
-    public static Table renderer;
+    public static TextFont renderer;
     private static Object[] items;
     static int[] selectedIndices;
     private static int mode;
@@ -55,7 +55,7 @@ public final class TextMenu {
         int count = Math.min(source.length, 32);
         int size = 0;
         for(int i = 0; i < count; ++i) {
-            int maskBit = BitMasks.masks[i];
+            int maskBit = Bits.powerOfTwo(i);
             if((flags & maskBit) == maskBit) {
                 ++size;
             }
@@ -64,7 +64,7 @@ public final class TextMenu {
         int[] indices = new int[size];
         int position = 0;
         for(int i = 0; i < count; ++i) {
-            int maskBit = BitMasks.masks[i];
+            int maskBit = Bits.powerOfTwo(i);
             if((flags & maskBit) == maskBit) {
                 out[position] = source[i];
                 indices[position++] = i;

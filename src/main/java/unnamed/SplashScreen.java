@@ -94,7 +94,7 @@ public final class SplashScreen {
         transitioning = false;
         animating = false;
         // Timer 3 sets a 2000 ms hold on frame 0 before the frame animation starts.
-        Timer.startRepeating(3, 2000);
+        KeyState.startRepeating(3, 2000);
         GameCanvas.numpadButton2 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
         GameCanvas.numpadButton8 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
         GameCanvas.numpadButton4 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
@@ -190,11 +190,11 @@ public final class SplashScreen {
                     // Only frame 0 waits for the timer. Later frames advance at once and restart
                     // the timer, so each return to frame 0 waits the full 2000 ms.
                     if (frameIndex == 0) {
-                        if (!Timer.tick(3, dt)) {
+                        if (!KeyState.tick(3, dt)) {
                             ready = false;
                         }
                     } else {
-                        Timer.startRepeating(3, 2000);
+                        KeyState.startRepeating(3, 2000);
                     }
                     if (ready) {
                         animating = true;
