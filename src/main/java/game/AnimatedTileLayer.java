@@ -74,7 +74,7 @@ final class AnimatedTileLayer
             }
             hasFrame = false;
             int blockIndex = 0;
-            // Engine.ensureBlock runs for every keyframe's transform before the cursor is set up
+            // GameEngine.ensureBlock runs for every keyframe's transform before the cursor is set up
             // from keyframe 0. With zero keyframes, transforms[0] throws, so at least one keyframe
             // is required.
             do {
@@ -82,12 +82,12 @@ final class AnimatedTileLayer
                     state.setLevel(transforms[0]);
                     state.resetTimer();
                     state.play(blends[0]);
-                    state.state.reset();
-                    tileWidth = KeyState.params[4];
-                    tileHeight = KeyState.params[5];
+                    state.state.computeBounds();
+                    tileWidth = Sprite2.bounds[4];
+                    tileHeight = Sprite2.bounds[5];
                     return;
                 }
-                Engine.ensureBlock(transforms[blockIndex], 0);
+                GameEngine.ensureBlock(transforms[blockIndex], 0);
                 blockIndex++;
             } while(true);
         } catch(Throwable throwable) {
@@ -139,23 +139,23 @@ final class AnimatedTileLayer
                 // Sizes and positions are shifted left 10 bits before interpolation and back
                 // afterwards, so the blend keeps 10 fractional bits.
                 int blend = SpriteBase.blendFactor(time, this.startTimes[SpriteBase.keyIndex], this.startTimes[SpriteBase.nextIndex]);
-                int widthFrom = scaledX(this.flags[SpriteBase.keyIndex], this.scaleXs[SpriteBase.keyIndex], this.tileWidth) << 10;
-                int heightFrom = scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex], this.tileHeight) << 10;
-                int widthTo = scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex], this.tileWidth) << 10;
-                int heightTo = scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex], this.tileHeight) << 10;
-                this.state.step = Engine.lerpInt(widthFrom, widthTo, blend) >> 10;
-                this.state.limit = Engine.lerpInt(heightFrom, heightTo, blend) >> 10;
+                int widthFrom = scaledX(this.flags[SpriteBase.keyIndex], this.scaleXs[SpriteBase.keyIndex]) << 10;
+                int heightFrom = scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex]) << 10;
+                int widthTo = scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex]) << 10;
+                int heightTo = scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex]) << 10;
+                this.state.step = GameEngine.lerpInt(widthFrom, widthTo, blend) >> 10;
+                this.state.limit = GameEngine.lerpInt(heightFrom, heightTo, blend) >> 10;
                 // Each end is aligned using its own keyframe's size, so the anchor point moves
                 // smoothly even while the size changes.
                 int xFrom = alignX(this.flags[SpriteBase.keyIndex], this.originXs[SpriteBase.keyIndex], widthFrom >> 10) << 10;
                 int yFrom = alignY(this.flags[SpriteBase.keyIndex], this.originYs[SpriteBase.keyIndex], heightFrom >> 10) << 10;
                 int xTo = alignX(this.flags[SpriteBase.nextIndex], this.originXs[SpriteBase.nextIndex], widthTo >> 10) << 10;
                 int yTo = alignY(this.flags[SpriteBase.nextIndex], this.originYs[SpriteBase.nextIndex], heightTo >> 10) << 10;
-                this.state.minValue = Engine.lerpInt(xFrom, xTo, blend) >> 10;
-                this.state.maxValue = Engine.lerpInt(yFrom, yTo, blend) >> 10;
+                this.state.minValue = GameEngine.lerpInt(xFrom, xTo, blend) >> 10;
+                this.state.maxValue = GameEngine.lerpInt(yFrom, yTo, blend) >> 10;
                 // Pivots are interpolated as stored, already divided by 64, with no extra shift.
-                this.state.count = Engine.lerpInt(this.pivotXs[SpriteBase.keyIndex], this.pivotXs[SpriteBase.nextIndex], blend);
-                this.state.index = Engine.lerpInt(this.pivotYs[SpriteBase.keyIndex], this.pivotYs[SpriteBase.nextIndex], blend);
+                this.state.count = GameEngine.lerpInt(this.pivotXs[SpriteBase.keyIndex], this.pivotXs[SpriteBase.nextIndex], blend);
+                this.state.index = GameEngine.lerpInt(this.pivotYs[SpriteBase.keyIndex], this.pivotYs[SpriteBase.nextIndex], blend);
                 this.state.setLevel(this.transforms[SpriteBase.keyIndex]);
                 this.state.resetTimer();
                 this.state.play(this.blends[SpriteBase.keyIndex]);
@@ -230,22 +230,22 @@ final class AnimatedTileLayer
 
             // The frame position is reset before posX and posY are read, so the offsets are
             // measured from its base position.
-            cursor.state.reset();
-            int viewX = KeyState.params[0];
-            int viewY = KeyState.params[1];
-            int cellWidth = KeyState.params[4];
-            int cellHeight = KeyState.params[5];
-            int offsetX = viewX - cursor.state.posX;
-            int offsetY = viewY - cursor.state.posY;
+            cursor.state.computeBounds();
+            int viewX = Sprite2.bounds[0];
+            int viewY = Sprite2.bounds[1];
+            int cellWidth = Sprite2.bounds[4];
+            int cellHeight = Sprite2.bounds[5];
+            int offsetX = viewX - cursor.state.x;
+            int offsetY = viewY - cursor.state.y;
             // The low 10 bits of each pivot shift the tile grid by a fraction of one cell.
             int fracX = cursor.count & 1023;
             int fracY = cursor.index & 1023;
             // The grid reaches one extra cell past every edge, so tiles shifted by the pivot still
             // cover the whole clipped rectangle.
-            int left = baseX + cursor.minValue + Engine.fixedToInt(fracX * cellWidth) - offsetX - cellWidth;
-            int right = baseX + cursor.minValue + cursor.step + Engine.fixedToInt(fracX * cellWidth) - offsetX + cellWidth;
-            int top = baseY + cursor.maxValue + Engine.fixedToInt(fracY * cellHeight) - offsetY - cellHeight;
-            int bottom = baseY + cursor.maxValue + cursor.limit + Engine.fixedToInt(fracY * cellHeight) - offsetY + cellHeight;
+            int left = baseX + cursor.minValue + GameEngine.fixed10ToInt(fracX * cellWidth) - offsetX - cellWidth;
+            int right = baseX + cursor.minValue + cursor.step + GameEngine.fixed10ToInt(fracX * cellWidth) - offsetX + cellWidth;
+            int top = baseY + cursor.maxValue + GameEngine.fixed10ToInt(fracY * cellHeight) - offsetY - cellHeight;
+            int bottom = baseY + cursor.maxValue + cursor.limit + GameEngine.fixed10ToInt(fracY * cellHeight) - offsetY + cellHeight;
             g.setClip(baseX + cursor.minValue, baseY + cursor.maxValue, cursor.step, cursor.limit);
             // Tile the current frame over the clipped area
             int row = top;
@@ -262,7 +262,7 @@ final class AnimatedTileLayer
             // The clip goes back to the full screen only when cursor.enabled is set. Otherwise it
             // stays at this layer's rectangle for whatever draws next.
             if(cursor.enabled) {
-                g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             }
         }
     }

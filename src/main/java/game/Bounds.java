@@ -60,76 +60,6 @@ public final class Bounds
     }
 
     /**
-     * Flag 32 scales the value from layout width to screen width. Flag 4 centres it and flag 8
-     * right-aligns it, and 4 wins if both are set. For example, with screen 240, layout 176, value
-     * 88 and size 40, the value scales to 120 and centring gives 100.
-     */
-    private int alignX(byte mode, int value, int size)
-    {
-        if((mode & 32) != 0)
-        {
-            value = Engine.screenWidth * value / super.layout.width;
-        }
-
-        if((mode & 4) != 0)
-        {
-            value -= size >> 1;
-        }
-        else if((mode & 8) != 0)
-        {
-            value -= size;
-        }
-
-        return value;
-    }
-
-    /**
-     * Flag 16 scales to screen height. Flag 1 centres and flag 2 bottom-aligns, and 1 wins if both
-     * are set.
-     */
-    private int alignY(byte mode, int value, int size)
-    {
-        if((mode & 16) != 0)
-        {
-            value = Engine.screenHeight * value / super.layout.height;
-        }
-
-        if((mode & 1) != 0)
-        {
-            value -= size >> 1;
-        }
-        else if((mode & 2) != 0)
-        {
-            value -= size;
-        }
-
-        return value;
-    }
-
-    /**
-     * Flags 128 and 64 scale sizes. A layout width or height of zero divides by zero here.
-     */
-    private int scaledX(byte mode, int value)
-    {
-        if((mode & 128) != 0)
-        {
-            value = Engine.screenWidth * value / super.layout.width;
-        }
-
-        return value;
-    }
-
-    private int scaledY(byte mode, int value)
-    {
-        if((mode & 64) != 0)
-        {
-            value = Engine.screenHeight * value / super.layout.height;
-        }
-
-        return value;
-    }
-
-    /**
      * These four getters return 0 while invalid, so a hidden rectangle looks the same as an empty
      * one at the origin. The screen position adds the layout origin.
      */
@@ -218,16 +148,16 @@ public final class Bounds
                 int heightFrom = this.scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex]) << 10;
                 int widthTo = this.scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex]) << 10;
                 int heightTo = this.scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex]) << 10;
-                this.width = Engine.lerpInt(widthFrom, widthTo, blend) >> 10;
-                this.height = Engine.lerpInt(heightFrom, heightTo, blend) >> 10;
+                this.width = GameEngine.lerpInt(widthFrom, widthTo, blend) >> 10;
+                this.height = GameEngine.lerpInt(heightFrom, heightTo, blend) >> 10;
                 // The widths and heights arrays supply the positions passed to alignX and alignY,
                 // while scaleXs and scaleYs supply the sizes.
                 int xFrom = this.alignX(this.flags[SpriteBase.keyIndex], this.widths[SpriteBase.keyIndex], widthFrom >> 10) << 10;
                 int yFrom = this.alignY(this.flags[SpriteBase.keyIndex], this.heights[SpriteBase.keyIndex], heightFrom >> 10) << 10;
                 int xTo = this.alignX(this.flags[SpriteBase.nextIndex], this.widths[SpriteBase.nextIndex], widthTo >> 10) << 10;
                 int yTo = this.alignY(this.flags[SpriteBase.nextIndex], this.heights[SpriteBase.nextIndex], heightTo >> 10) << 10;
-                this.posX = Engine.lerpInt(xFrom, xTo, blend) >> 10;
-                this.posY = Engine.lerpInt(yFrom, yTo, blend) >> 10;
+                this.posX = GameEngine.lerpInt(xFrom, xTo, blend) >> 10;
+                this.posY = GameEngine.lerpInt(yFrom, yTo, blend) >> 10;
                 this.valid = true;
             }
         }

@@ -138,7 +138,7 @@ public final class FileCache extends Options
         Options.slotCount = Options.slotIds.length;
     }
 
-    public final void store(int slot, byte[] data, byte[] meta)
+    public final void storeSong(int slot, byte[] data, byte[] meta)
     {
         OutputStream os = null;
         FileConnection fc = null;
@@ -146,9 +146,9 @@ public final class FileCache extends Options
         // At most one file pair is evicted per call even if both conditions hold; when newestIndex
         // is -1 (empty cache or no scan yet) nothing is evicted and the write is still attempted.
         if (Options.slotCount >= Options.maxSlots && newestIndex != -1)
-            remove(newestIndex);
+            removeSong(newestIndex);
         if (meta.length + data.length >= Options.freeSize && newestIndex != -1)
-            remove(newestIndex);
+            removeSong(newestIndex);
 
         try
         {
@@ -213,7 +213,7 @@ public final class FileCache extends Options
         }
     }
 
-    public final boolean load(int slot)
+    public final boolean loadSong(int slot)
     {
         // slotIndex maps a slot id to its position in cacheNames, which reload() keeps in step
         // with Options.slotIds.
@@ -311,7 +311,7 @@ public final class FileCache extends Options
         return result;
     }
 
-    public final void remove(int slot)
+    public final void removeSong(int slot)
     {
         int index = Options.slotIndex(slot);
         if (index == -1)

@@ -37,7 +37,7 @@ public class Layout
             DataInputStream stream = null;
             try {
                 try {
-                    stream = Engine.openResourceStream(resourceId);
+                    stream = GameEngine.openResource(resourceId);
                     this.width = stream.readShort();
                     this.height = stream.readShort();
                     this.duration = stream.readInt();

@@ -5,10 +5,10 @@ package game;
  */
 public final class MenuItem
 {
-    int startIndex;
-    int endIndex;
-    int length;
-    String label;
-    String[] names;
-    int[] values;
+    int id;
+    int level;
+    int points;
+    String icon;
+    String[] topNames;
+    int[] topScores;
 }

@@ -98,36 +98,36 @@ public final class Sprite extends SpriteBase {
    public final void update(int deltaTime) {
       super.update(deltaTime);
       // A hidden placement hides the sprite without advancing its frames.
-      if(!this.placement.visible) {
+      if(!super.layout.playing) {
          this.visible = false;
       } else {
-         advanceFrames(deltaTime, this.frameTimes);
-         if(startIndex != -1 && this.enabledFlags[startIndex]) {
+         locateKeyframe(deltaTime, this.frameTimes);
+         if(keyIndex != -1 && this.enabledFlags[keyIndex]) {
             // t is a 10-bit fraction from 0 to 1024 between the start and end frames.
-            int t = computeFraction(deltaTime, this.frameTimes[startIndex], this.frameTimes[endIndex]);
+            int t = blendFactor(deltaTime, this.frameTimes[keyIndex], this.frameTimes[nextIndex]);
             // Sizes are shifted to 10-bit fixed point for interpolation and shifted back
             // afterwards.
-            int targetWidthStart = targetScaleX(this.flags[startIndex], this.targetX[startIndex]) << 10;
-            int targetHeightStart = targetScaleY(this.flags[startIndex], this.targetY[startIndex]) << 10;
-            int targetWidthEnd = targetScaleX(this.flags[endIndex], this.targetX[endIndex]) << 10;
-            int targetHeightEnd = targetScaleY(this.flags[endIndex], this.targetY[endIndex]) << 10;
+            int targetWidthStart = scaledX(this.flags[keyIndex], this.targetX[keyIndex]) << 10;
+            int targetHeightStart = scaledY(this.flags[keyIndex], this.targetY[keyIndex]) << 10;
+            int targetWidthEnd = scaledX(this.flags[nextIndex], this.targetX[nextIndex]) << 10;
+            int targetHeightEnd = scaledY(this.flags[nextIndex], this.targetY[nextIndex]) << 10;
             this.width = GameEngine.lerpInt(targetWidthStart, targetWidthEnd, t) >> 10;
             this.height = GameEngine.lerpInt(targetHeightStart, targetHeightEnd, t) >> 10;
             // Source positions depend on the target size of the same frame, so sizes are computed
             // first.
-            int sourceWidthStart = sourceScaleX(this.flags[startIndex], this.sourceX[startIndex], targetWidthStart >> 10) << 10;
-            int sourceHeightStart = sourceScaleY(this.flags[startIndex], this.sourceY[startIndex], targetHeightStart >> 10) << 10;
-            int sourceWidthEnd = sourceScaleX(this.flags[endIndex], this.sourceX[endIndex], targetWidthEnd >> 10) << 10;
-            int sourceHeightEnd = sourceScaleY(this.flags[endIndex], this.sourceY[endIndex], targetHeightEnd >> 10) << 10;
+            int sourceWidthStart = alignX(this.flags[keyIndex], this.sourceX[keyIndex], targetWidthStart >> 10) << 10;
+            int sourceHeightStart = alignY(this.flags[keyIndex], this.sourceY[keyIndex], targetHeightStart >> 10) << 10;
+            int sourceWidthEnd = alignX(this.flags[nextIndex], this.sourceX[nextIndex], targetWidthEnd >> 10) << 10;
+            int sourceHeightEnd = alignY(this.flags[nextIndex], this.sourceY[nextIndex], targetHeightEnd >> 10) << 10;
             this.originX = GameEngine.lerpInt(sourceWidthStart, sourceWidthEnd, t) >> 10;
             this.originY = GameEngine.lerpInt(sourceHeightStart, sourceHeightEnd, t) >> 10;
             // Channel blend, e.g. with t = 512, 100 and 200 give (512*100 + 512*200) >> 10 = 150.
-            this.tintR = ((1024 - t) * this.edgeA[startIndex] + t * this.edgeA[endIndex]) >> 10;
-            this.tintG = ((1024 - t) * this.edgeB[startIndex] + t * this.edgeB[endIndex]) >> 10;
-            this.tintB = ((1024 - t) * this.edgeC[startIndex] + t * this.edgeC[endIndex]) >> 10;
-            this.tintA = ((1024 - t) * this.edgeD[startIndex] + t * this.edgeD[endIndex]) >> 10;
-            this.tintC = ((1024 - t) * this.edgeE[startIndex] + t * this.edgeE[endIndex]) >> 10;
-            this.tintD = ((1024 - t) * this.edgeF[startIndex] + t * this.edgeF[endIndex]) >> 10;
+            this.tintR = ((1024 - t) * this.edgeA[keyIndex] + t * this.edgeA[nextIndex]) >> 10;
+            this.tintG = ((1024 - t) * this.edgeB[keyIndex] + t * this.edgeB[nextIndex]) >> 10;
+            this.tintB = ((1024 - t) * this.edgeC[keyIndex] + t * this.edgeC[nextIndex]) >> 10;
+            this.tintA = ((1024 - t) * this.edgeD[keyIndex] + t * this.edgeD[nextIndex]) >> 10;
+            this.tintC = ((1024 - t) * this.edgeE[keyIndex] + t * this.edgeE[nextIndex]) >> 10;
+            this.tintD = ((1024 - t) * this.edgeF[keyIndex] + t * this.edgeF[nextIndex]) >> 10;
             this.visible = true;
          } else {
             this.visible = false;
@@ -138,7 +138,7 @@ public final class Sprite extends SpriteBase {
    public final void draw(Graphics g) {
       if(this.visible) {
          // Position is the interpolated origin plus the placement offset.
-         GameEngine.fillGradientRect(g, this.originX + super.placement.offsetX, this.originY + super.placement.offsetY, this.width, this.height, this.tintR, this.tintG, this.tintB, this.tintA, this.tintC, this.tintD);
+         GameEngine.fillGradientRect(g, this.originX + super.layout.originX, this.originY + super.layout.originY, this.width, this.height, this.tintR, this.tintG, this.tintB, this.tintA, this.tintC, this.tintD);
       }
    }
 

@@ -5,6 +5,9 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.ClipStack;
+import unnamed.Utils;
+
 /**
  * Draws text with either a platform font or a sprite sheet of glyphs, depending on the spec passed
  * to the constructor.
@@ -18,7 +21,7 @@ public final class BitmapFont
 	private int color, baseline;
 	private boolean shadow;
 	private int padding, height, extraSpacing, leading;
-	private Resources sprite;
+	private Engine sprite;
 	private int glyphCount;
 	private int charCodes[];
 	private int charIndices[];
@@ -62,11 +65,11 @@ public final class BitmapFont
 	{
 		try
 		{
-			sprite = new Resources(Resources.readResource(spriteResource));
+			sprite = new Engine(Engine.readResource(spriteResource));
 
 			DataInputStream data;
 
-			data = new DataInputStream(Resources.openStream(fontResource));
+			data = new DataInputStream(Engine.openStream(fontResource));
 
 			// The first four header bytes are read and discarded.
 			data.readUnsignedByte();
@@ -153,7 +156,7 @@ public final class BitmapFont
 		int i;
 
 		// The search bound is the last valid index, glyphCount - 1.
-		if ((i = Resources.binarySearch(charCodes, c, glyphCount - 1)) >= 0)
+		if ((i = Utils.binarySearch(charCodes, c, glyphCount - 1)) >= 0)
 			return charIndices[i];
 		else
 			return 0;
@@ -242,7 +245,7 @@ public final class BitmapFont
 	 */
 	public final void drawChars(Graphics g, char chars[], int offset, int len, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor)
 	{
-		Resources.beginDraw(g);
+		ClipStack.pushClip(g);
 
 		try
 		{
@@ -356,8 +359,8 @@ public final class BitmapFont
 		catch (Exception ex)
 		{}
 
-		// endDraw runs even after an exception, because the catch swallows it.
-		Resources.endDraw(g);
+		// popClip runs even after an exception, because the catch swallows it.
+		ClipStack.popClip(g);
 	}
 
 	// Splits text into lines no wider than maxWidth; returns the characters, line starts, line lengths and line widths

@@ -12,5 +12,5 @@ final class ChunkData
 	public byte mode;
 	public int ids[];
 	public byte bytes[];
-	public Frame frames[];
+	public CellData frames[];
 }

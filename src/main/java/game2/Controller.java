@@ -1,23 +1,23 @@
 package game2;
 
 public final class Controller {
-    TileAnimator drawState;
-    int minBet;
-    int maxBet;
-    int pot;
-    int turnIndex;
-    boolean active;
-    int lastAction;
-    int wins;
+    Layout animator;
+    int width;
+    int height;
+    int fracX;
+    int fracY;
+    boolean resetClip;
+    int x;
+    int y;
     
     public Controller() {
-        this.pot = 0;
-        this.turnIndex = 0;
-        this.minBet = 0;
-        this.maxBet = 0;
-        this.active = true;
-        this.lastAction = 0;
-        this.wins = 0;
-        this.drawState = new TileAnimator();
+        this.fracX = 0;
+        this.fracY = 0;
+        this.width = 0;
+        this.height = 0;
+        this.resetClip = true;
+        this.x = 0;
+        this.y = 0;
+        this.animator = new Layout((byte) 0);
     }
 }

@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 {
 
 	/**
-	 * Full-screen mode hands all drawing and keys to Resources.
+	 * Full-screen mode hands all drawing and keys to Engine.
 	 */
 	public GameCanvas()
 	{
@@ -21,28 +21,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void hideNotify()
 	{
-		// Both visibility callbacks act only while Resources is not already marked hidden.
-		if (!Resources.hidden)
-			Resources.setHidden(true);
+		// Both visibility callbacks act only while Engine is not already marked hidden.
+		if (!Engine.hidden)
+			Engine.setPaused(true);
 	}
 
 	public final void showNotify()
 	{
-		if (!Resources.hidden)
-			Resources.restore();
+		if (!Engine.hidden)
+			Engine.resume();
 	}
 
 	public final void keyPressed(int code)
 	{
-		Resources.keyEvent(code, true);
+		Engine.keyEvent(code, true);
 	}
 
 	public final void keyReleased(int code)
 	{
-		Resources.keyEvent(code, false);
+		Engine.keyEvent(code, false);
 	}
 
-	public static void launchUrl(AppHost host, String url)
+	public static void launchUrl(MainMidlet host, String url)
 	{
 		// Shutdown is attempted even when the platform request throws; an error during shutdown is
 		// ignored.
@@ -74,21 +74,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void run()
 	{
-		Resources.runLoop();
+		Engine.runLoop();
 	}
 
 	public final void paint(Graphics g)
 	{
-		Resources.paint(g);
+		Engine.paint(g);
 	}
 
 	public final void commandAction(Command cmd, Displayable screen)
 	{
-		Resources.commandEvent(cmd);
+		Engine.commandEvent(cmd);
 	}
 
 	public final void sizeChanged(int width, int height)
 	{
-		Resources.onSizeChanged(width, height);
+		Engine.onSizeChanged(width, height);
 	}
 }

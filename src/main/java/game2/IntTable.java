@@ -7,7 +7,7 @@ public final class IntTable extends Track
 {
    private int[] values;
 
-   public IntTable(Level c, DataInputStream in) throws IOException
+   public IntTable(Timeline c, DataInputStream in) throws IOException
    {
       super(c, in);
       final int length = in.readShort();
@@ -24,7 +24,7 @@ public final class IntTable extends Track
    public final int valueAt(final int index)
    {
       // Indices out of range fall back to the owner's default instead of throwing.
-      if (index < 0 || index >= values.length) return owner.defaultValue;
+      if (index < 0 || index >= values.length) return owner.totalLength;
       return values[index];
    }
 }

@@ -125,7 +125,7 @@ public final class Layout
                {
                   if (Engine.hasModuleAnimation(transId))
                   {
-                     ObjectAnimation obj = Engine.getModuleAnimation(transId, false);
+                     Engine obj = Engine.getModuleAnimation(transId, false);
                      obj.paint(graphics, absX, absY, Engine.combineFlags(flags, Engine.getModuleFlags(transId)));
                   }
                   else

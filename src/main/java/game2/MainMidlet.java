@@ -4,12 +4,13 @@ import javax.microedition.lcdui.Displayable;
 
 import unnamed.Launcher;
 import unnamed.MIDletInterface;
+import unnamed.Utils;
 
 /**
  * Host object. run dispatches on Engine.state.
  */
 public final class MainMidlet implements MIDletInterface, Runnable {
-	private static MenuData canvas;
+	private static GameCanvas canvas;
 	private static Displayable currentDisplayable;
 
 	public final void oldInit() {
@@ -17,7 +18,7 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 		currentDisplayable = canvas = Engine.createMenu();
 	}
 
-	public final void destroyApp$1385ff() {
+	public final void destroyApp() {
 	}
 
 	public final void pauseApp() {
@@ -44,9 +45,10 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 	public final void run() {
 		// depth is incremented here and decremented on every exit path below.
 		++Engine.depth;
+		final int job = Engine.state;
 
 		try {
-			switch (Engine.state) {
+			switch (job) {
 				case 0:
 					Engine.initGame();
 					break;
@@ -54,12 +56,12 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 				default:
 					break;
 				case 2:
-					Launcher.doPlatformRequest$75ba1f9f(null);
-					Engine.sleep(100L);
-					Launcher.doNotifyDestroyed$5d527811();
+					Launcher.doPlatformRequest(Engine.url);
+					Utils.sleep(100L);
+					Launcher.doNotifyDestroyed();
 					break;
 				case 3:
-					Launcher.doNotifyDestroyed$5d527811();
+					Launcher.doNotifyDestroyed();
 					break;
 				case 4:
 					Engine.runMenu();
@@ -81,17 +83,17 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 			}
 		} catch (Exception e) {
 			// Exceptions are swallowed, while other Throwables are rethrown. In both cases the
-			// pending slot for the current state is cleared.
+			// pending slot of this job is cleared.
 			--Engine.depth;
-			Engine.pending[Engine.state] = null;
+			Engine.pending[job] = null;
 			return;
 		} catch (Throwable t) {
 			--Engine.depth;
-			Engine.pending[Engine.state] = null;
+			Engine.pending[job] = null;
 			throw t;
 		}
 
 		--Engine.depth;
-		Engine.pending[Engine.state] = null;
+		Engine.pending[job] = null;
 	}
 }

@@ -38,7 +38,7 @@ final class PlayerList {
                 cursor.caption = dataInputStream.readUTF();
             }
             else if (cursor.typeA != 0) {
-                cursor.typeB = (byte)Resources.randomInt(0, 25);
+                cursor.typeB = (byte)Engine.randomInt(0, 25);
                 cursor.offsetY = 1500;
                 cursor.caption = dataInputStream.readUTF();
             }
@@ -48,8 +48,8 @@ final class PlayerList {
     public final void applyPlayers() {
         for (int i = 0; i < this.playerCount; ++i) {
             if (this.players[i].typeA > 0) {
-                if (this.players[i].offsetX == Resources.localClientId) {
-                    Resources.currentPlayer = (byte)i;
+                if (this.players[i].offsetX == Engine.localClientId) {
+                    Engine.currentPlayer = (byte)i;
                     this.players[i].typeA = 3;
                 }
                 else if (this.players[i].typeA == 3 || this.players[i].typeA == 6) {
@@ -58,16 +58,16 @@ final class PlayerList {
                 else if (this.players[i].typeA != 1) {
                     this.players[i].typeA = 5;
                 }
-                if (i >= Resources.unitCount()) {
+                if (i >= Engine.unitCount()) {
                     final Cursor cursor = this.players[i];
-                    Resources.addUnit(cursor.caption, cursor.typeA, (byte)(-1), (short)cursor.typeB, false);
-                    Resources.unitAt(Resources.unitCount() - 1).timer = cursor.offsetY;
+                    Engine.addUnit(cursor.caption, cursor.typeA, (byte)(-1), (short)cursor.typeB, false);
+                    Engine.unitAt(Engine.unitCount() - 1).timer = cursor.offsetY;
                 }
                 else {
                     final Cursor cursor = this.players[i];
-                    final Unit unit = Resources.unitAt(i);
+                    final Unit unit = Engine.unitAt(i);
                     unit.setType(cursor.typeA);
-                    unit.updateTimer = (short)cursor.typeB;
+                    unit.score = (short)cursor.typeB;
                     if (cursor.typeA == 1) {
                         unit.speed = 2;
                     }

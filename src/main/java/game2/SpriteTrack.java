@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteTrack extends Track
 {
 
-	private Sprite view = new Sprite();
+	private Controller view = new Controller();
 	private boolean visible;
 
 	// Per-keyframe data
@@ -71,7 +71,7 @@ final class SpriteTrack extends Track
 		visible = false;
 
 		for (int i = 0; i < count; i++)
-			Resources.setFrame(frameX[i], 0);
+			Engine.setFrame(frameX[i], 0);
 	}
 
 	public final void update(int time)
@@ -92,26 +92,26 @@ final class SpriteTrack extends Track
 
 			int localTime = interpolate(time, keyTimes[segStart], keyTimes[segEnd]);
 
-			int xStart = Resources.toFixed(startValues[segStart]);
-			int yStart = Resources.toFixed(endValues[segStart]);
-			int xEnd = Resources.toFixed(startValues[segEnd]);
-			int yEnd = Resources.toFixed(endValues[segEnd]);
+			int xStart = Engine.toFixed(startValues[segStart]);
+			int yStart = Engine.toFixed(endValues[segStart]);
+			int xEnd = Engine.toFixed(startValues[segEnd]);
+			int yEnd = Engine.toFixed(endValues[segEnd]);
 
-			int fixedX = Resources.lerp(xStart, xEnd, localTime);
-			int fixedY = Resources.lerp(yStart, yEnd, localTime);
+			int fixedX = Engine.lerp(xStart, xEnd, localTime);
+			int fixedY = Engine.lerp(yStart, yEnd, localTime);
 
 			// Adding 512 before roundFixed rounds to the nearest pixel instead of truncating.
-			int posX = Resources.roundFixed(fixedX + 512);
-			int posY = Resources.roundFixed(fixedY + 512);
+			int posX = Engine.roundFixed(fixedX + 512);
+			int posY = Engine.roundFixed(fixedY + 512);
 
-			view.width = Resources.roundFixed(Resources.lerp(Resources.toFixed(widths[segStart]), Resources.toFixed(widths[segEnd]), localTime) + 512);
+			view.width = Engine.roundFixed(Engine.lerp(Engine.toFixed(widths[segStart]), Engine.toFixed(widths[segEnd]), localTime) + 512);
 
-			view.height = Resources.roundFixed(Resources.lerp(Resources.toFixed(heights[segStart]), Resources.toFixed(heights[segEnd]), localTime) + 512);
+			view.height = Engine.roundFixed(Engine.lerp(Engine.toFixed(heights[segStart]), Engine.toFixed(heights[segEnd]), localTime) + 512);
 
 			// Offsets are interpolated in 16.16 units and are used later as tile shifts.
-			view.fracX = Resources.lerp(offsetXs[segStart], offsetXs[segEnd], localTime);
+			view.fracX = Engine.lerp(offsetXs[segStart], offsetXs[segEnd], localTime);
 
-			view.fracY = Resources.lerp(offsetYs[segStart], offsetYs[segEnd], localTime);
+			view.fracY = Engine.lerp(offsetYs[segStart], offsetYs[segEnd], localTime);
 
 			view.x = owner.widthUnits + posX;
 			view.y = owner.heightUnits + posY;
@@ -127,20 +127,20 @@ final class SpriteTrack extends Track
 	{
 		if (visible)
 		{
-			Sprite sprite = view;
+			Controller sprite = view;
 
 			// A zero size returns before any clip is set, leaving the clip as it was.
 			if (sprite.width == 0 || sprite.height == 0)
 				return;
 
-			sprite.animator.updateBounds();
+			sprite.animator.computeBounds();
 
-			int boundsX = FrameBounds.rect[0];
-			int boundsY = FrameBounds.rect[1];
-			int tileWidth = FrameBounds.rect[4];
-			int tileHeight = FrameBounds.rect[5];
-			int originX = boundsX - sprite.animator.x;
-			int originY = boundsY - sprite.animator.y;
+			int boundsX = Layout.bounds[0];
+			int boundsY = Layout.bounds[1];
+			int tileWidth = Layout.bounds[4];
+			int tileHeight = Layout.bounds[5];
+			int originX = boundsX - sprite.animator.offsetX;
+			int originY = boundsY - sprite.animator.offsetY;
 			// Offsets are inverted, so 0 means no shift and 16384 shifts tiles by three quarters
 			// of a tile.
 			int fracX = 65536 - sprite.fracX;
@@ -165,13 +165,13 @@ final class SpriteTrack extends Track
 			{
 				for (int col = 0; col < cols; col++)
 				{
-					sprite.animator.setPosition(col * tileWidth + startX, row * tileHeight + startY);
-					sprite.animator.draw(g);
+					sprite.animator.setOffset(col * tileWidth + startX, row * tileHeight + startY);
+					sprite.animator.paint(g);
 				}
 			}
 
 			if (sprite.resetClip)
-				g.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		}
 	}
 

@@ -16,11 +16,11 @@ final class SpriteTrack2 extends Track {
     private boolean[] mirrored;
     private boolean[] enabled;
     private boolean active;
-    private TileAnimator sprite;
+    private Layout sprite;
     
     public SpriteTrack2(final Timeline timeline, final DataInputStream dataInputStream) throws IOException {
         super(timeline, dataInputStream);
-        this.sprite = new TileAnimator();
+        this.sprite = new Layout((byte) 0);
         final int count = dataInputStream.readShort();
         this.frameTimes = new int[count];
         this.xs = new short[count];
@@ -61,13 +61,13 @@ final class SpriteTrack2 extends Track {
             final int y0 = this.ys[Track.segStart] << 10;
             final int x1 = this.xs[Track.segEnd] << 10;
             final int y1 = this.ys[Track.segEnd] << 10;
-            final int lerpX = Resources.lerp(x0, x1, t);
-            final int lerpY = Resources.lerp(y0, y1, t);
+            final int lerpX = Engine.lerp(x0, x1, t);
+            final int lerpY = Engine.lerp(y0, y1, t);
             this.sprite.setOffset(super.owner.widthUnits + (lerpX >> 10), super.owner.heightUnits + (lerpY >> 10));
             this.sprite.originX = this.alphas[Track.segStart];
             this.sprite.originY = this.rotations[Track.segStart];
             this.sprite.setSequence(this.zOrders[Track.segStart], this.mirrored[Track.segStart], 0);
-            final TileAnimator sprite = this.sprite;
+            final Layout sprite = this.sprite;
             final int segStart = Track.segStart;
             int i = segStart;
             final SpriteTrack2 spriteTrack2 = this;

@@ -27,7 +27,7 @@ public class Timeline {
         this.enabled = true;
         this.finished = false;
         this.resourceId = resourceIndex + 50332311;
-        DataInputStream stream = Resources.openStream(this.resourceId);
+        DataInputStream stream = Engine.openStream(this.resourceId);
         this.widthUnits = stream.readShort();
         this.heightUnits = stream.readShort();
         this.totalLength = stream.readInt();
@@ -43,7 +43,7 @@ public class Timeline {
                     this.tracks[i2] = new SpriteTrack(this, stream);
                     break;
                 case 2:
-                    this.tracks[i2] = new ValueTrack(this, stream);
+                    this.tracks[i2] = new SpriteLayer(this, stream);
                 case 3:
                 case 4:
                 case 7:
@@ -56,7 +56,7 @@ public class Timeline {
                     this.tracks[i2] = new PositionTrack(this, stream);
                     break;
                 case 8:
-                    this.tracks[i2] = new ColorTrack(this, stream);
+                    this.tracks[i2] = new GradientBar(this, stream);
                     break;
             }
         }

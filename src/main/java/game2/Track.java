@@ -59,15 +59,15 @@ class Track // Base class for keyframed animation tracks
 		else if (time > keyEnd)
 			time = keyEnd;
 
-		int curveTime = Resources.curveValue(time);
-		int curveStart = Resources.curveValue(keyStart);
-		int curveRange = Resources.curveValue(keyEnd) - curveStart;
+		int curveTime = Engine.curveValue(time);
+		int curveStart = Engine.curveValue(keyStart);
+		int curveRange = Engine.curveValue(keyEnd) - curveStart;
 
 		// Equal curve values, such as a segment with start equal to end, yield 0 instead of
 		// dividing by zero.
 		if (curveRange == 0)
 			return 0;
 
-		return Resources.fixedRatio(curveTime - curveStart, curveRange);
+		return Engine.fixedRatio(curveTime - curveStart, curveRange);
 	}
 }

@@ -32,9 +32,9 @@ public final class Unit
 		setup(name, (byte)3);
 		buffer = new byte[50];
 		score = 0;
-		targets = Resources.newIntArray();
-		steps = Resources.newIntArray();
-		limits = Resources.newIntArray();
+		targets = Engine.newIntArray();
+		steps = Engine.newIntArray();
+		limits = Engine.newIntArray();
 	}
 
 	public final void setup(String name, byte type)
@@ -43,7 +43,7 @@ public final class Unit
 		this.type = type;
 
 		if (stats == null)
-			stats = Resources.newIntArray();
+			stats = Engine.newIntArray();
 
 		level = 0;
 		// Type 3 uses a much larger cap than other types.
@@ -65,8 +65,8 @@ public final class Unit
 		{
 			byte temp[];
 			// The buffer grows by 10 bytes each time it is full, and the new array is registered
-			// with Resources before the copy.
-			Resources.setBuffer(temp = new byte[buffer.length + 10]);
+			// with Engine before the copy.
+			Engine.setBuffer(temp = new byte[buffer.length + 10]);
 			System.arraycopy(buffer, 0, temp, 0, buffer.length);
 			buffer = temp;
 		}
@@ -89,7 +89,7 @@ public final class Unit
 
 	public final boolean isReady()
 	{
-		if ((ranks[0] >= 8 && ranks[1] >= 8) || Resources.unlocked)
+		if ((ranks[0] >= 8 && ranks[1] >= 8) || Engine.unlocked)
 			return true;
 
 		return false;
@@ -114,7 +114,7 @@ public final class Unit
 		if (timer <= 0)
 		{
 			// On expiry the byte 7 is logged and state is set to 7.
-			Resources.onTimerExpired();
+			Engine.onTimerExpired();
 
 			appendByte((byte)7);
 
@@ -129,7 +129,7 @@ public final class Unit
 	/**
 	 * Never negative, even when more ticks have passed than the timer holds.
 	 */
-	public final int remaining() { return Math.max(timer - (Resources.currentTick() - elapsed), 0); }
+	public final int remaining() { return Math.max(timer - (Engine.currentTick() - elapsed), 0); }
 
 	public final void setType(byte type)
 	{
@@ -139,9 +139,9 @@ public final class Unit
 			state = 11;
 	}
 
-	public final int getFirstStat() { return Resources.statAt(stats, 1); }
+	public final int getFirstStat() { return Engine.statAt(stats, 1); }
 
-	public final int getSecondStat() { return Resources.statAt(stats, 2); }
+	public final int getSecondStat() { return Engine.statAt(stats, 2); }
 
 	public final boolean hasTime()
 	{
@@ -163,7 +163,7 @@ public final class Unit
 	{
 		// Energy is clamped at zero, and the listener receives the change actually applied.
 		int temp = Math.max(level + amount, 0);
-		Resources.onEnergyChanged(temp - level);
+		Engine.onEnergyChanged(temp - level);
 		level = temp;
 	}
 
@@ -187,17 +187,17 @@ public final class Unit
 	{
 		int i = remaining();
 		byte state = 6;
-		int phase = Resources.currentPhase();
+		int phase = Engine.currentPhase();
 
 		// Returns -1 when time has run out, or in phase 1 when another unit is current and this
 		// one can act, or when only one unit is left alive.
 		if (i == 0 ||
-				(phase == 1 && Resources.canAct(this) && Resources.unitAt(Resources.currentIndex()) != this) ||
-				(phase == 1 && (Resources.liveCount() - Resources.deadCount()) == 1))
+				(phase == 1 && Engine.canAct(this) && Engine.unitAt(Engine.currentIndex()) != this) ||
+				(phase == 1 && (Engine.liveCount() - Engine.deadCount()) == 1))
 			state = -1;
-		else if (i < Resources.lowThreshold())
+		else if (i < Engine.lowThreshold())
 			state = 7;
-		else if (Resources.pendingCount() == 0)
+		else if (Engine.pendingCount() == 0)
 			state = 5;
 
 		return state;
@@ -209,7 +209,7 @@ public final class Unit
 
 		if (remaining() == 0)
 			state = 7;
-		else if (Resources.ratingOf(this) == 0)
+		else if (Engine.ratingOf(this) == 0)
 			state = 3;
 
 		return state;

@@ -225,8 +225,9 @@ public final class StateController {
         }
         if (flags != 0)
             runState(flags);
-        // While a menu is active, it gets the frame time on every update.
-        if (stateArgs != null) {
+        // While a menu is active, it gets the frame time on every update. Scenes update TextMenu
+        // themselves, as they paint it.
+        if (stateArgs != null && state < 100) {
             MenuBridge.dispatch(3,
                     new Object[]{
                             new int[]{dt}

@@ -1,0 +1,81 @@
+package game;
+
+import unnamed.MIDletInterface;
+
+/**
+ * The game's host, which the launcher creates for choice 0. It is GameEngine.input: the worker
+ * threads run it, and run does the job that GameEngine.frameCount names.
+ */
+public final class GameLoop implements MIDletInterface, Runnable
+{
+   public GameLoop()
+   {
+   }
+
+   public final void oldInit()
+   {
+      GameEngine.input = this;
+      GameEngine.loadSettings(true);
+      GameEngine.initCanvas();
+   }
+
+   public final void startApp()
+   {
+      // The canvas is shown on the first start; later a text box the game shows stays current.
+      if(GameEngine.display.getCurrent() == null)
+      {
+         GameEngine.display.setCurrent(GameEngine.canvas);
+      }
+      GameEngine.start2();
+   }
+
+   public final void pauseApp()
+   {
+      GameEngine.suspend(true);
+   }
+
+   public final void destroyApp()
+   {
+   }
+
+   /**
+    * Each job clears its slot in GameEngine.threads when it ends, which is what the screens that
+    * wait for it look at.
+    */
+   public final void run()
+   {
+      int job = GameEngine.frameCount;
+      try
+      {
+         switch(job)
+         {
+         case 0:
+            GameEngine.loadStrings();
+            break;
+         case 5:
+            GameEngine.enterLevel();
+            break;
+         case 6:
+            // The song list: the server's, merged with the stored one.
+            GameEngine.entries2 = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
+            break;
+         case 7:
+            GameEngine.handshake();
+            break;
+         case 8:
+         case 9:
+            GameEngine.saveGame();
+            break;
+         case 10:
+            GameEngine.downloadSongs();
+            break;
+         default:
+            break;
+         }
+      }
+      finally
+      {
+         GameEngine.threads[job] = null;
+      }
+   }
+}
