@@ -4,13 +4,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the launcher MIDlet inside MicroEmulator's headless host, in the test's JVM, and drives it
@@ -31,7 +32,12 @@ public final class Emulator {
     }
 
     /** Starts the MIDlet once per JVM, with the repo's descriptor. */
-    public static synchronized void start() {
+    public static void start() {
+        start("app.jad");
+    }
+
+    /** Starts the MIDlet once per JVM, with the descriptor file jad. */
+    public static synchronized void start(String jad) {
         if (midlet != null) {
             return;
         }
@@ -43,7 +49,7 @@ public final class Emulator {
                 }
             }
         });
-        Thread t = new Thread(() -> Headless.main(new String[] {"--propertiesjad", "app.jad", "--rms", "memory", "--resizableDevice", "240", "320",
+        Thread t = new Thread(() -> Headless.main(new String[] {"--propertiesjad", jad, "--rms", "memory", "--resizableDevice", "240", "320",
                 "unnamed.Game_TST_2P"}));
         t.setDaemon(true);
         t.start();
@@ -63,6 +69,20 @@ public final class Emulator {
     /** True once the MIDlet has ended (the host has gone back to its own launcher). */
     public static boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** After the MIDlet has ended: starts it again in a fresh class loader, as the next start (record stores kept). */
+    public static synchronized void restart() throws Exception {
+        Object old = midlet;
+        Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        org.microemu.app.Common common = (org.microemu.app.Common) f.get(null);
+        Thread t = new Thread(() -> common.initMIDlet(true));
+        t.setDaemon(true);
+        t.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old
+                && "unnamed.Game_TST_2P".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()) && access() != null, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
     }
 
     public static void key(int code) {
@@ -89,13 +109,37 @@ public final class Emulator {
         sleep(300);
     }
 
-    /** What the screen shows now, as ARGB pixels of a w x h image. */
-    public static int[] screen(int w, int h) {
-        Image img = Image.createImage(w, h);
-        access().paint(img.getGraphics());
+    /** What the screen shows now (the host's last painted frame), as ARGB pixels of its top-left w x h. */
+    public static int[] screen(int w, int h) throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        Field f = display.getClass().getDeclaredField("context");
+        f.setAccessible(true);
+        NoUiDisplayComponent c = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) f.get(display)).getDisplayComponent();
         int[] rgb = new int[w * h];
-        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        ((J2SEMutableImage) c.getDisplayImage()).getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;
+    }
+
+    /** The launcher's screen (StateController.state). */
+    public static int state() {
+        return getInt("unnamed.StateController", "state");
+    }
+
+    /** Waits until cond holds, else fails with what. */
+    public static void await(String what, Condition cond) {
+        if (!waitFor(cond, 15000)) {
+            throw new AssertionError("not reached: " + what);
+        }
+    }
+
+    /** Starts, confirms the first language, answers the sound prompt with soundKey and waits for the main menu. */
+    public static void toMenu(int soundKey) {
+        start();
+        await("language list", () -> state() == 5);
+        key(FIRE);
+        await("sound prompt", () -> state() == 8);
+        key(soundKey);
+        await("main menu", () -> state() == 102 && !(Boolean) get("unnamed.SceneManager", "transitioning"));
     }
 
     public static Class<?> type(String name) throws ClassNotFoundException {

@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import org.junit.Test;
+
+/** Job 1: boot screens, the language list, load. */
+public class StartTest {
+
+    @Test
+    public void languageListPicksTheLocale() {
+        start();
+        await("language list", () -> state() == 5);
+        assertTrue(((String[]) get("unnamed.ResourceCache", "names")).length >= 2);
+        key(DOWN);
+        await("second entry", () -> getInt("unnamed.TextMenu", "selectedIndex") == 1);
+        key(UP);
+        await("first entry", () -> getInt("unnamed.TextMenu", "selectedIndex") == 0);
+        key(DOWN);
+        await("second entry", () -> getInt("unnamed.TextMenu", "selectedIndex") == 1);
+        key(FIRE);
+        await("sound prompt", () -> state() == 8);
+        assertEquals(1, getInt("unnamed.ResourceCache", "currentIndex"));
+        // the soft-key labels were loaded from the chosen locale's bank
+        assertEquals("Zurück", new String((char[]) get("unnamed.SoftKeys", "rightLabels")));
+    }
+}
