@@ -5827,6 +5827,10 @@ public final class GameEngine
     }
 
     private static void centerCamera() {
+        // layoutScreen calls this before any layout is selected.
+        if (camera == null) {
+            return;
+        }
         // Shifting right by one halves the size: a width of 240 gives 120.
         camera.originX = screenWidth >> 1;
         camera.originY = screenHeight >> 1;
@@ -8364,7 +8368,7 @@ public final class GameEngine
     deleteIcon.rewind();
 
     resetTextScroll();
-    coinsChanged = true;
+    archiveLoaded = true;
 
     // Scroll bar pieces
     if (leftSoftKey == null) {
@@ -8382,7 +8386,7 @@ public final class GameEngine
       volumeIcon = new GameEngine(loadData(33554817));
     }
 
-    coinsChanged = false;
+    archiveLoaded = false;
   }
 
   private static void initScrollArrows()
@@ -11773,12 +11777,15 @@ public final class GameEngine
         }
         switch (state) {
             case 4:
+                // The language list comes before the loading stages, so it loads the fonts and
+                // sprites that lists are drawn with first.
+                for (int stage = 8; stage <= 10; stage++) {
+                    loadStage(stage);
+                }
                 showList(helpLines, null);
                 setSoftKeys(1);
                 break;
             case 5:
-                resetDotAnimation();
-                animating = true;
                 startWorker(0);
                 break;
             case 6:
@@ -11790,7 +11797,6 @@ public final class GameEngine
                 break;
             case 9:
                 // The title image is centred; the logo slides in from the right (see layoutScreen).
-                animating = false;
                 barCount = 0;
                 centerX3 = screenWidth + activeScreen.getWidth2() >> 1;
                 boardX = (screenHeight - activeScreen.getHeight2()) / 2;
@@ -11986,11 +11992,11 @@ public final class GameEngine
     static void resetDotAnimation() {
         dotPhase = 0;
         dotTick = 0;
-        blinkState = true;
+        animating = true;
     }
 
     private static void hideDots() {
-        blinkState = false;
+        animating = false;
     }
 
     // Advances the loading dots by one step every 200 ms, cycling through 0..3 dots.
@@ -12077,7 +12083,7 @@ public final class GameEngine
                 resetClip(graphics);
                 fillScreen(graphics, 0);
                 graphics.setColor(0xFFFFFF);
-                if (blinkState) {
+                if (animating) {
                     StringBuffer buffer = new StringBuffer();
                     // Only state 5 adds the text prefix. States 2 and 3 show the dots alone.
                     if (screenState >= 4) {

@@ -21,8 +21,7 @@ public final class GameLoop implements MIDletInterface, Runnable
 
    public final void startApp()
    {
-      // The canvas is shown on the first start; later a text box the game shows stays current.
-      if(GameEngine.display.getCurrent() == null)
+      if(GameEngine.display.getCurrent() != GameEngine.canvas)
       {
          GameEngine.display.setCurrent(GameEngine.canvas);
       }
