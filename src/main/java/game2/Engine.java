@@ -477,9 +477,8 @@ public final class Engine {
 			labels[n] = strings[5];
 			jobs[n++] = 2;
 		}
-		// The demo leaves through its URL.
 		labels[n] = strings[6];
-		jobs[n++] = demo ? 2 : 3;
+		jobs[n++] = 3;
 		String[] entries = new String[n];
 		System.arraycopy(labels, 0, entries, 0, n);
 		int c;
@@ -487,7 +486,7 @@ public final class Engine {
 		}
 		c &= 255;
 		if (jobs[c] == 2) {
-			url = c == n - 1 ? demoUrl : upsellUrl;
+			url = upsellUrl;
 		}
 		startJob(jobs[c]);
 	}

@@ -49,8 +49,15 @@ public final class Emulator {
                 }
             }
         });
+        // JSR-75's file system (game x's song cache): roots c/ and e/ under user.home/.microemulator/filesystem, here
+        // a fresh folder per test JVM, so that no run meets the songs another one cached
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("emulator-home").toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         Thread t = new Thread(() -> Headless.main(new String[] {"--propertiesjad", jad, "--rms", "memory", "--resizableDevice", "240", "320",
-                "unnamed.Game_TST_2P"}));
+                "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.Game_TST_2P"}));
         t.setDaemon(true);
         t.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && access() != null, 20000);
@@ -88,7 +95,10 @@ public final class Emulator {
     public static void key(int code) {
         access().keyPressed(code);
         sleep(150);
-        access().keyReleased(code);
+        DisplayAccess a = access();
+        if (a != null) { // null once the key has ended the MIDlet
+            a.keyReleased(code);
+        }
         sleep(150);
     }
 
