@@ -90,8 +90,8 @@ STRINGS = {
     0x1E5: ("Getting the full song", None),
     0x193: ("Restart", "Neustart"),    # pause menu
     0x195: ("Low", "Leise"),           # volume 40
-    0x19A: ("HQ audio is not supported here.", None),   # options: HQ cache prompt
-    0x204: ("Keep HQ audio on the phone?", None),
+    0x19A: ("HQ audio is not supported here.", None),   # options: HQ cache prompt (cache off)
+    0x204: ("Empty the HQ audio cache?", None),   # (cache on) -> 24, which empties it
     0x19D: ("Vibration", "Vibration"),  # options toggle
     0x19F: ("How to play", "Spielhilfe"),   # pause menu, help menu -> 25
     0x1A3: ("Please turn your phone.", None),   # orientation notice
@@ -402,11 +402,16 @@ def sprite_banks():
               4: (8, 8, 0x808080), 6: (20, 8, 0x303030), 7: (20, 6, BLUE), 9: (12, 12, 0xFFA040),
               10: (20, 2, 0x909090), 11: (100, 16, 0x283848)}
     ready, bar = b.centred(img(20, 6, 0x00FFFF)), b.centred(img(*shapes[7]))
+    # 0 and 4-10 are also the multiplier's (backgroundSprite2: x1-x4 = 0, 4, 6, 7, in star power
+    # 5, 8, 9, 10), 11 frames each for the streak progress (selectFrame); 0's first 3 = meter zones.
     for a in range(12):
-        if a in shapes:
+        if a in (0, 4, 5, 6, 7, 8, 9, 10):
+            m = b.centred(img(*shapes.get(a, (12, 12, 0x808080))))
+            b.anim(*[(b.frame(m), 100) for f in range(11)])
+        elif a in shapes:
             b.still(b.centred(img(*shapes[a])))
         else:
-            b.flicker(*{3: (100, panel), 5: (80, lit, panel), 8: (150, ready, bar)}[a])
+            b.flicker(*{3: (100, panel), 8: (150, ready, bar)}[a])
     # 3: menu icons (loadStage 9): 7 list cursor, 8/9 up/down arrows, 10/11 leaderboard marks,
     # 12 check, 13 lock, 14 box, 15 star, 17-19 highlight rule, 21-23 title bar, 28/29 arrows,
     # 30-32 the three choices, 33-35 them locked, 36 choice highlight, 37-40 award grid marks.

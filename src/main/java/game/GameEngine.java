@@ -1929,7 +1929,7 @@ public final class GameEngine
             case 31: {
                 GameEngine.canvasReady = true;
                 GameEngine.elapsedTime = 0;
-                GameEngine.demoSongLimit = 0;
+                GameEngine.counter = 0;
                 showBox(formatString(replaceAll(GameEngine.creditsText, "|", "\n"), new String[] {
                         new StringBuffer().append(GameEngine.collected).append("/").append(GameEngine.demoPlayLimit).toString(),
                         String.valueOf(GameEngine.demoTimeLimit / 1000) }), null, GameEngine.fontRenderer, 17);
@@ -2966,7 +2966,7 @@ public final class GameEngine
             final int row;
             // Display row i maps to song row displayStart - offsetBack + 159 - i, so i=159 is the
             // earliest row; rows outside the song are skipped.
-            if ((row = GameEngine.displayStart - GameEngine.offsetBack + (159 - numCheckboxes)) >= 0 && row < GameEngine.rowCount) {
+            if ((row = GameEngine.displayStart - GameEngine.offsetBack + (159 - numCheckboxes)) >= 0 && row < GameEngine.cellCount) {
                 final int n11 = GameEngine.laneTable[0][row];
                 // Bit 0x4 marks a cell inside a hold and 0x100 blocks drawing; a glow is drawn
                 // only at the first row of each run, and n5 then stays set until a cell with bit
@@ -3037,7 +3037,7 @@ public final class GameEngine
         for (int i2 = 0; i2 < 160; ++i2) {
             int n14 = 0;
             GameEngine.laneIndex = 3 - (i2 << 2) / 160;
-            if ((GameEngine.rowIndexDraw = GameEngine.displayStart - GameEngine.offsetBack + (159 - i2)) >= 0 && GameEngine.rowIndexDraw < GameEngine.rowCount) {
+            if ((GameEngine.rowIndexDraw = GameEngine.displayStart - GameEngine.offsetBack + (159 - i2)) >= 0 && GameEngine.rowIndexDraw < GameEngine.cellCount) {
                 // Rows beyond displayStart + offsetBack still show notes marked 0x80, while rows
                 // at or before it hide them.
                 final int n15 = (GameEngine.rowIndexDraw > GameEngine.displayStart + GameEngine.offsetBack) ? 1 : 0;
@@ -3191,7 +3191,7 @@ public final class GameEngine
         // Finds the first bar whose start time is not below the clock, then steps back one to the
         // bar that holds it. barStartTimes[0] must be below any positive clock, or the index
         // becomes -1.
-        while (GameEngine.activeChannel > GameEngine.noteKeys[GameEngine.rowIndex] && GameEngine.rowIndex < GameEngine.timeBase) {
+        while (GameEngine.activeChannel > GameEngine.noteKeys[GameEngine.rowIndex] && GameEngine.rowIndex < GameEngine.rowCount) {
             ++GameEngine.rowIndex;
         }
         --GameEngine.rowIndex;
@@ -3214,17 +3214,17 @@ public final class GameEngine
         GameEngine.displayStart = GameEngine.rowIndex * 40;
         // Turns the leftover fraction into whole rows, one per currentScroll; each row adds to
         // rowsPassed and adds the multiplier once to multiplierTotal.
-        while (GameEngine.pauseTimer >= GameEngine.totalTicks) {
-            GameEngine.pauseTimer -= GameEngine.totalTicks;
+        while (GameEngine.pauseTimer >= GameEngine.lanePeriod) {
+            GameEngine.pauseTimer -= GameEngine.lanePeriod;
             // The view stops four bars before the end; reaching it fixes displayStart there and
             // sets displayMode to 1.
-            if (GameEngine.displayStart < (GameEngine.timeBase - 4) * 40) {
+            if (GameEngine.displayStart < (GameEngine.rowCount - 4) * 40) {
                 ++GameEngine.displayStart;
                 ++GameEngine.linesLeft;
                 GameEngine.clearedRows += GameEngine.multiplier;
             }
             else {
-                GameEngine.displayStart = (GameEngine.timeBase - 4) * 40;
+                GameEngine.displayStart = (GameEngine.rowCount - 4) * 40;
                 GameEngine.displayMode = 1;
             }
         }
@@ -3283,7 +3283,7 @@ public final class GameEngine
             }
             --n3;
         }
-        if (!b && !GameEngine.autoPlay) {
+        if (!b && !GameEngine.locked) {
             int n4 = 1;
             while (!b4 && n4 <= GameEngine.fadeInTicks) {
                 // There is no upper bound check on row + n4, so the grid must reach fadeInTicks
@@ -3333,7 +3333,7 @@ public final class GameEngine
                     }
                 }
                 if (64 == (GameEngine.laneTable[n][n2] & 0x40)) {
-                    ++GameEngine.markerCount;
+                    ++GameEngine.consecutive;
                     // Bits 0x30 equal to 16 mark the last note of a star phrase; each one adds 50
                     // percent energy, capped at 100.
                     if (16 == (GameEngine.laneTable[n][n2] & 0x30)) {
@@ -3343,7 +3343,7 @@ public final class GameEngine
                         }
                         ++GameEngine.comboStreak;
                         ++GameEngine.bestStreak;
-                        GameEngine.markerCount = 0;
+                        GameEngine.consecutive = 0;
                         if (GameEngine.energyPercent < 100) {
                             // The extra term is always true once energyPercent < 50 holds; the
                             // message fires when a phrase lifts energy from below 50.
@@ -3376,7 +3376,7 @@ public final class GameEngine
                 }
             }
         }
-        else if (!GameEngine.singleKeyPress && !GameEngine.autoPlay && !b) {
+        else if (!GameEngine.singleKeyPress && !GameEngine.locked && !b) {
             ++GameEngine.holdCount;
             closeRow(row);
             resetGame();
@@ -3528,9 +3528,10 @@ public final class GameEngine
                 break;
             }
         }
-        // Notes are judged only on the frame of the press (state 1) unless autoPlay; in chord or
-        // autoHold mode, a hit also plays the other lanes at the same hitRow.
-        if ((1 == GameEngine.buffer[b] || GameEngine.autoPlay) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.autoHold || GameEngine.allHidden)) {
+        // Notes are judged only on the frame of the press (state 1) unless auto-play (the cheat
+        // locked; autoPlay is the sound setting); in chord or autoHold mode, a hit also plays the
+        // other lanes at the same hitRow.
+        if ((1 == GameEngine.buffer[b] || GameEngine.locked) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.autoHold || GameEngine.allHidden)) {
             for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
                 if (b != i) {
                     judgeNote(i, GameEngine.bonusTimer, true);
@@ -3795,19 +3796,19 @@ public final class GameEngine
 		for (int i = GameEngine.leftPressed ? 3 : 2; i >= 0; i--) {
 			if (3 == i) {
 				// Any press bit (1 or 2) on the fourth button lights all three lane positions.
-				if (0 != (GameEngine.buffer[i] & 3)) {
+				if (0 != (GameEngine.channelFlags[i] & 3)) {
 					GameEngine.hitSprites[i].draw(g, GameEngine.markerX[0], GameEngine.markerY[0]);
 					GameEngine.hitSprites[i].draw(g, GameEngine.markerX[1], GameEngine.markerY[1]);
 					GameEngine.hitSprites[i].draw(g, GameEngine.markerX[2], GameEngine.markerY[2]);
 				}
-				if (0 != (GameEngine.buffer[i] & 4)) {
+				if (0 != (GameEngine.channelFlags[i] & 4)) {
 					GameEngine.keySprites[i].draw(g, GameEngine.markerX[i], GameEngine.markerY[i]);
 				}
 			} else {
-				if (0 != (GameEngine.buffer[i] & 3)) {
+				if (0 != (GameEngine.channelFlags[i] & 3)) {
 					GameEngine.hitSprites[i].draw(g, GameEngine.markerX[i], GameEngine.markerY[i]);
 				}
-				if (0 != (GameEngine.buffer[i] & 4)) {
+				if (0 != (GameEngine.channelFlags[i] & 4)) {
 					GameEngine.keySprites[i].draw(g, GameEngine.markerX[i], GameEngine.markerY[i]);
 				}
 			}
@@ -3944,7 +3945,7 @@ public final class GameEngine
 
 	private static void spawnParticles(int lane) {
 		GameEngine.keySprites[lane].selectFrame(0);
-		GameEngine.buffer[lane] |= 4;
+		GameEngine.channelFlags[lane] |= 4;
 		// The *100/100 leaves the speed unchanged but would cut off overflow for very large
 		// values.
 		int speed = GameEngine.energyPercent * 100 / 100;
@@ -3965,7 +3966,7 @@ public final class GameEngine
 	}
 
 	private static void resetGame() {
-		GameEngine.clearedRows = 0;
+		GameEngine.comboCount = 0;
 		// Breaking the combo resets the multiplier only while no bonus is active.
 		if (!GameEngine.hasBonus) {
 			GameEngine.frameCounter = 0;
@@ -4184,12 +4185,12 @@ public final class GameEngine
 					// 50.
 					if (blockLength >= 240) {
 						longFlag = 4;
-						GameEngine.rowStep += (blockLength * 50 / (2 * GameEngine.timeBase));
+						GameEngine.baseScore += (blockLength * 50 / (2 * GameEngine.timeBase));
 					}
 					// Bit 1 marks a note head and bit 2 its tail cells; bit 4 is added to every
 					// cell of a sustain.
 					GameEngine.laneTable[targetColumn][start] = 1 | longFlag;
-					GameEngine.rowStep += 50;
+					GameEngine.baseScore += 50;
 					int length = (blockLength * 40 / GameEngine.timeBase);
 					for (int n = 1; n < length; n++) {
 						GameEngine.laneTable[targetColumn][start + n] = 2 | longFlag;
@@ -4231,12 +4232,12 @@ public final class GameEngine
 				}
 			}
 
-			GameEngine.comboCount = 0;
+			GameEngine.maxCount = 0;
 			for (int a4a = 0; a4a < GameEngine.cellCount; a4a++) {
 				// divCount counts rows that hold at least one note head in any lane, so chords
 				// count once.
 				if ((1 == (GameEngine.laneTable[0][a4a] & 1)) || (1 == (GameEngine.laneTable[1][a4a] & 1)) || (1 == (GameEngine.laneTable[2][a4a] & 1)) || (1 == (GameEngine.laneTable[3][a4a] & 1))) {
-					GameEngine.comboCount++;
+					GameEngine.maxCount++;
 				}
 				// Bit 0x100 marks cells that auto play should handle when lanes coincide. Each
 				// rule below tests only the current row.
@@ -4444,66 +4445,66 @@ public final class GameEngine
 
     private static void updateMeter(boolean hit) {
         if (hit) {
-            if (halfWidth < 100) {
-                if (halfWidth < 33 && halfWidth + trackWidth >= 33) {
-                    noteSprite.selectFrame(1);
-                    centerY2 = 2;
-                } else if (halfWidth < 66 && halfWidth + trackWidth >= 66) {
-                    noteSprite.selectFrame(2);
+            if (baseY2 < 100) {
+                if (baseY2 < 33 && baseY2 + barLength >= 33) {
+                    backgroundSprite.selectFrame(1);
+                    pendingCommand = 2;
+                } else if (baseY2 < 66 && baseY2 + barLength >= 66) {
+                    backgroundSprite.selectFrame(2);
                 }
 
-                halfWidth += trackWidth;
+                baseY2 += barLength;
 
-                if (halfWidth >= 100) {
-                    halfWidth = 100;
+                if (baseY2 >= 100) {
+                    baseY2 = 100;
                 }
 
-                halfHeight = (50 - halfWidth) * centerX2 / 100;
-                frameSprite.x = clipY + 1 + halfHeight;
+                barStart = (50 - baseY2) * lineStart / 100;
+                progressSprite.x = statusX + 1 + barStart;
             }
-            if (scoreSprite != null && clearedRows == 25 && !(scoreSprite.isForward())) {
-                scoreSprite.reverse();
+            if (effectSprite != null && comboCount == 25 && !(effectSprite.isForward())) {
+                effectSprite.reverse();
             }
-            if (clearedRows != 0 && clearedRows % 50 == 0 ) {
-                lastComboValue = clearedRows;
+            if (comboCount != 0 && comboCount % 50 == 0 ) {
+                lastComboValue = comboCount;
                 setMessage(0, -1);
                 pendingState = (byte)2;
                 return;
             }
         } else {
             setMessage(8, -1);
-            if (halfWidth > 0) {
-                if (halfWidth >= 33 && halfWidth - clipX < 33) {
-                    noteSprite.selectFrame(0);
-                    centerY2 = 1;
+            if (baseY2 > 0) {
+                if (baseY2 >= 33 && baseY2 - barGap < 33) {
+                    backgroundSprite.selectFrame(0);
+                    pendingCommand = 1;
                 }
-                if (halfWidth >= 66 && halfWidth - clipX < 66) {
-                    noteSprite.selectFrame(1);
+                if (baseY2 >= 66 && baseY2 - barGap < 66) {
+                    backgroundSprite.selectFrame(1);
                 }
-                halfWidth -= clipX;
-                if (halfWidth < 0) {
-                    halfWidth = 0;
+                baseY2 -= barGap;
+                if (baseY2 < 0) {
+                    baseY2 = 0;
                 }
-                halfHeight = (50 - halfWidth) * centerX2 / 100;
-                frameSprite.x = clipY + halfHeight;
-            } else if (halfWidth == 0 && difficulty5 == 0) {
+                barStart = (50 - baseY2) * lineStart / 100;
+                progressSprite.x = statusX + barStart;
+            } else if (baseY2 == 0 && difficulty5 == 0) {
                 displayMode = (byte)2;
             }
-            if (scoreSprite != null && scoreSprite.isForward()) {
-                scoreSprite.reverse();
+            if (effectSprite != null && effectSprite.isForward()) {
+                effectSprite.reverse();
             }
         }
     }
 
     private static void updateMultiplier(boolean hit) {
         if (hit) {
-            int value = frameCounter == 0 ? titleSprite.frameCount() : frameCounter * (titleSprite.frameCount() / 10);
-            titleSprite.selectFrame(value);
+            int value = frameCounter == 0 ? backgroundSprite2.frameCount() : frameCounter * (backgroundSprite2.frameCount() / 10);
+            backgroundSprite2.selectFrame(value);
             if (frameCounter == 0) {
                 updateMultiplierAnimation();
             }
         } else {
-            titleSprite.selectFrame(0);
+            backgroundSprite2.selectFrame(0);
             updateMultiplierAnimation();
         }
     }
@@ -4512,8 +4513,7 @@ public final class GameEngine
         alarmTimer = level * barWidth / 100;
 
         if (level >= 50 || notesLoaded) {
-            leftPad = barCenterX - alarmTimer;
-            digitSprite.setPosition(leftPad, scrollY);
+            comboSprite.setPosition(barCenterX - alarmTimer, barScale);
         }
     }
 
@@ -4533,27 +4533,27 @@ public final class GameEngine
 
     private static void paintHud(Graphics g, boolean showMessage) {
         if (showBackground) {
-            noteSprite.draw(g);
-            frameSprite.draw(g);
-            headerSprite.setPosition(noteSprite.x, noteSprite.y);
-            headerSprite.draw(g);
+            backgroundSprite.draw(g);
+            progressSprite.draw(g);
+            cursorSprite2.setPosition(backgroundSprite.x, backgroundSprite.y);
+            cursorSprite2.draw(g);
         }
         if (showEffect) {
-            scoreSprite.draw(g);
+            effectSprite.draw(g);
         }
         if (showButtons) {
-            footerSprite.draw(g);
+            buttonSprite.draw(g);
         }
         if (showGauge) {
-            gaugeSprite.draw(g);
+            leftGaugeSprite.draw(g);
             g.setClip(barCenterX - alarmTimer, barTop, alarmTimer, barHeight);
-            rankSprite.draw(g);
+            gameOverChannel.draw(g);
             g.setClip(0, 0, screenWidth, screenHeight);
-            markerSprite.draw(g);
-            headerSprite.setPosition(gaugeSprite.x, gaugeSprite.y);
-            headerSprite.draw(g);
-            if (comboStreak >= 50 || notesLoaded) {
-                digitSprite.draw(g);
+            bottomSprite.draw(g);
+            cursorSprite2.setPosition(leftGaugeSprite.x, leftGaugeSprite.y);
+            cursorSprite2.draw(g);
+            if (energyPercent >= 50 || notesLoaded) {
+                comboSprite.draw(g);
             }
         }
         if (messageTimer > 0 && showMessage) {
@@ -4589,31 +4589,31 @@ public final class GameEngine
             }
 
     private static void layoutSprites() {
-        noteSprite.setPosition(clipY, clip2X);
-        frameSprite.setPosition(clipY + halfHeight, clip2X);
-        headerSprite.setPosition(clipY, clip2X);
-        footerSprite.setPosition(leftX, leftEdge);
-        if (scoreSprite != null) {
-            scoreSprite.setPosition(leftX, leftEdge);
+        backgroundSprite.setPosition(statusX, statusY);
+        progressSprite.setPosition(statusX + barStart, statusY);
+        cursorSprite2.setPosition(statusX, statusY);
+        buttonSprite.setPosition(progressX, progressY);
+        if (effectSprite != null) {
+            effectSprite.setPosition(progressX, progressY);
         }
-        rankSprite.setPosition(barX, barY);
-        gaugeSprite.setPosition(barX, barY);
-        digitSprite.setPosition(leftPad, scrollY);
-        markerSprite.setPosition(barX, barY);
-        titleSprite.setPosition(clip2Y, baseX);
+        gameOverChannel.setPosition(barX2, barY2);
+        leftGaugeSprite.setPosition(barX2, barY2);
+        comboSprite.setPosition(barCenterX - alarmTimer, barScale);
+        bottomSprite.setPosition(barX2, barY2);
+        backgroundSprite2.setPosition(barOriginX, barOriginY);
     }
 
     private static void updateMultiplierAnimation() {
         if (notesLoaded) {
-            if (multiplier == 1) titleSprite.setAnimation(5);
-            else if (multiplier == 2) titleSprite.setAnimation(8);
-            else if (multiplier == 3) titleSprite.setAnimation(9);
-            else if (multiplier == 4) titleSprite.setAnimation(10);
+            if (multiplier == 1) backgroundSprite2.setAnimation(5);
+            else if (multiplier == 2) backgroundSprite2.setAnimation(8);
+            else if (multiplier == 3) backgroundSprite2.setAnimation(9);
+            else if (multiplier == 4) backgroundSprite2.setAnimation(10);
         } else {
-            if (multiplier == 1) titleSprite.setAnimation(0);
-            else if (multiplier == 2) titleSprite.setAnimation(4);
-            else if (multiplier == 3) titleSprite.setAnimation(6);
-            else if (multiplier == 4) titleSprite.setAnimation(7);
+            if (multiplier == 1) backgroundSprite2.setAnimation(0);
+            else if (multiplier == 2) backgroundSprite2.setAnimation(4);
+            else if (multiplier == 3) backgroundSprite2.setAnimation(6);
+            else if (multiplier == 4) backgroundSprite2.setAnimation(7);
         }
     }
 
@@ -5851,42 +5851,6 @@ public final class GameEngine
         }
     }
 
-    /**
-     * Job 10 (state 24): every listed song that is neither built in nor in the song cache yet is
-     * downloaded the way enterLevel does it and stored in the cache. currentSong is kept; the
-     * chart data loaded last no longer belongs to lastTrackId.
-     */
-    static void downloadSongs() {
-        final Song song = currentSong;
-        for (int i = 0; Options.enabled && entries2 != null && i < entries2.length; i++) {
-            currentSong = entries2[i];
-            boolean builtIn = false;
-            for (int k = 0; k < ColorPalette.songIds.length; k++) {
-                if (ColorPalette.songIds[k] == currentSong.id && ColorPalette.counts[k] != 0) {
-                    builtIn = true;
-                }
-            }
-            if (builtIn || Options.slotIndex(currentSong.id) != -1) {
-                continue;
-            }
-            initChunkBuffers();
-            chunkIndex = 0;
-            boolean flag = false;
-            while (!flag) {
-                flag = submitScore();
-                if (gameState != 4) {
-                    break;
-                }
-            }
-            if (flag) {
-                Options.store(currentSong.id, chartData[0], chartData[1]);
-            }
-        }
-        currentSong = song;
-        chartData = null;
-        lastTrackId = -1;
-    }
-
     public static void enterLevel() {
         nextState = 100;
         try {
@@ -5908,7 +5872,7 @@ public final class GameEngine
                     setPageText(getString(570360190), null, null);
                     // If loading from storage fails, the stored entry is removed so the next
                     // attempt does not read it again. lastTrackId is cleared so no cache check
-                    // passes, and control goes to state 59. Setup then continues below.
+                    // passes, and control goes to state 59, as when a download fails.
                     if (!Options.load(currentSong.id)) {
                         Options.loadFailed = true;
                         chartData = null;
@@ -5918,6 +5882,7 @@ public final class GameEngine
                         }
                         lastTrackId = -1;
                         processState(59);
+                        return;
                     }
                 } else if (!canLoad || keyEnabled) {
                     String s;
@@ -6385,13 +6350,13 @@ public final class GameEngine
                             currentIndex = -1;
                             // Relies on currentIndex2 being a valid row in both rowSpecial and
                             // rowIcons.
-                            if (rowSpecial[currentIndex2] > 0) {
+                            if (rowIcons[currentIndex2] > 0) {
                                 canLoad = true;
                             } else {
                                 canLoad = false;
                             }
                             if (Options.enabled) {
-                                if (rowState[currentIndex2] > 0) {
+                                if (rowSpecial[currentIndex2] > 0) {
                                     hasHqTrack = true;
                                 } else {
                                     hasHqTrack = false;
@@ -6399,7 +6364,7 @@ public final class GameEngine
                             }
                             // The first branch queues entry 47 and returns state 63. The branches
                             // after it return state 30.
-                            if ((difficulty == 0 || difficulty == 2) && canLoad && !hasHqTrack && 1 == rowSpecial[currentIndex2]) {
+                            if ((difficulty == 0 || difficulty == 2) && canLoad && !hasHqTrack && 1 == rowIcons[currentIndex2]) {
                                 StringBuffer stringbuffer = new StringBuffer();
                                 stringbuffer.append(currentSong.texts[0]);
                                 stringbuffer.append("\n");
@@ -8533,47 +8498,47 @@ public final class GameEngine
       updateLayer(elapsed);
       if (isKeyTriggered(32)) {
         // The cursor wraps around the fixed-length name buffer in both directions.
-        if (++inputCursor >= inputBuffer.length) {
-          inputCursor = 0;
+        if (++cursorIndex2 >= inputBuffer.length) {
+          cursorIndex2 = 0;
         }
       }
       else if (isKeyTriggered(64)) {
-        if (--inputCursor < 0) {
-          inputCursor = inputBuffer.length - 1;
+        if (--cursorIndex2 < 0) {
+          cursorIndex2 = inputBuffer.length - 1;
         }
       }
       else if (isKeyTriggered(128)) {
         // Step forward through ' ', 'A'..'Z'; the first letter may not be blank
-        if (inputBuffer[inputCursor] == ' ') {
-          inputBuffer[inputCursor] = 'A';
+        if (inputBuffer[cursorIndex2] == ' ') {
+          inputBuffer[cursorIndex2] = 'A';
         }
-        else if (inputBuffer[inputCursor] == 'Z') {
-          if (inputCursor != 0) {
-            inputBuffer[inputCursor] = ' ';
+        else if (inputBuffer[cursorIndex2] == 'Z') {
+          if (cursorIndex2 != 0) {
+            inputBuffer[cursorIndex2] = ' ';
           }
           else {
-            inputBuffer[inputCursor] = 'A';
+            inputBuffer[cursorIndex2] = 'A';
           }
         }
         else {
-          inputBuffer[inputCursor]++;
+          inputBuffer[cursorIndex2]++;
         }
       }
       else if (isKeyTriggered(256)) {
-        if (inputBuffer[inputCursor] == ' ') {
-          inputBuffer[inputCursor] = 'Z';
+        if (inputBuffer[cursorIndex2] == ' ') {
+          inputBuffer[cursorIndex2] = 'Z';
         }
-        else if (inputBuffer[inputCursor] == 'A') {
+        else if (inputBuffer[cursorIndex2] == 'A') {
           // Stepping down from A gives a blank everywhere except position 0, which wraps to Z.
-          if (inputCursor != 0) {
-            inputBuffer[inputCursor] = ' ';
+          if (cursorIndex2 != 0) {
+            inputBuffer[cursorIndex2] = ' ';
           }
           else {
-            inputBuffer[inputCursor] = 'Z';
+            inputBuffer[cursorIndex2] = 'Z';
           }
         }
         else {
-          inputBuffer[inputCursor]--;
+          inputBuffer[cursorIndex2]--;
         }
       }
     }
@@ -10935,6 +10900,10 @@ public final class GameEngine
                 if (screenState == 46) {
                     eventCount = 0;
                     nextScreenState = 18;
+                } else if (screenState == 29) {
+                    // Back from the pause menu goes on where the game stopped (nextState), into
+                    // play through the countdown (111).
+                    nextScreenState = nextState == 101 ? 111 : nextState;
                 } else if (eventCount > 0) {
                     nextScreenState = 1;
                 } else if (screenState == 18) {
@@ -10982,6 +10951,8 @@ public final class GameEngine
                             }
                         } else if (item.equals(getString(570360322))) {
                             difficulty5 = (byte) 0;
+                            // The demo skips the difficulty list (46): it plays the first one.
+                            columnIndex = (byte) 0;
                             nextScreenState = 55;
                         } else if (item.equals(getString(570360309))) {
                             nextScreenState = 51;
@@ -11367,13 +11338,13 @@ public final class GameEngine
                                     canLoad = false;
                                     hasHqTrack = false;
                                     currentIndex = -1;
-                                    if (rowSpecial[songIndex] > 0) {
+                                    if (rowIcons[songIndex] > 0) {
                                         canLoad = true;
                                     } else {
                                         canLoad = false;
                                     }
                                     if (Options.enabled) {
-                                        if (rowState[songIndex] > 0) {
+                                        if (rowSpecial[songIndex] > 0) {
                                             hasHqTrack = true;
                                         } else {
                                             hasHqTrack = false;
@@ -11385,7 +11356,7 @@ public final class GameEngine
                                     // A download confirmation (63) is requested only at difficulty
                                     // 0 or 2, when only the standard track is available and its
                                     // row flag is exactly 1.
-                                    if ((difficulty == 0 || difficulty == 2) && canLoad && !hasHqTrack && rowSpecial[songIndex] == 1 && !sameTrackLoaded) {
+                                    if ((difficulty == 0 || difficulty == 2) && canLoad && !hasHqTrack && rowIcons[songIndex] == 1 && !sameTrackLoaded) {
                                         menuMessages[0] = new StringBuffer().append(getString(570360334)).append("|").append(getString(570360258)).toString();
                                         dialogNext = 100;
                                         altMenuState = 100;
@@ -11816,6 +11787,8 @@ public final class GameEngine
                 activeVisualizer = extraVisualizer;
                 break;
             case 18:
+                // A prompt raised from the main menu goes back on "No" (the sound prompt left 8).
+                altMenuState = 1;
                 showList(menuMain, null);
                 setSoftKeys(3);
                 break;

@@ -55,8 +55,9 @@ public final class GameLoop implements MIDletInterface, Runnable
             GameEngine.enterLevel();
             break;
          case 6:
-            // The song list: the server's, merged with the stored one.
-            GameEngine.entries2 = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
+            // The song list: the server's, merged with the one in memory (stored first, so results played
+            // since are kept) or, on the first call, the stored one.
+            GameEngine.entries2 = GameEngine.mergeRecords(GameEngine.entries2, GameEngine.connected ? GameEngine.requestRanking() : null);
             break;
          case 7:
             GameEngine.handshake();
@@ -66,7 +67,8 @@ public final class GameLoop implements MIDletInterface, Runnable
             GameEngine.saveGame();
             break;
          case 10:
-            GameEngine.downloadSongs();
+            // The options' cache item: the downloaded songs are dropped.
+            Options.clear();
             break;
          default:
             break;

@@ -50,6 +50,20 @@ public abstract class Options
         extraEnabled = enabled;
     }
 
+    /**
+     * Empties the cache folders (the options' cache item, state 24) and sets the folder up again
+     * for the next download.
+     */
+    static void clear()
+    {
+        if(cache != null)
+        {
+            cache.clearCache();
+            cache.selectCacheRoot();
+            cache.reload();
+        }
+    }
+
     static void flush()
     {
         if(cache != null)

@@ -106,8 +106,11 @@ public final class Sprite2
       return false;
    }
 
+   /** Back to the start of the current animation; with none chosen yet (GameEngine's sprites rewind first), nothing. */
    public final void rewind() {
-      this.begin(this.direction);
+      if(this.frameTimes != null) {
+         this.begin(this.direction);
+      }
    }
 
    /**
