@@ -11768,6 +11768,7 @@ public final class GameEngine
                 break;
             case 9:
                 // The title image is centred; the logo slides in from the right (see layoutScreen).
+                resetAll();
                 barCount = 0;
                 centerX3 = screenWidth + activeScreen.getWidth2() >> 1;
                 boardX = (screenHeight - activeScreen.getHeight2()) / 2;

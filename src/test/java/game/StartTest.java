@@ -6,8 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -16,11 +17,12 @@ public class StartTest {
 
     @Test
     public void loadsAndShowsTheMainMenu() throws Exception {
-        Set<Integer> seen = new LinkedHashSet<Integer>();
+        Map<Integer, int[]> seen = new LinkedHashMap<Integer, int[]>();
         Thread watch = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    seen.add(X.screen());
+                    int[] frame = screen(240, 320);
+                    seen.put(X.screen(), frame);
                 } catch (Exception e) {
                     // game x not started yet
                 }
@@ -31,7 +33,8 @@ public class StartTest {
         watch.start();
         X.toMenu();
         watch.interrupt();
-        assertTrue("start-up screens " + seen, seen.containsAll(java.util.Arrays.asList(4, 5, 30, 9, 10, 11, 12, 13, 14, 18)));
+        assertTrue("start-up screens " + seen.keySet(), seen.keySet().containsAll(Arrays.asList(4, 5, 30, 9, 10, 11, 12, 13, 14, 18)));
+        assertTrue("splash and logos drawn", !Arrays.equals(seen.get(30), seen.get(9)) && !Arrays.equals(seen.get(30), seen.get(13)) && !Arrays.equals(seen.get(30), seen.get(14)));
         assertEquals("x", unnamed.Emulator.get("unnamed.Launcher", "PACKAGE"));
         assertEquals("Play demo", X.string(570360322));
         assertArrayEquals((String[]) X.get("menuMain"), X.list());
