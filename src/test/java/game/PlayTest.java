@@ -73,10 +73,4 @@ public class PlayTest {
         assertEquals(1, X.getInt("coins"));
         assertArrayEquals(board, (int[][]) X.get("board"));
     }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }

@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -14,7 +12,7 @@ import org.junit.Test;
  */
 public class ScoreUploadTest {
 
-    static final int PLAY_DEMO = 0x21FF0202, NO = 0x21FF0232, UPLOAD = 0x21FF01CD;
+    static final int NO = 0x21FF0232, UPLOAD = 0x21FF01CD;
 
     @AfterClass
     public static void stopServer() {
@@ -25,17 +23,7 @@ public class ScoreUploadTest {
     public void uploadedScoreComesBackInTheRanking() throws Exception {
         X.online();
         X.toMenu();
-        X.select(PLAY_DEMO);
-        X.awaitScreen(31);
-        key(FIRE);
-        X.awaitScreen(47);
-        key(FIRE); // song 1, built in: no download
-        X.awaitScreen(63);
-        X.select(NO);
-        X.awaitScreen(100);
-        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("animOffset2") >= 100);
-        key(FIRE);
-        await("playing", () -> X.screen() == 101);
+        X.startSong();
         X.play(new boolean[] {true, true, true, true}, false);
         Object song = ((Object[]) X.get("entries2"))[0];
         int points = (Integer) type("game.Song").getMethod("getPoints").invoke(song);
@@ -75,11 +63,5 @@ public class ScoreUploadTest {
         assertArrayEquals(new int[] {points}, (int[]) field(mine, "topScores"));
         assertEquals(1, field(mine, "level"));
         assertEquals(points, field(mine, "points"));
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

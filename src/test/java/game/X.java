@@ -83,9 +83,6 @@ final class X {
         return port;
     }
 
-    /** The keys '1', '2', '3' and '0': lanes 0 to 3 (lane 3 only on the four-lane parts). */
-    static final int[] LANE_KEYS = {'1', '2', '3', '0'};
-
     /**
      * From the main menu: "Play demo", the demo screen (31), the first song of the list (47) with its built-in
      * chart (63: "No" to the download), the loading screen (100) until it offers to go on, FIRE; waits for play.

@@ -34,7 +34,7 @@ public class StoresTest {
         List<String> names = new ArrayList<String>();
         for (Object u : Y.units()) {
             if (Y.intField(u, "timer") >= 0) {
-                names.add((String) Y.field(u, "name"));
+                names.add((String) field(u, "name"));
             }
         }
         int chips = Y.intField(Y.units().get(0), "timer");
@@ -60,7 +60,7 @@ public class StoresTest {
         await("the saved table, the player's turn", () -> Y.asked() && Y.units().size() == names.size());
         List<Object> units = Y.units();
         for (int i = 0; i < units.size(); ++i) {
-            assertEquals(names.get(i), Y.field(units.get(i), "name"));
+            assertEquals(names.get(i), field(units.get(i), "name"));
             // the others come back with PlayerList's 1500 chips
             assertEquals(i == 0 ? chips : 1500, Y.intField(units.get(i), "timer") + Y.intField(units.get(i), "progress"));
         }

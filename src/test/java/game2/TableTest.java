@@ -21,7 +21,7 @@ public class TableTest {
     }
 
     private static String name(Object unit) throws Exception {
-        return (String) Y.field(unit, "name");
+        return (String) unnamed.Emulator.field(unit, "name");
     }
 
     @Test

@@ -2,7 +2,6 @@ package game2;
 
 import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Game y inside the emulator: reached through the launcher, its screens read from Engine's statics. */
@@ -66,13 +65,6 @@ final class Y {
             move(DOWN, (cursor() + 1) % items().length);
         }
         key(FIRE);
-    }
-
-    /** A field of one of the program's objects (a Unit). */
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     static int intField(Object o, String name) throws Exception {

@@ -167,6 +167,13 @@ public final class Emulator {
         }
     }
 
+    /** A field of one of the program's objects. */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     public static int getInt(String cls, String field) {
         return ((Number) get(cls, field)).intValue();
     }
