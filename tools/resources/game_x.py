@@ -68,7 +68,7 @@ STRINGS = {
     0x163: ("New stage 3", None), 0x164: ("New stage 4", None),
     0x177: ("About", "Info"),          # help menu (61) -> 27
     0x17A: ("Off", "Aus"),             # toggles; volume list: mute
-    0x17B: ("Quit song", "Song beenden"),   # pause menu (29)
+    0x17B: ("Main menu", "Hauptmenue"),   # pause menu (29): asks, then the main menu (18)
     0x17C: ("%0 note streak!", "%0 Noten am Stueck!"),  # in-game messages 0..8 (buttonLabels2)
     0x203: ("Star power ready", "Sternkraft bereit"),
     0x192: ("Press 0 to use", "0 zum Einsetzen"),
@@ -82,13 +82,13 @@ STRINGS = {
     0x17E: ("Loading", "Lade"),        # loading pages and dots
     0x185: ("The demo plays are used up.", None),       # creditsText2 (33)
     0x187: ("by", "von"),              # state 104: title, by, artist
-    0x188: ("Resume", "Weiter"),       # pause menu
+    0x188: ("Restart", "Neustart"),    # pause menu: the song again from its start (100)
     0x189: ("Download it now?", None),  # song prompts (103)
     0x18A: ("Resume in %0", "Weiter in %0"),   # state 111 countdown
     0x18B: ("Leaderboards", "Bestenlisten"),   # main menu -> 19
     0x18F: ("Getting the song", None),  # download page texts
     0x1E5: ("Getting the full song", None),
-    0x193: ("Restart", "Neustart"),    # pause menu
+    0x193: ("Song list", "Songliste"),   # pause menu: asks, then the song list (47)
     0x195: ("Low", "Leise"),           # volume 40
     0x19A: ("HQ audio is not supported here.", None),   # options: HQ cache prompt (cache off)
     0x204: ("Empty the HQ audio cache?", None),   # (cache on) -> 24, which empties it

@@ -71,7 +71,7 @@ UI = [
     ("Credits", "Mitwirkende"),       # 3 menu: credits (job 7), its title
     ("Save slots", "Spielstände"),    # 4 menu: save slots (job 8), its title
     ("More games", "Mehr Spiele"),    # 5 menu: upsell URL (job 2)
-    ("Exit", "Beenden"),              # 6 menu: exit (job 3, or job 2 in the demo)
+    ("Exit", "Beenden"),              # 6 menu: exit (job 3)
     ("Speed", "Tempo"),               # 7 options: speed of the other seats
     ("Game Y\n\nA card table.\n\nCode: the team\nPictures: plain boxes\nTexts: plain labels\n"
      "\nKeys:\nUp/Down: move\nFire: select\nRight soft key: back\n\nThanks for playing!",

@@ -64,6 +64,11 @@ public final class GameLoop implements MIDletInterface, Runnable
             break;
          case 8:
          case 9:
+            // saveGame sends the song list's scores: where no screen has loaded the list yet, it is loaded first, as job 6 does.
+            if(GameEngine.entries2 == null)
+            {
+               GameEngine.entries2 = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
+            }
             GameEngine.saveGame();
             break;
          case 10:

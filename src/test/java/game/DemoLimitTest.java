@@ -25,12 +25,7 @@ public class DemoLimitTest {
             X.select(570360322);
             X.awaitScreen(31);
             assertTrue((String) X.get("boxTitle"), ((String) X.get("boxTitle")).contains(" " + (5 - start) + "/4 "));
-            key(RIGHT_SOFT);
-            X.awaitScreen(18);
-            key(RIGHT_SOFT);
-            X.awaitScreen(30);
-            X.select(570360383);
-            await("ended", unnamed.Emulator::ended);
+            X.exit();
         }
         restart();
         toMenu();

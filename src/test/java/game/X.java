@@ -1,8 +1,11 @@
 package game;
 
+import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,6 +101,79 @@ final class X {
         await("loaded", () -> screen() == 100 && string(570360314).equals(get("footer")));
         key(FIRE);
         await("play", () -> screen() == 101);
+    }
+
+    /**
+     * X.startSong, then plays the song with every lane hit; from its results (the awards it earned first, a song it
+     * unlocked offered and declined) back to the song list (47) and the main menu (18). Returns the song's points.
+     */
+    static int playToMenu() throws Exception {
+        startSong();
+        play(new boolean[] {true, true, true, true}, false);
+        Object song = ((Object[]) get("entries2"))[0];
+        int points = (Integer) type("game.Song").getMethod("getPoints").invoke(song);
+        assertTrue("points " + points, points > 0);
+        await("results", () -> screen() == 106 || screen() == 103);
+        while (screen() == 106) {
+            awaitScreen(106);
+            key(FIRE);
+        }
+        awaitScreen(103);
+        key(FIRE);
+        await("song list or offer", () -> screen() == 47 || screen() == 63 || screen() == 30);
+        if (screen() != 47) {
+            awaitScreen(screen());
+            select(570360370);
+        }
+        awaitScreen(47);
+        await("main menu", () -> {
+            key(RIGHT_SOFT);
+            return screen() == 18;
+        });
+        awaitScreen(18);
+        return points;
+    }
+
+    /** From a screen whose back key goes to the main menu (18): back, then back again (the exit prompt) and "Yes"; waits for the end. */
+    static void exit() {
+        key(RIGHT_SOFT);
+        awaitScreen(18);
+        key(RIGHT_SOFT);
+        awaitScreen(30);
+        select(570360383);
+        await("ended", unnamed.Emulator::ended);
+    }
+
+    /** The ranking the server sent back (GameEngine.entries) lists points as song 1's only score, by PLAYER. */
+    static void assertRanked(int points) throws Exception {
+        Object mine = null;
+        for (Object table : (Object[]) get("entries")) {
+            if (field(table, "id").equals(1)) {
+                mine = table;
+            }
+        }
+        assertNotNull("song 1's table", mine);
+        assertArrayEquals(new String[] {"PLAYER"}, (String[]) field(mine, "topNames"));
+        assertArrayEquals(new int[] {points}, (int[]) field(mine, "topScores"));
+        assertEquals(1, field(mine, "level"));
+        assertEquals(points, field(mine, "points"));
+    }
+
+    /**
+     * Enters name entry (48) in-process as the full version's main menu does, connected with no player id yet
+     * ("Career" and "Quickplay" go on to 46, "Leaderboards" to 19), under the lock the game's frames take.
+     */
+    static void enterNameEntry(int next) throws Exception {
+        Class<?> engine = type("game.GameEngine");
+        Field pending = engine.getDeclaredField("pendingScreen");
+        Method process = engine.getDeclaredMethod("processState", int.class);
+        pending.setAccessible(true);
+        process.setAccessible(true);
+        synchronized (get("input")) {
+            pending.setInt(null, next);
+            process.invoke(null, 48);
+        }
+        await("name entry", () -> screen() == 48 && !(Boolean) get("inTransition"));
     }
 
     /**
