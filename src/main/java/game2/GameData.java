@@ -382,7 +382,7 @@ public final class GameData {
 					players[cur].enabled = true;
 					return cur;
 				}
-			} while (++cur != first);
+			} while (++cur % players.length != first);
 
 			new StringBuffer()
 					.append("Failed to find an available player of personality type ")

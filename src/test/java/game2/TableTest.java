@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -67,5 +69,27 @@ public class TableTest {
         boolean busted = field(me, "timer") < 0;
         assertEquals(busted ? 4 : 5, Y.job());
         assertEquals(1, getInt("game2.Engine", "rounds"));
+    }
+
+    @Test(timeout = 10000)
+    public void withNoFreePlayerLeftASeatStaysEmpty() throws Exception {
+        // on a plain JVM: 4 of the 30 players free for five seats, the random start at player 0
+        ConfigEntry[] players = new ConfigEntry[30];
+        for (int i = 0; i < 30; ++i) {
+            players[i] = new ConfigEntry();
+            players[i].locked = i % 7 != 3;
+        }
+        Field f = GameData.class.getDeclaredField("players");
+        f.setAccessible(true);
+        f.set(null, players);
+        f = Engine.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(null, new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        int[] picked = GameData.pickPlayers();
+        assertEquals("3 10 17 24 -1", picked[0] + " " + picked[1] + " " + picked[2] + " " + picked[3] + " " + picked[4]);
     }
 }
