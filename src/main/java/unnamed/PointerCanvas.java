@@ -108,6 +108,10 @@ public abstract class PointerCanvas extends Canvas {
 			}
 		}
 
+		if(this.selectedButton == button) {
+			this.selectedButton = null;
+		}
+
 		this.rebuildHitBoxes();
 	}
 

@@ -131,8 +131,8 @@ public final class ResourceCache {
         try {
             byte[] data = null;
             Integer key = new Integer(id);
-            // Type 1 ids never read from the cache.
-            if ((id & 0x1f000000) != 16777216) {
+            // Type 1 ids never read from the cache, nor do ids that getString cached as a String.
+            if ((id & 0x1f000000) != 16777216 && cache.get(key) instanceof byte[]) {
                 data = (byte[]) cache.get(key);
             }
             if (discardAfterRead)

@@ -42,10 +42,11 @@ public static int binarySearch(final int[] values, final int target, int high) {
 	   * @param time - duration of sleep in milliseconds.
 	   */
 	   public static void sleep(long time) {
-	      // An interrupt ends the sleep early without notice.
+	      // An interrupt ends the sleep early and stays set on the thread for the caller to see.
 	      try {
 	    	  Thread.sleep(time);
 	      } catch (InterruptedException e) {
+	    	  Thread.currentThread().interrupt();
 	      }
 	   }
 		

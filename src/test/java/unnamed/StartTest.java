@@ -1,8 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -25,5 +28,16 @@ public class StartTest {
         assertEquals(1, getInt("unnamed.ResourceCache", "currentIndex"));
         // the soft-key labels were loaded from the chosen locale's bank
         assertEquals("Zurück", new String((char[]) get("unnamed.SoftKeys", "rightLabels")));
+    }
+
+    @Test
+    public void anIdReadAsAStringStillLoadsAsBytes() throws Exception {
+        start();
+        await("language list", () -> state() >= 5);
+        Method loadBytes = type("unnamed.ResourceCache").getMethod("loadBytes", int.class);
+        int softKeyStrip = 0x0200013F;
+        byte[] bytes = (byte[]) loadBytes.invoke(null, softKeyStrip);
+        type("unnamed.ResourceCache").getMethod("getString", int.class).invoke(null, softKeyStrip);
+        assertArrayEquals(bytes, (byte[]) loadBytes.invoke(null, softKeyStrip));
     }
 }

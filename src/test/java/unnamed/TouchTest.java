@@ -27,6 +27,9 @@ public class TouchTest {
         await("entry 1", () -> getInt("unnamed.MainMenu", "selection") == 1);
         tap(120, 132); // the selected icon confirms
         await("showcase", () -> state() == 104 && !(Boolean) get("unnamed.SceneManager", "transitioning"));
+        tap(120, 132); // where the menu's icon was: that button is gone, so nothing happens
+        assertEquals(104, state());
+        assertEquals(0, requests.size());
         tap(220, 128); // right arrow
         await("entry 1", () -> getInt("unnamed.SplashScreen", "menuIndex") == 1);
         tap(200, 310); // right soft key: back
