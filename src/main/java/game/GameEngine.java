@@ -1679,10 +1679,9 @@ public final class GameEngine
                             int j = 0;
                             int k = 2 * GameEngine.screenWidth;
                             for (int i2 = 0; i2 < GameEngine.screenHeight; ++i2) {
-                                // The inner loop is unrolled four pixels at a time, so only
-                                // screenWidth / 4 groups are copied; a width not divisible by 4
-                                // leaves the last one to three source pixels of each row unread
-                                // and their output columns unwritten.
+                                // The inner loop is unrolled four pixels at a time; the loop
+                                // after it copies the last one to three pixels of a width not
+                                // divisible by 4.
                                 for (int j2 = 0; j2 < GameEngine.screenWidth / 4; ++j2) {
                                     int k2 = GameEngine.rgbBuffer[i++];
                                     GameEngine.data[j++] = k2;
@@ -1700,6 +1699,13 @@ public final class GameEngine
                                     GameEngine.data[k++] = k2;
                                     GameEngine.data[k++] = k2;
                                     k2 = GameEngine.rgbBuffer[i++];
+                                    GameEngine.data[j++] = k2;
+                                    GameEngine.data[j++] = k2;
+                                    GameEngine.data[k++] = k2;
+                                    GameEngine.data[k++] = k2;
+                                }
+                                for (int j2 = GameEngine.screenWidth & ~3; j2 < GameEngine.screenWidth; ++j2) {
+                                    final int k2 = GameEngine.rgbBuffer[i++];
                                     GameEngine.data[j++] = k2;
                                     GameEngine.data[j++] = k2;
                                     GameEngine.data[k++] = k2;
@@ -2250,6 +2256,10 @@ public final class GameEngine
     }
 
     private static void stopPlayer(final int n) {
+        // Before the first load there is no cache and so nothing to stop.
+        if (GameEngine.players == null) {
+            return;
+        }
         final Integer key = new Integer(n);
         final Player player = (Player)GameEngine.players.get(key);
         boolean b2 = false;
@@ -7473,7 +7483,7 @@ public final class GameEngine
 	    textBlocks = new byte[14][];
 	    for (int i = 0; i < 14; i++) {
 		textBlocks[i] = new byte[dis.readShort()];
-		dis.read(textBlocks[i]);
+		dis.readFully(textBlocks[i]);
 	    }
 	    tableA = new short[17];
 
@@ -9863,8 +9873,9 @@ public final class GameEngine
             } else if (index == 0) {
                 firstRow = 0;
             } else {
-                // This scrolls up by one row, but never above row 0.
-                --firstRow;
+                // This scrolls up by one row, or further up to the target when it lies above that,
+                // but never above row 0.
+                firstRow = Math.min(firstRow - 1, index);
                 firstRow = Math.max(firstRow, 0);
 
             }
