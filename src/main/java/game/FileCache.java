@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -157,6 +158,8 @@ public final class FileCache extends Options
             fc = (FileConnection) Connector.open(Options.cacheRoot + "GH_DATA/" + slot + ".GHD", Connector.READ_WRITE);
             if (!fc.exists())
                 fc.create();
+            else
+                fc.truncate(0L);
             os = fc.openOutputStream();
             os.write(data);
             os.close();
@@ -166,6 +169,8 @@ public final class FileCache extends Options
             fc = (FileConnection) Connector.open(Options.cacheRoot + "GH_DATA/" + slot + ".GHA", Connector.READ_WRITE);
             if (!fc.exists())
                 fc.create();
+            else
+                fc.truncate(0L);
             os = fc.openOutputStream();
             // the .GHA bytes are stored negated; the caller's buffer is restored afterwards
             for (int i = meta.length - 1; i >= 0; i--)
@@ -240,9 +245,9 @@ public final class FileCache extends Options
             }
             GameEngine.chartData[0] = new byte[(int) fGHD.fileSize()];
             fis = fGHD.openInputStream();
-            // A single read() may return fewer bytes than the file size; the buffer is sized from
-            // fileSize() and not checked for a short read.
-            fis.read(GameEngine.chartData[0]);
+            // readFully() reads on until the buffer sized from fileSize() is full, and throws if the
+            // file ends first.
+            new DataInputStream(fis).readFully(GameEngine.chartData[0]);
             fis.close();
             fis = null;
             fGHD.close();
@@ -256,7 +261,7 @@ public final class FileCache extends Options
             }
             GameEngine.chartData[1] = new byte[(int) fGHA.fileSize()];
             fis = fGHA.openInputStream();
-            fis.read(GameEngine.chartData[1]);
+            new DataInputStream(fis).readFully(GameEngine.chartData[1]);
             // undo the negation applied when the .GHA file was written
             for (int i = GameEngine.chartData[1].length - 1; i >= 0; i--)
                 GameEngine.chartData[1][i] = (byte)(-GameEngine.chartData[1][i]);
@@ -323,9 +328,8 @@ public final class FileCache extends Options
             fc = (FileConnection) Connector.open(cacheNames[index] + ".GHD", Connector.READ_WRITE);
             if (fc.exists())
                 fc.delete();
+            fc.close();
 
-            // The same connection variable is reassigned, so only the last opened connection is
-            // closed in finally.
             fc = (FileConnection) Connector.open(cacheNames[index] + ".GHA", Connector.READ_WRITE);
             if (fc.exists())
                 fc.delete();
@@ -393,6 +397,7 @@ public final class FileCache extends Options
                     else
                     {
                         // a .GHD without its .GHA is incomplete
+                        fc.close();
                         fc = (FileConnection) Connector.open(dir.getURL() + result + ".GHD", Connector.READ_WRITE);
                         fc.delete();
                     }
@@ -405,7 +410,6 @@ public final class FileCache extends Options
                     ex.printStackTrace();
                     System.out.println(ex.toString());
                     String s3 = "S" + ex.toString();
-                    fc = null;
                 }
                 finally
                 {

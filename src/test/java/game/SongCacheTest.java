@@ -13,6 +13,7 @@ import org.junit.Test;
 /**
  * Job 5: a song only the server has is downloaded, stored in the song cache on the phone's file system (JSR-75),
  * listed as cached and played from there with the server gone; the options' cache item (24) empties the cache.
+ * A stored song whose file is gone is dropped from the cache when it fails to load, and downloaded again.
  */
 public class SongCacheTest {
 
@@ -46,6 +47,25 @@ public class SongCacheTest {
             audio[i] = (byte) -audio[i];
         }
         assertArrayEquals(audio, stored);
+        playThenQuit();
+
+        // Its .GHA gone from the card: loading fails, the entry is removed (the file system's count of open
+        // connections back to 0) and the song downloads again.
+        assertTrue(new File(dir, "3.GHA").delete());
+        toSongList(3);
+        key(FIRE);
+        X.awaitScreen(59);
+        await("load ended", () -> ((Object[]) X.get("threads"))[5] == null);
+        assertFalse(new File(dir, "3.GHD").exists());
+        assertEquals(0, ((java.util.List<?>) field(org.microemu.microedition.ImplFactory.getCGFImplementation("file:///"), "openConnection")).size());
+        key(FIRE);
+        X.awaitScreen(18);
+        toSongList(3);
+        key(FIRE);
+        X.awaitScreen(30);
+        X.select(YES);
+        X.awaitScreen(100);
+        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("animOffset2") >= 100);
         playThenQuit();
 
         // Listed as cached; with the server gone it loads from the cache, without the network prompt.
