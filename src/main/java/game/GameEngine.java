@@ -1093,8 +1093,8 @@ public final class GameEngine
 		this.drawSpriteAligned(graphics, x, y, 0x14, 0);
 	}
 
-	public final void drawSpriteAnchored(final Graphics graphics, final int x, final int y, final int anchor) {
-		this.drawSpriteAligned(graphics, x, y, 0x14, anchor);
+	public final void drawSpriteAnchored(final Graphics graphics, final int x, final int y, final int transform) {
+		this.drawSpriteAligned(graphics, x, y, 0x14, transform);
 	}
 
 	private void drawSpriteCentered(final Graphics graphics, final int x, final int y) {
@@ -1923,9 +1923,9 @@ public final class GameEngine
     }
 
     private static boolean needsOrientationSwitch() {
-        // GAME_COUNT 1 asks for landscape and any other non-zero value for portrait; the notice is
-        // shown when the current shape differs. A square screen counts as portrait.
-        return (GameEngine.screenState > 4 && GameEngine.messageIndex != 0) && (1 == GameEngine.messageIndex ^ GameEngine.screenWidth <= GameEngine.screenHeight);
+        // Glu-Screen-Mode 1 asks for landscape and any other non-zero value for portrait; the
+        // notice is shown when the current shape differs. A square screen counts as portrait.
+        return (GameEngine.screenState > 4 && GameEngine.messageIndex != 0) && (1 == GameEngine.messageIndex ^ GameEngine.screenWidth > GameEngine.screenHeight);
     }
 
     // Sets up the given trial state and returns the state to switch to, or 0.
@@ -5060,6 +5060,7 @@ public final class GameEngine
 
         } catch (Exception ex) {
             gameState = 0;
+            return false;
         } finally {
             closeOutputStream(out);
             closeOutputStream(byteOut);
@@ -9944,6 +9945,7 @@ public final class GameEngine
             camera.seekSequence(boxId);
 
             readFrameBounds(bodyRow, frame);
+            camera.seekSequence(0);
             // layoutList puts the cursor back to 0, so the old position is saved here and restored
             // afterwards by moveCursor.
             int c = entryFlags;
@@ -11648,7 +11650,12 @@ public final class GameEngine
                 case 50:
                     if (animOffset2 >= 100) {
                         if (null == threads[9]) {
-                            nextScreenState = 49;
+                            if (gameState == 4) {
+                                nextScreenState = 49;
+                            } else {
+                                nextScreenState = 59;
+                                nextEvent = 18;
+                            }
                         } else {
                             resetScroll();
                         }

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 /**
@@ -19,11 +14,7 @@ public class CheatsTest {
 
     @Test
     public void cheatAndSyncListsChangeSettings() throws Exception {
-        File jad = File.createTempFile("game-x-cheats", ".jad");
-        jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(Paths.get("app.jad")), StandardCharsets.UTF_8);
-        Files.write(jad.toPath(), (text.trim() + "\nGlu-Cheats-Enable: true\n").getBytes(StandardCharsets.UTF_8));
-        start(jad.getPath());
+        X.startWith("Glu-Cheats-Enable: true");
         X.toMenu();
         assertTrue("the demo", ((boolean[]) X.get("flags"))[2]);
 

@@ -1,11 +1,14 @@
 package game;
 
+import static unnamed.Emulator.*;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
  * Job 4 as far as the demo offers it ("Leaderboards" there is the upsell box 34): a song is played to its results,
- * "Upload scores" sends the score to the server stand-in, and the ranking that comes back lists it.
+ * "Upload scores" sends the score to the server stand-in, and the ranking that comes back lists it. With the server
+ * gone, "Upload scores" ends on the box shown when the network fails (59), whose OK goes back to the main menu.
  */
 public class ScoreUploadTest {
 
@@ -18,8 +21,14 @@ public class ScoreUploadTest {
 
     @Test
     public void uploadedScoreComesBackInTheRanking() throws Exception {
-        X.online();
+        int port = X.online();
         X.toMenu();
+        stubs.GameServer.stop();
+        X.select(UPLOAD);
+        X.awaitScreen(59);
+        key(FIRE);
+        X.awaitScreen(18);
+        stubs.GameServer.start(port);
         int points = X.playToMenu();
         X.select(UPLOAD);
         X.awaitScreen(49);

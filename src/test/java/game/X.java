@@ -86,6 +86,15 @@ final class X {
         return port;
     }
 
+    /** Starts the MIDlet with a copy of app.jad that has the attribute line {@code line} added. */
+    static void startWith(String line) throws Exception {
+        File jad = File.createTempFile("game-x", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get("app.jad")), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), (text.trim() + "\n" + line + "\n").getBytes(StandardCharsets.UTF_8));
+        start(jad.getPath());
+    }
+
     /**
      * From the main menu: "Play demo", the demo screen (31), the first song of the list (47) with its built-in
      * chart (63: "No" to the download), the loading screen (100) until it offers to go on, FIRE; waits for play.
