@@ -1093,8 +1093,8 @@ public final class GameEngine
 		this.drawSpriteAligned(graphics, x, y, 0x14, 0);
 	}
 
-	public final void drawSpriteAnchored(final Graphics graphics, final int x, final int y, final int transform) {
-		this.drawSpriteAligned(graphics, x, y, 0x14, transform);
+	public final void drawSpriteAnchored(final Graphics graphics, final int x, final int y, final int anchor) {
+		this.drawSpriteAligned(graphics, x, y, 0x14, anchor);
 	}
 
 	private void drawSpriteCentered(final Graphics graphics, final int x, final int y) {
