@@ -4,9 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,7 +62,7 @@ final public class GameLoop
     // The variance is added to the canvas height in resizeBuffers. For example, height 300 with
     // variance 20 gives screenHeight 320.
     canvasVariance = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Canvas-Variance", "0"));
-    resizeBuffers(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+    resizeBuffers(canvas.getWidth(), canvas.getHeight());
     return canvas;
   }
 
@@ -221,8 +219,8 @@ final public class GameLoop
       if(!paused)
       {
         needsPaint = true;
-        ((Canvas) (canvas)).repaint();
-        ((Canvas) (canvas)).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
       // Calculate required sleep time for frame pacing
       long sleepTime = 100L;

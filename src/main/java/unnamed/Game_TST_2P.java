@@ -42,11 +42,9 @@ public class Game_TST_2P extends MIDlet implements Runnable {
         if (StateController.launcher != null) {
 			StateController.launcher.startApp();
         } else {
-            Displayable display;
-            if ((display = currentDisplay) != null) {
-                currentDisplay = display;
-                if (GameLoop.display.getCurrent() != display) {
-                    GameLoop.display.setCurrent(display);
+            if (currentDisplay != null) {
+                if (GameLoop.display.getCurrent() != currentDisplay) {
+                    GameLoop.display.setCurrent(currentDisplay);
                 }
             }
 
@@ -77,6 +75,6 @@ public class Game_TST_2P extends MIDlet implements Runnable {
     public final String getPropertyOrDefault(String key, String defaultValue) {
         String value;
         // Attribute values found are trimmed; a missing attribute yields defaultValue untouched.
-        return (value = ((MIDlet)this).getAppProperty(key)) == null ? defaultValue : value.trim();
+        return (value = getAppProperty(key)) == null ? defaultValue : value.trim();
     }
 }

@@ -26,8 +26,8 @@ public final class Launcher {
 	public Launcher(MIDlet m, int game){
 		midlet = m;
 		gameChoice = game;
-		midlets[0] = (MIDletInterface) new game.GameLoop();
-		midlets[1] = (MIDletInterface) new game2.MainMidlet();
+		midlets[0] = new game.GameLoop();
+		midlets[1] = new game2.MainMidlet();
 	}
 	
 	public final void startApp(){
@@ -98,7 +98,7 @@ public final class Launcher {
 		}else{
 			s2 = "/"+PACKAGE+"/"+s;
 		}
-		return (InputStream)(((Object)midlet).getClass().getResourceAsStream(s2));
+		return midlet.getClass().getResourceAsStream(s2);
 	}
 	
 	// tries the package-specific "M<package>Dlet-" key, then "<package>-<key>", then the plain key
@@ -159,7 +159,7 @@ public final class Launcher {
 	
 	
 	public static boolean doPlatformRequest(final String url) throws ConnectionNotFoundException {
-		return  ((MIDlet)midlet).platformRequest(url);
+		return midlet.platformRequest(url);
 	}
 
 }

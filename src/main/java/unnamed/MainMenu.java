@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import game.Layout;
@@ -130,8 +129,8 @@ public final class MainMenu {
         title = Layout.replace(formatted, "%s", "s");
 
         TextMenu.showMessage(title);
-        int screenWidth = ((Displayable) GameLoop.canvas).getWidth();
-        int screenHeight = ((Displayable) GameLoop.canvas).getHeight();
+        int screenWidth = GameLoop.canvas.getWidth();
+        int screenHeight = GameLoop.canvas.getHeight();
         // The shift binds looser than the subtraction, so this centres the overlay image:
         // (screenWidth - imageWidth) / 2.
         int x = screenWidth - imageWidth >> 1;
@@ -164,14 +163,14 @@ public final class MainMenu {
 
         // Pointer buttons are created with zero bounds; paint assigns their real rectangles each
         // frame.
-        GameCanvas.numpadButton2 = ((PointerCanvas) GameCanvas.instance).addButton(0, 0, 0);
-        GameCanvas.numpadButton8 = ((PointerCanvas) GameCanvas.instance).addButton(0, 0, 0);
+        GameCanvas.numpadButton2 = GameCanvas.instance.addButton(0, 0, 0);
+        GameCanvas.numpadButton8 = GameCanvas.instance.addButton(0, 0, 0);
         // There is one pointer button per icon, and the icon count must be at least 9, because
         // paint uses indices up to 8.
         GameCanvas.menuButtons = new ResourceRef[iconIds.length];
         for (int i = 0; i < iconIds.length; i++) {
             new StringBuffer().append("mz").append(i).toString();
-            GameCanvas.menuButtons[i] = ((PointerCanvas) GameCanvas.instance).addButton(0, 0, 0);
+            GameCanvas.menuButtons[i] = GameCanvas.instance.addButton(0, 0, 0);
         }
     }
 
@@ -179,14 +178,14 @@ public final class MainMenu {
         System.out.println("freee main menu .... ");
         // These null checks let release run even when load created only some of the buttons.
         if (GameCanvas.numpadButton2 != null) {
-            ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.numpadButton2);
+            GameCanvas.instance.removeButton(GameCanvas.numpadButton2);
         }
         if (GameCanvas.numpadButton8 != null) {
-            ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.numpadButton8);
+            GameCanvas.instance.removeButton(GameCanvas.numpadButton8);
         }
         for (int i = 0; i < GameCanvas.menuButtons.length; i++) {
             if (GameCanvas.menuButtons[i] != null) {
-                ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.menuButtons[i]);
+                GameCanvas.instance.removeButton(GameCanvas.menuButtons[i]);
             }
         }
 
@@ -485,7 +484,7 @@ public final class MainMenu {
                         // Grid buttons only get bounds while no overlay is open.
                         if (state != 1 && state != 3 && state != 2
                                 && GameCanvas.menuButtons[6] != null) {
-                            ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.menuButtons[6],
+                            GameCanvas.instance.setBounds(GameCanvas.menuButtons[6],
                                     x, y, icons[6].getWidth(), icons[6].getHeight());
                         }
                     } else {
@@ -493,7 +492,7 @@ public final class MainMenu {
 
                         if (state != 1 && state != 3 && state != 2
                                 && GameCanvas.menuButtons[3] != null) {
-                            ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.menuButtons[3],
+                            GameCanvas.instance.setBounds(GameCanvas.menuButtons[3],
                                     x, y, icons[3].getWidth(), icons[3].getHeight());
                         }
 
@@ -504,7 +503,7 @@ public final class MainMenu {
                     icons[i].draw(graphics, x, y);
                     if (state != 1 && state != 3 && state != 2
                             && GameCanvas.menuButtons[i] != null) {
-                        ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.menuButtons[i], x, y,
+                        GameCanvas.instance.setBounds(GameCanvas.menuButtons[i], x, y,
                                 icons[i].getWidth(), icons[i].getHeight());
                     }
                     i++;
@@ -543,7 +542,7 @@ public final class MainMenu {
             // grid.
             for (int j = 0; j < 7; j++) {
 
-                ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.menuButtons[j]);
+                GameCanvas.instance.removeButton(GameCanvas.menuButtons[j]);
             }
 
 
@@ -568,7 +567,7 @@ public final class MainMenu {
                         if (GameCanvas.numpadButton2 != null) {
                             int w = buttons[3].getWidth();
                             int h = buttons[3].getHeight();
-                            ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.numpadButton2,
+                            GameCanvas.instance.setBounds(GameCanvas.numpadButton2,
                                     GameLoop.halfScreenWidth - w, imageY - (h >> 1), w << 1, h
                                     << 1);
                         }
@@ -585,7 +584,7 @@ public final class MainMenu {
                         if (GameCanvas.numpadButton8 != null) {
                             int w = buttons[3].getWidth();
                             int h = buttons[3].getHeight();
-                            ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.numpadButton8,
+                            GameCanvas.instance.setBounds(GameCanvas.numpadButton8,
                                     GameLoop.halfScreenWidth - w, y - (h >> 1), w << 1, h
                                     << 1);
                         }
@@ -598,10 +597,10 @@ public final class MainMenu {
             // removed.
             for (int j = 7; j < GameCanvas.menuButtons.length; j++) {
 
-                ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.menuButtons[j]);
+                GameCanvas.instance.removeButton(GameCanvas.menuButtons[j]);
             }
-            ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.numpadButton8);
-            ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.numpadButton2);
+            GameCanvas.instance.removeButton(GameCanvas.numpadButton8);
+            GameCanvas.instance.removeButton(GameCanvas.numpadButton2);
         }
         switch (state) {
             case 0:
@@ -683,7 +682,7 @@ public final class MainMenu {
 
             icons[i + 7].draw(graphics, x, y);
             if (GameCanvas.menuButtons[i + 7] != null) {
-                ((PointerCanvas) GameCanvas.instance).setBounds(GameCanvas.menuButtons[i + 7],
+                GameCanvas.instance.setBounds(GameCanvas.menuButtons[i + 7],
                         x, y, icons[i + 7].getWidth(), icons[i + 7].getHeight());
             }
 

@@ -47,7 +47,7 @@ public abstract class PointerCanvas extends Canvas {
 
 	      // Called with null after every press so subclasses can react to a press that hit no
 	      // button.
-	      this.onButtonPressed((ResourceRef)null);
+	      this.onButtonPressed(null);
 	      if(!this.doubleTap) {
 	         this.lastPressTime = System.currentTimeMillis();
 	      }
@@ -102,7 +102,7 @@ public abstract class PointerCanvas extends Canvas {
 
 			while(keys.hasMoreElements()) {
 				String key;
-				if((ResourceRef)this.buttons.get(key = (String)keys.nextElement()) == button) {
+				if(this.buttons.get(key = (String)keys.nextElement()) == button) {
 					this.buttons.remove(key);
 				}
 			}
@@ -183,8 +183,7 @@ public abstract class PointerCanvas extends Canvas {
 	      Enumeration keys = this.buttons.keys();
 
 	      for(int index = 0; keys.hasMoreElements(); ++index) {
-	         ResourceRef button = (ResourceRef)this.buttons.get((String)keys.nextElement());
-	         int[][] boxes = this.hitBoxes;
+	         ResourceRef button = (ResourceRef)this.buttons.get(keys.nextElement());
 
 	         if(button.indexTable == null) {
 	            button.indexTable = new int[5];
@@ -195,7 +194,7 @@ public abstract class PointerCanvas extends Canvas {
 	         button.indexTable[2] = button.xOffset;
 	         button.indexTable[3] = button.yOffset;
 	         button.indexTable[4] = button.index;
-	         boxes[index] = button.indexTable;
+	         this.hitBoxes[index] = button.indexTable;
 	      }
 
 	   }

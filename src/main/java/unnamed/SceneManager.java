@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class SceneManager {
@@ -194,8 +193,8 @@ public final class SceneManager {
     
     public static void render(Graphics g) {
         int state = StateController.state;
-        int screenW = ((Displayable)GameLoop.canvas).getWidth();
-        int screenH = ((Displayable)GameLoop.canvas).getHeight();
+        int screenW = GameLoop.canvas.getWidth();
+        int screenH = GameLoop.canvas.getHeight();
         switch (state) {
             case 102:
                 MainMenu.paint(g, screenW, screenH);

@@ -46,8 +46,8 @@ public final class SoftKeys {
         okLabel = "OK".toCharArray();
         plusCommand = new Command("+", 1, plusType);
         minusCommand = new Command("-", 1, minusType);
-        GameCanvas.leftSoftKey = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
-        GameCanvas.rightSoftKey = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
+        GameCanvas.leftSoftKey = GameCanvas.instance.addButton(0, 0, 0);
+        GameCanvas.rightSoftKey = GameCanvas.instance.addButton(0, 0, 0);
     }
 
     public static void handleKey(int keyCode, boolean pressed) {
@@ -94,12 +94,11 @@ public final class SoftKeys {
                     // The select key adds the same bits as the minus-priority command.
                     addKeys(0xA00000);
                 } else {
-                    int flag = mappedFlag;
                     // Masks 0x400000 and 0x200000 go only into keyPressed, never into keyReleased.
                     if (mappedFlag != 4194304 && mappedFlag != 2097152) {
-                        keyReleased |= flag;
+                        keyReleased |= mappedFlag;
                     }
-                    addKeys(flag);
+                    addKeys(mappedFlag);
                 }
             }
         } else {
@@ -132,7 +131,7 @@ public final class SoftKeys {
                 try {
                     // A key code with no game action may throw. It is then treated as action 0 and
                     // gets the default mask.
-                    keyAction = ((Canvas)GameLoop.canvas).getGameAction(keyCode);
+                    keyAction = GameLoop.canvas.getGameAction(keyCode);
                 } catch (Exception ex) {}
                 switch (keyAction) {
                     case 2: return 64;
@@ -237,7 +236,7 @@ public final class SoftKeys {
             if (labelIndex != -1) {
                 font.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelWidth, 0, GameLoop.screenHeight - labelWidth);
                 if (GameCanvas.leftSoftKey != null) {
-                    ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.leftSoftKey, 0, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + font.getHeight());
+                    GameCanvas.instance.setBounds(GameCanvas.leftSoftKey, 0, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + font.getHeight());
                 }
             }
             labelIndex = swapped ? leftLabelIndex : rightLabelIndex;
@@ -246,7 +245,7 @@ public final class SoftKeys {
                 // The right label is inset 2 px from the screen edge.
                 font.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelWidth, (x -= 2), GameLoop.screenHeight - labelWidth);
                 if (GameCanvas.rightSoftKey != null) {
-                    ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.rightSoftKey, x - segmentWidth, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + (font.getHeight() << 1));
+                    GameCanvas.instance.setBounds(GameCanvas.rightSoftKey, x - segmentWidth, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + (font.getHeight() << 1));
                 }
             }
         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,7 +30,7 @@ public final class SoundPlayer {
             // The volume control is looked up only after realize, because MMAPI controls are not
             // available on an unrealized player.
             player.realize();
-            VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(volume);
             }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class SplashScreen {
@@ -69,15 +68,15 @@ public final class SplashScreen {
         for (int i = 0; i < menuLabels.length; i++) {
             menuLabels[i] = ResourceCache.getString(labelIds[i]);
         }
-        ((Displayable)GameLoop.canvas).getWidth();
+        GameLoop.canvas.getWidth();
         // In this expression the shift applies to the whole difference. For example, a height of
         // 320 and frameHeight 200 give (120>>1) + 168 = 228.
-        int frameCenterY = (((Displayable)GameLoop.canvas).getHeight() - frameHeight >> 1) + (frameHeight - 32);
-        labelWidth = ((Displayable)GameLoop.canvas).getWidth() - 64;
+        int frameCenterY = (GameLoop.canvas.getHeight() - frameHeight >> 1) + (frameHeight - 32);
+        labelWidth = GameLoop.canvas.getWidth() - 64;
         // The label height is half the vertical margin around the frame, less 10 px.
-        labelHeight = (((Displayable)GameLoop.canvas).getHeight() - frameHeight >> 1) - 10;
-        labelX = ((Displayable)GameLoop.canvas).getWidth() - labelWidth >> 1;
-        labelY = ((Displayable)GameLoop.canvas).getHeight() - labelHeight >> 1;
+        labelHeight = (GameLoop.canvas.getHeight() - frameHeight >> 1) - 10;
+        labelX = GameLoop.canvas.getWidth() - labelWidth >> 1;
+        labelY = GameLoop.canvas.getHeight() - labelHeight >> 1;
         // The label top sits 10 px below frameCenterY.
         labelY = frameCenterY + 10;
         TextMenu.showMessage(menuLabels[menuIndex]);
@@ -95,10 +94,10 @@ public final class SplashScreen {
         animating = false;
         // Timer 3 sets a 2000 ms hold on frame 0 before the frame animation starts.
         KeyState.startRepeating(3, 2000);
-        GameCanvas.numpadButton2 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
-        GameCanvas.numpadButton8 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
-        GameCanvas.numpadButton4 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
-        GameCanvas.numpadButton6 = ((PointerCanvas)GameCanvas.instance).addButton(0, 0, 0);
+        GameCanvas.numpadButton2 = GameCanvas.instance.addButton(0, 0, 0);
+        GameCanvas.numpadButton8 = GameCanvas.instance.addButton(0, 0, 0);
+        GameCanvas.numpadButton4 = GameCanvas.instance.addButton(0, 0, 0);
+        GameCanvas.numpadButton6 = GameCanvas.instance.addButton(0, 0, 0);
     }
     
     /**
@@ -114,10 +113,10 @@ public final class SplashScreen {
         frames = null;
         buffer = null;
         logo = null;
-        if (GameCanvas.numpadButton2 != null) ((PointerCanvas)GameCanvas.instance).removeButton(GameCanvas.numpadButton2);
-        if (GameCanvas.numpadButton8 != null) ((PointerCanvas)GameCanvas.instance).removeButton(GameCanvas.numpadButton8);
-        if (GameCanvas.numpadButton4 != null) ((PointerCanvas)GameCanvas.instance).removeButton(GameCanvas.numpadButton4);
-        if (GameCanvas.numpadButton6 != null) ((PointerCanvas)GameCanvas.instance).removeButton(GameCanvas.numpadButton6);
+        if (GameCanvas.numpadButton2 != null) GameCanvas.instance.removeButton(GameCanvas.numpadButton2);
+        if (GameCanvas.numpadButton8 != null) GameCanvas.instance.removeButton(GameCanvas.numpadButton8);
+        if (GameCanvas.numpadButton4 != null) GameCanvas.instance.removeButton(GameCanvas.numpadButton4);
+        if (GameCanvas.numpadButton6 != null) GameCanvas.instance.removeButton(GameCanvas.numpadButton6);
     }
     
     protected static void updateScene(int dt) {
@@ -237,7 +236,7 @@ public final class SplashScreen {
             if (GameCanvas.numpadButton4 != null) {
                 int btnW = MainMenu.buttons[1].getWidth();
                 int btnH = MainMenu.buttons[1].getHeight();
-                ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.numpadButton4, arrowSpread - (btnW >> 1), arrowY - (btnH >> 1), btnW << 1, btnH << 1);
+                GameCanvas.instance.setBounds(GameCanvas.numpadButton4, arrowSpread - (btnW >> 1), arrowY - (btnH >> 1), btnW << 1, btnH << 1);
             }
         }
         int frameX = screenW - frameWidth >> 1;
@@ -248,7 +247,7 @@ public final class SplashScreen {
             if (GameCanvas.numpadButton6 != null) {
                 int btnW = MainMenu.buttons[1].getWidth();
                 int btnH = MainMenu.buttons[1].getHeight();
-                ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.numpadButton6, frameX + frameWidth + arrowSpread - (btnW >> 1), arrowY - (btnH >> 1), btnW << 1, btnH << 1);
+                GameCanvas.instance.setBounds(GameCanvas.numpadButton6, frameX + frameWidth + arrowSpread - (btnW >> 1), arrowY - (btnH >> 1), btnW << 1, btnH << 1);
             }
         }
         int frameY = (screenH - frameHeight >> 1) - 32;
@@ -294,7 +293,7 @@ public final class SplashScreen {
                 if (GameCanvas.numpadButton2 != null) {
                     int btnW = MainMenu.buttons[3].getWidth();
                     int btnH = MainMenu.buttons[3].getHeight();
-                    ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.numpadButton2, GameLoop.halfScreenWidth - btnW, arrowTopY - (btnH >> 1), btnW << 1, btnH << 1);
+                    GameCanvas.instance.setBounds(GameCanvas.numpadButton2, GameLoop.halfScreenWidth - btnW, arrowTopY - (btnH >> 1), btnW << 1, btnH << 1);
                 }
             }
         }
@@ -307,7 +306,7 @@ public final class SplashScreen {
                 if (GameCanvas.numpadButton8 != null) {
                     int btnW = MainMenu.buttons[3].getWidth();
                     int btnH = MainMenu.buttons[3].getHeight();
-                    ((PointerCanvas)GameCanvas.instance).setBounds(GameCanvas.numpadButton8, GameLoop.halfScreenWidth - btnW, arrowBottomY - (btnH >> 1), btnW << 1, btnH << 1);
+                    GameCanvas.instance.setBounds(GameCanvas.numpadButton8, GameLoop.halfScreenWidth - btnW, arrowBottomY - (btnH >> 1), btnW << 1, btnH << 1);
                 }
             }
         }

@@ -38,15 +38,13 @@ final public class SpriteImage
 
   protected SpriteImage(byte[] data)
   {
-    byte[] bytes = data;
-    final SpriteImage self = this;
     // image is always null in a new instance, so the image is always decoded here.
     if(image == null)
     {
-      self.image = Image.createImage(bytes, 0, bytes.length);
-      self.setSize(self.image.getWidth(), self.image.getHeight());
+      image = Image.createImage(data, 0, data.length);
+      setSize(image.getWidth(), image.getHeight());
     }
-    self.markLoaded();
+    markLoaded();
   }
 
   protected SpriteImage(SpriteImage source, int x, int y, int w, int h)

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -74,15 +73,15 @@ public final class StateController {
                         flags = 1;
                         GameCanvas.gameButtons = new ResourceRef[2];
                         GameCanvas.gameButtons[0] =
-                                ((PointerCanvas) GameCanvas.instance).addButton(0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight() >> 1);
+                                GameCanvas.instance.addButton(0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight() >> 1);
 
                         // The second call gets half the screen height, less 80 when the height
                         // exceeds 320 and less 40 otherwise. E.g. 480 gives 240 and 160.
                         GameCanvas.gameButtons[1] =
-                                ((PointerCanvas) GameCanvas.instance).addButton(((Displayable) GameCanvas.instance).getHeight() >> 1, ((Displayable) GameCanvas.instance).getWidth(),
-                                        (((Displayable) GameCanvas.instance)
+                                GameCanvas.instance.addButton(GameCanvas.instance.getHeight() >> 1, GameCanvas.instance.getWidth(),
+                                        (GameCanvas.instance
                                                 .getHeight() >> 1) -
-                                                (((Displayable) GameCanvas.instance).getHeight() > 320
+                                                (GameCanvas.instance.getHeight() > 320
                                                         ? 80
                                                         : 40));
                         break;
@@ -157,7 +156,7 @@ public final class StateController {
                         flags = 6;
                         TextMenu.ready = false;
                         for (int i = 0; i < GameCanvas.gameButtons.length; i++) {
-                            ((PointerCanvas) GameCanvas.instance).removeButton(GameCanvas.gameButtons[i]);
+                            GameCanvas.instance.removeButton(GameCanvas.gameButtons[i]);
                         }
                         GameCanvas.gameButtons = null;
                         break;
@@ -173,7 +172,7 @@ public final class StateController {
                     ResourceCache.loadIndex();
                     GameLoop.readAppProperties();
                     GameLoop
-                            .resizeBuffers(((Displayable) GameLoop.canvas).getWidth(), ((Displayable) GameLoop.canvas).getHeight());
+                            .resizeBuffers(GameLoop.canvas.getWidth(), GameLoop.canvas.getHeight());
                     GameLoop.probeStream();
                     TextMenu.setMode(0);
                     screen =

@@ -51,8 +51,7 @@ public final class TextMenu {
 
     public static void setItems(String[] strings, int flags, String title, String subtitle) {
         setMode(1);
-        String[] source = strings;
-        int count = Math.min(source.length, 32);
+        int count = Math.min(strings.length, 32);
         int size = 0;
         for(int i = 0; i < count; ++i) {
             int maskBit = Bits.powerOfTwo(i);
@@ -66,13 +65,12 @@ public final class TextMenu {
         for(int i = 0; i < count; ++i) {
             int maskBit = Bits.powerOfTwo(i);
             if((flags & maskBit) == maskBit) {
-                out[position] = source[i];
+                out[position] = strings[i];
                 indices[position++] = i;
             }
         }
-        Object[] pair;
-        items = (Object[])(pair = new Object[]{out, indices})[0];
-        selectedIndices = (int[])pair[1];
+        items = out;
+        selectedIndices = indices;
         selectedIndex = 0;
         setTitles(title, subtitle);
         prepareContent();
@@ -295,22 +293,17 @@ public final class TextMenu {
             ClipStack.fillBackground(graphics);
         }
 
-        int subY = subtitleY;
-        int titleLine = titleY;
-        Graphics gfx = graphics;
-
         if (titleChars != null) {
-            renderer.drawChars(gfx, titleChars, GameLoop.halfScreenWidth, titleLine);
+            renderer.drawChars(graphics, titleChars, GameLoop.halfScreenWidth, titleY);
         }
 
         if (subtitleChars != null) {
-            renderer.drawChars(gfx, subtitleChars, GameLoop.halfScreenWidth, subY);
+            renderer.drawChars(graphics, subtitleChars, GameLoop.halfScreenWidth, subtitleY);
         }
 
         switch(mode) {
             case 1: {
                 int cursorX = ox;
-                Graphics painter = graphics;
                 graphics.setColor(8355711);
                 if (maxScroll <= 1) {
                     cursorX += 2;
@@ -319,7 +312,7 @@ public final class TextMenu {
                 cursorX -= 2;
                 int rectWidth = w - 4 - 4 + 2 + 2;
                 int rectY = oy + 2 + (selectedIndex - scrollOffset) * renderer.lineHeight();
-                painter.drawRoundRect(cursorX + 2, rectY, rectWidth, renderer.lineHeight(), 10, 10);
+                graphics.drawRoundRect(cursorX + 2, rectY, rectWidth, renderer.lineHeight(), 10, 10);
                 break;
             }
             case 2:
@@ -337,11 +330,9 @@ public final class TextMenu {
                 return;
         }
 
-        int bottom = h;
         int rowWidth = w;
         int top = oy;
         int left = ox;
-        Graphics painter = graphics;
         if (wrappedLines != null) {
             if (maxScroll <= 1) {
                 left += 2;
@@ -380,23 +371,23 @@ public final class TextMenu {
                     if (done != 0) {
                         if (visible != 0) {
                             if (progressConfigured) {
-                                renderer.drawSpan(painter, codes, starts[line] + pos, ends[line] - pos, x, rowY, markerX, markerY, markerWidth, markerHeight, anchor);
+                                renderer.drawSpan(graphics, codes, starts[line] + pos, ends[line] - pos, x, rowY, markerX, markerY, markerWidth, markerHeight, anchor);
                             } else {
-                                renderer.drawSpan(painter, codes, starts[line] + pos, ends[line] - pos, x, rowY, left, top, rowWidth, bottom, anchor);
+                                renderer.drawSpan(graphics, codes, starts[line] + pos, ends[line] - pos, x, rowY, left, top, rowWidth, h, anchor);
                                 if (StateController.state == 5) {
-                                    painter.setColor(15906561);
+                                    graphics.setColor(15906561);
                                     int halfW = GameLoop.screenWidth >> 1;
                                     int tri;
                                     int triHalf = (tri = renderer.lineHeight()) >> 1;
                                     int triW = tri;
                                     int triH = tri;
-                                    painter.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                                    graphics.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                                     if (line == 0) {
-                                        painter.fillTriangle(halfW - triW, rowY - triHalf, halfW, rowY - triH - triHalf, halfW + triW, rowY - triHalf);
+                                        graphics.fillTriangle(halfW - triW, rowY - triHalf, halfW, rowY - triH - triHalf, halfW + triW, rowY - triHalf);
                                     }
 
                                     if (line == scrollOffset + visibleLines - 1) {
-                                        painter.fillTriangle(halfW - triW, rowY + triHalf + tri, halfW, rowY + triH + triHalf + tri, halfW + triW, rowY + triHalf + tri);
+                                        graphics.fillTriangle(halfW - triW, rowY + triHalf + tri, halfW, rowY + triH + triHalf + tri, halfW + triW, rowY + triHalf + tri);
                                     }
                                 }
                             }
