@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -88,19 +89,19 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 
 		if(button != null) {
 			if(button == numpadButton8) {
-				SoftKeys.handleKey(56, true);
+				SoftKeys.handleKey(Canvas.KEY_NUM8, true);
 			}
 
 			if(button == numpadButton2) {
-				SoftKeys.handleKey(50, true);
+				SoftKeys.handleKey(Canvas.KEY_NUM2, true);
 			}
 
 			if(button == numpadButton4) {
-				SoftKeys.handleKey(52, true);
+				SoftKeys.handleKey(Canvas.KEY_NUM4, true);
 			}
 
 			if(button == numpadButton6) {
-				SoftKeys.handleKey(54, true);
+				SoftKeys.handleKey(Canvas.KEY_NUM6, true);
 			}
 		}
 
@@ -152,7 +153,7 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 		if(StateController.state == 5 && gameButtons != null) {
 			for(index = 0; index < 2; ++index) {
 				if(gameButtons[index] != null && button == gameButtons[index]) {
-					SoftKeys.handleKey(index == 0?50:56, true);
+					SoftKeys.handleKey(index == 0?Canvas.KEY_NUM2:Canvas.KEY_NUM8, true);
 				}
 			}
 		}
@@ -163,21 +164,21 @@ public final class GameCanvas extends PointerCanvas implements Runnable, Command
 	 * Releases digits 0 to 9, both soft keys, * and #.
 	 */
 	public final void releaseAllKeys() {
-		SoftKeys.handleKey(48, false);
-		SoftKeys.handleKey(49, false);
-		SoftKeys.handleKey(50, false);
-		SoftKeys.handleKey(51, false);
-		SoftKeys.handleKey(52, false);
-		SoftKeys.handleKey(53, false);
-		SoftKeys.handleKey(54, false);
-		SoftKeys.handleKey(55, false);
-		SoftKeys.handleKey(56, false);
-		SoftKeys.handleKey(57, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM0, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM1, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM2, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM3, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM4, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM5, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM6, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM7, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM8, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM9, false);
 		SoftKeys.handleKey(-6, false);
 		SoftKeys.handleKey(-7, false);
-		SoftKeys.handleKey(42, false);
-		SoftKeys.handleKey(35, false);
-		SoftKeys.handleKey(48, false);
+		SoftKeys.handleKey(Canvas.KEY_STAR, false);
+		SoftKeys.handleKey(Canvas.KEY_POUND, false);
+		SoftKeys.handleKey(Canvas.KEY_NUM0, false);
 	}
 	
 }

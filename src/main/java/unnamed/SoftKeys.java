@@ -134,15 +134,15 @@ public final class SoftKeys {
                     keyAction = GameLoop.canvas.getGameAction(keyCode);
                 } catch (Exception ex) {}
                 switch (keyAction) {
-                    case 2: return 64;
-                    case 5: return 32;
-                    case 6: return 128;
-                    case 9: return 8;
-                    case 10: return 4;
-                    case 11: return 2;
-                    case 12: return 1;
-                    case 1: return 256;
-                    case 8: return 16777232;
+                    case Canvas.LEFT: return 64;
+                    case Canvas.RIGHT: return 32;
+                    case Canvas.DOWN: return 128;
+                    case Canvas.GAME_A: return 8;
+                    case Canvas.GAME_B: return 4;
+                    case Canvas.GAME_C: return 2;
+                    case Canvas.GAME_D: return 1;
+                    case Canvas.UP: return 256;
+                    case Canvas.FIRE: return 16777232;
                     default: return 33554432;
                 }
             }
