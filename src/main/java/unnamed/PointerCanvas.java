@@ -84,13 +84,13 @@ public abstract class PointerCanvas extends Canvas {
 		this.releaseAllKeys();
 	}
 
-	public final ResourceRef addButton(int kind, int x, int y) {
+	public final ResourceRef addButton(int y, int width, int height) {
 		if(this.buttons == null) {
 			this.buttons = new Hashtable();
 		}
 
-		ResourceRef button = new ResourceRef(kind, x, y);
-		this.buttons.put(new StringBuffer(String.valueOf(button.seed)).toString(), button);
+		ResourceRef button = new ResourceRef(y, width, height);
+		this.buttons.put(new StringBuffer(String.valueOf(button.id)).toString(), button);
 		this.rebuildHitBoxes();
 		return button;
 	}
@@ -120,11 +120,11 @@ public abstract class PointerCanvas extends Canvas {
 			this.buttons = new Hashtable();
 		}
 
-		button.state = x;
-		button.xOffset = y;
-		button.yOffset = width;
-		button.index = height;
-		this.buttons.put(new StringBuffer(String.valueOf(button.seed)).toString(), button);
+		button.x = x;
+		button.y = y;
+		button.width = width;
+		button.height = height;
+		this.buttons.put(new StringBuffer(String.valueOf(button.id)).toString(), button);
 		this.rebuildHitBoxes();
 	}
 
@@ -141,10 +141,10 @@ public abstract class PointerCanvas extends Canvas {
 				int skipId = -1;
 				if(this.selectedButton != null) {
 					ResourceRef selected = this.selectedButton;
-					if (containsPoint(x, y, selected.state, selected.xOffset, selected.yOffset, selected.index)) {
+					if (containsPoint(x, y, selected.x, selected.y, selected.width, selected.height)) {
 						return this.selectedButton;
 					}
-					skipId = selected.seed;
+					skipId = selected.id;
 				}
 
 				int[][] boxes = this.hitBoxes;
@@ -185,16 +185,16 @@ public abstract class PointerCanvas extends Canvas {
 	      for(int index = 0; keys.hasMoreElements(); ++index) {
 	         ResourceRef button = (ResourceRef)this.buttons.get(keys.nextElement());
 
-	         if(button.indexTable == null) {
-	            button.indexTable = new int[5];
+	         if(button.hitBox == null) {
+	            button.hitBox = new int[5];
 	         }
 
-	         button.indexTable[0] = button.seed;
-	         button.indexTable[1] = button.state;
-	         button.indexTable[2] = button.xOffset;
-	         button.indexTable[3] = button.yOffset;
-	         button.indexTable[4] = button.index;
-	         this.hitBoxes[index] = button.indexTable;
+	         button.hitBox[0] = button.id;
+	         button.hitBox[1] = button.x;
+	         button.hitBox[2] = button.y;
+	         button.hitBox[3] = button.width;
+	         button.hitBox[4] = button.height;
+	         this.hitBoxes[index] = button.hitBox;
 	      }
 
 	   }

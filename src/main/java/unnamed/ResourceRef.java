@@ -2,27 +2,27 @@ package unnamed;
 
 public class ResourceRef
 {
-  public int seed;
-  public int state;
-  public int xOffset;
-  public int yOffset;
-  public int index;
-  int[] indexTable;
+  public int id;
+  public int x;
+  public int y;
+  public int width;
+  public int height;
+  int[] hitBox;
 
-  private ResourceRef(int xOffset, int yOffset, int index, byte flag)
+  private ResourceRef(int y, int width, int height, byte flag)
   {
-    state = 0;
-    this.xOffset = xOffset;
-    this.yOffset = yOffset;
-    this.index = index;
+    x = 0;
+    this.y = y;
+    this.width = width;
+    this.height = height;
     // Takes the current id before advancing the counter.
-    seed = PointerCanvas.getIdCounter();
+    id = PointerCanvas.getIdCounter();
     PointerCanvas.nextId();
   }
 
-  ResourceRef(int xOffset, int yOffset, int index)
+  ResourceRef(int y, int width, int height)
   {
-    this(xOffset, yOffset, index, (byte)0);
+    this(y, width, height, (byte)0);
   }
 
   public ResourceRef() {}
