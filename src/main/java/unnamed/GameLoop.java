@@ -76,9 +76,9 @@ final public class GameLoop
   public static void readAppProperties()
   {
     version = midlet.getPropertyOrDefault("MIDlet-Version", "0.0.0");
-    SoftKeys.plusKey = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Left-Key-Code", String.valueOf(-6)));
-    SoftKeys.minusKey = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Right-Key-Code", String.valueOf(-7)));
-    SoftKeys.selectKey = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Back-Key-Code", String.valueOf(-8)));
+    SoftKeys.leftKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Left-Key-Code", String.valueOf(-6)));
+    SoftKeys.rightKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Right-Key-Code", String.valueOf(-7)));
+    SoftKeys.backKeyCode = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Back-Key-Code", String.valueOf(-8)));
     SoftKeys.initSoftKeys(Layout.parseBoolean(midlet.getPropertyOrDefault("Glu-Softkey-Reverse", null)));
     Layout.parseBoolean(midlet.getPropertyOrDefault("Glu-Ignore-Notify", null));
     upsellValue = midlet.getPropertyOrDefault("Glu-Upsell", "0");
@@ -317,7 +317,7 @@ final public class GameLoop
         paused = true;
         ResourceCache.paused = true;
       }
-      SoftKeys.clearReleased();
+      SoftKeys.clearKeysDown();
       needsFullRedraw = true;
       TextMenu.needsRedraw = true;
     }

@@ -7,45 +7,45 @@ import javax.microedition.lcdui.Graphics;
 public final class SoftKeys {
     public static int keyState = 0;
     public static int keyPressed = 0;
-    public static int keyReleased = 0;
+    public static int keysDown = 0;
     private static final char[] emptyChars = new char[0];
-    private static Command plusCommand;
-    private static Command minusCommand;
-    private static char[] plusLabel;
-    private static char[] minusLabel;
-    private static int plusType;
-    private static int minusType;
+    private static Command leftCommand;
+    private static Command rightCommand;
+    private static char[] currentLeftLabel;
+    private static char[] currentRightLabel;
+    private static int leftPriority;
+    private static int rightPriority;
     private static boolean swapped = false;
     public static char[] okLabel;
-    public static char[] leftLabels;
-    public static char[] rightLabels;
-    public static int plusKey;
-    public static int minusKey;
-    public static int selectKey;
-    private static SpriteImage font;
-    private static int labelWidth = 0;
+    public static char[] leftLabel;
+    public static char[] rightLabel;
+    public static int leftKeyCode;
+    public static int rightKeyCode;
+    public static int backKeyCode;
+    private static SpriteImage labelStrip;
+    private static int labelHeight = 0;
     public static boolean hidden = false;
     private static int leftLabelIndex;
     private static int rightLabelIndex;
 
     /**
-     * Commands are told apart only by priority in handleCommand, so plusType and minusType must
-     * differ. Passing swapped exchanges them. The touch buttons start with empty bounds, and paint
-     * sets their real bounds.
+     * Commands are told apart only by priority in handleCommand, so leftPriority and rightPriority
+     * must differ. Passing swapped exchanges them. The touch buttons start with empty bounds, and
+     * paint sets their real bounds.
      */
     public static void initSoftKeys(final boolean swapped) {
         SoftKeys.swapped = swapped;
         if (swapped) {
-            SoftKeys.plusType = 2;
-            SoftKeys.minusType = 1;
+            SoftKeys.leftPriority = 2;
+            SoftKeys.rightPriority = 1;
         } else {
-            SoftKeys.plusType = 1;
-            SoftKeys.minusType = 2;
+            SoftKeys.leftPriority = 1;
+            SoftKeys.rightPriority = 2;
         }
-        font = new SpriteImage(ResourceCache.loadBytes(33554751));
+        labelStrip = new SpriteImage(ResourceCache.loadBytes(33554751));
         okLabel = "OK".toCharArray();
-        plusCommand = new Command("+", 1, plusType);
-        minusCommand = new Command("-", 1, minusType);
+        leftCommand = new Command("+", 1, leftPriority);
+        rightCommand = new Command("-", 1, rightPriority);
         GameCanvas.leftSoftKey = GameCanvas.instance.addButton(0, 0, 0);
         GameCanvas.rightSoftKey = GameCanvas.instance.addButton(0, 0, 0);
     }
@@ -64,17 +64,17 @@ public final class SoftKeys {
                 otherIndex = 1;
             }
             boolean handled = false;
-            // Soft keys match with either sign of the configured code. The minus key flips the
-            // index, and when swapped the plus key lands on the minus command.
-            if (keyCode == plusKey || keyCode == -plusKey || keyCode == minusKey || keyCode == -minusKey) {
-                if (keyCode != plusKey && keyCode != -plusKey) {
+            // Soft keys match with either sign of the configured code. The right key flips the
+            // index, and when swapped the left key lands on the right command.
+            if (keyCode == leftKeyCode || keyCode == -leftKeyCode || keyCode == rightKeyCode || keyCode == -rightKeyCode) {
+                if (keyCode != leftKeyCode && keyCode != -leftKeyCode) {
                     labelIndex = otherIndex;
                 }
-                Command command = plusCommand;
-                char[] label = plusLabel;
+                Command command = leftCommand;
+                char[] label = currentLeftLabel;
                 if (labelIndex == -1) {
-                    command = minusCommand;
-                    label = minusLabel;
+                    command = rightCommand;
+                    label = currentRightLabel;
                 }
                 // A soft key whose label is the shared emptyChars array does nothing but is still
                 // consumed. The test is by reference, so a null label still fires the command.
@@ -90,20 +90,20 @@ public final class SoftKeys {
                 handled = true;
             }
             if (!handled) {
-                if (keyCode == selectKey) {
-                    // The select key adds the same bits as the minus-priority command.
+                if (keyCode == backKeyCode) {
+                    // The back key adds the same bits as the right soft key's command.
                     addKeys(0xA00000);
                 } else {
-                    // Masks 0x400000 and 0x200000 go only into keyPressed, never into keyReleased.
+                    // Masks 0x400000 and 0x200000 go only into keyPressed, never into keysDown.
                     if (mappedFlag != 4194304 && mappedFlag != 2097152) {
-                        keyReleased |= mappedFlag;
+                        keysDown |= mappedFlag;
                     }
                     addKeys(mappedFlag);
                 }
             }
         } else {
-            // Any release clears the whole keyReleased mask, not just the released key's bits.
-            keyReleased = 0;
+            // Any release clears the whole keysDown mask, not just the released key's bits.
+            keysDown = 0;
         }
     }
 
@@ -161,8 +161,8 @@ public final class SoftKeys {
         keyPressed |= flags;
     }
 
-    public static void clearReleased() {
-        keyReleased = 0;
+    public static void clearKeysDown() {
+        keysDown = 0;
     }
 
     /**
@@ -173,79 +173,79 @@ public final class SoftKeys {
             return;
         }
         int priority = command.getPriority();
-        if (priority == plusType) {
+        if (priority == leftPriority) {
             addKeys(0x01400000);
-        } else if (priority == minusType) {
+        } else if (priority == rightPriority) {
             addKeys(0xA00000);
         }
     }
 
     /**
      * Bits 0, 1 and 3 pick the left label and bits 2 and 4 pick the right. The index is the
-     * segment of the three-part font strip. For example, mode 5 gives "OK" on the left and segment
+     * segment of the three-part label strip. For example, mode 5 gives "OK" on the left and segment
      * 1 on the right. Combinations not listed, such as 3, give an empty label.
      */
     public static void setSoftKeyMode(int mode) {
         switch (mode & 0xB) {
             case 1:
-                plusLabel = okLabel;
+                currentLeftLabel = okLabel;
                 leftLabelIndex = 0;
                 break;
             case 2:
-                plusLabel = null;
+                currentLeftLabel = null;
                 leftLabelIndex = -1;
                 break;
             case 8:
-                plusLabel = leftLabels;
+                currentLeftLabel = leftLabel;
                 leftLabelIndex = 0;
                 break;
             default:
-                plusLabel = emptyChars;
+                currentLeftLabel = emptyChars;
                 leftLabelIndex = -1;
                 break;
         }
         switch (mode & 0x14) {
             case 4:
-                minusLabel = rightLabels;
+                currentRightLabel = rightLabel;
                 rightLabelIndex = 1;
                 break;
             case 16:
-                minusLabel = rightLabels;
+                currentRightLabel = rightLabel;
                 rightLabelIndex = 2;
                 break;
             default:
-                minusLabel = emptyChars;
+                currentRightLabel = emptyChars;
                 rightLabelIndex = -1;
                 break;
         }
-        // labelWidth holds the font height and is used as the drawn label height. It stays 0 until
+        // labelHeight holds the strip height and is used as the drawn label height. It stays 0 until
         // this first call, so paint draws nothing before then.
-        labelWidth = font.getHeight();
+        labelHeight = labelStrip.getHeight();
     }
 
     public static void paint(Graphics g) {
         if (hidden) {
             return;
         }
-        if (labelWidth > 0) {
+        if (labelHeight > 0) {
             ClipStack.resetClip(g);
-            // The font strip is split into three equal segments, and a label index of 0..2 picks
+            // The label strip is split into three equal segments, and a label index of 0..2 picks
             // one.
-            int segmentWidth = font.getWidth() / 3;
+            int segmentWidth = labelStrip.getWidth() / 3;
             int labelIndex = swapped ? rightLabelIndex : leftLabelIndex;
             if (labelIndex != -1) {
-                font.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelWidth, 0, GameLoop.screenHeight - labelWidth);
+                labelStrip.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelHeight, 0, GameLoop.screenHeight - labelHeight);
                 if (GameCanvas.leftSoftKey != null) {
-                    GameCanvas.instance.setBounds(GameCanvas.leftSoftKey, 0, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + font.getHeight());
+                    GameCanvas.instance.setBounds(GameCanvas.leftSoftKey, 0, GameLoop.screenHeight - labelHeight - labelStrip.getHeight(), segmentWidth << 1, labelHeight + labelStrip.getHeight());
                 }
             }
             labelIndex = swapped ? leftLabelIndex : rightLabelIndex;
             if (labelIndex != -1) {
                 int x = GameLoop.screenWidth - segmentWidth;
                 // The right label is inset 2 px from the screen edge.
-                font.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelWidth, (x -= 2), GameLoop.screenHeight - labelWidth);
+                labelStrip.drawRegion(g, segmentWidth * labelIndex, segmentWidth, labelHeight, (x -= 2), GameLoop.screenHeight - labelHeight);
                 if (GameCanvas.rightSoftKey != null) {
-                    GameCanvas.instance.setBounds(GameCanvas.rightSoftKey, x - segmentWidth, GameLoop.screenHeight - labelWidth - font.getHeight(), segmentWidth << 1, labelWidth + (font.getHeight() << 1));
+                    GameCanvas.instance.setBounds(GameCanvas.rightSoftKey, x - segmentWidth, GameLoop.screenHeight - labelHeight - labelStrip.getHeight(), segmentWidth << 1, labelHeight + (labelStrip.getHeight() << 1));
                 }
             }
         }

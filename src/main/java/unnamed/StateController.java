@@ -96,7 +96,7 @@ public final class StateController {
                         break;
                     case 10:
                         stackTop = 0;
-                        SoftKeys.keyReleased = 0;
+                        SoftKeys.keysDown = 0;
                         break;
                     case 11:
                         GameFlow.update();
@@ -186,9 +186,9 @@ public final class StateController {
                             .loadAll(ResourceCache.getIntArray(621478167));
                     SoftKeys.okLabel =
                             ResourceCache.getString(570360107).toCharArray();
-                    SoftKeys.rightLabels =
+                    SoftKeys.rightLabel =
                             ResourceCache.getString(570360167).toCharArray();
-                    SoftKeys.leftLabels =
+                    SoftKeys.leftLabel =
                             ResourceCache.getString(570360137).toCharArray();
                     flags = 8;
                     break;

@@ -27,7 +27,7 @@ public class StartTest {
         await("sound prompt", () -> state() == 8);
         assertEquals(1, getInt("unnamed.ResourceCache", "currentIndex"));
         // the soft-key labels were loaded from the chosen locale's bank
-        assertEquals("Zurück", new String((char[]) get("unnamed.SoftKeys", "rightLabels")));
+        assertEquals("Zurück", new String((char[]) get("unnamed.SoftKeys", "rightLabel")));
     }
 
     @Test
