@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameFlow {
 
-	public static int result;
+	public static int chosenGame;
 
 	protected static void setup(){
 		SplashScreen.initScene(621478160, 2, 621478170);
 
 	}
 
-	protected static void update(){
+	protected static void release(){
 		SplashScreen.release();
 	}
 
@@ -19,7 +19,7 @@ public final class GameFlow {
 	 * Returns 0 to stay, 102 for the first input bit, or 11 after saving SplashScreen.menuIndex and
 	 * hiding the dialog.
 	 */
-	protected static int step(final int delta){
+	protected static int update(final int delta){
 		int nextGameState = 0;
 		SplashScreen.updateScene(delta);
 
@@ -27,7 +27,7 @@ public final class GameFlow {
 			nextGameState = 102;
 		}else if(SoftKeys.isKeyHeld(16777216)){
 			SoftKeys.setSoftKeyMode(0);
-			result = SplashScreen.menuIndex;
+			chosenGame = SplashScreen.menuIndex;
 			TextMenu.ready = false;
 			nextGameState = 11;
 		}
@@ -35,8 +35,8 @@ public final class GameFlow {
 		return nextGameState;
 	}
 
-	protected static void render(Graphics g,final int x, final int y){
-		SplashScreen.paintScene(g, x, y);
+	protected static void render(Graphics g,final int screenW, final int screenH){
+		SplashScreen.paintScene(g, screenW, screenH);
 	}
 
 }

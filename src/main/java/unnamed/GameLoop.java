@@ -207,7 +207,7 @@ final public class GameLoop
               // If the flag is set launch the demo, else terminate app
               if(StateController.exitRequested)
               {
-                StateController.launchDemo(GameFlow.result);
+                StateController.launchDemo(GameFlow.chosenGame);
               } else
                 {
                   midlet.notifyDestroyed();

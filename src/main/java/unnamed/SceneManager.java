@@ -64,10 +64,10 @@ public final class SceneManager {
                 // before the menu loads.
                 switch (StateController.state) {
                     case 103:
-                        GameFlow.update();
+                        GameFlow.release();
                         break;
                     case 104:
-                        GameFlow2.tick();
+                        ShowcaseFlow.release();
                         break;
                 }
                 MainMenu.load();
@@ -80,7 +80,7 @@ public final class SceneManager {
                 break;
             case 104:
                 MainMenu.release();
-                GameFlow2.loadUrls();
+                ShowcaseFlow.loadUrls();
                 SoftKeys.setSoftKeyMode(5);
                 break;
         }
@@ -130,14 +130,14 @@ public final class SceneManager {
                 }
                 break;
             case 103:
-                result = GameFlow.step(dt);
+                result = GameFlow.update(dt);
                 if (result != 0) {
                     requestScene(103, result);
                     break;
                 }
                 break;
             case 104:
-                result = GameFlow2.processState(dt);
+                result = ShowcaseFlow.update(dt);
                 if (result != 0) {
                     requestScene(104, result);
                     break;
@@ -203,7 +203,7 @@ public final class SceneManager {
                 GameFlow.render(g, screenW, screenH);
                 break;
             case 104:
-                GameFlow2.paint(g, screenW, screenH);
+                ShowcaseFlow.paint(g, screenW, screenH);
                 break;
             case 101:
                 if (!fadingOut) {

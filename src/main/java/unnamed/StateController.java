@@ -99,9 +99,9 @@ public final class StateController {
                         SoftKeys.keysDown = 0;
                         break;
                     case 11:
-                        GameFlow.update();
+                        GameFlow.release();
                         MainMenu.release();
-                        GameFlow2.tick();
+                        ShowcaseFlow.release();
                         SceneManager.unload();
                         System.gc();
                         exitRequested = true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Drives the showcase screen: three link slots, one per menu entry, with SplashScreen doing the
  * drawing and menu state.
  */
-public final class GameFlow2 {
+public final class ShowcaseFlow {
     private static String[] gameUrls = new String[3];
 
     /**
@@ -27,14 +27,14 @@ public final class GameFlow2 {
         }
     }
 
-    protected static void tick() {
+    protected static void release() {
         SplashScreen.release();
     }
 
-    protected static int processState(int newState) {
+    protected static int update(int dt) {
         int transition = 0;
-        SplashScreen.updateScene(newState);
-        // Select is checked first, so it wins when both keys are held.
+        SplashScreen.updateScene(dt);
+        // Back is checked first, so it wins when both keys are held.
         if (SoftKeys.isKeyHeld(0x800000))
             transition = 102;
         else if (SoftKeys.isKeyHeld(0x1000000)) {
@@ -47,7 +47,7 @@ public final class GameFlow2 {
         return transition;
     }
 
-    protected static void paint(Graphics g, int x, int y) {
-        SplashScreen.paintScene(g, x, y);
+    protected static void paint(Graphics g, int screenW, int screenH) {
+        SplashScreen.paintScene(g, screenW, screenH);
     }
 }
