@@ -68,7 +68,7 @@ for i, (w, h, c) in enumerate([(24, 24, 0xFFFFFF), (12, 20, 0xC0C0C0), (12, 20, 
     IMAGES[BUTTONS[i]] = (w, h, c)
 for i in range(5):  # MainMenu arrows: frames of the selection marker
     IMAGES[CURSOR[i]] = (12, 12, 0xFFFFFF)
-for i in range(6):  # MainMenu counters: one caption per menu slot, in its icon's colour
+for i in range(6):  # MainMenu captions: one per menu slot, in its icon's colour
     IMAGES[CAPTIONS[i]] = (120, 16, ICON_COLOURS[i])
 for i, c in enumerate([0xC08040, 0x4080C0]):  # SplashScreen frames: one per game
     IMAGES[GAME_FRAMES[i]] = (160, 120, c)

@@ -90,7 +90,7 @@ final public class GameLoop
     ResourceCache.debugMode = Layout.parseBoolean(midlet.getPropertyOrDefault("Glu-Test-Localisation", null));
     idleThreshold = Integer.parseInt(midlet.getPropertyOrDefault("Glu-Idle-Threshold", "0"));
     ResourceCache.selectByName(midlet.getPropertyOrDefault("Glu-Locale", null));
-    MainMenu.selectedName = midlet.getPropertyOrDefault("Glu-GMG-URL", null);
+    MainMenu.moreGamesUrl = midlet.getPropertyOrDefault("Glu-GMG-URL", null);
   }
 
   // Attempts to read and verify the stored preferences record

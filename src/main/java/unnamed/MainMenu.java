@@ -9,7 +9,7 @@ public final class MainMenu {
     private static SpriteImage backdrop;
     private static SpriteImage[] icons;
     private static SpriteImage[] arrows;
-    private static SpriteImage[][] counters;
+    private static SpriteImage[][] captions;
     protected static SpriteImage[] buttons;
 
     private static int[] pixels;
@@ -24,7 +24,7 @@ public final class MainMenu {
 
     private static int prevSelection;
     public static int selection;
-    private static int scrollOffset;
+    private static int arrowStep;
     private static int slideTimer;
     private static boolean navigated;
     private static boolean bouncing;
@@ -32,19 +32,19 @@ public final class MainMenu {
     private static boolean bounceDown;
     private static int fadeLevel;
     private static boolean fadingOut;
-    private static String title;
+    private static String aboutText;
     private static int dialogX;
     private static int dialogY;
     private static int dialogWidth;
     private static int dialogHeight;
-    private static String[] optionLabels;
-    private static String[] infoLabels;
+    private static String[] exitLabels;
+    private static String[] moreGamesLabels;
     public static int state;
     public static int subSelection;
     private static int prevSubSelection;
-    private static int textScroll;
+    private static int subArrowStep;
     private static boolean changed;
-    public static String selectedName = null;
+    public static String moreGamesUrl = null;
 
     protected static void load() {
 
@@ -103,16 +103,16 @@ public final class MainMenu {
         arrowWidth = arrows[m - 1].getWidth();
         arrowHeight = arrows[m - 1].getHeight();
 
-        int[] counterIds = ResourceCache.getIntArray(621478149);
-        // Counter frames are split evenly into m+1 strips, one per menu slot, so the loaded count
+        int[] captionIds = ResourceCache.getIntArray(621478149);
+        // Caption frames are split evenly into m+1 strips, one per menu slot, so the loaded count
         // must be a multiple of m+1 or the trailing ids are ignored.
-        n = counterIds.length / (m + 1);
-        counters = new SpriteImage[m + 1][];
+        n = captionIds.length / (m + 1);
+        captions = new SpriteImage[m + 1][];
         int id = 0;
         for (int i = 0; i < m + 1; i++) {
-            counters[i] = new SpriteImage[n];
+            captions[i] = new SpriteImage[n];
             for (int j = 0; j < n; j++) {
-                counters[i][j] = new SpriteImage(ResourceCache.loadBytes(counterIds[id++]));
+                captions[i][j] = new SpriteImage(ResourceCache.loadBytes(captionIds[id++]));
             }
         }
 
@@ -126,9 +126,9 @@ public final class MainMenu {
             // replaced by a literal "s".
             formatted = Layout.replace(formatted, "%" + j + "s", args[j]);
         }
-        title = Layout.replace(formatted, "%s", "s");
+        aboutText = Layout.replace(formatted, "%s", "s");
 
-        TextMenu.showMessage(title);
+        TextMenu.showMessage(aboutText);
         int screenWidth = GameLoop.canvas.getWidth();
         int screenHeight = GameLoop.canvas.getHeight();
         // The shift binds looser than the subtraction, so this centres the overlay image:
@@ -146,11 +146,11 @@ public final class MainMenu {
         TextMenu.setBoundsAndAlign(dialogX, dialogY, dialogWidth, dialogHeight, 0);
         TextMenu.ready = false;
         TextMenu.skipBackground = true;
-        optionLabels = Layout.splitLines(ResourceCache.getString(570360184));
-        infoLabels = Layout.splitLines(ResourceCache.getString(570360112));
+        exitLabels = Layout.splitLines(ResourceCache.getString(570360184));
+        moreGamesLabels = Layout.splitLines(ResourceCache.getString(570360112));
 
         selection = 0;
-        scrollOffset = 0;
+        arrowStep = 0;
         slideTimer = 0;
         navigated = false;
         changed = false;
@@ -189,9 +189,9 @@ public final class MainMenu {
             }
         }
 
-        optionLabels = null;
-        infoLabels = null;
-        title = null;
+        exitLabels = null;
+        moreGamesLabels = null;
+        aboutText = null;
 
 
         // buttons is not cleared, so load can reuse it on the next entry (it is only loaded when
@@ -199,7 +199,7 @@ public final class MainMenu {
         arrows = null;
         icons = null;
 
-        counters = null;
+        captions = null;
 
         backdrop = null;
         pixels = null;
@@ -249,7 +249,7 @@ public final class MainMenu {
                             }
                             break;
                         case 4:
-                            TextMenu.showMessage(title);
+                            TextMenu.showMessage(aboutText);
                             TextMenu.setBoundsAndAlign(dialogX, dialogY, dialogWidth, dialogHeight, 0);
                             TextMenu.ready = true;
                             state = 1;
@@ -331,7 +331,7 @@ public final class MainMenu {
                     if (SoftKeys.isKeyHeld(16777216)) {
                         switch (subSelection) {
                             case 0:
-                                GameLoop.pendingLoadUrl = selectedName;
+                                GameLoop.pendingLoadUrl = moreGamesUrl;
                                 result = 13;
                                 break;
                             case 1:
@@ -375,21 +375,21 @@ public final class MainMenu {
             }
         }
         if (state == 3 || state == 2) {
-            if (++textScroll > arrows.length) {
-                textScroll = arrows.length;
+            if (++subArrowStep > arrows.length) {
+                subArrowStep = arrows.length;
             }
             if (changed) {
-                textScroll = 0;
+                subArrowStep = 0;
             }
         }
-        // scrollOffset counts up to arrows.length and then holds, which drives the arrow
+        // arrowStep counts up to arrows.length and then holds, which drives the arrow
         // transition; navigation resets it to 0.
-        if (++scrollOffset > arrows.length) {
-            scrollOffset = arrows.length;
+        if (++arrowStep > arrows.length) {
+            arrowStep = arrows.length;
         }
         if (navigated) {
             prevSelection = selection;
-            scrollOffset = 0;
+            arrowStep = 0;
         }
         // Any pointer selection below overrides the keypad result.
         selection = col * 3 + row;
@@ -407,10 +407,10 @@ public final class MainMenu {
 
 
 
-        // slideTimer runs from 0 up to the frame count and holds, sliding the new counter strip in
+        // slideTimer runs from 0 up to the frame count and holds, sliding the new caption strip in
         // and the previous one out.
-        if (++slideTimer > counters[0].length) {
-            slideTimer = counters[0].length;
+        if (++slideTimer > captions[0].length) {
+            slideTimer = captions[0].length;
         }
         if (navigated) {
             slideTimer = 0;
@@ -514,19 +514,19 @@ public final class MainMenu {
         }
         if (fadeLevel != 255) {
             paintArrows(graphics, selectedX, selectedY, prevSelectedX,
-                    prevSelectedY, scrollOffset);
+                    prevSelectedY, arrowStep);
         }
         if (slideTimer != 0) {
             // The anchor 17 combines HCENTER and TOP from Graphics.
-            counters[selection][slideTimer - 1].drawWithAnchor(graphics, screenWidth >> 1, y + 59, 17);
+            captions[selection][slideTimer - 1].drawWithAnchor(graphics, screenWidth >> 1, y + 59, 17);
         }
-        int counterIndex;
+        int captionIndex;
         // The outgoing strip plays the frames in reverse as slideTimer grows.
-        if ((counterIndex = counters[0].length - slideTimer) != 0) {
-            counters[prevSelection][counterIndex - 1].drawWithAnchor(graphics, screenWidth >> 1, y + 59, 17);
+        if ((captionIndex = captions[0].length - slideTimer) != 0) {
+            captions[prevSelection][captionIndex - 1].drawWithAnchor(graphics, screenWidth >> 1, y + 59, 17);
         }
-        int labelX = 0;
-        int labelY = 0;
+        int pageWidth = 0;
+        int pageHeight = 0;
 
 
 
@@ -553,9 +553,9 @@ public final class MainMenu {
                 // until level 255 switches to the fixed bounds.
                 x = interpolate(screenWidth >> 1, dialogX, fadeLevel);
                 y = interpolate(screenHeight >> 1, dialogY, fadeLevel);
-                labelX = interpolate(0, dialogWidth, fadeLevel);
-                labelY = interpolate(0, dialogHeight, fadeLevel);
-                TextMenu.setProgress(x, y, labelX, labelY);
+                pageWidth = interpolate(0, dialogWidth, fadeLevel);
+                pageHeight = interpolate(0, dialogHeight, fadeLevel);
+                TextMenu.setProgress(x, y, pageWidth, pageHeight);
             } else {
                 TextMenu.setProgress(dialogX, dialogY, dialogWidth, dialogHeight);
 
@@ -608,39 +608,39 @@ public final class MainMenu {
             case 1:
                 break;
             case 2:
-                // x, y, labelX and labelY are the interpolated dialog bounds when fading; at 255
-                // they are unused, because paintLabels clips to the fixed dialog rectangle.
-                paintLabels(graphics, optionLabels, screenWidth, screenHeight, x, y,
-                        labelX, labelY);
+                // x, y, pageWidth and pageHeight are the interpolated dialog bounds when fading; at
+                // 255 they are unused, because paintLabels clips to the fixed dialog rectangle.
+                paintLabels(graphics, exitLabels, screenWidth, screenHeight, x, y,
+                        pageWidth, pageHeight);
                 break;
             case 3:
-                paintLabels(graphics, infoLabels, screenWidth, screenHeight, x, y,
-                        labelX, labelY);
+                paintLabels(graphics, moreGamesLabels, screenWidth, screenHeight, x, y,
+                        pageWidth, pageHeight);
                 break;
         }
     }
 
-    private static void paintArrows(Graphics graphics, int leftX, int leftY, int rightX, int rightY, int scroll) {
+    private static void paintArrows(Graphics graphics, int selectedX, int selectedY, int prevX, int prevY, int step) {
         int offsetX;
         int offsetY;
-        if (scroll != 0) {
+        if (step != 0) {
             // Frames that differ in size are centred on the reference arrow size.
-            offsetX = (arrows[scroll - 1].getWidth() - arrowWidth) >> 1;
-            offsetY = (arrows[scroll - 1].getHeight() - arrowHeight) >> 1;
-            arrows[scroll - 1].draw(graphics, leftX + 6 - offsetX, leftY + 1 - offsetY);
+            offsetX = (arrows[step - 1].getWidth() - arrowWidth) >> 1;
+            offsetY = (arrows[step - 1].getHeight() - arrowHeight) >> 1;
+            arrows[step - 1].draw(graphics, selectedX + 6 - offsetX, selectedY + 1 - offsetY);
         }
         if (bouncing) {
             offsetX = (arrows[arrowIndex].getWidth() - arrowWidth) >> 1;
             offsetY = (arrows[arrowIndex].getHeight() - arrowHeight) >> 1;
-            arrows[arrowIndex].draw(graphics, leftX + 6 - offsetX, leftY + 1 - offsetY);
+            arrows[arrowIndex].draw(graphics, selectedX + 6 - offsetX, selectedY + 1 - offsetY);
         }
-        int B;
-        // The previous position plays the frames in reverse, so both reach their end when scroll
+        int reverseStep;
+        // The previous position plays the frames in reverse, so both reach their end when step
         // equals arrows.length.
-        if ((B = arrows.length - scroll) != 0) {
-            offsetX = (arrows[B - 1].getWidth() - arrowWidth) >> 1;
-            offsetY = (arrows[B - 1].getHeight() - arrowHeight) >> 1;
-            arrows[B - 1].draw(graphics, rightX + 6 - offsetX, rightY + 1 - offsetY);
+        if ((reverseStep = arrows.length - step) != 0) {
+            offsetX = (arrows[reverseStep - 1].getWidth() - arrowWidth) >> 1;
+            offsetY = (arrows[reverseStep - 1].getHeight() - arrowHeight) >> 1;
+            arrows[reverseStep - 1].draw(graphics, prevX + 6 - offsetX, prevY + 1 - offsetY);
         }
     }
 
@@ -688,7 +688,7 @@ public final class MainMenu {
 
             x += 16 + iconW;
         }
-        paintArrows(graphics, selectedX, selectedY, prevSelectedX, prevSelectedY, textScroll);
+        paintArrows(graphics, selectedX, selectedY, prevSelectedX, prevSelectedY, subArrowStep);
     }
 
     // linear interpolation from a to b, with t running from 0 to 256
