@@ -204,8 +204,8 @@ final public class GameLoop
           } else
             {
               System.out.println("3333333333333333333 pr");
-              // If the flag is set launch the demo, else terminate app
-              if(StateController.exitRequested)
+              // If a game was chosen, launch it, else terminate app
+              if(StateController.launchRequested)
               {
                 StateController.launchDemo(GameFlow.chosenGame);
               } else

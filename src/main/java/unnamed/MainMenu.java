@@ -660,8 +660,8 @@ public final class MainMenu {
         int y = screenHeight - iconH >> 1;
         for (int i = 0; i < labels.length; i++) {
 
-            StateController.screen.drawString(graphics, labels[i], x, y);
-            y += StateController.screen.getHeight();
+            StateController.font.drawString(graphics, labels[i], x, y);
+            y += StateController.font.getHeight();
         }
 
 

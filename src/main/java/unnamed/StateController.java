@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 public final class StateController {
 
     public static Launcher launcher;
-    public static TextFont screen;
+    public static TextFont font;
     public static int state = 2;
-    public static boolean exitRequested = false;
+    public static boolean launchRequested = false;
     private static Object[] stateArgs;
     private static String[] constStrings = new String[4];
     private static int[] stack = new int[10];
     private static int stackTop = 0;
     private static int loadTotal;
-    private static SpriteImage splash = null;
+    private static SpriteImage soundPrompt = null;
 
     /**
      * Entering state 1 pops the stack and loops to enter the popped state with its saved cursor.
@@ -26,7 +26,7 @@ public final class StateController {
     private static void runState(int newState) {
         do {
             int cursor = 0;
-            int flags = 0;
+            int softKeyMode = 0;
             switch (newState) {
                 case 1:
                     // pop a saved state; the upper 16 bits hold the menu cursor
@@ -70,7 +70,7 @@ public final class StateController {
                                                 centerX, centerY, 0, 0, 240
                                         }
                                 }, stateArgs);
-                        flags = 1;
+                        softKeyMode = 1;
                         GameCanvas.gameButtons = new ResourceRef[2];
                         GameCanvas.gameButtons[0] =
                                 GameCanvas.instance.addButton(0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight() >> 1);
@@ -89,8 +89,8 @@ public final class StateController {
                         GameLoop.startThread();
                         break;
                     case 8:
-                        flags = 17;
-                        splash =
+                        softKeyMode = 17;
+                        soundPrompt =
                                 new SpriteImage(ResourceCache.loadBytes
                                         (570622240));
                         break;
@@ -104,7 +104,7 @@ public final class StateController {
                         ShowcaseFlow.release();
                         SceneManager.unload();
                         System.gc();
-                        exitRequested = true;
+                        launchRequested = true;
                         break;
                     case 13:
                         TextMenu.ready = false;
@@ -113,8 +113,8 @@ public final class StateController {
                 }
                 // A non-empty stack adds bit 4 to the soft key mode.
                 if (stackTop > 0)
-                    flags |= 4;
-                SoftKeys.setSoftKeyMode(flags);
+                    softKeyMode |= 4;
+                SoftKeys.setSoftKeyMode(softKeyMode);
                 TextMenu.needsRedraw = true;
                 GameLoop.needsFullRedraw = true;
             }
@@ -123,28 +123,28 @@ public final class StateController {
     }
 
     public static void update(int dt) {
-        boolean selectPressed = SoftKeys.isKeyHeld(0x800000);
+        boolean backPressed = SoftKeys.isKeyHeld(0x800000);
         boolean confirmPressed = SoftKeys.isKeyHeld(0x1000000);
-        // flags doubles as the next state, and any nonzero value runs that transition.
-        int flags = 0;
+        // Any nonzero nextState runs that transition.
+        int nextState = 0;
         if (state >= 100)
-            flags = SceneManager.updateScene(dt);
+            nextState = SceneManager.updateScene(dt);
         else {
-            // Select returns to a saved state if there is one. On the splash (8) without one, it
-            // continues with sound off.
-            if (selectPressed) {
+            // Back returns to a saved state if there is one. On the sound prompt (8) without one,
+            // it continues with sound off.
+            if (backPressed) {
                 if (stackTop > 0)
-                    flags = 1;
+                    nextState = 1;
                 else if (state == 8) {
                     SoundPlayer.enabled = false;
-                    splash = null;
-                    flags = 7;
+                    soundPrompt = null;
+                    nextState = 7;
                 }
             }
             if (confirmPressed) {
-                // A transition already chosen saves the current state first, so select can come
-                // back to it.
-                if (flags != 0)
+                // A transition already chosen saves the current state first, so back can return
+                // to it.
+                if (nextState != 0)
                     pushState();
                 switch (state) {
                     case 5:
@@ -153,7 +153,7 @@ public final class StateController {
                         ResourceCache
                                 .selectByName
                                         (ResourceCache.names[((int[]) stateArgs[1])[3]]);
-                        flags = 6;
+                        nextState = 6;
                         TextMenu.ready = false;
                         for (int i = 0; i < GameCanvas.gameButtons.length; i++) {
                             GameCanvas.instance.removeButton(GameCanvas.gameButtons[i]);
@@ -175,11 +175,11 @@ public final class StateController {
                             .resizeBuffers(GameLoop.canvas.getWidth(), GameLoop.canvas.getHeight());
                     GameLoop.probeStream();
                     TextMenu.setMode(0);
-                    screen =
+                    font =
                             new TextFont
                                     (144116433666703726L);
-                    TextMenu.renderer = screen;
-                    flags = 5;
+                    TextMenu.renderer = font;
+                    nextState = 5;
                     break;
                 case 6:
                     ResourceCache
@@ -190,11 +190,11 @@ public final class StateController {
                             ResourceCache.getString(570360167).toCharArray();
                     SoftKeys.leftLabel =
                             ResourceCache.getString(570360137).toCharArray();
-                    flags = 8;
+                    nextState = 8;
                     break;
                 case 7:
                     if (GameLoop.gameThreads[0] == null) {
-                        flags = 9;
+                        nextState = 9;
                     } else {
                         // Divides by loadTotal+1, so it stops short of 100. E.g. 7 of 7 gives
                         // 700/8 = 87.
@@ -204,26 +204,26 @@ public final class StateController {
                     }
                     break;
                 case 8:
-                    // Key 0x400000 leaves the splash with sound on, the mirror of select.
+                    // Key 0x400000 leaves the sound prompt with sound on, the mirror of back.
                     if (SoftKeys.isKeyHeld(0x400000)) {
                         SoundPlayer.enabled = true;
-                        splash = null;
-                        flags = 7;
+                        soundPrompt = null;
+                        nextState = 7;
                     }
                     break;
                 case 9:
-                    flags = 10;
+                    nextState = 10;
                     break;
                 case 10:
-                    flags = 100;
+                    nextState = 100;
                     break;
                 case 11:
-                    flags = 13;
+                    nextState = 13;
                     break;
             }
         }
-        if (flags != 0)
-            runState(flags);
+        if (nextState != 0)
+            runState(nextState);
         // While a menu is active, it gets the frame time on every update. Scenes update TextMenu
         // themselves, as they paint it.
         if (stateArgs != null && state < 100) {
@@ -259,8 +259,8 @@ public final class StateController {
                 case 8:
                     ClipStack.resetClip(g);
                     ClipStack.fillBackground(g);
-                    if (splash != null)
-                        splash.drawWithAnchor(g,
+                    if (soundPrompt != null)
+                        soundPrompt.drawWithAnchor(g,
                                 GameLoop.halfScreenWidth,
                                 GameLoop.halfScreenHeight, 3);
                     g.setColor(16777215);
@@ -314,12 +314,12 @@ public final class StateController {
      */
     public static Object[] resolveStrings(int type, Object[] args) {
         if (type == 0) {
-            int cursor = ((int[]) args[1])[2];
+            int labelSource = ((int[]) args[1])[2];
             int[] ids = (int[]) args[0];
             String[] strings = new String[ids.length];
             for (int i = 0; i < strings.length; i++) {
                 String text = null;
-                if (cursor == -1)
+                if (labelSource == -1)
                     text = ResourceCache.values[i];
                 if (text == null) {
                     // negative references index the constant strings
@@ -336,14 +336,14 @@ public final class StateController {
             if (refs == null)
                 return null;
             int[] pair = (int[]) refs;
-            int id0 = pair[0];
-            int id1 = pair[1];
-            String t0 = id0 >= 0 ? ResourceCache.getString(id0)
-                    : constStrings[-id0];
-            String t1 = id1 >= 0 ? ResourceCache.getString(id1)
-                    : constStrings[-id1];
+            int titleId = pair[0];
+            int subtitleId = pair[1];
+            String title = titleId >= 0 ? ResourceCache.getString(titleId)
+                    : constStrings[-titleId];
+            String subtitle = subtitleId >= 0 ? ResourceCache.getString(subtitleId)
+                    : constStrings[-subtitleId];
             return new String[]{
-                    t0, t1
+                    title, subtitle
             };
         }
         return null;
