@@ -555,9 +555,9 @@ public final class MainMenu {
                 y = interpolate(screenHeight >> 1, dialogY, fadeLevel);
                 pageWidth = interpolate(0, dialogWidth, fadeLevel);
                 pageHeight = interpolate(0, dialogHeight, fadeLevel);
-                TextMenu.setProgress(x, y, pageWidth, pageHeight);
+                TextMenu.setTextClip(x, y, pageWidth, pageHeight);
             } else {
-                TextMenu.setProgress(dialogX, dialogY, dialogWidth, dialogHeight);
+                TextMenu.setTextClip(dialogX, dialogY, dialogWidth, dialogHeight);
 
                 if (TextMenu.canScrollUp) {
                     if (TextMenu.upKeyHeld) {

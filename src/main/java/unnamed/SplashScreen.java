@@ -279,10 +279,10 @@ public final class SplashScreen {
             // where the label is swapped.
             int slideStep = transitionStep > 7 ? 15 - transitionStep : transitionStep;
             int invStep = 7 - slideStep << 5;
-            TextMenu.setProgress(MainMenu.interpolate(screenW >> 1, labelX, invStep), MainMenu.interpolate(screenH, labelY, invStep), MainMenu.interpolate(0, labelWidth, invStep), MainMenu.interpolate(0, labelHeight, invStep));
+            TextMenu.setTextClip(MainMenu.interpolate(screenW >> 1, labelX, invStep), MainMenu.interpolate(screenH, labelY, invStep), MainMenu.interpolate(0, labelWidth, invStep), MainMenu.interpolate(0, labelHeight, invStep));
             return;
         }
-        TextMenu.setProgress(labelX, labelY, labelWidth, labelHeight);
+        TextMenu.setTextClip(labelX, labelY, labelWidth, labelHeight);
         int arrowH = MainMenu.buttons[3].getHeight();
         int arrowTopY = labelY - arrowH + 2;
         if (TextMenu.canScrollUp) {

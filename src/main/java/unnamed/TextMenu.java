@@ -8,7 +8,7 @@ public final class TextMenu {
     static int[] selectedIndices;
     private static int mode;
     public static int progressPercent;
-    private static int frameCounter;
+    private static int elapsedTime;
     private static char[] titleChars;
     private static char[] subtitleChars;
     private static int originX;
@@ -25,11 +25,11 @@ public final class TextMenu {
     private static int maxScroll;
     private static int scrollOffset;
     public static boolean needsRedraw = true;
-    private static boolean progressConfigured;
-    private static int markerX;
-    private static int markerY;
-    private static int markerWidth;
-    private static int markerHeight;
+    private static boolean textClipSet;
+    private static int textClipX;
+    private static int textClipY;
+    private static int textClipWidth;
+    private static int textClipHeight;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
     public static boolean upKeyHeld;
@@ -46,7 +46,7 @@ public final class TextMenu {
         items = null;
         wrappedLines = null;
         setTitles(null, null);
-        progressConfigured = false;
+        textClipSet = false;
     }
 
     public static void setItems(String[] strings, int flags, String title, String subtitle) {
@@ -216,7 +216,7 @@ public final class TextMenu {
             boolean anyKey = SoftKeys.keyState != 0;
             boolean upPressed = SoftKeys.isKeyHeld(256);
             boolean downPressed = SoftKeys.isKeyHeld(128);
-            frameCounter += delta;
+            elapsedTime += delta;
             switch(mode) {
                 case 1:
                     if (upPressed) {
@@ -354,7 +354,7 @@ public final class TextMenu {
                     int done = 0;
                     switch(codes[starts[line] + pos]) {
                         case '\u0003':
-                            visible = frameCounter % 500 < 250 ? 1 : 0;
+                            visible = elapsedTime % 500 < 250 ? 1 : 0;
                             break;
                         case '\u000b':
                             anchor = 17;
@@ -370,8 +370,8 @@ public final class TextMenu {
 
                     if (done != 0) {
                         if (visible != 0) {
-                            if (progressConfigured) {
-                                renderer.drawSpan(graphics, codes, starts[line] + pos, ends[line] - pos, x, rowY, markerX, markerY, markerWidth, markerHeight, anchor);
+                            if (textClipSet) {
+                                renderer.drawSpan(graphics, codes, starts[line] + pos, ends[line] - pos, x, rowY, textClipX, textClipY, textClipWidth, textClipHeight, anchor);
                             } else {
                                 renderer.drawSpan(graphics, codes, starts[line] + pos, ends[line] - pos, x, rowY, left, top, rowWidth, h, anchor);
                                 if (StateController.state == 5) {
@@ -464,11 +464,11 @@ public final class TextMenu {
         layoutResult[1] = size;
     }
 
-    public static void setProgress(int x, int y, int w, int h) {
-        progressConfigured = true;
-        markerX = x;
-        markerY = y;
-        markerWidth = w;
-        markerHeight = h;
+    public static void setTextClip(int x, int y, int w, int h) {
+        textClipSet = true;
+        textClipX = x;
+        textClipY = y;
+        textClipWidth = w;
+        textClipHeight = h;
     }
 }
