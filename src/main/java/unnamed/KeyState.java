@@ -17,27 +17,27 @@ public final class KeyState {
 		return active[0];
 	}
 
-	public static void start(int key, int time){
-		interval[key] = 0;
-		remaining[key] = time;
-		active[key] = true;
+	public static void start(int timer, int time){
+		interval[timer] = 0;
+		remaining[timer] = time;
+		active[timer] = true;
 	}
 	
-	public static void startRepeating(int key, int time){
-		start(key, time);
-		interval[key] = time;
+	public static void startRepeating(int timer, int time){
+		start(timer, time);
+		interval[timer] = time;
 	}
 
-	public static boolean tick(int key, int time){
+	public static boolean tick(int timer, int elapsed){
 		boolean expired = false;
-		if(active[key]){
-			remaining[key] -= time;
+		if(active[timer]){
+			remaining[timer] -= elapsed;
 			// Overshoot carries over: interval 100 with remaining 30 and a tick of 50 leaves 80.
-			if(remaining[key] <= 0){
-				if(interval[key]>0){
-					remaining[key] += interval[key];
+			if(remaining[timer] <= 0){
+				if(interval[timer]>0){
+					remaining[timer] += interval[timer];
 				}else{
-					active[key] = false;
+					active[timer] = false;
 				}
 				expired = true;
 			}

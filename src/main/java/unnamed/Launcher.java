@@ -18,7 +18,7 @@ public final class Launcher {
 	private boolean launched;
 	private static MIDlet midlet;
 	private static String PACKAGE;
-	private static MIDletInterface[] midlets = new MIDletInterface[2];
+	private static MIDletInterface[] games = new MIDletInterface[2];
 	private static MIDletInterface delegate;
 	//2 games
 	private int gameChoice;
@@ -26,17 +26,17 @@ public final class Launcher {
 	public Launcher(MIDlet m, int game){
 		midlet = m;
 		gameChoice = game;
-		midlets[0] = new game.GameLoop();
-		midlets[1] = new game2.MainMidlet();
+		games[0] = new game.GameLoop();
+		games[1] = new game2.MainMidlet();
 	}
 	
 	public final void startApp(){
 		try{
 			if (!launched){
 				// gameChoice 0 gives 'x' (char 120) and 1 gives 'y'; any other value would index
-				// past midlets.
+				// past games.
 				PACKAGE = new String(new char[]{(char)(120 + gameChoice)});   //will be x or y
-				delegate = midlets[gameChoice];
+				delegate = games[gameChoice];
 				try{
 					delegate.oldInit();
 					delegate.startApp();
@@ -51,7 +51,7 @@ public final class Launcher {
 		}
 	}
 	
-	public final void destroyApp(final boolean cond){
+	public final void destroyApp(final boolean unconditional){
 		if (launched){
 			try{
 				delegate.destroyApp();
@@ -85,20 +85,20 @@ public final class Launcher {
 	}
 	
 	public static InputStream getResourceAsStream(final String name){
-		String s = name;
-		if(name != null && s.startsWith("//")){
-			s = s.substring(1);
+		String path = name;
+		if(name != null && path.startsWith("//")){
+			path = path.substring(1);
 		}
-		String s2;
+		String fullPath;
 		// Absolute names map into the game folder: "/a.png" becomes "/x/a.png"; relative ones get
 		// a slash added.
-		if(s.startsWith("/")){
+		if(path.startsWith("/")){
 			//goes to where resources are
-			s2 = "/"+PACKAGE+s;
+			fullPath = "/"+PACKAGE+path;
 		}else{
-			s2 = "/"+PACKAGE+"/"+s;
+			fullPath = "/"+PACKAGE+"/"+path;
 		}
-		return midlet.getClass().getResourceAsStream(s2);
+		return midlet.getClass().getResourceAsStream(fullPath);
 	}
 	
 	// tries the package-specific "M<package>Dlet-" key, then "<package>-<key>", then the plain key

@@ -20,31 +20,31 @@ final public class MenuBridge
         // the last slot.
         expandedState[5] = args[2];
 
-        String[] itemKeys = null;
-        String[] itemNames = null;
+        String[] itemLabels = null;
+        String[] titles = null;
 
         // Menu data: [1] item filter flags, [2] negative when the strings are resolved, [3] selected original index
-        int[] menuCountData = (int[])expandedState[1];
+        int[] menuData = (int[])expandedState[1];
 
-        if(menuCountData[2] < 0)
+        if(menuData[2] < 0)
         {
-          itemKeys = (String[]) StateController.resolveStrings(0, expandedState);
-          itemNames = (String[]) StateController.resolveStrings(1, expandedState);
+          itemLabels = (String[]) StateController.resolveStrings(0, expandedState);
+          titles = (String[]) StateController.resolveStrings(1, expandedState);
         }
         
-        expandedState[3] = itemKeys;
-        expandedState[4] = itemNames;
+        expandedState[3] = itemLabels;
+        expandedState[4] = titles;
 
-        // itemNames, when present, holds the title and subtitle
-        TextMenu.setItems(itemKeys, menuCountData[1], itemNames == null ? null : itemNames[0], itemNames == null ? null : itemNames[1]);
+        // titles, when present, holds the title and subtitle
+        TextMenu.setItems(itemLabels, menuData[1], titles == null ? null : titles[0], titles == null ? null : titles[1]);
 
-        // With no match, selectedVal ends at the item count. selectIndex wraps it modulo the
+        // With no match, visibleIndex ends at the item count. selectIndex wraps it modulo the
         // count, so selection falls back to entry 0.
-        int selectedVal;
+        int visibleIndex;
         // Find the visible entry whose original index matches the stored one
-        for(selectedVal = 0; selectedVal < TextMenu.selectedIndices.length && menuCountData[3] != TextMenu.selectedIndices[selectedVal]; selectedVal++) {}
+        for(visibleIndex = 0; visibleIndex < TextMenu.selectedIndices.length && menuData[3] != TextMenu.selectedIndices[visibleIndex]; visibleIndex++) {}
         // Select the correct item
-        TextMenu.selectIndex(selectedVal);
+        TextMenu.selectIndex(visibleIndex);
         return expandedState;
 
       // set position + size

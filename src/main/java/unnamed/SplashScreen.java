@@ -71,14 +71,14 @@ public final class SplashScreen {
         GameLoop.canvas.getWidth();
         // In this expression the shift applies to the whole difference. For example, a height of
         // 320 and frameHeight 200 give (120>>1) + 168 = 228.
-        int frameCenterY = (GameLoop.canvas.getHeight() - frameHeight >> 1) + (frameHeight - 32);
+        int frameBottomY = (GameLoop.canvas.getHeight() - frameHeight >> 1) + (frameHeight - 32);
         labelWidth = GameLoop.canvas.getWidth() - 64;
         // The label height is half the vertical margin around the frame, less 10 px.
         labelHeight = (GameLoop.canvas.getHeight() - frameHeight >> 1) - 10;
         labelX = GameLoop.canvas.getWidth() - labelWidth >> 1;
         labelY = GameLoop.canvas.getHeight() - labelHeight >> 1;
-        // The label top sits 10 px below frameCenterY.
-        labelY = frameCenterY + 10;
+        // The label top sits 10 px below frameBottomY.
+        labelY = frameBottomY + 10;
         TextMenu.showMessage(menuLabels[menuIndex]);
         TextMenu.setBoundsAndAlign(labelX, labelY, labelWidth, labelHeight, 0);
         TextMenu.ready = true;

@@ -40,21 +40,21 @@ public final class TextFont {
             height = data.readUnsignedByte();
             extraSpacing = data.readByte();
             leading = data.readByte();
-            int n1 = data.readUnsignedShort();
-            int n2 = data.readUnsignedShort();
-            glyphCount = n1 + n2;
+            int drawnCount = data.readUnsignedShort();
+            int spacingCount = data.readUnsignedShort();
+            glyphCount = drawnCount + spacingCount;
             charCodes = new int[glyphCount];
             charIndices = new int[glyphCount];
-            glyphX = new short[n1];
-            glyphY = new short[n1];
-            glyphWidth = new byte[n1];
-            glyphHeight = new byte[n1];
-            glyphLeft = new byte[n1];
-            glyphTop = new byte[n1];
-            glyphAdvance = new byte[n1];
-            pairWidth = new byte[n2];
+            glyphX = new short[drawnCount];
+            glyphY = new short[drawnCount];
+            glyphWidth = new byte[drawnCount];
+            glyphHeight = new byte[drawnCount];
+            glyphLeft = new byte[drawnCount];
+            glyphTop = new byte[drawnCount];
+            glyphAdvance = new byte[drawnCount];
+            pairWidth = new byte[spacingCount];
             char[] glyphChars = data.readUTF().toCharArray();
-            for (int i = 0; i < n1; i++) {
+            for (int i = 0; i < drawnCount; i++) {
                 glyphX[i] = data.readShort();
                 glyphY[i] = data.readShort();
                 glyphWidth[i] = data.readByte();
@@ -65,7 +65,7 @@ public final class TextFont {
                 data.readByte();
             }
             char[] pairChars = data.readUTF().toCharArray();
-            for (int i = 0; i < n2; i++) {
+            for (int i = 0; i < spacingCount; i++) {
                 // Each spacing-only entry is a left byte, unused here, and a width.
                 data.readByte();
                 pairWidth[i] = data.readByte();
@@ -73,7 +73,7 @@ public final class TextFont {
             data.close();
             // Both sorted lists merge into one table: glyph index + 1, or -(entry + 1) for spacing.
             for (int i = 0, j = 0, k = 0; i < glyphCount; i++) {
-                if (k == n2 || j < n1 && glyphChars[j] < pairChars[k]) {
+                if (k == spacingCount || j < drawnCount && glyphChars[j] < pairChars[k]) {
                     charIndices[i] = j + 1;
                     charCodes[i] = glyphChars[j++];
                 } else {
