@@ -66,12 +66,12 @@ def xy(x, y):
 # Engine.strings 0..23 (Engine.initGame reads 0x21FF01E9 + n): (English, German)
 UI = [
     ("Main menu", "Hauptmenü"),       # 0 menu title
-    ("Play", "Spielen"),              # 1 menu: the table (job 5)
-    ("Options", "Optionen"),          # 2 menu: options (job 6), its title
-    ("Credits", "Mitwirkende"),       # 3 menu: credits (job 7), its title
-    ("Save slots", "Spielstände"),    # 4 menu: save slots (job 8), its title
-    ("More games", "Mehr Spiele"),    # 5 menu: upsell URL (job 2)
-    ("Exit", "Beenden"),              # 6 menu: exit (job 3)
+    ("Play", "Spielen"),              # 1 menu: the table
+    ("Options", "Optionen"),          # 2 menu: options, its title
+    ("Credits", "Mitwirkende"),       # 3 menu: credits, its title
+    ("Save slots", "Spielstände"),    # 4 menu: save slots, its title
+    ("More games", "Mehr Spiele"),    # 5 menu: upsell URL
+    ("Exit", "Beenden"),              # 6 menu: exit
     ("Speed", "Tempo"),               # 7 options: speed of the other seats
     ("Game Y\n\nA card table.\n\nCode: the team\nPictures: plain boxes\nTexts: plain labels\n"
      "\nKeys:\nUp/Down: move\nFire: select\nRight soft key: back\n\nThanks for playing!",

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 4: the about text, scrollable, with the version filled in. */
+/** The about text, scrollable, with the version filled in. */
 public class AboutTest {
 
     @Test

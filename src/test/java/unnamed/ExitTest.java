@@ -7,7 +7,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 5: no on the exit overlay returns to the menu; yes ends the MIDlet. */
+/** No on the exit overlay returns to the menu; yes ends the MIDlet. */
 public class ExitTest {
 
     private static void openExit() {

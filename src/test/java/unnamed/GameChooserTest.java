@@ -5,7 +5,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 6: the game chooser: left/right over the two games, confirm hands over to Launcher. */
+/** The game chooser: left/right over the two games, confirm hands over to Launcher. */
 public class GameChooserTest {
 
     private static void move(int key, int game) {

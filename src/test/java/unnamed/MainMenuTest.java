@@ -8,7 +8,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 3: moving over the main menu's six entries; the sound toggle. */
+/** Moving over the main menu's six entries; the sound toggle. */
 public class MainMenuTest {
 
     private static int selection() {

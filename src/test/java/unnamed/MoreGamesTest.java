@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 5: yes on the more-games overlay requests Glu-GMG-URL and ends. */
+/** Yes on the more-games overlay requests Glu-GMG-URL and ends. */
 public class MoreGamesTest {
 
     @Test

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 8: pauseApp stops the frame loop; startApp carries on where it was. */
+/** pauseApp stops the frame loop; startApp carries on where it was. */
 public class PauseTest {
 
     private static long frames() {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: a showcase entry without its Glu-Showcase<i>-URL ends the MIDlet without a request. */
+/** A showcase entry without its Glu-Showcase<i>-URL ends the MIDlet without a request. */
 public class ShowcaseNoUrlTest {
 
     @Test

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 7: the showcase's three entries; confirm requests that entry's URL and ends. */
+/** The showcase's three entries; confirm requests that entry's URL and ends. */
 public class ShowcaseTest {
 
     static void toShowcaseEntry(int entry) {

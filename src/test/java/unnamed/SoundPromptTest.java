@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 2: the sound on/off prompt, then the intro and the main menu. */
+/** The sound on/off prompt, then the intro and the main menu. */
 public class SoundPromptTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 1: boot screens, the language list, load. */
+/** Boot screens, the language list, load. */
 public class StartTest {
 
     @Test

@@ -5,7 +5,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 9: the list and soft-key touch zones act as their keys. */
+/** The list and soft-key touch zones act as their keys. */
 public class TouchTest {
 
     @Test
