@@ -12,7 +12,7 @@ public final class GameLoop implements MIDletInterface, Runnable
    {
    }
 
-   public final void oldInit()
+   public final void init()
    {
       GameEngine.input = this;
       GameEngine.loadSettings(true);

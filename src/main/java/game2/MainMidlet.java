@@ -13,7 +13,7 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 	private static GameCanvas canvas;
 	private static Displayable currentDisplayable;
 
-	public final void oldInit() {
+	public final void init() {
 		Engine.host = this;
 		currentDisplayable = canvas = Engine.createMenu();
 	}

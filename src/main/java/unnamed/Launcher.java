@@ -38,7 +38,7 @@ public final class Launcher {
 				PACKAGE = new String(new char[]{(char)(120 + gameChoice)});   //will be x or y
 				delegate = games[gameChoice];
 				try{
-					delegate.oldInit();
+					delegate.init();
 					delegate.startApp();
 				}finally{
 					launched = true;
