@@ -161,8 +161,8 @@ final public class GameLoop
       // Pause if the frame gap exceeds the idle threshold
       if(idleThreshold > 0 && elapsed > idleThreshold)
       {
-        // With false, pauseGame leaves paused unset. It only stops sound, clears released keys and
-        // requests redraws, and its forceRedraw makes this frame paint black.
+        // With false, pauseGame leaves paused unset. It only stops sound, clears the keys held down
+        // and requests redraws, and its forceRedraw makes this frame paint black.
         pauseGame(false);
       }
       // Replace frame deltas over 1 second with the previous delta
