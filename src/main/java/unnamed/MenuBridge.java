@@ -42,7 +42,7 @@ final public class MenuBridge
         // count, so selection falls back to entry 0.
         int visibleIndex;
         // Find the visible entry whose original index matches the stored one
-        for(visibleIndex = 0; visibleIndex < TextMenu.selectedIndices.length && menuData[3] != TextMenu.selectedIndices[visibleIndex]; visibleIndex++) {}
+        for(visibleIndex = 0; visibleIndex < TextMenu.originalIndices.length && menuData[3] != TextMenu.originalIndices[visibleIndex]; visibleIndex++) {}
         // Select the correct item
         TextMenu.selectIndex(visibleIndex);
         return expandedState;
@@ -64,7 +64,7 @@ final public class MenuBridge
       case 3:
         TextMenu.update(((int[])args[0])[0]);
         // Store the original index of the selected entry
-        ((int[])state[1])[3] = TextMenu.selectedIndices[TextMenu.selectedIndex];
+        ((int[])state[1])[3] = TextMenu.originalIndices[TextMenu.selectedIndex];
         break;
     }
 

@@ -23,7 +23,7 @@ public final class SplashScreen {
     private static String[] menuLabels;
     private static boolean selectLeft;
     private static boolean selectRight;
-    private static int titleHeight;
+    private static int sideArrowHeight;
     private static int labelX;
     private static int labelY;
     private static int labelWidth;
@@ -36,7 +36,7 @@ public final class SplashScreen {
      */
     protected static void initScene(int framesResId, int menuCount, int labelsResId) {
         logo = new SpriteImage(ResourceCache.loadBytes(570687833));
-        titleHeight = MainMenu.buttons[1].getHeight();
+        sideArrowHeight = MainMenu.buttons[1].getHeight();
         int[] ids = ResourceCache.getIntArray(framesResId);
         int numFrames = ids.length / menuCount;
         frames = new int[menuCount][][];
@@ -224,7 +224,7 @@ public final class SplashScreen {
         int logoW = logo.getWidth();
         int logoH = logo.getHeight();
         logo.draw(g, screenW - logoW >> 1, screenH - logoH >> 1);
-        int arrowY = (screenH - titleHeight >> 1) - 32;
+        int arrowY = (screenH - sideArrowHeight >> 1) - 32;
         int arrowW = MainMenu.buttons[2].getWidth();
         // Centers the arrow in the side margin. For example, screenW 240, frameWidth 160 and
         // arrowW 20 give (40 - 20) >> 1 = 10.

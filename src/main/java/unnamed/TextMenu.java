@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextMenu {
     public static TextFont renderer;
     private static Object[] items;
-    static int[] selectedIndices;
+    static int[] originalIndices;
     private static int mode;
     public static int progressPercent;
     private static int elapsedTime;
@@ -70,7 +70,7 @@ public final class TextMenu {
             }
         }
         items = out;
-        selectedIndices = indices;
+        originalIndices = indices;
         selectedIndex = 0;
         setTitles(title, subtitle);
         prepareContent();
@@ -449,15 +449,15 @@ public final class TextMenu {
         layoutResult[1] = size;
     }
 
-    private static void computeAxisNoClamp(int position, int size, int screenSize, boolean center, boolean end, boolean fitToScreen) {
+    private static void computeAxisNoClamp(int position, int size, int newSize, boolean center, boolean end, boolean fitToScreen) {
         if (fitToScreen) {
             if (center) {
-                position += (size - screenSize) / 2;
+                position += (size - newSize) / 2;
             } else if (end) {
-                position = size - screenSize;
+                position = size - newSize;
             }
 
-            size = screenSize;
+            size = newSize;
         }
 
         layoutResult[0] = position;
