@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 5: the credits (job 7) show the locale's credits text, wrapped and scrolling; a key goes back to the menu. */
+/** The credits (job 7) show the locale's credits text, wrapped and scrolling; a key goes back to the menu. */
 public class CreditsTest {
 
     /** The highest row below the title holding a white (text) pixel, 320 if none. */

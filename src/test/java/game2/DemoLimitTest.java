@@ -5,7 +5,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 6: each start uses one of the demo's plays (Glu-Demo-Play-Limit 4); past them the table shows the demo's end and requests the demo URL. */
+/** Each start uses one of the demo's plays (Glu-Demo-Play-Limit 4); past them the table shows the demo's end and requests the demo URL. */
 public class DemoLimitTest {
 
     @Test

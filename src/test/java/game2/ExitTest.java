@@ -5,7 +5,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 6: "More games" requests the descriptor's upsell URL and ends (job 2); on the next start "Exit" ends (job 3). */
+/** "More games" requests the descriptor's upsell URL and ends (job 2); on the next start "Exit" ends (job 3). */
 public class ExitTest {
 
     @Test

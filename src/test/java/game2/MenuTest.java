@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 2: the menu (job 4) lists the table, options, credits, save slots, more games and exit; keys move and select. */
+/** The menu (job 4) lists the table, options, credits, save slots, more games and exit; keys move and select. */
 public class MenuTest {
 
     @Test

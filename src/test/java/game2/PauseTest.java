@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 7: pauseApp/startApp and the canvas hidden and shown again stop the frame loop and carry on where it was. */
+/** pauseApp/startApp and the canvas hidden and shown again stop the frame loop and carry on where it was. */
 public class PauseTest {
 
     private static int time() {

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 1: the launcher hands over to game y; job 0 loads locale, strings, GameData and fonts; the menu appears. */
+/** The launcher hands over to game y; job 0 loads locale, strings, GameData and fonts; the menu appears. */
 public class StartTest {
 
     @Test

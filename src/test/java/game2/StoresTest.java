@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 4: options (job 6) and save slots (job 8) are kept in "y" record stores and read back on the next start. */
+/** Options (job 6) and save slots (job 8) are kept in "y" record stores and read back on the next start. */
 public class StoresTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 3: the table (job 5) seats GameData's line-up with its chips, the other seats act by Unit's rules, the
+ * The table (job 5) seats GameData's line-up with its chips, the other seats act by Unit's rules, the
  * player's seat by keys, until the round is decided; the results (job 9) lead on to the next round.
  */
 public class TableTest {
