@@ -37,7 +37,7 @@ public class Timeline {
             byte type = stream.readByte();
             switch (type) {
                 case 0:
-                    this.tracks[i2] = new SpriteTrack2(this, stream);
+                    this.tracks[i2] = new AnimationTrack(this, stream);
                     break;
                 case 1:
                     this.tracks[i2] = new SpriteTrack(this, stream);

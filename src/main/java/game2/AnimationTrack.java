@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-final class SpriteTrack2 extends Track {
+final class AnimationTrack extends Track {
     private int[] frameTimes;
     private short[] xs;
     private short[] ys;
@@ -18,7 +18,7 @@ final class SpriteTrack2 extends Track {
     private boolean active;
     private Layout sprite;
     
-    public SpriteTrack2(final Timeline timeline, final DataInputStream dataInputStream) throws IOException {
+    public AnimationTrack(final Timeline timeline, final DataInputStream dataInputStream) throws IOException {
         super(timeline, dataInputStream);
         this.sprite = new Layout((byte) 0);
         final int count = dataInputStream.readShort();
@@ -70,7 +70,7 @@ final class SpriteTrack2 extends Track {
             final Layout sprite = this.sprite;
             final int segStart = Track.segStart;
             int i = segStart;
-            final SpriteTrack2 spriteTrack2 = this;
+            final AnimationTrack spriteTrack2 = this;
             // walk back to the first keyframe of the run that plays the same sequence
             int startTime = spriteTrack2.frameTimes[i];
             while (i != 0) {
