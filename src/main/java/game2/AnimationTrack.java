@@ -67,17 +67,14 @@ final class AnimationTrack extends Track {
             this.sprite.originX = this.alphas[Track.segStart];
             this.sprite.originY = this.rotations[Track.segStart];
             this.sprite.setSequence(this.zOrders[Track.segStart], this.mirrored[Track.segStart], 0);
-            final Layout sprite = this.sprite;
-            final int segStart = Track.segStart;
-            int i = segStart;
-            final AnimationTrack spriteTrack2 = this;
+            int i = Track.segStart;
             // walk back to the first keyframe of the run that plays the same sequence
-            int startTime = spriteTrack2.frameTimes[i];
+            int startTime = this.frameTimes[i];
             while (i != 0) {
-                if (spriteTrack2.alphas[i - 1] != spriteTrack2.alphas[segStart] || spriteTrack2.rotations[i - 1] != spriteTrack2.rotations[segStart] || spriteTrack2.zOrders[i - 1] != spriteTrack2.zOrders[segStart]) {
+                if (this.alphas[i - 1] != this.alphas[Track.segStart] || this.rotations[i - 1] != this.rotations[Track.segStart] || this.zOrders[i - 1] != this.zOrders[Track.segStart]) {
                     break;
                 }
-                startTime = spriteTrack2.frameTimes[--i];
+                startTime = this.frameTimes[--i];
             }
             int elapsed = time - startTime;
             int total = 0;
@@ -88,16 +85,16 @@ final class AnimationTrack extends Track {
                     int remainder = elapsed % total;
                     for (int j = 0; j < this.sprite.getFrameCount(); ++j) {
                         if (this.sprite.frameSpans[j] >= remainder) {
-                            sprite.seekFrame(j);
+                            this.sprite.seekFrame(j);
                             return;
                         }
                         remainder -= this.sprite.frameSpans[j];
                     }
-                    sprite.seekFrame(0);
+                    this.sprite.seekFrame(0);
                     return;
                 }
                 if (this.sprite.frameSpans[frame] >= elapsed) {
-                    sprite.seekFrame(frame);
+                    this.sprite.seekFrame(frame);
                     return;
                 }
                 total += this.sprite.frameSpans[frame];
