@@ -10,10 +10,10 @@ final class AnimationTrack extends Track {
     private short[] xs;
     private short[] ys;
     private byte[] frameIndices;
-    private byte[] alphas;
-    private byte[] rotations;
-    private byte[] zOrders;
-    private boolean[] mirrored;
+    private byte[] banks;
+    private byte[] variants;
+    private byte[] sequences;
+    private boolean[] loops;
     private boolean[] enabled;
     private boolean active;
     private Layout sprite;
@@ -26,20 +26,20 @@ final class AnimationTrack extends Track {
         this.xs = new short[count];
         this.ys = new short[count];
         this.frameIndices = new byte[count];
-        this.alphas = new byte[count];
-        this.rotations = new byte[count];
-        this.zOrders = new byte[count];
-        this.mirrored = new boolean[count];
+        this.banks = new byte[count];
+        this.variants = new byte[count];
+        this.sequences = new byte[count];
+        this.loops = new boolean[count];
         this.enabled = new boolean[count];
         for (int i = 0; i < count; ++i) {
             this.frameTimes[i] = dataInputStream.readInt();
             this.xs[i] = dataInputStream.readShort();
             this.ys[i] = dataInputStream.readShort();
             this.frameIndices[i] = dataInputStream.readByte();
-            this.alphas[i] = dataInputStream.readByte();
-            this.rotations[i] = dataInputStream.readByte();
-            this.zOrders[i] = dataInputStream.readByte();
-            this.mirrored[i] = (dataInputStream.readByte() != 0);
+            this.banks[i] = dataInputStream.readByte();
+            this.variants[i] = dataInputStream.readByte();
+            this.sequences[i] = dataInputStream.readByte();
+            this.loops[i] = (dataInputStream.readByte() != 0);
             this.enabled[i] = (dataInputStream.readByte() != 0);
             dataInputStream.readInt();
             dataInputStream.readInt();
@@ -64,14 +64,14 @@ final class AnimationTrack extends Track {
             final int lerpX = Engine.lerp(x0, x1, t);
             final int lerpY = Engine.lerp(y0, y1, t);
             this.sprite.setOffset(super.owner.widthUnits + (lerpX >> 10), super.owner.heightUnits + (lerpY >> 10));
-            this.sprite.originX = this.alphas[Track.segStart];
-            this.sprite.originY = this.rotations[Track.segStart];
-            this.sprite.setSequence(this.zOrders[Track.segStart], this.mirrored[Track.segStart], 0);
+            this.sprite.originX = this.banks[Track.segStart];
+            this.sprite.originY = this.variants[Track.segStart];
+            this.sprite.setSequence(this.sequences[Track.segStart], this.loops[Track.segStart], 0);
             int i = Track.segStart;
             // walk back to the first keyframe of the run that plays the same sequence
             int startTime = this.frameTimes[i];
             while (i != 0) {
-                if (this.alphas[i - 1] != this.alphas[Track.segStart] || this.rotations[i - 1] != this.rotations[Track.segStart] || this.zOrders[i - 1] != this.zOrders[Track.segStart]) {
+                if (this.banks[i - 1] != this.banks[Track.segStart] || this.variants[i - 1] != this.variants[Track.segStart] || this.sequences[i - 1] != this.sequences[Track.segStart]) {
                     break;
                 }
                 startTime = this.frameTimes[--i];
