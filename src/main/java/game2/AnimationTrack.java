@@ -64,8 +64,8 @@ final class AnimationTrack extends Track {
             final int lerpX = Engine.lerp(x0, x1, t);
             final int lerpY = Engine.lerp(y0, y1, t);
             this.sprite.setOffset(super.owner.widthUnits + (lerpX >> 10), super.owner.heightUnits + (lerpY >> 10));
-            this.sprite.originX = this.banks[Track.segStart];
-            this.sprite.originY = this.variants[Track.segStart];
+            this.sprite.bank = this.banks[Track.segStart];
+            this.sprite.variant = this.variants[Track.segStart];
             this.sprite.setSequence(this.sequences[Track.segStart], this.loops[Track.segStart], 0);
             int i = Track.segStart;
             // walk back to the first keyframe of the run that plays the same sequence

@@ -6,7 +6,7 @@ public final class Layout
 {
    int animIndex;
 
-   int originX, originY;
+   int bank, variant;
 
    private int direction, prevMarker, marker, position;
 
@@ -40,20 +40,20 @@ public final class Layout
 
    private void renderCell(int mode)
    {
-      int cellId = Engine.animationFrames[originX][animIndex][frameIndex];
+      int cellId = Engine.animationFrames[bank][animIndex][frameIndex];
 
-      for (int r = Engine.framePartCounts[originX][cellId] - 1; r >= 0; r--)
+      for (int r = Engine.framePartCounts[bank][cellId] - 1; r >= 0; r--)
       {
-         int rotId = Engine.framePartIds[originX][cellId][r];
+         int rotId = Engine.framePartIds[bank][cellId][r];
          // The high 16 bits hold x and the low 16 bits hold y. The cast to short sign-extends y.
-         int rotX = Engine.framePartOffsets[originX][cellId][r] >> 16;
-         int rotY = (short) Engine.framePartOffsets[originX][cellId][r];
-         for (int m = Engine.partModuleCounts[originX][rotId] - 1; m >= 0; m--)
+         int rotX = Engine.framePartOffsets[bank][cellId][r] >> 16;
+         int rotY = (short) Engine.framePartOffsets[bank][cellId][r];
+         for (int m = Engine.partModuleCounts[bank][rotId] - 1; m >= 0; m--)
          {
-            int modId = Engine.partModuleIds[originX][rotId][m];
+            int modId = Engine.partModuleIds[bank][rotId][m];
 
             short[][] transRows;
-            int mapId = Engine.moduleMapIndices[originX][originY];
+            int mapId = Engine.moduleMapIndices[bank][variant];
             if (mapId != -1)
             {
                int found = -1;
@@ -93,7 +93,7 @@ public final class Layout
             for (int i = 0; i < transRows.length; i++)
             {
                short transId = transRows[i][0];
-               int packedCtr = Engine.partModuleOffsets[originX][rotId][m];
+               int packedCtr = Engine.partModuleOffsets[bank][rotId][m];
                int ctrX = rotX + (packedCtr >> 16) + transRows[i][1];
                int ctrY = rotY + (short) packedCtr + transRows[i][2];
                int realWidth, realHeight;
@@ -170,13 +170,13 @@ public final class Layout
       }
    }
 
-   public final void setOrigin(int ax, int ay)
+   public final void setBank(int bank, int variant)
    {
-      originX = ax;
-      originY = ay;
+      this.bank = bank;
+      this.variant = variant;
    }
 
-   public final void setOriginY(int ay) {originY = ay;}
+   public final void setVariant(int variant) {this.variant = variant;}
 
    public final void setOffset(int x, int y)
    {
@@ -203,7 +203,7 @@ public final class Layout
    public final void setSequence(final int frame, final boolean looping, final int mod)
    {
       animIndex = frame;
-      frameSpans = Engine.animationFrameSpans[originX][animIndex];
+      frameSpans = Engine.animationFrameSpans[bank][animIndex];
       frameCount = frameSpans.length;
 
       cycleLength = 0;
@@ -359,7 +359,7 @@ public final class Layout
 
    private Layout()
    {
-      setOrigin(0, 0);
+      setBank(0, 0);
    }
 
    /**

@@ -115,8 +115,8 @@ final class SpriteTrack extends Track
 
 			view.x = owner.widthUnits + posX;
 			view.y = owner.heightUnits + posY;
-			view.animator.originX = frameX[segStart];
-			view.animator.originY = 0;
+			view.animator.bank = frameX[segStart];
+			view.animator.variant = 0;
 			view.animator.setSequence(frameIndex[segStart], true, 0);
 		}
 		else
