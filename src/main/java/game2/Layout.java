@@ -40,19 +40,19 @@ public final class Layout
 
    private void renderCell(int mode)
    {
-      int cellId = Engine.animationFrames[bank][animIndex][frameIndex];
+      int frameId = Engine.animationFrames[bank][animIndex][frameIndex];
 
-      for (int r = Engine.framePartCounts[bank][cellId] - 1; r >= 0; r--)
+      for (int r = Engine.framePartCounts[bank][frameId] - 1; r >= 0; r--)
       {
-         int rotId = Engine.framePartIds[bank][cellId][r];
+         int partId = Engine.framePartIds[bank][frameId][r];
          // The high 16 bits hold x and the low 16 bits hold y. The cast to short sign-extends y.
-         int rotX = Engine.framePartOffsets[bank][cellId][r] >> 16;
-         int rotY = (short) Engine.framePartOffsets[bank][cellId][r];
-         for (int m = Engine.partModuleCounts[bank][rotId] - 1; m >= 0; m--)
+         int partX = Engine.framePartOffsets[bank][frameId][r] >> 16;
+         int partY = (short) Engine.framePartOffsets[bank][frameId][r];
+         for (int m = Engine.partModuleCounts[bank][partId] - 1; m >= 0; m--)
          {
-            int modId = Engine.partModuleIds[bank][rotId][m];
+            int moduleId = Engine.partModuleIds[bank][partId][m];
 
-            short[][] transRows;
+            short[][] mappedRows;
             int mapId = Engine.moduleMapIndices[bank][variant];
             if (mapId != -1)
             {
@@ -64,78 +64,78 @@ public final class Layout
                   // This line parses as (lo + hi) >> 1, because + binds tighter than >>.
                   int mid = lo + hi >> 1;
                   int val = map[mid];
-                  if (val == modId)
+                  if (val == moduleId)
                   {
                      found = mid;
                      break;
                   }
-                  else if (modId < val)
+                  else if (moduleId < val)
                      hi = mid - 1;
-                  else if (modId > val) lo = mid + 1;
+                  else if (moduleId > val) lo = mid + 1;
                }
                // A module missing from the mapping table is drawn as itself with no extra offset.
                if (found == -1)
                {
-                  setTriple(scratchRow[0], (short) modId, (short) 0, (short) 0);
-                  transRows = scratchRow;
+                  setTriple(scratchRow[0], (short) moduleId, (short) 0, (short) 0);
+                  mappedRows = scratchRow;
                }
                else
                {
                   setTriple(scratchRow[0], Engine.moduleMapIds[mapId][found], Engine.moduleMapOffsetX[mapId][found], Engine.moduleMapOffsetY[mapId][found]);
-                  transRows = scratchRow;
+                  mappedRows = scratchRow;
                }
             }
             else
             {
-               setTriple(scratchRow[0], (short) modId, (short) 0, (short) 0);
-               transRows = scratchRow;
+               setTriple(scratchRow[0], (short) moduleId, (short) 0, (short) 0);
+               mappedRows = scratchRow;
             }
-            for (int i = 0; i < transRows.length; i++)
+            for (int i = 0; i < mappedRows.length; i++)
             {
-               short transId = transRows[i][0];
-               int packedCtr = Engine.partModuleOffsets[bank][rotId][m];
-               int ctrX = rotX + (packedCtr >> 16) + transRows[i][1];
-               int ctrY = rotY + (short) packedCtr + transRows[i][2];
+               short mappedId = mappedRows[i][0];
+               int packedOffset = Engine.partModuleOffsets[bank][partId][m];
+               int relX = partX + (packedOffset >> 16) + mappedRows[i][1];
+               int relY = partY + (short) packedOffset + mappedRows[i][2];
                int realWidth, realHeight;
-               int packedSizeRot = Engine.getModuleSize(transId);
-               realWidth = packedSizeRot >>> 16;
-               realHeight = packedSizeRot & 0xFFFF;
+               int packedSize = Engine.getModuleSize(mappedId);
+               realWidth = packedSize >>> 16;
+               realHeight = packedSize & 0xFFFF;
 
                // The flip mirrors around the origin, so the far edge becomes the new near edge.
-               if ((flags & 2) != 0) ctrX = -(ctrX + realWidth);
-               if ((flags & 1) != 0) ctrY = -(ctrY + realHeight);
+               if ((flags & 2) != 0) relX = -(relX + realWidth);
+               if ((flags & 1) != 0) relY = -(relY + realHeight);
                // The swap exchanges axes and size, so flags 4 is applied after any flip.
                if ((flags & 4) != 0)
                {
-                  int tmpAx = ctrX;
-                  ctrX = ctrY;
-                  ctrY = tmpAx;
-                  tmpAx = realWidth;
+                  int swap = relX;
+                  relX = relY;
+                  relY = swap;
+                  swap = realWidth;
                   realWidth = realHeight;
-                  realHeight = tmpAx;
+                  realHeight = swap;
                }
 
-               int absX = offsetX + ctrX;
-               int absY = offsetY + ctrY;
+               int absX = offsetX + relX;
+               int absY = offsetY + relY;
 
                if ((renderMode & 16) != 0)
-                  if (Engine.shouldSkipModule(mode, transId, absX, absY)) continue;
+                  if (Engine.shouldSkipModule(mode, mappedId, absX, absY)) continue;
 
                if (mode == 0)
                {
-                  if (Engine.hasModuleAnimation(transId))
+                  if (Engine.hasModuleAnimation(mappedId))
                   {
-                     Engine obj = Engine.getModuleAnimation(transId, false);
-                     obj.paint(graphics, absX, absY, Engine.combineFlags(flags, Engine.getModuleFlags(transId)));
+                     Engine image = Engine.getModuleAnimation(mappedId, false);
+                     image.paint(graphics, absX, absY, Engine.combineFlags(flags, Engine.getModuleFlags(mappedId)));
                   }
                   else
                   {
                      // Colour entries start at module id 657, so smaller ids index out of range
                      // here.
-                     int colorIndex = Engine.moduleColors[transId - 657];
-                     if (colorIndex != -1)
+                     int color = Engine.moduleColors[mappedId - 657];
+                     if (color != -1)
                      {
-                        graphics.setColor(colorIndex);
+                        graphics.setColor(color);
                         graphics.fillRect(absX, absY, realWidth, realHeight);
                      }
                   }
@@ -152,7 +152,7 @@ public final class Layout
                }
                else if (mode == 3)
                {
-                  int type = Engine.getModuleType(transId);
+                  int type = Engine.getModuleType(mappedId);
                   if (type == targetKind)
                   {
                      // Counts only modules of the target kind. The position of the index-th match,
@@ -189,20 +189,20 @@ public final class Layout
       renderMode = 16;
    }
 
-   public final void setSequence(int frame)
+   public final void setSequence(int sequence)
    {
-      setSequence(frame, looping, flags);
+      setSequence(sequence, looping, flags);
    }
 
 
-   public final void setSequence(int frame, boolean looping)
+   public final void setSequence(int sequence, boolean looping)
    {
-      setSequence(frame, looping, flags);
+      setSequence(sequence, looping, flags);
    }
 
-   public final void setSequence(final int frame, final boolean looping, final int mod)
+   public final void setSequence(final int sequence, final boolean looping, final int flags)
    {
-      animIndex = frame;
+      animIndex = sequence;
       frameSpans = Engine.animationFrameSpans[bank][animIndex];
       frameCount = frameSpans.length;
 
@@ -212,10 +212,10 @@ public final class Layout
       this.looping = looping;
       // start runs before flags is set, but it does not read flags, so the order does not matter.
       start(1);
-      flags = mod;
+      this.flags = flags;
    }
 
-   public final void setFlags(int mod) {flags = mod;}
+   public final void setFlags(int flags) {this.flags = flags;}
 
    /**
     * Moves the playhead by duration ticks in the current direction and returns true only when a
@@ -261,15 +261,15 @@ public final class Layout
       graphics = null;
    }
 
-   public final void paintAt(Graphics g, int absX, int absY)
+   public final void paintAt(Graphics g, int dx, int dy)
    {
-      offsetX += absX;
-      offsetY += absY;
+      offsetX += dx;
+      offsetY += dy;
       // The offset is shifted only for the duration of this paint and restored afterwards, so the
       // stored offset stays unchanged.
       paint(g);
-      offsetX -= absX;
-      offsetY -= absY;
+      offsetX -= dx;
+      offsetY -= dy;
    }
 
    public final void computeBounds()
@@ -318,9 +318,9 @@ public final class Layout
    {
       start(direction);
       int skip = 0;
-      int boot = direction > 0 ? 0 : frameCount - 1;
-      for (int i = 0; i < direction * (targetFrame - boot); i++)
-         skip += frameSpans[direction * (i - boot)];
+      int first = direction > 0 ? 0 : frameCount - 1;
+      for (int i = 0; i < direction * (targetFrame - first); i++)
+         skip += frameSpans[direction * (i - first)];
       advance(skip);
    }
 
@@ -366,19 +366,19 @@ public final class Layout
     * The playhead starts at prevMarker, which is 0 going forward or cycleLength going backward.
     * direction is set after resetCursor, which only reads its argument.
     */
-   private void start(int i) {
-      resetCursor(i);
+   private void start(int dir) {
+      resetCursor(dir);
       position = prevMarker;
-      direction = i;
+      direction = dir;
    }
 
    /**
-    * Puts the cursor on the first frame (i == 1) or the last frame (any other value). frameSpans
+    * Puts the cursor on the first frame (dir == 1) or the last frame (any other value). frameSpans
     * must hold at least one entry, or index 0 is out of range.
     */
-   private void resetCursor(int i)
+   private void resetCursor(int dir)
    {
-      if (i == 1)
+      if (dir == 1)
       {
          frameIndex = 0;
          prevMarker = 0;
