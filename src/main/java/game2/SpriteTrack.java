@@ -17,15 +17,15 @@ final class SpriteTrack extends Track
 	// Per-keyframe data
 
 	private int keyTimes[]; // Key timestamp
-	private short startValues[]; // X value
-	private short endValues[]; // Y value
+	private short xs[]; // X value
+	private short ys[]; // Y value
 	private byte easings[];
 	private short widths[]; // Width
 	private short heights[]; // Height
-	private boolean flips[];
-	private byte frameX[]; // Origin X
+	private boolean keyVisible[];
+	private byte banks[]; // Animation bank
 	private byte frameY[];
-	private byte frameIndex[]; // Sequence index
+	private byte sequences[]; // Sequence index
 	private boolean loops[];
 	private int offsetXs[];
 	private int offsetYs[];
@@ -37,15 +37,15 @@ final class SpriteTrack extends Track
 		// Every per-keyframe array has exactly count entries, read in this field order.
 		short count = d.readShort();
 		keyTimes = new int[count];
-		startValues = new short[count];
-		endValues = new short[count];
+		xs = new short[count];
+		ys = new short[count];
 		easings = new byte[count];
 		widths = new short[count];
 		heights = new short[count];
-		flips = new boolean[count];
-		frameX = new byte[count];
+		keyVisible = new boolean[count];
+		banks = new byte[count];
 		frameY = new byte[count];
-		frameIndex = new byte[count];
+		sequences = new byte[count];
 		loops = new boolean[count];
 		offsetXs = new int[count];
 		offsetYs = new int[count];
@@ -53,15 +53,15 @@ final class SpriteTrack extends Track
 		for (int i = 0; i < count; i++)
 		{
 			keyTimes[i] = d.readInt();
-			startValues[i] = d.readShort();
-			endValues[i] = d.readShort();
+			xs[i] = d.readShort();
+			ys[i] = d.readShort();
 			easings[i] = d.readByte();
 			widths[i] = d.readShort();
 			heights[i] = d.readShort();
-			flips[i] = d.readByte() != 0;
-			frameX[i] = d.readByte();
+			keyVisible[i] = d.readByte() != 0;
+			banks[i] = d.readByte();
 			frameY[i] = d.readByte();
-			frameIndex[i] = d.readByte();
+			sequences[i] = d.readByte();
 			loops[i] = d.readByte() != 0;
 			d.readInt(); // skipped
 			offsetXs[i] = d.readInt();
@@ -71,7 +71,7 @@ final class SpriteTrack extends Track
 		visible = false;
 
 		for (int i = 0; i < count; i++)
-			Engine.setFrame(frameX[i], 0);
+			Engine.setFrame(banks[i], 0);
 	}
 
 	public final void update(int time)
@@ -84,18 +84,18 @@ final class SpriteTrack extends Track
 
 		findSegment(time, keyTimes);
 
-		// The flips flag on the starting key controls visibility, and nothing is shown before the
+		// The keyVisible flag on the starting key controls visibility, and nothing is shown before the
 		// first key.
-		if (segStart != -1 && flips[segStart])
+		if (segStart != -1 && keyVisible[segStart])
 		{
 			visible = true;
 
 			int localTime = interpolate(time, keyTimes[segStart], keyTimes[segEnd]);
 
-			int xStart = Engine.toFixed(startValues[segStart]);
-			int yStart = Engine.toFixed(endValues[segStart]);
-			int xEnd = Engine.toFixed(startValues[segEnd]);
-			int yEnd = Engine.toFixed(endValues[segEnd]);
+			int xStart = Engine.toFixed(xs[segStart]);
+			int yStart = Engine.toFixed(ys[segStart]);
+			int xEnd = Engine.toFixed(xs[segEnd]);
+			int yEnd = Engine.toFixed(ys[segEnd]);
 
 			int fixedX = Engine.lerp(xStart, xEnd, localTime);
 			int fixedY = Engine.lerp(yStart, yEnd, localTime);
@@ -115,9 +115,9 @@ final class SpriteTrack extends Track
 
 			view.x = owner.widthUnits + posX;
 			view.y = owner.heightUnits + posY;
-			view.animator.bank = frameX[segStart];
+			view.animator.bank = banks[segStart];
 			view.animator.variant = 0;
-			view.animator.setSequence(frameIndex[segStart], true, 0);
+			view.animator.setSequence(sequences[segStart], true, 0);
 		}
 		else
 			visible = false;
@@ -127,50 +127,48 @@ final class SpriteTrack extends Track
 	{
 		if (visible)
 		{
-			Controller sprite = view;
-
 			// A zero size returns before any clip is set, leaving the clip as it was.
-			if (sprite.width == 0 || sprite.height == 0)
+			if (view.width == 0 || view.height == 0)
 				return;
 
-			sprite.animator.computeBounds();
+			view.animator.computeBounds();
 
 			int boundsX = Layout.bounds[0];
 			int boundsY = Layout.bounds[1];
 			int tileWidth = Layout.bounds[4];
 			int tileHeight = Layout.bounds[5];
-			int originX = boundsX - sprite.animator.offsetX;
-			int originY = boundsY - sprite.animator.offsetY;
+			int originX = boundsX - view.animator.offsetX;
+			int originY = boundsY - view.animator.offsetY;
 			// Offsets are inverted, so 0 means no shift and 16384 shifts tiles by three quarters
 			// of a tile.
-			int fracX = 65536 - sprite.fracX;
-			int fracY = 65536 - sprite.fracY;
+			int fracX = 65536 - view.fracX;
+			int fracY = 65536 - view.fracY;
 
 			// Tile the frame over the sprite's area, shifted by the fractional offsets
-			int cols = sprite.width / tileWidth + (sprite.width % tileWidth != 0 ? 1 : 0) + (fracX % 65536 != 0 ? 1 : 0);
-			int rows = sprite.height / tileHeight + (sprite.height % tileHeight != 0 ? 1 : 0) + (fracY % 65536 != 0 ? 1 : 0);
+			int cols = view.width / tileWidth + (view.width % tileWidth != 0 ? 1 : 0) + (fracX % 65536 != 0 ? 1 : 0);
+			int rows = view.height / tileHeight + (view.height % tileHeight != 0 ? 1 : 0) + (fracY % 65536 != 0 ? 1 : 0);
 			int partX = fracX - (fracX >> 16 << 16);
 			int partY = fracY - (fracY >> 16 << 16);
 			// Tiles start up to one tile to the left or above, so the shifted grid still covers
 			// the area.
 			int shiftX = partX * -tileWidth >> 16;
 			int shiftY = partY * -tileHeight >> 16;
-			int startX = shiftX + (sprite.x - originX);
-			int startY = shiftY + (sprite.y - originY);
+			int startX = shiftX + (view.x - originX);
+			int startY = shiftY + (view.y - originY);
 
 			// The clip to the sprite rectangle trims the overhanging edge tiles.
-			g.setClip(sprite.x, sprite.y, sprite.width, sprite.height);
+			g.setClip(view.x, view.y, view.width, view.height);
 
 			for (int row = 0; row < rows; row++)
 			{
 				for (int col = 0; col < cols; col++)
 				{
-					sprite.animator.setOffset(col * tileWidth + startX, row * tileHeight + startY);
-					sprite.animator.paint(g);
+					view.animator.setOffset(col * tileWidth + startX, row * tileHeight + startY);
+					view.animator.paint(g);
 				}
 			}
 
-			if (sprite.resetClip)
+			if (view.resetClip)
 				g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		}
 	}
