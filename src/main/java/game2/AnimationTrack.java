@@ -63,7 +63,7 @@ final class AnimationTrack extends Track {
             final int y1 = this.ys[Track.segEnd] << 10;
             final int lerpX = Engine.lerp(x0, x1, t);
             final int lerpY = Engine.lerp(y0, y1, t);
-            this.sprite.setOffset(super.owner.widthUnits + (lerpX >> 10), super.owner.heightUnits + (lerpY >> 10));
+            this.sprite.setOffset(super.owner.offsetX + (lerpX >> 10), super.owner.offsetY + (lerpY >> 10));
             this.sprite.bank = this.banks[Track.segStart];
             this.sprite.variant = this.variants[Track.segStart];
             this.sprite.setSequence(this.sequences[Track.segStart], this.loops[Track.segStart], 0);

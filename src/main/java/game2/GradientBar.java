@@ -112,9 +112,9 @@ public final class GradientBar extends Track {
 	}
 
 	public final void render(Graphics graphics) {
-		// The bar is positioned relative to the owner's widthUnits and heightUnits offset.
-		int x = this.originX + this.owner.widthUnits;
-		int y = this.originY + this.owner.heightUnits;
+		// The bar is positioned relative to the owner's offsetX and offsetY.
+		int x = this.originX + this.owner.offsetX;
+		int y = this.originY + this.owner.offsetY;
 		int width = this.width;
 		int height = this.height;
 		int topRed = this.topRed;

@@ -43,8 +43,8 @@ public final class PositionTrack extends Track {
             int t = interpolate(timeMs, this.times[segStart], this.times[segEnd]);
             int x0 = this.xs[segStart] << 10, y0 = this.ys[segStart] << 10;
             int x1 = this.xs[segEnd] << 10, y1 = this.ys[segEnd] << 10;
-            this.originX = super.owner.widthUnits + (Engine.lerp(x0, x1, t) >> 10);
-            this.originY = super.owner.heightUnits + (Engine.lerp(y0, y1, t) >> 10);
+            this.originX = super.owner.offsetX + (Engine.lerp(x0, x1, t) >> 10);
+            this.originY = super.owner.offsetY + (Engine.lerp(y0, y1, t) >> 10);
             int w0 = this.widths[segStart] << 10, h0 = this.heights[segStart] << 10;
             int w1 = this.widths[segEnd] << 10, h1 = this.heights[segEnd] << 10;
             this.sizeW = Engine.lerp(w0, w1, t) >> 10;

@@ -51,8 +51,8 @@ final class SpriteLayer extends Track {
 			// Local time is measured from the active key. It is wrapped by the owner's length and
 			// then by the sprite's length, so the sprite loops.
 			time = (time - this.keyTimes[Track.segStart]) % this.owner.totalLength;
-			this.sprite.widthUnits = this.owner.widthUnits;
-			this.sprite.heightUnits = this.owner.heightUnits;
+			this.sprite.offsetX = this.owner.offsetX;
+			this.sprite.offsetY = this.owner.offsetY;
 			this.sprite.setPosition(time % this.sprite.totalLength);
 		} else {
 			this.sprite.setEnabled(false);

@@ -113,8 +113,8 @@ final class SpriteTrack extends Track
 
 			view.fracY = Engine.lerp(offsetYs[segStart], offsetYs[segEnd], localTime);
 
-			view.x = owner.widthUnits + posX;
-			view.y = owner.heightUnits + posY;
+			view.x = owner.offsetX + posX;
+			view.y = owner.offsetY + posY;
 			view.animator.bank = banks[segStart];
 			view.animator.variant = 0;
 			view.animator.setSequence(sequences[segStart], true, 0);

@@ -10,8 +10,8 @@ public class Timeline {
     Track[] tracks;
     int totalLength;
     private int position;
-    public int widthUnits;
-    public int heightUnits;
+    public int offsetX;
+    public int offsetY;
     public boolean looping;
     public boolean reversed;
     private int segmentStart;
@@ -19,8 +19,8 @@ public class Timeline {
     boolean finished;
 
     public Timeline(int resourceIndex) throws IOException {
-        this.widthUnits = 0;
-        this.heightUnits = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
         this.looping = true;
         this.reversed = false;
         this.segmentStart = -1;
@@ -28,8 +28,8 @@ public class Timeline {
         this.finished = false;
         this.resourceId = resourceIndex + 50332311;
         DataInputStream stream = Engine.openStream(this.resourceId);
-        this.widthUnits = stream.readShort();
-        this.heightUnits = stream.readShort();
+        this.offsetX = stream.readShort();
+        this.offsetY = stream.readShort();
         this.totalLength = stream.readInt();
         this.position = this.reversed ? this.totalLength : 0;
         this.tracks = new Track[stream.readShort()];
