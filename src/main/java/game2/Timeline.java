@@ -33,30 +33,30 @@ public class Timeline {
         this.totalLength = stream.readInt();
         this.position = this.reversed ? this.totalLength : 0;
         this.tracks = new Track[stream.readShort()];
-        for (int i2 = 0; i2 < this.tracks.length; i2++) {
+        for (int i = 0; i < this.tracks.length; i++) {
             byte type = stream.readByte();
             switch (type) {
                 case 0:
-                    this.tracks[i2] = new AnimationTrack(this, stream);
+                    this.tracks[i] = new AnimationTrack(this, stream);
                     break;
                 case 1:
-                    this.tracks[i2] = new SpriteTrack(this, stream);
+                    this.tracks[i] = new SpriteTrack(this, stream);
                     break;
                 case 2:
-                    this.tracks[i2] = new SpriteLayer(this, stream);
+                    this.tracks[i] = new SpriteLayer(this, stream);
                 case 3:
                 case 4:
                 case 7:
                 default:
                     break;
                 case 5:
-                    this.tracks[i2] = new IntTable(this, stream);
+                    this.tracks[i] = new IntTable(this, stream);
                     break;
                 case 6:
-                    this.tracks[i2] = new PositionTrack(this, stream);
+                    this.tracks[i] = new PositionTrack(this, stream);
                     break;
                 case 8:
-                    this.tracks[i2] = new GradientBar(this, stream);
+                    this.tracks[i] = new GradientBar(this, stream);
                     break;
             }
         }
@@ -66,8 +66,7 @@ public class Timeline {
     public final boolean advance(int delta) {
         boolean wrapped = false;
         this.position = this.reversed ? this.position - delta : this.position + delta;
-        int segmentStart = this.segmentStart;
-        if (segmentStart < 0) {
+        if (this.segmentStart < 0) {
             if (this.reversed) {
                 if (this.position < 0) {
                     if (this.looping) {
@@ -86,7 +85,7 @@ public class Timeline {
                 wrapped = true;
             }
         } else if (this.reversed) {
-            final int startOf = this.startOf(segmentStart);
+            final int startOf = this.startOf(this.segmentStart);
             if (this.position < startOf) {
                 if (this.looping) {
                     final int end = this.endOf(this.segmentStart);
@@ -97,7 +96,7 @@ public class Timeline {
                 wrapped = true;
             }
         } else {
-            final int endOf = this.endOf(segmentStart);
+            final int endOf = this.endOf(this.segmentStart);
             if (this.position > endOf) {
                 if (this.looping) {
                     final int start = this.startOf(this.segmentStart);
@@ -146,9 +145,8 @@ public class Timeline {
             this.segmentStart = -1;
             return;
         }
-        final Timeline timeline = this;
         int segmentCount = 0;
-        for (int segCount = 0; segCount < timeline.tracks.length && (segmentCount = timeline.tracks[segCount].getIndex()) <= 0; ++segCount) {}
+        for (int i = 0; i < this.tracks.length && (segmentCount = this.tracks[i].getIndex()) <= 0; ++i) {}
         if (segment < segmentCount) {
             this.segmentStart = segment;
             this.position = (this.reversed ? this.endOf(segment) : this.startOf(segment));
