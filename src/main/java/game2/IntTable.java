@@ -15,7 +15,7 @@ public final class IntTable extends Track
       for (int i = 0; i < length; i++) values[i] = in.readInt();
    }
 
-   public final int getIndex()
+   public final int getSegmentCount()
    {
       // Returns one more than the number of stored values.
       return values.length + 1;

@@ -14,7 +14,7 @@ public class Timeline {
     public int offsetY;
     public boolean looping;
     public boolean reversed;
-    private int segmentStart;
+    private int currentSegment;
     boolean enabled;
     boolean finished;
 
@@ -23,7 +23,7 @@ public class Timeline {
         this.offsetY = 0;
         this.looping = true;
         this.reversed = false;
-        this.segmentStart = -1;
+        this.currentSegment = -1;
         this.enabled = true;
         this.finished = false;
         this.resourceId = resourceIndex + 50332311;
@@ -66,7 +66,7 @@ public class Timeline {
     public final boolean advance(int delta) {
         boolean wrapped = false;
         this.position = this.reversed ? this.position - delta : this.position + delta;
-        if (this.segmentStart < 0) {
+        if (this.currentSegment < 0) {
             if (this.reversed) {
                 if (this.position < 0) {
                     if (this.looping) {
@@ -85,10 +85,10 @@ public class Timeline {
                 wrapped = true;
             }
         } else if (this.reversed) {
-            final int startOf = this.startOf(this.segmentStart);
+            final int startOf = this.startOf(this.currentSegment);
             if (this.position < startOf) {
                 if (this.looping) {
-                    final int end = this.endOf(this.segmentStart);
+                    final int end = this.endOf(this.currentSegment);
                     this.position = end - (startOf - this.position) % (end - startOf);
                 } else {
                     this.position = startOf;
@@ -96,10 +96,10 @@ public class Timeline {
                 wrapped = true;
             }
         } else {
-            final int endOf = this.endOf(this.segmentStart);
+            final int endOf = this.endOf(this.currentSegment);
             if (this.position > endOf) {
                 if (this.looping) {
-                    final int start = this.startOf(this.segmentStart);
+                    final int start = this.startOf(this.currentSegment);
                     this.position = start + (this.position - start) % (endOf - start);
                 } else {
                     this.position = endOf;
@@ -130,25 +130,25 @@ public class Timeline {
     }
 
     private int endOf(final int segment) {
-        int returnLength = 0;
+        int end = 0;
         for (int i = 0; i < this.tracks.length; ++i) {
-            returnLength = this.tracks[i].valueAt(segment);
-            if (returnLength > 0) {
+            end = this.tracks[i].valueAt(segment);
+            if (end > 0) {
                 break;
             }
         }
-        return returnLength;
+        return end;
     }
 
     public final void seekTo(final int segment) {
         if (segment < 0) {
-            this.segmentStart = -1;
+            this.currentSegment = -1;
             return;
         }
         int segmentCount = 0;
-        for (int i = 0; i < this.tracks.length && (segmentCount = this.tracks[i].getIndex()) <= 0; ++i) {}
+        for (int i = 0; i < this.tracks.length && (segmentCount = this.tracks[i].getSegmentCount()) <= 0; ++i) {}
         if (segment < segmentCount) {
-            this.segmentStart = segment;
+            this.currentSegment = segment;
             this.position = (this.reversed ? this.endOf(segment) : this.startOf(segment));
             applyPosition();
         }

@@ -23,9 +23,9 @@ class Track // Base class for keyframed animation tracks
 	public void render(Graphics g)
 	{}
 
-	public int getIndex() { return 0; }
+	public int getSegmentCount() { return 0; }
 
-	public int valueAt(int time) { return 0; }
+	public int valueAt(int index) { return 0; }
 
 	// Finds the keyframes around time; segStart stays -1 before the first key, both are the last key past the end
 	protected static void findSegment(int time, int keyTimes[])
