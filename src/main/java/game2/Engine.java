@@ -428,9 +428,9 @@ public final class Engine {
 		font = new BitmapFont(50332352L << 32 | 50332353L);
 		titleFont = new BitmapFont(50332354L << 32 | 50332355L);
 		for (int b = 0; b < animationFrames.length; ++b) {
-			setFrame(b, 0);
+			loadBank(b, 0);
 			for (int v = 1; v < moduleMapIndices[b].length; ++v) {
-				setFrame(b, v);
+				loadBank(b, v);
 			}
 		}
 		timelines = new Timeline[] { new Timeline(0), new Timeline(1) };
@@ -1053,7 +1053,7 @@ public final class Engine {
 	 * of (short part, int offset); the animations, a u16 count of (unsigned byte count of (short
 	 * frame, u16 span)).
 	 */
-	public static void setFrame(int bank, int variant) {
+	public static void loadBank(int bank, int variant) {
 		try {
 			if (animationFrames[bank] == null) {
 				DataInputStream in = openStream(50332347 + bank);
@@ -1087,8 +1087,8 @@ public final class Engine {
 							}
 						}
 					}
-					if (hasModuleAnimation(id)) {
-						getModuleAnimation(id, true);
+					if (isImageModule(id)) {
+						getModuleImage(id, true);
 					}
 				}
 			}
@@ -1112,14 +1112,14 @@ public final class Engine {
 		}
 	}
 
-	public static boolean hasModuleAnimation(int id) {
+	public static boolean isImageModule(int id) {
 		return id < 657;
 	}
 
 	/**
-	 * Layout asks without load: setFrame has loaded the image by then.
+	 * Layout asks without load: loadBank has loaded the image by then.
 	 */
-	public static Engine getModuleAnimation(int id, boolean load) {
+	public static Engine getModuleImage(int id, boolean load) {
 		if (load && images[id] == null) {
 			images[id] = new Engine(readResource(imageIds[id]));
 		}
@@ -1131,7 +1131,7 @@ public final class Engine {
 	 * own flag 4).
 	 */
 	public static int getModuleSize(int id) {
-		if (!hasModuleAnimation(id)) {
+		if (!isImageModule(id)) {
 			return colorSizes[id - 657];
 		}
 		Engine module = images[id];
@@ -1139,11 +1139,11 @@ public final class Engine {
 	}
 
 	public static int getModuleFlags(int id) {
-		return hasModuleAnimation(id) ? imageFlags[id] : 0;
+		return isImageModule(id) ? imageFlags[id] : 0;
 	}
 
 	public static int getModuleType(int id) {
-		return hasModuleAnimation(id) ? imageTypes[id] : colorTypes[id - 657];
+		return isImageModule(id) ? imageTypes[id] : colorTypes[id - 657];
 	}
 
 	/**

@@ -123,9 +123,9 @@ public final class Layout
 
                if (mode == 0)
                {
-                  if (Engine.hasModuleAnimation(mappedId))
+                  if (Engine.isImageModule(mappedId))
                   {
-                     Engine image = Engine.getModuleAnimation(mappedId, false);
+                     Engine image = Engine.getModuleImage(mappedId, false);
                      image.paint(graphics, absX, absY, Engine.combineFlags(flags, Engine.getModuleFlags(mappedId)));
                   }
                   else

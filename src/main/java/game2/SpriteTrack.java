@@ -71,7 +71,7 @@ final class SpriteTrack extends Track
 		visible = false;
 
 		for (int i = 0; i < count; i++)
-			Engine.setFrame(banks[i], 0);
+			Engine.loadBank(banks[i], 0);
 	}
 
 	public final void update(int time)
