@@ -43,7 +43,7 @@ public final class Engine {
 	public static int state;
 	public static Thread[] pending = new Thread[10];
 	public static int depth;
-	public static boolean hidden;
+	public static boolean ignoreNotify;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static String url;
@@ -193,7 +193,7 @@ public final class Engine {
 		canvas = new GameCanvas();
 		display = Launcher.getDisplay();
 		variance = Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));
-		hidden = parseBoolean(getProperty("Glu-Ignore-Notify", null));
+		ignoreNotify = parseBoolean(getProperty("Glu-Ignore-Notify", null));
 		leftKey = Integer.parseInt(getProperty("Glu-Left-Key-Code", "-6"));
 		rightKey = Integer.parseInt(getProperty("Glu-Right-Key-Code", "-7"));
 		frameDelay = Integer.parseInt(getProperty("Glu-Minimum-Delay", "60"));

@@ -21,14 +21,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void hideNotify()
 	{
-		// Both visibility callbacks act only while Engine is not already marked hidden.
-		if (!Engine.hidden)
+		// Both visibility callbacks act only while the descriptor does not ask to ignore them.
+		if (!Engine.ignoreNotify)
 			Engine.setPaused(true);
 	}
 
 	public final void showNotify()
 	{
-		if (!Engine.hidden)
+		if (!Engine.ignoreNotify)
 			Engine.resume();
 	}
 
