@@ -189,7 +189,7 @@ public final class Engine {
 		g.drawRegion(image, 0, 0, width, height, flags, x, y, 20);
 	}
 
-	public static GameCanvas createMenu() {
+	public static GameCanvas createCanvas() {
 		canvas = new GameCanvas();
 		display = Launcher.getDisplay();
 		variance = Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));

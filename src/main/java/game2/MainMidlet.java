@@ -15,7 +15,7 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 
 	public final void init() {
 		Engine.host = this;
-		currentDisplayable = canvas = Engine.createMenu();
+		currentDisplayable = canvas = Engine.createCanvas();
 	}
 
 	public final void destroyApp() {
