@@ -513,7 +513,7 @@ public final class Engine {
 		aggressor = -1;
 		dealer = (dealer + 1) % n;
 		Unit me = unitAt(currentPlayer);
-		int chips = me.timer;
+		int chips = me.chips;
 		for (int i = 0; i < n; ++i) {
 			Unit u = unitAt(i);
 			u.elapsed = u.progress = 0;
@@ -565,15 +565,15 @@ public final class Engine {
 			Unit u = unitAt(i);
 			int part = Math.min(u.progress, winner.progress);
 			pot += part;
-			u.timer += u.progress - part;
+			u.chips += u.progress - part;
 		}
 		winner.state = 9;
 		winner.duration = pot;
 		winner.accumulate();
-		me.addEnergy(me.timer - chips);
+		me.addEnergy(me.chips - chips);
 		for (int i = 0; i < n; ++i) {
-			if (unitAt(i).timer == 0) {
-				unitAt(i).timer = -1;
+			if (unitAt(i).chips == 0) {
+				unitAt(i).chips = -1;
 			}
 		}
 		lastWinner = winner;
@@ -590,7 +590,7 @@ public final class Engine {
 		if (action == 3 && tick > u.elapsed) {
 			u.state = 2;
 		} else if (action == 7) {
-			int all = u.elapsed + u.timer;
+			int all = u.elapsed + u.chips;
 			if (all > tick) {
 				tick = all;
 				aggressor = turn;
@@ -620,7 +620,7 @@ public final class Engine {
 			if (u.isExpired()) {
 				line.append('-');
 			} else {
-				line.append(u.timer).append(u.state == 2 ? " " + strings[12] : u.state == 7 ? " " + strings[15] : "");
+				line.append(u.chips).append(u.state == 2 ? " " + strings[12] : u.state == 7 ? " " + strings[15] : "");
 			}
 			text[i] = line.toString();
 		}
@@ -638,11 +638,11 @@ public final class Engine {
 		int[] lineup = stage < GameData.getUnitKind(level) ? GameData.buildLineup(level, stage) : GameData.pickPlayers();
 		currentPlayer = 0;
 		addUnit(strings[11], (byte) 3, (byte) -1, (short) 0, false);
-		unitAt(0).timer = chips;
+		unitAt(0).chips = chips;
 		for (int i = 0; i < lineup.length; ++i) {
 			if (lineup[i] >= 0) {
 				addUnit(GameData.getPlayerName(lineup[i]), (byte) 5, (byte) -1, (short) lineup[i], false);
-				unitAt(unitCount() - 1).timer = chips;
+				unitAt(unitCount() - 1).chips = chips;
 			}
 		}
 		++games;
@@ -680,7 +680,7 @@ public final class Engine {
 		if (outcome.length() > 0) {
 			units.removeAllElements();
 		}
-		String[] text = { lastWinner.name + " " + strings[17] + " " + lastPot, strings[18] + " " + Math.max(me.timer, 0), strings[19] + " " + scoreFirst + " (" + GameData.getRate(0, rounds) + ")", outcome };
+		String[] text = { lastWinner.name + " " + strings[17] + " " + lastPot, strings[18] + " " + Math.max(me.chips, 0), strings[19] + " " + scoreFirst + " (" + GameData.getRate(0, rounds) + ")", outcome };
 		if (choose(null, text, new String[] { strings[20] }, 0) < 0) {
 			next = 4;
 		}
@@ -772,7 +772,7 @@ public final class Engine {
 			if (u.type == 3) {
 				out.writeByte(u.score);
 				out.writeInt(localClientId);
-				out.writeInt(u.timer);
+				out.writeInt(u.chips);
 			}
 			out.writeUTF(u.name);
 		}

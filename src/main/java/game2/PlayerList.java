@@ -61,7 +61,7 @@ final class PlayerList {
                 if (i >= Engine.unitCount()) {
                     final Cursor cursor = this.players[i];
                     Engine.addUnit(cursor.caption, cursor.typeA, (byte)(-1), (short)cursor.typeB, false);
-                    Engine.unitAt(Engine.unitCount() - 1).timer = cursor.offsetY;
+                    Engine.unitAt(Engine.unitCount() - 1).chips = cursor.offsetY;
                 }
                 else {
                     final Cursor cursor = this.players[i];

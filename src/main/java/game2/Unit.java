@@ -6,7 +6,7 @@ public final class Unit
 	String name;
 	byte type;
 	int stats[];
-	int timer, elapsed = 0, progress = 0;
+	int chips, elapsed = 0, progress = 0;
 	byte phase = 0, state;
 	int duration;
 	byte flag;
@@ -78,7 +78,7 @@ public final class Unit
 	public final void accumulate()
 	{
 		if (state == 9)
-			timer += duration;
+			chips += duration;
 	}
 
 	public final void setRanks(byte rank1, byte rank2)
@@ -105,13 +105,13 @@ public final class Unit
 
 	final int consume(int now)
 	{
-		// At most the remaining timer is consumed, so timer never goes below zero here.
-		int used = Math.min(now - elapsed, timer);
+		// At most the remaining chips are consumed, so chips never go below zero here.
+		int used = Math.min(now - elapsed, chips);
 
 		elapsed += used;
-		timer -= used;
+		chips -= used;
 
-		if (timer <= 0)
+		if (chips <= 0)
 		{
 			// On expiry the byte 7 is logged and state is set to 7.
 			Engine.onTimerExpired();
@@ -127,9 +127,9 @@ public final class Unit
 	}
 
 	/**
-	 * Never negative, even when more ticks have passed than the timer holds.
+	 * Never negative, even when the bet to match is more than the chips left.
 	 */
-	public final int remaining() { return Math.max(timer - (Engine.currentTick() - elapsed), 0); }
+	public final int remaining() { return Math.max(chips - (Engine.currentTick() - elapsed), 0); }
 
 	public final void setType(byte type)
 	{
@@ -145,7 +145,7 @@ public final class Unit
 
 	public final boolean hasTime()
 	{
-		if (timer > 0)
+		if (chips > 0)
 			return true;
 
 		return false;
@@ -153,7 +153,7 @@ public final class Unit
 
 	public final boolean isExpired()
 	{
-		if (timer == -1)
+		if (chips == -1)
 			return true;
 
 		return false;

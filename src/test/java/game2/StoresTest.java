@@ -33,11 +33,11 @@ public class StoresTest {
         String table = (String) type("game2.GameData").getMethod("getName", int.class, int.class).invoke(null, getInt("game2.Engine", "level"), 1);
         List<String> names = new ArrayList<String>();
         for (Object u : Y.units()) {
-            if (Y.intField(u, "timer") >= 0) {
+            if (Y.intField(u, "chips") >= 0) {
                 names.add((String) field(u, "name"));
             }
         }
-        int chips = Y.intField(Y.units().get(0), "timer");
+        int chips = Y.intField(Y.units().get(0), "chips");
         Y.select(4);
         Y.awaitList(8, "1: " + Y.string(9));
         key(LEFT_SOFT);
@@ -62,7 +62,7 @@ public class StoresTest {
         for (int i = 0; i < units.size(); ++i) {
             assertEquals(names.get(i), field(units.get(i), "name"));
             // the others come back with PlayerList's 1500 chips
-            assertEquals(i == 0 ? chips : 1500, Y.intField(units.get(i), "timer") + Y.intField(units.get(i), "progress"));
+            assertEquals(i == 0 ? chips : 1500, Y.intField(units.get(i), "chips") + Y.intField(units.get(i), "progress"));
         }
         assertEquals(0, getInt("game2.Engine", "currentPlayer"));
     }

@@ -44,8 +44,8 @@ public class TableTest {
                 assertEquals(data.getMethod("getPlayerName", int.class).invoke(null, field(u, "score")), name(u));
             }
             assertTrue(names.add(name(u)));
-            assertEquals(chips, field(u, "timer") + field(u, "progress"));
-            assertTrue(lines[i], lines[i].contains(name(u) + " " + field(u, "timer")));
+            assertEquals(chips, field(u, "chips") + field(u, "progress"));
+            assertTrue(lines[i], lines[i].contains(name(u) + " " + field(u, "chips")));
             // seats 2 to 5 act before the player, the dealer (seat 1) after
             assertEquals(i > 1 ? 1 : 0, field(u, "flag"));
         }
@@ -60,13 +60,13 @@ public class TableTest {
         assertNotNull(winner);
         int total = 0;
         for (Object u : Y.units()) {
-            total += Math.max(field(u, "timer"), 0);
+            total += Math.max(field(u, "chips"), 0);
         }
         assertEquals(6 * chips, total);
         assertTrue(((String[]) Y.get("lines"))[0].startsWith(name(winner) + " " + Y.string(17)));
         key(FIRE);
         await("next round", () -> Y.job() == 5 || Y.job() == 4);
-        boolean busted = field(me, "timer") < 0;
+        boolean busted = field(me, "chips") < 0;
         assertEquals(busted ? 4 : 5, Y.job());
         assertEquals(1, getInt("game2.Engine", "rounds"));
     }

@@ -19,7 +19,7 @@ public class UnitRulesTest {
     private static Unit seat(int chips, int rank1, int rank2) {
         Engine.addUnit("seat", (byte) 5, (byte) -1, (short) 0, false);
         Unit u = Engine.unitAt(Engine.unitCount() - 1);
-        u.timer = chips;
+        u.chips = chips;
         u.setRanks((byte) rank1, (byte) rank2);
         return u;
     }
@@ -42,7 +42,7 @@ public class UnitRulesTest {
         assertEquals(6, a.chooseAction());
         act(0, a, 6);
         assertEquals(150, Engine.currentTick());
-        assertEquals(850, a.timer);
+        assertEquals(850, a.chips);
         // facing another seat's raise: no own move; a weak hand folds, two high ranks or a pair call
         set("turn", 1);
         assertEquals(-1, b.chooseAction());
@@ -57,7 +57,7 @@ public class UnitRulesTest {
         assertEquals(7, c.chooseAltAction());
         int expired = Engine.scoreSecond;
         act(2, c, 7);
-        assertEquals(0, c.timer);
+        assertEquals(0, c.chips);
         assertEquals(140, c.progress);
         assertEquals(7, c.state);
         assertEquals(expired + 1, Engine.scoreSecond);
