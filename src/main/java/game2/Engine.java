@@ -104,7 +104,7 @@ public final class Engine {
 	private static int dealer;
 	private static int turn;
 	private static int aggressor;
-	private static int tick;
+	private static int currentBet;
 	private static int bet;
 	private static Unit lastWinner;
 	private static int lastPot;
@@ -509,7 +509,7 @@ public final class Engine {
 		timeline = timelines[1];
 		int n = unitCount();
 		bet = Math.max(1, GameData.getValue(level, 1) / 20);
-		tick = bet;
+		currentBet = bet;
 		aggressor = -1;
 		dealer = (dealer + 1) % n;
 		Unit me = unitAt(currentPlayer);
@@ -535,7 +535,7 @@ public final class Engine {
 			byte action;
 			if (turn == currentPlayer) {
 				int c;
-				String[] choices = { strings[12], strings[13] + " " + (tick - u.elapsed), strings[14], strings[15] };
+				String[] choices = { strings[12], strings[13] + " " + (currentBet - u.elapsed), strings[14], strings[15] };
 				while ((c = choose(GameData.getName(level, 1), tableLines(), choices, 1)) < 0) {
 				}
 				action = ACTIONS[c & 255];
@@ -587,21 +587,21 @@ public final class Engine {
 	 * most the seat's cap), 7 all in.
 	 */
 	private static void act(Unit u, byte action) {
-		if (action == 3 && tick > u.elapsed) {
+		if (action == 3 && currentBet > u.elapsed) {
 			u.state = 2;
 		} else if (action == 7) {
 			int all = u.elapsed + u.chips;
-			if (all > tick) {
-				tick = all;
+			if (all > currentBet) {
+				currentBet = all;
 				aggressor = turn;
 			}
 			u.consume(all);
 		} else {
 			if (action == 5 || action == 6) {
-				tick += Math.min(action == 5 ? bet : bet << 1, u.cap);
+				currentBet += Math.min(action == 5 ? bet : bet << 1, u.cap);
 				aggressor = turn;
 			}
-			u.consume(tick);
+			u.consume(currentBet);
 			if (u.state != 7) {
 				u.state = action == 3 ? 4 : action;
 			}
@@ -1195,7 +1195,7 @@ public final class Engine {
 	}
 
 	public static boolean canAct(Unit u) {
-		return u.isActive() && u.hasTime() && (u.flag == 0 || u.elapsed < tick);
+		return u.isActive() && u.hasTime() && (u.flag == 0 || u.elapsed < currentBet);
 	}
 
 	/**
@@ -1251,8 +1251,8 @@ public final class Engine {
 		return (u.isReady() ? 1 : 0) + (u.ranks[0] == u.ranks[1] ? 1 : 0);
 	}
 
-	public static int currentTick() {
-		return tick;
+	public static int getCurrentBet() {
+		return currentBet;
 	}
 
 	public static void onTimerExpired() {

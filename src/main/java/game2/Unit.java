@@ -103,10 +103,10 @@ public final class Unit
 			ranks[1] = 1;
 	}
 
-	final int consume(int now)
+	final int consume(int toMatch)
 	{
 		// At most the remaining chips are consumed, so chips never go below zero here.
-		int used = Math.min(now - elapsed, chips);
+		int used = Math.min(toMatch - elapsed, chips);
 
 		elapsed += used;
 		chips -= used;
@@ -129,7 +129,7 @@ public final class Unit
 	/**
 	 * Never negative, even when the bet to match is more than the chips left.
 	 */
-	public final int remaining() { return Math.max(chips - (Engine.currentTick() - elapsed), 0); }
+	public final int remaining() { return Math.max(chips - (Engine.getCurrentBet() - elapsed), 0); }
 
 	public final void setType(byte type)
 	{

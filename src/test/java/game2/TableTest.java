@@ -54,7 +54,7 @@ public class TableTest {
         key(FIRE);
         await("called", () -> Y.items() != choices);
         assertEquals(4, field(me, "state"));
-        assertEquals(getInt("game2.Engine", "tick"), field(me, "elapsed"));
+        assertEquals(getInt("game2.Engine", "currentBet"), field(me, "elapsed"));
         Y.playToResults();
         Object winner = Y.get("lastWinner");
         assertNotNull(winner);

@@ -34,14 +34,14 @@ public class UnitRulesTest {
     @Test
     public void seatsChooseAndPay() throws Exception {
         set("bet", 50);
-        set("tick", 50);
+        set("currentBet", 50);
         set("aggressor", -1);
         Unit a = seat(1000, 9, 10), b = seat(1000, 2, 7), c = seat(140, 13, 13);
         set("turn", 0);
         // others still to act: raise
         assertEquals(6, a.chooseAction());
         act(0, a, 6);
-        assertEquals(150, Engine.currentTick());
+        assertEquals(150, Engine.getCurrentBet());
         assertEquals(850, a.chips);
         // facing another seat's raise: no own move; a weak hand folds, two high ranks or a pair call
         set("turn", 1);
@@ -64,7 +64,7 @@ public class UnitRulesTest {
         // all matched: nobody can act, so the round is decided
         assertEquals(false, Engine.canAct(a) || Engine.canAct(b) || Engine.canAct(c));
         // the raiser, last with nothing to match and nobody pending, bets; folding then is only a check
-        set("tick", a.elapsed);
+        set("currentBet", a.elapsed);
         set("aggressor", -1);
         set("turn", 0);
         c.state = 2;
