@@ -516,7 +516,7 @@ public final class Engine {
 		int chips = me.chips;
 		for (int i = 0; i < n; ++i) {
 			Unit u = unitAt(i);
-			u.elapsed = u.progress = 0;
+			u.staked = u.inPot = 0;
 			u.flag = 0;
 			if (u.isExpired() || u.paused) {
 				u.state = -3;
@@ -535,7 +535,7 @@ public final class Engine {
 			byte action;
 			if (turn == currentPlayer) {
 				int c;
-				String[] choices = { strings[12], strings[13] + " " + (currentBet - u.elapsed), strings[14], strings[15] };
+				String[] choices = { strings[12], strings[13] + " " + (currentBet - u.staked), strings[14], strings[15] };
 				while ((c = choose(GameData.getName(level, 1), tableLines(), choices, 1)) < 0) {
 				}
 				action = ACTIONS[c & 255];
@@ -563,9 +563,9 @@ public final class Engine {
 		int pot = 0;
 		for (int i = 0; i < n; ++i) {
 			Unit u = unitAt(i);
-			int part = Math.min(u.progress, winner.progress);
+			int part = Math.min(u.inPot, winner.inPot);
 			pot += part;
-			u.chips += u.progress - part;
+			u.chips += u.inPot - part;
 		}
 		winner.state = 9;
 		winner.duration = pot;
@@ -587,10 +587,10 @@ public final class Engine {
 	 * most the seat's cap), 7 all in.
 	 */
 	private static void act(Unit u, byte action) {
-		if (action == 3 && currentBet > u.elapsed) {
+		if (action == 3 && currentBet > u.staked) {
 			u.state = 2;
 		} else if (action == 7) {
-			int all = u.elapsed + u.chips;
+			int all = u.staked + u.chips;
 			if (all > currentBet) {
 				currentBet = all;
 				aggressor = turn;
@@ -615,7 +615,7 @@ public final class Engine {
 		int pot = 0;
 		for (int i = 0; i < n; ++i) {
 			Unit u = unitAt(i);
-			pot += u.progress;
+			pot += u.inPot;
 			StringBuffer line = new StringBuffer(i == turn ? "> " : "  ").append(u.name).append(' ');
 			if (u.isExpired()) {
 				line.append('-');
@@ -1195,7 +1195,7 @@ public final class Engine {
 	}
 
 	public static boolean canAct(Unit u) {
-		return u.isActive() && u.hasTime() && (u.flag == 0 || u.elapsed < currentBet);
+		return u.isActive() && u.hasTime() && (u.flag == 0 || u.staked < currentBet);
 	}
 
 	/**

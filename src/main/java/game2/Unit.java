@@ -6,7 +6,7 @@ public final class Unit
 	String name;
 	byte type;
 	int stats[];
-	int chips, elapsed = 0, progress = 0;
+	int chips, staked = 0, inPot = 0;
 	byte phase = 0, state;
 	int duration;
 	byte flag;
@@ -106,9 +106,9 @@ public final class Unit
 	final int consume(int toMatch)
 	{
 		// At most the remaining chips are consumed, so chips never go below zero here.
-		int used = Math.min(toMatch - elapsed, chips);
+		int used = Math.min(toMatch - staked, chips);
 
-		elapsed += used;
+		staked += used;
 		chips -= used;
 
 		if (chips <= 0)
@@ -121,7 +121,7 @@ public final class Unit
 			state = 7;
 		}
 
-		progress += used;
+		inPot += used;
 
 		return used;
 	}
@@ -129,7 +129,7 @@ public final class Unit
 	/**
 	 * Never negative, even when the bet to match is more than the chips left.
 	 */
-	public final int remaining() { return Math.max(chips - (Engine.getCurrentBet() - elapsed), 0); }
+	public final int remaining() { return Math.max(chips - (Engine.getCurrentBet() - staked), 0); }
 
 	public final void setType(byte type)
 	{

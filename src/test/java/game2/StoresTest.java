@@ -62,7 +62,7 @@ public class StoresTest {
         for (int i = 0; i < units.size(); ++i) {
             assertEquals(names.get(i), field(units.get(i), "name"));
             // the others come back with PlayerList's 1500 chips
-            assertEquals(i == 0 ? chips : 1500, Y.intField(units.get(i), "chips") + Y.intField(units.get(i), "progress"));
+            assertEquals(i == 0 ? chips : 1500, Y.intField(units.get(i), "chips") + Y.intField(units.get(i), "inPot"));
         }
         assertEquals(0, getInt("game2.Engine", "currentPlayer"));
     }

@@ -44,7 +44,7 @@ public class TableTest {
                 assertEquals(data.getMethod("getPlayerName", int.class).invoke(null, field(u, "score")), name(u));
             }
             assertTrue(names.add(name(u)));
-            assertEquals(chips, field(u, "chips") + field(u, "progress"));
+            assertEquals(chips, field(u, "chips") + field(u, "inPot"));
             assertTrue(lines[i], lines[i].contains(name(u) + " " + field(u, "chips")));
             // seats 2 to 5 act before the player, the dealer (seat 1) after
             assertEquals(i > 1 ? 1 : 0, field(u, "flag"));
@@ -54,7 +54,7 @@ public class TableTest {
         key(FIRE);
         await("called", () -> Y.items() != choices);
         assertEquals(4, field(me, "state"));
-        assertEquals(getInt("game2.Engine", "currentBet"), field(me, "elapsed"));
+        assertEquals(getInt("game2.Engine", "currentBet"), field(me, "staked"));
         Y.playToResults();
         Object winner = Y.get("lastWinner");
         assertNotNull(winner);

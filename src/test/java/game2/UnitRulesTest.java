@@ -50,7 +50,7 @@ public class UnitRulesTest {
         b.setRanks((byte) 8, (byte) 8);
         assertEquals(4, b.chooseAltAction());
         act(1, b, 4);
-        assertEquals(150, b.elapsed);
+        assertEquals(150, b.staked);
         // a stack that cannot cover the bet goes all in and is spent, never below zero
         set("turn", 2);
         assertEquals(-1, c.chooseAction());
@@ -58,13 +58,13 @@ public class UnitRulesTest {
         int expired = Engine.scoreSecond;
         act(2, c, 7);
         assertEquals(0, c.chips);
-        assertEquals(140, c.progress);
+        assertEquals(140, c.inPot);
         assertEquals(7, c.state);
         assertEquals(expired + 1, Engine.scoreSecond);
         // all matched: nobody can act, so the round is decided
         assertEquals(false, Engine.canAct(a) || Engine.canAct(b) || Engine.canAct(c));
         // the raiser, last with nothing to match and nobody pending, bets; folding then is only a check
-        set("currentBet", a.elapsed);
+        set("currentBet", a.staked);
         set("aggressor", -1);
         set("turn", 0);
         c.state = 2;
