@@ -770,7 +770,7 @@ public final class Engine {
 			}
 			out.writeByte(u.type);
 			if (u.type == 3) {
-				out.writeByte(u.score);
+				out.writeByte(u.avatar);
 				out.writeInt(localClientId);
 				out.writeInt(u.chips);
 			}
@@ -1174,7 +1174,7 @@ public final class Engine {
 		Unit u = new Unit(name);
 		u.setup(name, type);
 		u.state = state;
-		u.score = avatar;
+		u.avatar = avatar;
 		u.paused = out;
 		u.speed = (byte) speed;
 		units.addElement(u);

@@ -67,7 +67,7 @@ final class PlayerList {
                     final Cursor cursor = this.players[i];
                     final Unit unit = Engine.unitAt(i);
                     unit.setType(cursor.typeA);
-                    unit.score = (short)cursor.typeB;
+                    unit.avatar = (short)cursor.typeB;
                     if (cursor.typeA == 1) {
                         unit.speed = 2;
                     }

@@ -12,7 +12,7 @@ public final class Unit
 	byte flag;
 	int level;
 	byte ranks[] = new byte[2];
-	short score;
+	short avatar;
 	int tick = 0;
 	byte buffer[];
 	int bufferSize;
@@ -31,7 +31,7 @@ public final class Unit
 	{
 		setup(name, (byte)3);
 		buffer = new byte[50];
-		score = 0;
+		avatar = 0;
 		targets = Engine.newIntArray();
 		steps = Engine.newIntArray();
 		limits = Engine.newIntArray();

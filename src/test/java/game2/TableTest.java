@@ -41,7 +41,7 @@ public class TableTest {
         for (int i = 0; i < 6; ++i) {
             Object u = units.get(i);
             if (i > 0) {
-                assertEquals(data.getMethod("getPlayerName", int.class).invoke(null, field(u, "score")), name(u));
+                assertEquals(data.getMethod("getPlayerName", int.class).invoke(null, field(u, "avatar")), name(u));
             }
             assertTrue(names.add(name(u)));
             assertEquals(chips, field(u, "chips") + field(u, "inPot"));
