@@ -91,7 +91,7 @@ public final class Engine {
 	private static boolean inTable;
 	private static int scrollTime;
 	private static int speed = 2;
-	public static int scoreFirst;
+	public static int score;
 	public static int scoreSecond;
 	public static int localClientId;
 	public static byte currentPlayer;
@@ -570,7 +570,7 @@ public final class Engine {
 		winner.state = 9;
 		winner.duration = pot;
 		winner.accumulate();
-		me.addEnergy(me.chips - chips);
+		me.addWinnings(me.chips - chips);
 		for (int i = 0; i < n; ++i) {
 			if (unitAt(i).chips == 0) {
 				unitAt(i).chips = -1;
@@ -680,7 +680,7 @@ public final class Engine {
 		if (outcome.length() > 0) {
 			units.removeAllElements();
 		}
-		String[] text = { lastWinner.name + " " + strings[17] + " " + lastPot, strings[18] + " " + Math.max(me.chips, 0), strings[19] + " " + scoreFirst + " (" + GameData.getRate(0, rounds) + ")", outcome };
+		String[] text = { lastWinner.name + " " + strings[17] + " " + lastPot, strings[18] + " " + Math.max(me.chips, 0), strings[19] + " " + score + " (" + GameData.getRate(0, rounds) + ")", outcome };
 		if (choose(null, text, new String[] { strings[20] }, 0) < 0) {
 			next = 4;
 		}
@@ -1262,8 +1262,8 @@ public final class Engine {
 	/**
 	 * The player's chips won or lost in a round.
 	 */
-	public static void onEnergyChanged(int delta) {
-		scoreFirst += delta;
+	public static void onWinningsChanged(int delta) {
+		score += delta;
 	}
 
 	public static int[] newIntArray() {

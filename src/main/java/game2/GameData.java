@@ -263,7 +263,7 @@ public final class GameData {
 	public static int getRate(int kind, int divisor) {
 		int score = 0;
 		if (kind == 0) {
-			score = Engine.scoreFirst;
+			score = Engine.score;
 		} else if (kind == 1) {
 			score = Engine.scoreSecond;
 		}

@@ -10,7 +10,7 @@ public final class Unit
 	byte phase = 0, state;
 	int duration;
 	byte flag;
-	int level;
+	int winnings;
 	byte ranks[] = new byte[2];
 	short avatar;
 	int tick = 0;
@@ -45,7 +45,7 @@ public final class Unit
 		if (stats == null)
 			stats = Engine.newIntArray();
 
-		level = 0;
+		winnings = 0;
 		// Type 3 uses a much larger cap than other types.
 		cap = this.type == 3 ? 30000 : 750;
 		setRanks((byte)0, (byte)0);
@@ -63,12 +63,12 @@ public final class Unit
 	{
 		if (bufferSize == buffer.length)
 		{
-			byte temp[];
+			byte grown[];
 			// The buffer grows by 10 bytes each time it is full, and the new array is registered
 			// with Engine before the copy.
-			Engine.setBuffer(temp = new byte[buffer.length + 10]);
-			System.arraycopy(buffer, 0, temp, 0, buffer.length);
-			buffer = temp;
+			Engine.setBuffer(grown = new byte[buffer.length + 10]);
+			System.arraycopy(buffer, 0, grown, 0, buffer.length);
+			buffer = grown;
 		}
 
 		buffer[bufferSize] = b;
@@ -159,12 +159,12 @@ public final class Unit
 		return false;
 	}
 
-	public final void addEnergy(int amount)
+	public final void addWinnings(int amount)
 	{
-		// Energy is clamped at zero, and the listener receives the change actually applied.
-		int temp = Math.max(level + amount, 0);
-		Engine.onEnergyChanged(temp - level);
-		level = temp;
+		// Winnings are clamped at zero, and the listener receives the change actually applied.
+		int total = Math.max(winnings + amount, 0);
+		Engine.onWinningsChanged(total - winnings);
+		winnings = total;
 	}
 
 	public final boolean isTypeThree()

@@ -21,7 +21,7 @@ public class CanAdvanceTest {
         assertEquals(true, GameData.canAdvance(0, 2, 1, false));
         assertEquals(false, GameData.canAdvance(0, 3, 1, false));
         // by the rate instead: the score over the divisor
-        Engine.scoreFirst = 9;
+        Engine.score = 9;
         assertEquals(true, GameData.canAdvance(0, 0, 9, true));
         assertEquals(false, GameData.canAdvance(0, 0, 10, true));
     }
