@@ -92,7 +92,7 @@ public final class Engine {
 	private static int scrollTime;
 	private static int speed = 2;
 	public static int score;
-	public static int scoreSecond;
+	public static int allIns;
 	public static int localClientId;
 	public static byte currentPlayer;
 	public static boolean unlocked;
@@ -1255,8 +1255,8 @@ public final class Engine {
 		return currentBet;
 	}
 
-	public static void onTimerExpired() {
-		++scoreSecond;
+	public static void onAllIn() {
+		++allIns;
 	}
 
 	/**

@@ -265,7 +265,7 @@ public final class GameData {
 		if (kind == 0) {
 			score = Engine.score;
 		} else if (kind == 1) {
-			score = Engine.scoreSecond;
+			score = Engine.allIns;
 		}
 
 		// A divisor of 0 throws ArithmeticException. Kinds other than 0 and 1 always give 0.

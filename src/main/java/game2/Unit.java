@@ -113,8 +113,8 @@ public final class Unit
 
 		if (chips <= 0)
 		{
-			// On expiry the byte 7 is logged and state is set to 7.
-			Engine.onTimerExpired();
+			// When the chips run out the byte 7 (all in) is logged and state is set to 7.
+			Engine.onAllIn();
 
 			appendByte((byte)7);
 

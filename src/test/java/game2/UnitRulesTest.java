@@ -55,12 +55,12 @@ public class UnitRulesTest {
         set("turn", 2);
         assertEquals(-1, c.chooseAction());
         assertEquals(7, c.chooseAltAction());
-        int expired = Engine.scoreSecond;
+        int allIns = Engine.allIns;
         act(2, c, 7);
         assertEquals(0, c.chips);
         assertEquals(140, c.inPot);
         assertEquals(7, c.state);
-        assertEquals(expired + 1, Engine.scoreSecond);
+        assertEquals(allIns + 1, Engine.allIns);
         // all matched: nobody can act, so the round is decided
         assertEquals(false, Engine.canAct(a) || Engine.canAct(b) || Engine.canAct(c));
         // the raiser, last with nothing to match and nobody pending, bets; folding then is only a check
