@@ -517,8 +517,8 @@ public final class Engine {
 		for (int i = 0; i < n; ++i) {
 			Unit u = unitAt(i);
 			u.staked = u.inPot = 0;
-			u.flag = 0;
-			if (u.isExpired() || u.paused) {
+			u.acted = 0;
+			if (u.isExpired() || u.sittingOut) {
 				u.state = -3;
 			} else {
 				u.state = -1;
@@ -568,7 +568,7 @@ public final class Engine {
 			u.chips += u.inPot - part;
 		}
 		winner.state = 9;
-		winner.duration = pot;
+		winner.potWon = pot;
 		winner.accumulate();
 		me.addWinnings(me.chips - chips);
 		for (int i = 0; i < n; ++i) {
@@ -606,7 +606,7 @@ public final class Engine {
 				u.state = action == 3 ? 4 : action;
 			}
 		}
-		u.flag = 1;
+		u.acted = 1;
 	}
 
 	private static String[] tableLines() {
@@ -1175,7 +1175,7 @@ public final class Engine {
 		u.setup(name, type);
 		u.state = state;
 		u.avatar = avatar;
-		u.paused = out;
+		u.sittingOut = out;
 		u.speed = (byte) speed;
 		units.addElement(u);
 	}
@@ -1195,7 +1195,7 @@ public final class Engine {
 	}
 
 	public static boolean canAct(Unit u) {
-		return u.isActive() && u.hasTime() && (u.flag == 0 || u.staked < currentBet);
+		return u.isActive() && u.hasTime() && (u.acted == 0 || u.staked < currentBet);
 	}
 
 	/**

@@ -8,8 +8,8 @@ public final class Unit
 	int stats[];
 	int chips, staked = 0, inPot = 0;
 	byte phase = 0, state;
-	int duration;
-	byte flag;
+	int potWon;
+	byte acted;
 	int winnings;
 	byte ranks[] = new byte[2];
 	short avatar;
@@ -17,7 +17,7 @@ public final class Unit
 	byte buffer[];
 	int bufferSize;
 	public byte speed = 2;
-	public boolean paused = false;
+	public boolean sittingOut = false;
 	public int hp, maxHp;
 	public byte mode;
 	public int targets[], weights[] = new int[3], steps[], costs[] = new int[3], limits[], bonuses[] = new int[3];
@@ -78,7 +78,7 @@ public final class Unit
 	public final void accumulate()
 	{
 		if (state == 9)
-			chips += duration;
+			chips += potWon;
 	}
 
 	public final void setRanks(byte rank1, byte rank2)

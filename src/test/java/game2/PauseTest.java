@@ -39,7 +39,7 @@ public class PauseTest {
         await("loop runs", () -> time() > t);
         assertSame(choices, Y.items());
         key(FIRE);
-        await("the player called", () -> Y.items() != choices && Y.intField(Y.units().get(0), "flag") == 1);
+        await("the player called", () -> Y.items() != choices && Y.intField(Y.units().get(0), "acted") == 1);
 
         Display display = Display.getDisplay((MIDlet) unnamed.Emulator.get("unnamed.Launcher", "midlet"));
         Displayable canvas = display.getCurrent();

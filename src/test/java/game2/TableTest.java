@@ -47,7 +47,7 @@ public class TableTest {
             assertEquals(chips, field(u, "chips") + field(u, "inPot"));
             assertTrue(lines[i], lines[i].contains(name(u) + " " + field(u, "chips")));
             // seats 2 to 5 act before the player, the dealer (seat 1) after
-            assertEquals(i > 1 ? 1 : 0, field(u, "flag"));
+            assertEquals(i > 1 ? 1 : 0, field(u, "acted"));
         }
         Object me = units.get(0);
         String[] choices = Y.items();
