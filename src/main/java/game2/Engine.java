@@ -518,7 +518,7 @@ public final class Engine {
 			Unit u = unitAt(i);
 			u.staked = u.inPot = 0;
 			u.acted = 0;
-			if (u.isExpired() || u.sittingOut) {
+			if (u.isBusted() || u.sittingOut) {
 				u.state = -3;
 			} else {
 				u.state = -1;
@@ -617,7 +617,7 @@ public final class Engine {
 			Unit u = unitAt(i);
 			pot += u.inPot;
 			StringBuffer line = new StringBuffer(i == turn ? "> " : "  ").append(u.name).append(' ');
-			if (u.isExpired()) {
+			if (u.isBusted()) {
 				line.append('-');
 			} else {
 				line.append(u.chips).append(u.state == 2 ? " " + strings[12] : u.state == 7 ? " " + strings[15] : "");
@@ -665,7 +665,7 @@ public final class Engine {
 		Unit me = unitAt(currentPlayer);
 		String outcome = "";
 		int next = 5;
-		if (me.isExpired()) {
+		if (me.isBusted()) {
 			outcome = strings[22];
 			next = 4;
 		} else if (liveCount() == 1) {
@@ -729,7 +729,7 @@ public final class Engine {
 			String name = "slot" + (c & 255);
 			byte[] record = readRecord(name);
 			if ((c & 256) != 0) {
-				if (unitCount() > 0 && !unitAt(currentPlayer).isExpired()) {
+				if (unitCount() > 0 && !unitAt(currentPlayer).isBusted()) {
 					writeRecord(name, saveTable());
 				}
 			} else if (record != null) {
@@ -757,7 +757,7 @@ public final class Engine {
 		out.writeByte(stage);
 		int n = 0;
 		for (int i = 0; i < unitCount(); ++i) {
-			if (!unitAt(i).isExpired()) {
+			if (!unitAt(i).isBusted()) {
 				++n;
 			}
 		}
@@ -765,7 +765,7 @@ public final class Engine {
 		out.writeByte(1);
 		for (int i = 0; i < unitCount(); ++i) {
 			Unit u = unitAt(i);
-			if (u.isExpired()) {
+			if (u.isBusted()) {
 				continue;
 			}
 			out.writeByte(u.type);
@@ -1195,7 +1195,7 @@ public final class Engine {
 	}
 
 	public static boolean canAct(Unit u) {
-		return u.isActive() && u.hasTime() && (u.acted == 0 || u.staked < currentBet);
+		return u.isActive() && u.hasChips() && (u.acted == 0 || u.staked < currentBet);
 	}
 
 	/**
@@ -1204,7 +1204,7 @@ public final class Engine {
 	public static int liveCount() {
 		int n = 0;
 		for (int i = 0; i < unitCount(); ++i) {
-			if (!unitAt(i).isExpired() && unitAt(i).state != -3) {
+			if (!unitAt(i).isBusted() && unitAt(i).state != -3) {
 				++n;
 			}
 		}

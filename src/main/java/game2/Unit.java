@@ -53,7 +53,7 @@ public final class Unit
 
 	public final boolean isActive()
 	{
-		if (state == -3 || state == 2 || isExpired())
+		if (state == -3 || state == 2 || isBusted())
 			return false;
 
 		return true;
@@ -143,7 +143,7 @@ public final class Unit
 
 	public final int getSecondStat() { return Engine.statAt(stats, 2); }
 
-	public final boolean hasTime()
+	public final boolean hasChips()
 	{
 		if (chips > 0)
 			return true;
@@ -151,7 +151,7 @@ public final class Unit
 		return false;
 	}
 
-	public final boolean isExpired()
+	public final boolean isBusted()
 	{
 		if (chips == -1)
 			return true;
