@@ -185,33 +185,33 @@ public final class Unit
 
 	public final byte chooseAction()
 	{
-		int i = remaining();
-		byte state = 6;
+		int left = remaining();
+		byte action = 6;
 		int phase = Engine.currentPhase();
 
-		// Returns -1 when time has run out, or in phase 1 when another unit is current and this
-		// one can act, or when only one unit is left alive.
-		if (i == 0 ||
+		// Returns -1 when matching the bet leaves no chips, or in phase 1 when another unit is
+		// current and this one can act, or when only one unit is left alive.
+		if (left == 0 ||
 				(phase == 1 && Engine.canAct(this) && Engine.unitAt(Engine.currentIndex()) != this) ||
 				(phase == 1 && (Engine.liveCount() - Engine.deadCount()) == 1))
-			state = -1;
-		else if (i < Engine.lowThreshold())
-			state = 7;
+			action = -1;
+		else if (left < Engine.lowThreshold())
+			action = 7;
 		else if (Engine.pendingCount() == 0)
-			state = 5;
+			action = 5;
 
-		return state;
+		return action;
 	}
 
 	public final byte chooseAltAction()
 	{
-		byte state = 4;
+		byte action = 4;
 
 		if (remaining() == 0)
-			state = 7;
+			action = 7;
 		else if (Engine.ratingOf(this) == 0)
-			state = 3;
+			action = 3;
 
-		return state;
+		return action;
 	}
 }
