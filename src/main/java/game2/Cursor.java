@@ -10,12 +10,12 @@ final class Cursor
 
 	public final void reset()
 	{
-		typeA = typeB = -1;
-		offsetX = offsetY = -1;
-		caption = "<none>";
+		type = avatar = -1;
+		clientId = bankroll = -1;
+		name = "<none>";
 	}
 
-	public byte typeA, typeB;
-	public int offsetX, offsetY;
-	public String caption;
+	public byte type, avatar;
+	public int clientId, bankroll;
+	public String name;
 }

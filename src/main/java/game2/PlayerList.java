@@ -30,45 +30,45 @@ final class PlayerList {
         this.humanCount = dataInputStream.readByte();
         for (int i = 0; i < this.playerCount; ++i) {
             final Cursor cursor = this.players[i];
-            cursor.typeA = dataInputStream.readByte();
-            if (cursor.typeA == 3) {
-                cursor.typeB = dataInputStream.readByte();
-                cursor.offsetX = dataInputStream.readInt();
-                cursor.offsetY = dataInputStream.readInt();
-                cursor.caption = dataInputStream.readUTF();
+            cursor.type = dataInputStream.readByte();
+            if (cursor.type == 3) {
+                cursor.avatar = dataInputStream.readByte();
+                cursor.clientId = dataInputStream.readInt();
+                cursor.bankroll = dataInputStream.readInt();
+                cursor.name = dataInputStream.readUTF();
             }
-            else if (cursor.typeA != 0) {
-                cursor.typeB = (byte)Engine.randomInt(0, 25);
-                cursor.offsetY = 1500;
-                cursor.caption = dataInputStream.readUTF();
+            else if (cursor.type != 0) {
+                cursor.avatar = (byte)Engine.randomInt(0, 25);
+                cursor.bankroll = 1500;
+                cursor.name = dataInputStream.readUTF();
             }
         }
     }
     
     public final void applyPlayers() {
         for (int i = 0; i < this.playerCount; ++i) {
-            if (this.players[i].typeA > 0) {
-                if (this.players[i].offsetX == Engine.localClientId) {
+            if (this.players[i].type > 0) {
+                if (this.players[i].clientId == Engine.localClientId) {
                     Engine.currentPlayer = (byte)i;
-                    this.players[i].typeA = 3;
+                    this.players[i].type = 3;
                 }
-                else if (this.players[i].typeA == 3 || this.players[i].typeA == 6) {
-                    this.players[i].typeA = 6;
+                else if (this.players[i].type == 3 || this.players[i].type == 6) {
+                    this.players[i].type = 6;
                 }
-                else if (this.players[i].typeA != 1) {
-                    this.players[i].typeA = 5;
+                else if (this.players[i].type != 1) {
+                    this.players[i].type = 5;
                 }
                 if (i >= Engine.unitCount()) {
                     final Cursor cursor = this.players[i];
-                    Engine.addUnit(cursor.caption, cursor.typeA, (byte)(-1), (short)cursor.typeB, false);
-                    Engine.unitAt(Engine.unitCount() - 1).chips = cursor.offsetY;
+                    Engine.addUnit(cursor.name, cursor.type, (byte)(-1), (short)cursor.avatar, false);
+                    Engine.unitAt(Engine.unitCount() - 1).chips = cursor.bankroll;
                 }
                 else {
                     final Cursor cursor = this.players[i];
                     final Unit unit = Engine.unitAt(i);
-                    unit.setType(cursor.typeA);
-                    unit.avatar = (short)cursor.typeB;
-                    if (cursor.typeA == 1) {
+                    unit.setType(cursor.type);
+                    unit.avatar = (short)cursor.avatar;
+                    if (cursor.type == 1) {
                         unit.speed = 2;
                     }
                 }
@@ -79,7 +79,7 @@ final class PlayerList {
     public final String describe() {
         String text = " numTotalPlayers=" + this.playerCount + " numHumanPlayers=" + this.humanCount + "\n";
         for (int i = 0; i < this.playerCount; ++i) {
-            text = new StringBuffer().append(text).append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("type=").append(this.players[i].typeA).toString()).append(", avatarId=").append(this.players[i].typeB).toString()).append(", clientId=").append(this.players[i].offsetX).toString()).append(", bankroll=").append(this.players[i].offsetY).toString()).append(", name=").append(this.players[i].caption).toString()).toString();
+            text = new StringBuffer().append(text).append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("type=").append(this.players[i].type).toString()).append(", avatarId=").append(this.players[i].avatar).toString()).append(", clientId=").append(this.players[i].clientId).toString()).append(", bankroll=").append(this.players[i].bankroll).toString()).append(", name=").append(this.players[i].name).toString()).toString();
             text = new StringBuffer().append(text).append("\n").toString();
         }
         return text;
