@@ -3,7 +3,7 @@ package game2;
 final class ConfigEntry
 {
 
-	public boolean enabled = false;
+	public boolean taken = false;
 	/**
 	 * Plain data record with no behaviour.
 	 */

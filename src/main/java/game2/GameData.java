@@ -348,7 +348,7 @@ public final class GameData {
 			for (filled = 0; filled < mask.length; ++filled) {
 				lineup[filled] = mask[filled];
 				// Fixed players are marked as taken so that findAvailablePlayer skips them.
-				players[mask[filled]].enabled = true;
+				players[mask[filled]].taken = true;
 			}
 		}
 
@@ -378,8 +378,8 @@ public final class GameData {
 					cur = 0;
 				}
 
-				if (!players[cur].enabled && (level == -1 || players[cur].level == level) && !players[cur].locked) {
-					players[cur].enabled = true;
+				if (!players[cur].taken && (level == -1 || players[cur].level == level) && !players[cur].locked) {
+					players[cur].taken = true;
 					return cur;
 				}
 			} while (++cur % players.length != first);
@@ -420,7 +420,7 @@ public final class GameData {
 	 */
 	public static void releasePlayers() {
 		for (int i = 0; i < players.length; ++i) {
-			players[i].enabled = false;
+			players[i].taken = false;
 		}
 	}
 }
