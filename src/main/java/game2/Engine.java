@@ -635,7 +635,7 @@ public final class Engine {
 	private static void seatTable() {
 		GameData.releasePlayers();
 		int chips = GameData.getValue(level, 1);
-		int[] lineup = stage < GameData.getUnitKind(level) ? GameData.buildLineup(level, stage) : GameData.pickPlayers();
+		int[] lineup = stage < GameData.getFrameCount(level) ? GameData.buildLineup(level, stage) : GameData.pickPlayers();
 		currentPlayer = 0;
 		addUnit(strings[11], (byte) 3, (byte) -1, (short) 0, false);
 		unitAt(0).chips = chips;

@@ -116,7 +116,7 @@ public final class GameData {
 			}
 
 			ChunkData unit;
-			// The flags byte doubles as the unit's frame count, and getUnitKind returns this same
+			// The flags byte doubles as the unit's frame count, and getFrameCount returns this same
 			// field.
 			byte frameCount = (unit = GameData.units[i]).flags;
 			unit.frames = new CellData[frameCount];
@@ -167,7 +167,7 @@ public final class GameData {
 		return kind == 2 ? items[index].extent : units[index].count;
 	}
 
-	public static byte getUnitKind(int unit) {
+	public static byte getFrameCount(int unit) {
 		return units[unit].flags;
 	}
 
