@@ -4,8 +4,8 @@ final class CellData {
     public byte layer;
     public byte redRows;
     public byte greenCols;
-    public byte[] cellData;
-    public byte[] cellMask;
+    public byte[] levelCounts;
+    public byte[] fixedPlayers;
     
     CellData() {
     }

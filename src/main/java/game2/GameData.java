@@ -126,17 +126,17 @@ public final class GameData {
 				GameData.units[i].frames[n].redRows = stream.readByte();
 				GameData.units[i].frames[n].greenCols = stream.readByte();
 				GameData.units[i].frames[n].layer = stream.readByte();
-				GameData.units[i].frames[n].cellData = new byte[3];
+				GameData.units[i].frames[n].levelCounts = new byte[3];
 
 				for (k = 0; k < 3; ++k) {
-					GameData.units[i].frames[n].cellData[k] = stream.readByte();
+					GameData.units[i].frames[n].levelCounts[k] = stream.readByte();
 				}
 
-				byte maskLength = stream.readByte();
-				GameData.units[i].frames[n].cellMask = new byte[maskLength];
+				byte fixedCount = stream.readByte();
+				GameData.units[i].frames[n].fixedPlayers = new byte[fixedCount];
 
-				for (j = 0; j < maskLength; ++j) {
-					GameData.units[i].frames[n].cellMask[j] = stream.readByte();
+				for (j = 0; j < fixedCount; ++j) {
+					GameData.units[i].frames[n].fixedPlayers[j] = stream.readByte();
 				}
 			}
 		}
@@ -341,8 +341,8 @@ public final class GameData {
 		// The lineup has 5 slots for frame 0 and 4 otherwise. The mask length plus the per-level
 		// counts must not exceed this size.
 		int[] lineup = new int[6 - (frame == 0 ? 1 : 2)];
-		byte[] mask = units[unit].frames[frame].cellMask;
-		byte[] perLevel = units[unit].frames[frame].cellData;
+		byte[] mask = units[unit].frames[frame].fixedPlayers;
+		byte[] perLevel = units[unit].frames[frame].levelCounts;
 		int filled = 0;
 		if (mask != null) {
 			for (filled = 0; filled < mask.length; ++filled) {
