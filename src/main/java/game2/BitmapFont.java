@@ -15,7 +15,7 @@ import unnamed.Utils;
 public final class BitmapFont
 {
 
-	private static final char p1[] = "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc".toCharArray();
+	private static final char accented[] = "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc".toCharArray();
 
 	private Font font;
 	private int color, baseline;
@@ -27,7 +27,7 @@ public final class BitmapFont
 	private int charIndices[];
 	private short glyphX[], glyphY[];
 	private byte glyphWidth[], glyphHeight[], glyphLeft[], glyphTop[], glyphAdvance[];
-	private byte pairLeft[], pairWidth[];
+	private byte spacingLeft[], spacingWidth[];
 
 	public BitmapFont(long fontSpec)
 	{
@@ -80,26 +80,26 @@ public final class BitmapFont
 			height = data.readUnsignedByte();
 			extraSpacing = data.readByte();
 			leading = data.readByte();
-			int n1 = data.readUnsignedShort();
-			int n2 = data.readUnsignedShort();
-			// The table holds n1 drawn glyphs plus n2 spacing-only characters, so both lists must
-			// already be sorted for the merge below.
-			glyphCount = n1 + n2;
+			int drawnCount = data.readUnsignedShort();
+			int spacingCount = data.readUnsignedShort();
+			// The table holds drawnCount drawn glyphs plus spacingCount spacing-only characters, so
+			// both lists must already be sorted for the merge below.
+			glyphCount = drawnCount + spacingCount;
 			charCodes = new int[glyphCount];
 			charIndices = new int[glyphCount];
-			glyphX = new short[n1];
-			glyphY = new short[n1];
-			glyphWidth = new byte[n1];
-			glyphHeight = new byte[n1];
-			glyphLeft = new byte[n1];
-			glyphTop = new byte[n1];
-			glyphAdvance = new byte[n1];
-			pairLeft = new byte[n2];
-			pairWidth = new byte[n2];
+			glyphX = new short[drawnCount];
+			glyphY = new short[drawnCount];
+			glyphWidth = new byte[drawnCount];
+			glyphHeight = new byte[drawnCount];
+			glyphLeft = new byte[drawnCount];
+			glyphTop = new byte[drawnCount];
+			glyphAdvance = new byte[drawnCount];
+			spacingLeft = new byte[spacingCount];
+			spacingWidth = new byte[spacingCount];
 
 			char glyphChars[] = data.readUTF().toCharArray();
 
-			for (int i = 0; i < n1; i++)
+			for (int i = 0; i < drawnCount; i++)
 			{
 				glyphX[i] = data.readShort();
 				glyphY[i] = data.readShort();
@@ -113,12 +113,12 @@ public final class BitmapFont
 				data.readByte();
 			}
 
-			char pairChars[] = data.readUTF().toCharArray();
+			char spacingChars[] = data.readUTF().toCharArray();
 
-			for (int i = 0; i < n2; i++)
+			for (int i = 0; i < spacingCount; i++)
 			{
-				pairLeft[i] = data.readByte();
-				pairWidth[i] = data.readByte();
+				spacingLeft[i] = data.readByte();
+				spacingWidth[i] = data.readByte();
 			}
 
 			data.close();
@@ -126,7 +126,7 @@ public final class BitmapFont
 			// Merge both sorted character lists into one table; positive indices point to glyphs, negative ones to spacing-only entries
 			for (int i = 0, j = 0, k = 0; i < glyphCount;)
 			{
-				if (k == n2 || j < n1 && glyphChars[j] < pairChars[k])
+				if (k == spacingCount || j < drawnCount && glyphChars[j] < spacingChars[k])
 				{
 					// Indices are offset by one so that 0 can mean "no entry" in glyphIndex.
 					charIndices[i] = j + 1;
@@ -137,7 +137,7 @@ public final class BitmapFont
 				else
 				{
 					charIndices[i] = -k - 1;
-					charCodes[i] = pairChars[k];
+					charCodes[i] = spacingChars[k];
 					k++;
 					i++;
 				}
@@ -206,7 +206,7 @@ public final class BitmapFont
 		if ((i = glyphIndex(c)) > 0)
 			width = glyphAdvance[i - 1] + extraSpacing;
 		else if (i < 0)
-			width = pairWidth[-i - 1];
+			width = spacingWidth[-i - 1];
 
 		return width;
 	}
@@ -352,7 +352,7 @@ public final class BitmapFont
 						x += advance + extraSpacing;
 					}
 					else if (index < 0)
-						x += pairWidth[-1 - index];
+						x += spacingWidth[-1 - index];
 				}
 			}
 		}
