@@ -240,8 +240,8 @@ public final class BitmapFont
 	}
 
 	/**
-	 * Anchor bits are tested as raw values: 1 centers horizontally, 8 right-aligns, 32 lifts by
-	 * the full height, 64 lifts to the baseline and 2 centers vertically.
+	 * Anchor bits as in Graphics: HCENTER centers horizontally, RIGHT right-aligns, BOTTOM lifts by
+	 * the full height, BASELINE lifts to the baseline and VCENTER centers vertically.
 	 */
 	public final void drawChars(Graphics g, char chars[], int offset, int len, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor)
 	{
@@ -255,19 +255,19 @@ public final class BitmapFont
 			{
 				int textWidth = charsWidth(chars, offset, len);
 
-				if ((anchor & 1) > 0)
+				if ((anchor & Graphics.HCENTER) > 0)
 					x -= textWidth >> 1;
-				else if ((anchor & 8) > 0)
+				else if ((anchor & Graphics.RIGHT) > 0)
 					x -= textWidth;
 
-				if ((anchor & 32) > 0)
+				if ((anchor & Graphics.BOTTOM) > 0)
 					drawY -= height;
 
-				// This branch tests the baseline bit even after the height bit has already
+				// This branch tests the BASELINE bit even after the BOTTOM bit has already
 				// applied, so both can subtract; the sprite path below makes them exclusive.
-				if ((anchor & 64) > 0)
+				if ((anchor & Graphics.BASELINE) > 0)
 					drawY -= baseline;
-				else if ((anchor & 2) > 0)
+				else if ((anchor & Graphics.VCENTER) > 0)
 					drawY -= height >> 1;
 
 				g.setFont(font);
@@ -290,16 +290,16 @@ public final class BitmapFont
 			{
 				int textWidth = charsWidth(chars, offset, len);
 
-				if ((anchor & 1) != 0)
+				if ((anchor & Graphics.HCENTER) != 0)
 					x -= textWidth >> 1;
-				else if ((anchor & 8) != 0)
+				else if ((anchor & Graphics.RIGHT) != 0)
 					x -= textWidth;
 
-				if ((anchor & 32) != 0)
+				if ((anchor & Graphics.BOTTOM) != 0)
 					drawY -= height;
-				else if ((anchor & 64) != 0)
+				else if ((anchor & Graphics.BASELINE) != 0)
 					drawY -= baseline;
-				else if ((anchor & 2) > 0)
+				else if ((anchor & Graphics.VCENTER) > 0)
 					drawY -= height >> 1;
 
 				for (int end = offset + len; offset < end; offset++)

@@ -289,7 +289,7 @@ public final class Engine {
 		int h = f.getHeight();
 		int y = 4;
 		if (title != null) {
-			titleFont.drawStringAligned(g, title, screenWidth >> 1, y, 1);
+			titleFont.drawStringAligned(g, title, screenWidth >> 1, y, Graphics.HCENTER);
 			y += titleFont.getHeight() + 4;
 		}
 		String[] text = lines;
@@ -311,7 +311,7 @@ public final class Engine {
 						pointer.paintAt(g, 8, y + (h >> 1));
 					}
 				}
-				f.drawStringAligned(g, entries[i], screenWidth >> 1, y, 1);
+				f.drawStringAligned(g, entries[i], screenWidth >> 1, y, Graphics.HCENTER);
 			}
 		}
 	}
