@@ -26,12 +26,10 @@ public final class MainMidlet implements MIDletInterface, Runnable {
 	}
 
 	public final void startApp() {
-		Displayable current;
 		// The saved Displayable is set again only when it is not already the current one.
-		if ((current = currentDisplayable) != null) {
-			currentDisplayable = current;
-			if (Engine.display.getCurrent() != current) {
-				Engine.display.setCurrent(current);
+		if (currentDisplayable != null) {
+			if (Engine.display.getCurrent() != currentDisplayable) {
+				Engine.display.setCurrent(currentDisplayable);
 			}
 		}
 
