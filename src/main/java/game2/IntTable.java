@@ -7,9 +7,9 @@ public final class IntTable extends Track
 {
    private int[] values;
 
-   public IntTable(Timeline c, DataInputStream in) throws IOException
+   public IntTable(Timeline owner, DataInputStream in) throws IOException
    {
-      super(c, in);
+      super(owner, in);
       final int length = in.readShort();
       values = new int[length];
       for (int i = 0; i < length; i++) values[i] = in.readInt();
