@@ -1248,7 +1248,7 @@ public final class Engine {
 	 * 0 for a hand that folds to a bet: neither two high ranks nor a pair.
 	 */
 	public static int ratingOf(Unit u) {
-		return (u.isReady() ? 1 : 0) + (u.ranks[0] == u.ranks[1] ? 1 : 0);
+		return (u.hasHighRanks() ? 1 : 0) + (u.ranks[0] == u.ranks[1] ? 1 : 0);
 	}
 
 	public static int getCurrentBet() {

@@ -87,7 +87,7 @@ public final class Unit
 		ranks[1] = rank2;
 	}
 
-	public final boolean isReady()
+	public final boolean hasHighRanks()
 	{
 		if ((ranks[0] >= 8 && ranks[1] >= 8) || Engine.unlocked)
 			return true;
