@@ -7,7 +7,7 @@ strings are short labels, fonts plain boxes. Run from anywhere: python3 tools/re
 Formats as game2 reads them (besides those in common.py):
 - timeline (Timeline): s16 x origin, s16 y origin, int length, s16 track count, per track a type
   byte, one header byte (Track), then the keys: s16 count and per key
-  0 SpriteTrack2: int time, s16 x, s16 y, u8 unused, u8 bank, u8 variant, u8 animation,
+  0 AnimationTrack: int time, s16 x, s16 y, u8 unused, u8 bank, u8 variant, u8 animation,
     u8 looping, u8 shown, 3 unused ints;
   1 SpriteTrack: int time, s16 x, s16 y, u8 easing, s16 w, s16 h, u8 shown, u8 bank, u8 unused,
     u8 animation, u8 looping, unused int, int x shift, int y shift (16.16 of a tile);
@@ -18,7 +18,7 @@ Formats as game2 reads them (besides those in common.py):
 - module table (Engine.loadModules): u16 image modules (int image id, u8 flags, u8 type), u16 colour
   modules from id 657 (int colour, s16 w, s16 h, u8 type), u8 module maps (u16 count of s16 module,
   s16 replacement, s16 dx, s16 dy, sorted by module), u8 animation bank count.
-- animation bank n (Engine.setFrame, 0x030002BB + n): u8 variants + a module map byte each (-1 none);
+- animation bank n (Engine.loadBank, 0x030002BB + n): u8 variants + a module map byte each (-1 none);
   parts: u16 count of (u8 count of (s16 module, int x << 16 | y & 0xFFFF)); frames: the same of
   (s16 part, int offset); animations: u16 count of (u8 count of (s16 frame, u16 ms)).
 - game tables (GameData.load): see game_data(); string fields are int offsets from 0x21FF01E9.
@@ -41,7 +41,7 @@ TIMELINE = 0x297  # Timeline(n) reads 0x03000297 + n
 GAME_DATA = rid(T_DATA, 0x2B8)      # GameData.load
 INDEX = rid(T_DATA, 0x2B9)          # Engine.loadIndex
 MODULES = rid(T_DATA, 0x2BA)        # Engine.loadModules
-BANK = 0x2BB                        # Engine.setFrame(n, v) reads 0x030002BB + n
+BANK = 0x2BB                        # Engine.loadBank(n, v) reads 0x030002BB + n
 FONT = (rid(T_IMAGE, 0x2C0), rid(T_DATA, 0x2C1))        # Engine.initGame: font
 TITLE_FONT = (rid(T_IMAGE, 0x2C2), rid(T_DATA, 0x2C3))  # Engine.initGame: titleFont
 LOCALES = [("en", "English", 0x2C4), ("de", "Deutsch", 0x2C5)]  # (name, label, string bank)
