@@ -451,7 +451,7 @@ public final class FileCache extends Options
 
     /**
      * Keeps the current root if its cache folder is still readable and writable; otherwise picks
-     * the writable root with the most free space that meets the difficulty's minimum and creates
+     * the writable root with the most free space that meets the download format's minimum and creates
      * the folder there.
      */
     public final void selectCacheRoot()
@@ -502,12 +502,12 @@ public final class FileCache extends Options
                     if (fc != null && fc.canRead() && fc.canWrite())
                     {
                         long free = fc.availableSize();
-                        // Required free bytes depend on difficulty: 266240 for 0, 235520 for 2,
-                        // 76800 for 4 and 6; any other difficulty qualifies no root.
-                        if ((GameEngine.difficulty == 0 && free >= 266240L) ||
-                            (GameEngine.difficulty == 2 && free >= 235520L) ||
-                            (GameEngine.difficulty == 4 && free >= 76800L) ||
-                            (GameEngine.difficulty == 6 && free >= 76800L))
+                        // Required free bytes depend on the download format: 266240 for 0, 235520 for 2,
+                        // 76800 for 4 and 6; any other format qualifies no root.
+                        if ((GameEngine.downloadFormat == 0 && free >= 266240L) ||
+                            (GameEngine.downloadFormat == 2 && free >= 235520L) ||
+                            (GameEngine.downloadFormat == 4 && free >= 76800L) ||
+                            (GameEngine.downloadFormat == 6 && free >= 76800L))
                         {
                             paths.addElement(root);
                             freeSpaces.addElement(new Long(free));

@@ -34,43 +34,43 @@ public final class GameEngine
     private Image[] images;
     private int[] pixelBuffer;
     // Width in bits 0-11, height in bits 12-23, flags from bit 24 up.
-    private int flags3;
+    private int sizeAndFlags;
     /**
      * Field initializers written above the static block run first, in textual order, before the
      * block's assignments.
      */
     public static final boolean[] flags = new boolean[3];
-    public static byte difficulty = 0;
+    public static byte downloadFormat = 0;
     public static boolean connected = false;
-    public static boolean cheatsEnabled = false;
+    public static boolean onlineFeatures = false;
     public static GameCanvas canvas;
     public static GameLoop input;
-    private static int tickCount = 0;
-    private static int frameCounter2 = 0;
-    private static boolean paused = false;
+    private static int idleThreshold = 0;
+    private static int minimumDelay = 0;
+    private static boolean toggleFullscreen = false;
     /**
      * There are 13 fixed slots. Any index used must stay within 0 to 12.
      */
     public static Thread[] threads = new Thread[13];
     public static int frameCount;
     private static boolean isFirstRun = true;
-    private static boolean finished2 = true;
+    private static boolean stopped = true;
     private static boolean exitRequested = false;
     public static Display display;
     public static int screenHeight;
     public static int screenWidth;
-    private static int baseY3;
-    private static int centerX4;
+    private static int screenCenterY;
+    private static int screenCenterX;
     private static boolean buffered;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     private static int bufferMode;
     private static int[] rgbBuffer;
-    private static int[] data;
-    private static Image noteImage;
-    private static Graphics canvas2;
+    private static int[] scaledPixels;
+    private static Image stretchedImage;
+    private static Graphics stretchedGraphics;
     private static String orientation;
-    private static int elapsedTicks;
+    private static int savedHeight;
     private static int savedWidth;
     /**
      * There are 11 fixed entries, and every one starts as null.
@@ -83,31 +83,31 @@ public final class GameEngine
     public static int difficulty2 = 0;
     public static Thread gameThread;
     private static Thread loaderThread;
-    private static String languageCode;
+    private static String wapType;
     private static String statusText;
     public static String levelName;
-    private static boolean debugMode;
+    private static boolean noSound;
     private static boolean noVibrationFlag;
-    private static boolean forceReload;
-    public static boolean cheatsEnabled2;
-    private static boolean locked2;
+    private static boolean cpetSound;
+    public static boolean cheatsEnabled;
+    private static boolean noVibration;
     public static boolean ignoreNotify = true;
-    private static int activeMode;
-    private static String hostName;
+    private static int canvasVariance;
+    private static String midletVersion;
     private static boolean firstFrame = true;
-    private static String levelName2;
-    private static boolean hasHeader;
+    private static String downloadUrl;
+    private static boolean networkNotification;
     private static String bgAppsNotify;
-    private static boolean autoPlay3;
+    private static boolean onlyTwoDifficulties;
     private static boolean prefetchMidi;
     private static boolean prefetchHq;
     private static boolean realizeMidi;
     private static boolean realizeHq;
     private static boolean cpetMidi;
     private static boolean cpetHq;
-    private static boolean inTransition;
+    private static boolean noSfx;
     private static boolean finishedFlag;
-    private static int messageIndex = 0;
+    private static int screenMode = 0;
     private static String[] messageLines = null;
     private static String demoUrl;
     private static String scoreText;
@@ -128,8 +128,8 @@ public final class GameEngine
     private static boolean canvasReady;
     private static Player backgroundMusic;
     private static Hashtable players;
-    private static boolean autoPlay;
-    private static boolean modeTwoOn;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
     private static int scoreBonus;
     private static int bpmValue;
     private static int adjustedBpm;
@@ -137,9 +137,9 @@ public final class GameEngine
     private static int hudWidth;
     private static int hudHeight;
     private static int lastTier;
-    private static boolean holdActive;
+    private static boolean showDebugInfo;
     private static boolean option2On;
-    private static boolean locked;
+    private static boolean autoPlay;
     private static boolean hasBonus;
     private static boolean aborted;
     private static boolean singleKeyPress;
@@ -198,12 +198,12 @@ public final class GameEngine
     private static int rowIndex;
     private static int midiOffset;
     private static int hqOffset;
-    private static boolean ppmFlag;
-    private static boolean pphFlag;
+    private static boolean prepareMidi;
+    private static boolean prepareHq;
     private static boolean bpmRounding;
     private static boolean bpmRoundingHalf;
     private static int msqnError;
-    private static boolean autoHold;
+    private static boolean disableMultiKey;
     private static int bonusTimer;
     private static int headerSkip;
     private static int dataSkip;
@@ -347,8 +347,8 @@ public final class GameEngine
     private static boolean showEffect;
     private static int nokiaGOffset;
     private static byte responseOkCode;
-    private static byte clientLevel;
-    private static byte clientType;
+    private static byte songListId;
+    private static byte leaderboardCarrier;
     private static byte clientVersion;
     public static int gameState;
     private static short cursorIndex;
@@ -460,7 +460,7 @@ public final class GameEngine
     private static boolean shardsChanged;
     private static int config;
     private static int streamLength;
-    private static boolean archiveOpen;
+    private static boolean testLocalisation;
     private static boolean archiveLoaded;
     private static int loadIndex;
     private static boolean loadFailed;
@@ -773,8 +773,8 @@ public final class GameEngine
         canvasReady = false;
         backgroundMusic = null;
         players = null;
-        autoPlay = true;
-        modeTwoOn = true;
+        soundOn = true;
+        vibrationOn = true;
         scoreBonus = 70;
         bpmValue = -1;
         adjustedBpm = -1;
@@ -782,9 +782,9 @@ public final class GameEngine
         hudWidth = -1;
         hudHeight = -1;
         lastTier = -1;
-        holdActive = false;
+        showDebugInfo = false;
         option2On = false;
-        locked = false;
+        autoPlay = false;
         hasBonus = false;
         aborted = false;
         singleKeyPress = false;
@@ -801,12 +801,12 @@ public final class GameEngine
         columnSpeeds = new int[]{ 2, 1, 0, 2 };
         midiOffset = 0;
         hqOffset = 0;
-        ppmFlag = false;
-        pphFlag = false;
+        prepareMidi = false;
+        prepareHq = false;
         bpmRounding = false;
         bpmRoundingHalf = false;
         msqnError = 0;
-        autoHold = false;
+        disableMultiKey = false;
         dataSkip = 0;
         adjustTempo = false;
         // buffer and channelFlags are both four bytes long and start zeroed.
@@ -849,8 +849,8 @@ public final class GameEngine
         nokiaGOffset = 0;
         // As a byte, -4 stays negative when compared with other int values.
         responseOkCode = -4;
-        clientLevel = 2;
-        clientType = 0;
+        songListId = 2;
+        leaderboardCarrier = 0;
         gameState = 1;
         cursorIndex = 7551;
         payload = null;
@@ -1006,7 +1006,7 @@ public final class GameEngine
      */
     private int getWidth2() {
         // Returns the packed width.
-        return this.flags3 & 0xFFF;
+        return this.sizeAndFlags & 0xFFF;
     }
     
     /**
@@ -1015,7 +1015,7 @@ public final class GameEngine
      * already clears bit 31, so >>> and >> give the same result here.
      */
     private int getHeight2() {
-        return (this.flags3 & 0xFFF000) >>> 12;
+        return (this.sizeAndFlags & 0xFFF000) >>> 12;
     }
     
     /**
@@ -1026,7 +1026,7 @@ public final class GameEngine
      * 1310960.
      */
     private void setSize(final int width, final int height) {
-        this.flags3 = (width | height << 12);
+        this.sizeAndFlags = (width | height << 12);
     }
     
     // Flags are stored above the packed width and height.
@@ -1034,7 +1034,7 @@ public final class GameEngine
         // Shift binds looser than addition, so this is 1 << (flag + 24). Flags 0 to 7 map to bits
         // 24 to 31, and flag 7 sets the sign bit. Java takes int shift counts mod 32, so flag 8
         // would wrap to bit 0 and change the stored width.
-        this.flags3 |= 1 << flag + 24;
+        this.sizeAndFlags |= 1 << flag + 24;
     }
     
     /**
@@ -1042,7 +1042,7 @@ public final class GameEngine
      * 0xFF000000 is a negative int, so a flag in bit 31 is still caught.
      */
     private boolean hasFlags() {
-        if ((this.flags3 & 0xFF000000) != 0x0) {
+        if ((this.sizeAndFlags & 0xFF000000) != 0x0) {
             return true;
         }
         return false;
@@ -1144,10 +1144,10 @@ public final class GameEngine
 	public static GameCanvas initCanvas() {
 		canvas = new GameCanvas();
 		display = Launcher.getDisplay();
-		activeMode = Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));
+		canvasVariance = Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));
 		orientation = getProperty("Glu-Force-Orientation", null);
 		layoutScreen(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
-		autoPlay = false;
+		soundOn = false;
 		return canvas;
 	}
 
@@ -1159,9 +1159,9 @@ public final class GameEngine
 	public static void loadSettings(final boolean preload) {
 		if (preload) {
 			flags[2] = parseBoolean(getProperty("Glu-Demo-Enabled", null));
-			GameEngine.hasHeader = parseBoolean(getProperty("Glu-Network-Notification", "false"));
+			GameEngine.networkNotification = parseBoolean(getProperty("Glu-Network-Notification", "false"));
 		} else {
-			hostName = getProperty("MIDlet-Version", "1.0.0");
+			midletVersion = getProperty("MIDlet-Version", "1.0.0");
 			selectLocale(getProperty("Glu-Locale", null));
 			leftKeyCode = Integer.parseInt(getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
 			rightKeyCode = Integer.parseInt(getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
@@ -1225,7 +1225,7 @@ public final class GameEngine
 				GameEngine.controlTable[9] = getString(570360225);
 				GameEngine.controlTable[10] = getString(570360296);
 			}
-			languageCode = getProperty("Glu-Wap-Type", "0");
+			wapType = getProperty("Glu-Wap-Type", "0");
 			if (flags[2]) {
 				demoUrl = getProperty("Glu-Demo-URL", null);
 				demoPlayLimit = Integer.parseInt(getProperty("Glu-Demo-Play-Limit", "0"));
@@ -1246,40 +1246,40 @@ public final class GameEngine
 			if (buffered = parseBoolean(getProperty("Glu-Use-Double-Buffer", null))) {
 				bufferMode = Integer.parseInt(getProperty("Glu-Double-Pixel-Mode", "0"));
 			}
-			messageIndex = Integer.parseInt(getProperty("Glu-Screen-Mode", "0"));
-			cheatsEnabled2 = parseBoolean(getProperty("Glu-Cheats-Enable", null));
-			archiveOpen = parseBoolean(getProperty("Glu-Test-Localisation", null));
-			tickCount = Integer.parseInt(getProperty("Glu-Idle-Threshold", "0"));
-			frameCounter2 = Integer.parseInt(getProperty("Glu-Minimum-Delay", "60"));
-			paused = parseBoolean(getProperty("Glu-Toggle-Fullscreen", "false"));
+			screenMode = Integer.parseInt(getProperty("Glu-Screen-Mode", "0"));
+			cheatsEnabled = parseBoolean(getProperty("Glu-Cheats-Enable", null));
+			testLocalisation = parseBoolean(getProperty("Glu-Test-Localisation", null));
+			idleThreshold = Integer.parseInt(getProperty("Glu-Idle-Threshold", "0"));
+			minimumDelay = Integer.parseInt(getProperty("Glu-Minimum-Delay", "60"));
+			toggleFullscreen = parseBoolean(getProperty("Glu-Toggle-Fullscreen", "false"));
 			nokiaGOffset = Integer.parseInt(getProperty("Glu-Nokia-G-Offset", "0"));
 			GameEngine.bgAppsNotify = getProperty("Glu-BG-Apps-Notify", null);
-			GameEngine.inTransition = parseBoolean(getProperty("Glu-No-SFX", "false"));
+			GameEngine.noSfx = parseBoolean(getProperty("Glu-No-SFX", "false"));
 			connected = !parseBoolean(getProperty("Glu-No-Network", "false"));
-			// cheatsEnabled always follows connected after settings are loaded.
-			cheatsEnabled = connected;
+			// onlineFeatures always follows connected after settings are loaded.
+			onlineFeatures = connected;
 			if (connected) {
-				if ((levelName2 = getProperty("Glu-NetworkDownload-URL", null)) == null) {
-					levelName2 = "http://content.example/app/fe";
+				if ((downloadUrl = getProperty("Glu-NetworkDownload-URL", null)) == null) {
+					downloadUrl = "http://content.example/app/fe";
 				}
 				try {
-					difficulty = Byte.parseByte(getProperty("Glu-NetworkDownload-Format", "0"));
+					downloadFormat = Byte.parseByte(getProperty("Glu-NetworkDownload-Format", "0"));
 				} catch (Exception ex) {
-					difficulty = 0;
+					downloadFormat = 0;
 				}
 				try {
-					GameEngine.clientLevel = Byte.parseByte(getProperty("Glu-SongList-ID", "2"));
+					GameEngine.songListId = Byte.parseByte(getProperty("Glu-SongList-ID", "2"));
 				} catch (Exception ex) {
-					GameEngine.clientLevel = 2;
+					GameEngine.songListId = 2;
 				}
 				// A song list ID of 0 is treated the same as a missing one.
-				if (GameEngine.clientLevel == 0) {
-					GameEngine.clientLevel = 2;
+				if (GameEngine.songListId == 0) {
+					GameEngine.songListId = 2;
 				}
 				try {
-					GameEngine.clientType = Byte.parseByte(getProperty("Glu-Leaderboard-Carrier", "0"));
+					GameEngine.leaderboardCarrier = Byte.parseByte(getProperty("Glu-Leaderboard-Carrier", "0"));
 				} catch (Exception ex) {
-					GameEngine.clientType = 0;
+					GameEngine.leaderboardCarrier = 0;
 				}
 			} else {
 				Options.enabled = false;
@@ -1309,9 +1309,9 @@ public final class GameEngine
 						} else if (split3[i].equals("ts")) {
 							GameEngine.timeSync = true;
 						} else if (split3[i].equals("ppm")) {
-							GameEngine.ppmFlag = true;
+							GameEngine.prepareMidi = true;
 						} else if (split3[i].equals("pph")) {
-							GameEngine.pphFlag = true;
+							GameEngine.prepareHq = true;
 						} else if (split3[i].equals("br")) {
 							GameEngine.bpmRounding = true;
 						} else if (split3[i].equals("bh")) {
@@ -1327,15 +1327,15 @@ public final class GameEngine
 				} catch (Exception ex) {
 				}
 			}
-			autoHold = parseBoolean(getProperty("Glu-Disable-Multi-Key", "false"));
-			GameEngine.debugMode = parseBoolean(getProperty("Glu-no-sound", null));
+			disableMultiKey = parseBoolean(getProperty("Glu-Disable-Multi-Key", "false"));
+			GameEngine.noSound = parseBoolean(getProperty("Glu-no-sound", null));
 			// Both fields get the same parsed value.
-			GameEngine.noVibrationFlag = GameEngine.locked2 = parseBoolean(getProperty("Glu-no-Vibration", null));
-			GameEngine.forceReload = parseBoolean(getProperty("Glu-Sound-CPET", null));
+			GameEngine.noVibrationFlag = GameEngine.noVibration = parseBoolean(getProperty("Glu-no-Vibration", null));
+			GameEngine.cpetSound = parseBoolean(getProperty("Glu-Sound-CPET", null));
 			Integer.parseInt(getProperty("Glu-Sound-Volume-Initial", "0"));
 		}
 		// This runs on both the preload pass and the full pass.
-		GameEngine.autoPlay3 = parseBoolean(getProperty("Glu-Only-Two-Difficulties", null));
+		GameEngine.onlyTwoDifficulties = parseBoolean(getProperty("Glu-Only-Two-Difficulties", null));
 	}
 
 	public static void loadProgress() {
@@ -1348,7 +1348,7 @@ public final class GameEngine
 			try {
 				byteArrayInputStream = new ByteArrayInputStream(readRecord(0, 1));
 				dataInputStream = new DataInputStream(byteArrayInputStream);
-				GameEngine.modeTwoOn = dataInputStream.readBoolean();
+				GameEngine.vibrationOn = dataInputStream.readBoolean();
 				Options.cacheRoot = dataInputStream.readUTF();
 				GameEngine.finishedFlag = true;
 			} catch (IOException ex) {
@@ -1366,7 +1366,7 @@ public final class GameEngine
 			}
 		}
 		if (!finishedFlag) {
-			modeTwoOn = false;
+			vibrationOn = false;
 		}
 		if (flags[2]) {
 			if (hasRecordStore(4)) {
@@ -1386,7 +1386,7 @@ public final class GameEngine
 		DataOutputStream dataOutputStream = null;
 		try {
 			byteArrayOutputStream = new ByteArrayOutputStream(512);
-			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(GameEngine.modeTwoOn);
+			(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeBoolean(GameEngine.vibrationOn);
 			dataOutputStream.writeUTF(Options.cacheRoot);
 			// pad the record to a fixed 512 bytes
 			for (int i = 512 - byteArrayOutputStream.size(); i > 0; --i) {
@@ -1409,7 +1409,7 @@ public final class GameEngine
 	}
 
 	public static void layoutScreen(int width, int height) {
-		height += GameEngine.activeMode;
+		height += GameEngine.canvasVariance;
 		// In double-pixel mode the logical screen is half the device size in each axis; 240x320
 		// becomes 120x160. Mode 1 keeps a source array and an array four times its size. Mode 2
 		// keeps an image twice as wide.
@@ -1419,12 +1419,12 @@ public final class GameEngine
 			if (GameEngine.bufferImage == null || height != GameEngine.screenHeight || width != GameEngine.screenWidth) {
 				if (1 == GameEngine.bufferMode) {
 					GameEngine.rgbBuffer = null;
-					GameEngine.data = null;
+					GameEngine.scaledPixels = null;
 					GameEngine.rgbBuffer = new int[width * height];
-					GameEngine.data = new int[(width << 1) * (height << 1)];
+					GameEngine.scaledPixels = new int[(width << 1) * (height << 1)];
 				} else if (2 == GameEngine.bufferMode) {
-					GameEngine.noteImage = null;
-					GameEngine.canvas2 = (GameEngine.noteImage = Image.createImage(width << 1, height)).getGraphics();
+					GameEngine.stretchedImage = null;
+					GameEngine.stretchedGraphics = (GameEngine.stretchedImage = Image.createImage(width << 1, height)).getGraphics();
 				}
 			}
 		}
@@ -1433,16 +1433,16 @@ public final class GameEngine
 		if (GameEngine.orientation != null) {
 			if (!((GameEngine.orientation.equals("landscape") && height < width) || (GameEngine.orientation.equals("portrait") && height > width))) {
 				// the device reports the other orientation: use the saved size, or swap the axes
-				if (GameEngine.elapsedTicks == 0) {
+				if (GameEngine.savedHeight == 0) {
 					final int swap = height;
 					height = width;
 					width = swap;
 				} else {
-					height = GameEngine.elapsedTicks;
+					height = GameEngine.savedHeight;
 					width = GameEngine.savedWidth;
 				}
 			} else {
-				GameEngine.elapsedTicks = height;
+				GameEngine.savedHeight = height;
 				GameEngine.savedWidth = width;
 				resized = true;
 			}
@@ -1456,8 +1456,8 @@ public final class GameEngine
 			GameEngine.bufferImage = null;
 			GameEngine.bufferGraphics = (GameEngine.bufferImage = Image.createImage(width, height)).getGraphics();
 		}
-		GameEngine.centerX4 = (GameEngine.screenWidth = width) >>> 1;
-		GameEngine.baseY3 = (GameEngine.screenHeight = height) >>> 1;
+		GameEngine.screenCenterX = (GameEngine.screenWidth = width) >>> 1;
+		GameEngine.screenCenterY = (GameEngine.screenHeight = height) >>> 1;
 		if (resized) {
 			checkScreenMode();
 			centerCamera();
@@ -1472,7 +1472,7 @@ public final class GameEngine
 			if (!GameEngine.hasTextInput && GameEngine.boxActive) {
 				final int[] area;
 				(area = new int[GameEngine.areaFieldCount])[0] = GameEngine.screenWidth / 8;
-				area[GameEngine.areaTopIndex] = GameEngine.baseY3 >> 1;
+				area[GameEngine.areaTopIndex] = GameEngine.screenCenterY >> 1;
 				area[GameEngine.areaWidthIndex] = (GameEngine.screenWidth << 2) / 5;
 				area[GameEngine.areaHeightIndex] = GameEngine.screenHeight * 5 / 8;
 				resetAll();
@@ -1573,7 +1573,7 @@ public final class GameEngine
 			GameEngine.startTime = now;
 			// A gap longer than the idle threshold, for example after the device was suspended,
 			// triggers suspend. A threshold of 0 disables this check.
-			if (GameEngine.tickCount > 0 && frameDelta > GameEngine.tickCount) {
+			if (GameEngine.idleThreshold > 0 && frameDelta > GameEngine.idleThreshold) {
 				suspend(false);
 			}
 			// A gap over one second is replaced with the previous frame's delta, so game logic
@@ -1598,7 +1598,7 @@ public final class GameEngine
 					GameEngine.frameCount2 = 0;
 				}
 			}
-			if (GameEngine.finished2) {
+			if (GameEngine.stopped) {
 				try {
 					Thread.sleep(50L);
 				} catch (Exception ex) {}
@@ -1633,7 +1633,7 @@ public final class GameEngine
 					}
 				}
 			}
-			if (!GameEngine.finished2) {
+			if (!GameEngine.stopped) {
 				GameEngine.isFirstRun = true;
 				// The back buffer is painted before repaint is requested, so paint can copy a
 				// finished frame.
@@ -1648,7 +1648,7 @@ public final class GameEngine
 				// 0 - frameDelta is never positive, so the sleep is always the configured minimum
 				// delay. The default is 60 ms. When difficulty2 is not 0, the sleep is a fixed 100
 				// ms.
-				max = Math.max(0L - frameDelta, GameEngine.frameCounter2);
+				max = Math.max(0L - frameDelta, GameEngine.minimumDelay);
 			}
 			GameEngine.lastTime += frameDelta;
 			if (max > 0L) {
@@ -1684,32 +1684,32 @@ public final class GameEngine
                                 // divisible by 4.
                                 for (int j2 = 0; j2 < GameEngine.screenWidth / 4; ++j2) {
                                     int k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[k++] = k2;
-                                    GameEngine.data[k++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
                                     k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[k++] = k2;
-                                    GameEngine.data[k++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
                                     k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[k++] = k2;
-                                    GameEngine.data[k++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
                                     k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[k++] = k2;
-                                    GameEngine.data[k++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
                                 }
                                 for (int j2 = GameEngine.screenWidth & ~3; j2 < GameEngine.screenWidth; ++j2) {
                                     final int k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[j++] = k2;
-                                    GameEngine.data[k++] = k2;
-                                    GameEngine.data[k++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[j++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
+                                    GameEngine.scaledPixels[k++] = k2;
                                 }
                                 // After a row, j has reached the start of the odd row and k the
                                 // start of the next even row; adding one scaled row to each skips
@@ -1721,48 +1721,48 @@ public final class GameEngine
                             // The scan length 2*screenWidth must match the stride used to fill
                             // scaledPixels, which therefore needs at least
                             // 4*screenWidth*screenHeight entries.
-                            g.drawRGB(GameEngine.data, 0, 2 * GameEngine.screenWidth, 0, 0, 2 * GameEngine.screenWidth, 2 * GameEngine.screenHeight, false);
+                            g.drawRGB(GameEngine.scaledPixels, 0, 2 * GameEngine.screenWidth, 0, 0, 2 * GameEngine.screenWidth, 2 * GameEngine.screenHeight, false);
                         }
                         else if (GameEngine.bufferMode == 2) {
                             // Stretches columns into the buffer image, then rows onto the screen.
-                            GameEngine.canvas2.setClip(0, 0, 1, GameEngine.screenHeight);
-                            GameEngine.canvas2.drawImage(GameEngine.bufferImage, 0, 0, 20);
+                            GameEngine.stretchedGraphics.setClip(0, 0, 1, GameEngine.screenHeight);
+                            GameEngine.stretchedGraphics.drawImage(GameEngine.bufferImage, 0, 0, 20);
                             int l = 0;
                             int i3 = 1;
                             // Source column l is drawn at x = l so that its pixels land in the
                             // two-pixel clip at x = 2l+1; for l = 3 the clip covers x = 7 and 8.
                             while (l < GameEngine.screenWidth) {
-                                GameEngine.canvas2.setClip(i3, 0, 2, GameEngine.screenHeight);
-                                GameEngine.canvas2.drawImage(GameEngine.bufferImage, l, 0, 20);
+                                GameEngine.stretchedGraphics.setClip(i3, 0, 2, GameEngine.screenHeight);
+                                GameEngine.stretchedGraphics.drawImage(GameEngine.bufferImage, l, 0, 20);
                                 ++l;
                                 i3 += 2;
                             }
                             // The clip starts at (screenWidth - 1) * 2, since shift binds looser
                             // than subtraction; the last two buffer columns are painted again from
                             // the last source column.
-                            GameEngine.canvas2.setClip(GameEngine.screenWidth - 1 << 1, 0, 2, GameEngine.screenHeight);
-                            GameEngine.canvas2.drawImage(GameEngine.bufferImage, GameEngine.screenWidth, 0, 20);
-                            GameEngine.canvas2.drawImage(GameEngine.bufferImage, GameEngine.screenWidth - 1, 0, 20);
+                            GameEngine.stretchedGraphics.setClip(GameEngine.screenWidth - 1 << 1, 0, 2, GameEngine.screenHeight);
+                            GameEngine.stretchedGraphics.drawImage(GameEngine.bufferImage, GameEngine.screenWidth, 0, 20);
+                            GameEngine.stretchedGraphics.drawImage(GameEngine.bufferImage, GameEngine.screenWidth - 1, 0, 20);
                             // Rows are stretched the same way as columns: row 0 alone, then row l
                             // into the two-pixel clip at y = 2l+1.
                             g.setClip(0, 0, GameEngine.screenWidth << 1, 1);
-                            g.drawImage(GameEngine.noteImage, 0, 0, 20);
+                            g.drawImage(GameEngine.stretchedImage, 0, 0, 20);
                             int l2 = 0;
                             int i4 = 1;
                             while (l2 < GameEngine.screenHeight) {
                                 g.setClip(0, i4, GameEngine.screenWidth << 1, 2);
-                                g.drawImage(GameEngine.noteImage, 0, l2, 20);
+                                g.drawImage(GameEngine.stretchedImage, 0, l2, 20);
                                 ++l2;
                                 i4 += 2;
                             }
                             // The clip starts at (screenHeight - 1) * 2, so the bottom two output
                             // rows are painted again.
                             g.setClip(0, GameEngine.screenHeight - 1 << 1, GameEngine.screenWidth << 1, 2);
-                            g.drawImage(GameEngine.noteImage, 0, GameEngine.screenHeight, 20);
-                            g.drawImage(GameEngine.noteImage, 0, GameEngine.screenHeight - 1, 20);
+                            g.drawImage(GameEngine.stretchedImage, 0, GameEngine.screenHeight, 20);
+                            g.drawImage(GameEngine.stretchedImage, 0, GameEngine.screenHeight - 1, 20);
                         }
                         else {
-                            // With bufferMode other than 1 or 2, the note image is drawn unscaled
+                            // With bufferMode other than 1 or 2, the back buffer is drawn unscaled
                             // at the origin.
                             g.drawImage(GameEngine.bufferImage, 0, 0, 0);
                         }
@@ -1806,10 +1806,10 @@ public final class GameEngine
                         final int n = GameEngine.messageLines.length;
                         int i4 = 0;
                         // j4 starts at half the line count and falls by one per line, so the block
-                        // of lines is centred vertically on baseY3.
+                        // of lines is centred vertically on screenCenterY.
                         int j4 = n / 2;
                         while (i4 < n) {
-                            GameEngine.fontRenderer.drawString(g2, GameEngine.messageLines[i4], GameEngine.centerX4, GameEngine.baseY3 - GameEngine.fontRenderer.getHeight() * j4, 3);
+                            GameEngine.fontRenderer.drawString(g2, GameEngine.messageLines[i4], GameEngine.screenCenterX, GameEngine.screenCenterY - GameEngine.fontRenderer.getHeight() * j4, 3);
                             ++i4;
                             --j4;
                         }
@@ -1863,12 +1863,12 @@ public final class GameEngine
     protected static void suspend(final boolean b) {
         // Before the first start2 only interrupted is set; the thread, sound and key state are
         // touched only once the game has started.
-        if (!GameEngine.finished2) {
+        if (!GameEngine.stopped) {
             if (b) {
                 // Dropping the reference and setting isFirstRun lets the next start2 create a new
                 // game thread.
                 GameEngine.gameThread = null;
-                GameEngine.finished2 = true;
+                GameEngine.stopped = true;
                 GameEngine.loadFailed = true;
                 stopAll();
                 GameEngine.isAutoRepeat = true;
@@ -1883,8 +1883,8 @@ public final class GameEngine
     protected static void start2() {
         // Only the first call after construction or a suspend(true) starts a thread, so repeated
         // calls never start a second game thread.
-        if (GameEngine.finished2) {
-            GameEngine.finished2 = false;
+        if (GameEngine.stopped) {
+            GameEngine.stopped = false;
             GameEngine.loadFailed = false;
 
             GameEngine.startTime = System.currentTimeMillis();
@@ -1925,7 +1925,7 @@ public final class GameEngine
     private static boolean needsOrientationSwitch() {
         // Glu-Screen-Mode 1 asks for landscape and any other non-zero value for portrait; the
         // notice is shown when the current shape differs. A square screen counts as portrait.
-        return (GameEngine.screenState > 4 && GameEngine.messageIndex != 0) && (1 == GameEngine.messageIndex ^ GameEngine.screenWidth > GameEngine.screenHeight);
+        return (GameEngine.screenState > 4 && GameEngine.screenMode != 0) && (1 == GameEngine.screenMode ^ GameEngine.screenWidth > GameEngine.screenHeight);
     }
 
     // Sets up the given trial state and returns the state to switch to, or 0.
@@ -1946,7 +1946,7 @@ public final class GameEngine
                 break;
             }
             case 32: {
-                if ("2".equals(GameEngine.languageCode)) {
+                if ("2".equals(GameEngine.wapType)) {
                     GameEngine.dialogNext = 37;
                     GameEngine.menuMessages[0] = new StringBuffer().append(getString(570360267)).append("|").append(GameEngine.scoreText).toString();
                     if (!GameEngine.finished) {
@@ -2096,7 +2096,7 @@ public final class GameEngine
         final Integer key = new Integer(n);
         // A cached player is reused unless the per-type setting forces a fresh one for each load.
         if (GameEngine.players.get(key) == null || b3) {
-            if (b3 || GameEngine.forceReload) {
+            if (b3 || GameEngine.cpetSound) {
                 closePlayer(n);
             }
             Player player = createPlayer(n, array, n2);
@@ -2160,10 +2160,10 @@ public final class GameEngine
     }
 
     private static void playSound(final int n) {
-        if (!GameEngine.autoPlay || n == 0 || GameEngine.debugMode) {
+        if (!GameEngine.soundOn || n == 0 || GameEngine.noSound) {
             return;
         }
-        if (!GameEngine.autoPlay || n == 0 || GameEngine.debugMode) {
+        if (!GameEngine.soundOn || n == 0 || GameEngine.noSound) {
             return;
         }
         boolean b = false;
@@ -2189,7 +2189,7 @@ public final class GameEngine
         stopPlayer(n);
         // Forced reload, a missing cache or the per-type fresh-player setting reload through
         // loadPlayer; if the cache still has no player, one is built uncached below.
-        if (GameEngine.forceReload || GameEngine.players == null || b2 || GameEngine.players == null) {
+        if (GameEngine.cpetSound || GameEngine.players == null || b2 || GameEngine.players == null) {
             loadPlayer(n, null, 0);
             final Integer key = new Integer(n);
             backgroundMusic = (Player)GameEngine.players.get(key);
@@ -2286,18 +2286,18 @@ public final class GameEngine
             }
             // With forced reload or the per-type fresh setting, the player is closed and dropped
             // from the cache after stopping.
-            if (b2 || GameEngine.forceReload) {
+            if (b2 || GameEngine.cpetSound) {
                 closePlayer(n);
             }
         }
     }
 
     private static synchronized void vibrate() {
-        // Vibration needs locked2 clear and modeTwoOn set; it then lasts 800 milliseconds.
-        if (GameEngine.locked2) {
+        // Vibration needs noVibration clear and vibrationOn set; it then lasts 800 milliseconds.
+        if (GameEngine.noVibration) {
             return;
         }
-        if (!GameEngine.modeTwoOn) {
+        if (!GameEngine.vibrationOn) {
             return;
         }
         GameEngine.display.vibrate(800);
@@ -2368,9 +2368,9 @@ public final class GameEngine
                 // reset to 0 further down before the sound is loaded.
                 useHqOffset = ((clockSlot = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
             } else {
-                // Without a loadable index, difficulties 4 and 6 choose the MIDI offset and every
-                // other difficulty the HQ offset.
-                useHqOffset = difficulty != 4 && difficulty != 6;
+                // Without a loadable index, download formats 4 and 6 choose the MIDI offset and every
+                // other format the HQ offset.
+                useHqOffset = downloadFormat != 4 && downloadFormat != 6;
             }
         } else {
             useHqOffset = ((clockSlot = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
@@ -2416,17 +2416,17 @@ public final class GameEngine
                 // which is the same test as the offset choice above.
                 adjustTempo = (clockSlot & 0x1f000000) == 184549376;
                 // A short play-and-stop is done only when the prefetch flag matching the track
-                // type (ppmFlag for adjusted tempo, pphFlag otherwise) is set.
-                if (ppmFlag && adjustTempo || pphFlag && !adjustTempo) {
+                // type (prepareMidi for adjusted tempo, prepareHq otherwise) is set.
+                if (prepareMidi && adjustTempo || prepareHq && !adjustTempo) {
                     playSound(clockSlot);
                     stopPlayer(clockSlot);
                 }
             } else {
                 int cacheMode;
-                if (difficulty == 0) {
+                if (downloadFormat == 0) {
                     cacheMode = 167772160;
                     adjustTempo = false;
-                } else if (difficulty == 2) {
+                } else if (downloadFormat == 2) {
                     cacheMode = 234881024;
                     adjustTempo = false;
                 } else {
@@ -2436,7 +2436,7 @@ public final class GameEngine
                 // Chart-supplied audio is registered under the negated track id, so it does not
                 // collide with the palette-based slots.
                 loadPlayer(clockSlot = -currentSong.trackId, chartData[1], cacheMode);
-                if (ppmFlag && adjustTempo || pphFlag && !adjustTempo) {
+                if (prepareMidi && adjustTempo || prepareHq && !adjustTempo) {
                     playSound(clockSlot);
                     stopPlayer(clockSlot);
                 }
@@ -2452,7 +2452,7 @@ public final class GameEngine
         }
         // These shared sounds are loaded only outside a transition, which avoids reloading them
         // between songs.
-        if (!inTransition) {
+        if (!noSfx) {
             loadPlayer(0, null, 0);
             loadPlayer(184549920, null, 0);
             loadPlayer(184549774, null, 0);
@@ -2535,7 +2535,7 @@ public final class GameEngine
         ensureBlock(1, 2);
         ensureBlock(6, 0);
         ensureBlock(2, 0);
-        baseX = centerX4;
+        baseX = screenCenterX;
         baseY = screenHeight;
 
         // ── Initialize sprites ───────────────────────────────────────────
@@ -2714,11 +2714,11 @@ public final class GameEngine
             }
 
             // Debug controls (only in cheat mode).
-            if (cheatsEnabled2) {
-                if (isKeyTriggered(134217728))       holdActive = !holdActive;
+            if (cheatsEnabled) {
+                if (isKeyTriggered(134217728))       showDebugInfo = !showDebugInfo;
                 if (isKeyTriggered(268435456))
                     displayMode = 1;
-                if (isKeyTriggered(33554432))    locked      = !locked;
+                if (isKeyTriggered(33554432))    autoPlay      = !autoPlay;
                 if (isKeyTriggered(536870912)  && energyPercent < 100) {
                     energyPercent = 100;
                     setMessage(3, -1);
@@ -2735,9 +2735,9 @@ public final class GameEngine
 
             // ── Music start ───────────────────────────────────────────────
             if (pauseTimer2 < 0) {
-                // When autoPlay is false the music wait is skipped and the state goes straight to
+                // When soundOn is false the music wait is skipped and the state goes straight to
                 // running.
-                if (autoPlay) {
+                if (soundOn) {
                     playSound(clockSlot);
                     try {
                         Controllable controllable;
@@ -3284,7 +3284,7 @@ public final class GameEngine
             n3 = 0;
         }
         while (!b4 && n3 >= 0) {
-            if (row - n3 >= 0 && 0 != GameEngine.laneTable[n][row - n3] && (!GameEngine.autoHold || b || !isBlockedAt(n, row - n3)) && !isTailAt(n, row - n3)) {
+            if (row - n3 >= 0 && 0 != GameEngine.laneTable[n][row - n3] && (!GameEngine.disableMultiKey || b || !isBlockedAt(n, row - n3)) && !isTailAt(n, row - n3)) {
                 b4 = true;
                 n2 = row - n3;
                 if (!b) {
@@ -3293,12 +3293,12 @@ public final class GameEngine
             }
             --n3;
         }
-        if (!b && !GameEngine.locked) {
+        if (!b && !GameEngine.autoPlay) {
             int n4 = 1;
             while (!b4 && n4 <= GameEngine.fadeInTicks) {
                 // There is no upper bound check on row + n4, so the grid must reach fadeInTicks
                 // rows past the last row pressed.
-                if (0 != GameEngine.laneTable[n][row + n4] && (!GameEngine.autoHold || b || !isBlockedAt(n, row + n4)) && !isTailAt(n, row + n4)) {
+                if (0 != GameEngine.laneTable[n][row + n4] && (!GameEngine.disableMultiKey || b || !isBlockedAt(n, row + n4)) && !isTailAt(n, row + n4)) {
                     b4 = true;
                     n2 = row + n4;
                     if (!b) {
@@ -3334,7 +3334,7 @@ public final class GameEngine
                         }
                     }
                     setSpan(n, n2, n6);
-                    if (GameEngine.autoHold || GameEngine.allHidden) {
+                    if (GameEngine.disableMultiKey || GameEngine.allHidden) {
                         for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
                             if (n != i) {
                                 setSpan(i, n2, n6);
@@ -3348,7 +3348,7 @@ public final class GameEngine
                     // percent energy, capped at 100.
                     if (16 == (GameEngine.laneTable[n][n2] & 0x30)) {
                         int n8 = n;
-                        if ((GameEngine.autoHold || GameEngine.allHidden) && 256 == (GameEngine.laneTable[n][n2] & 0x100)) {
+                        if ((GameEngine.disableMultiKey || GameEngine.allHidden) && 256 == (GameEngine.laneTable[n][n2] & 0x100)) {
                             n8 = 2;
                         }
                         ++GameEngine.comboStreak;
@@ -3376,7 +3376,7 @@ public final class GameEngine
                 // only when no other lane in the row still holds an unplayed head.
                 if (4 != (GameEngine.laneTable[n][n2] & 0x4) || 8 == (GameEngine.laneTable[n][n2] & 0x8)) {
                     b2 = true;
-                    if (!GameEngine.autoHold && !GameEngine.allHidden) {
+                    if (!GameEngine.disableMultiKey && !GameEngine.allHidden) {
                         for (int j = 0; j < 4; ++j) {
                             if (n != j && 0x1 == (GameEngine.laneTable[j][n2] & 0x3) && 128 != (GameEngine.laneTable[j][n2] & 0x80)) {
                                 b3 = true;
@@ -3386,7 +3386,7 @@ public final class GameEngine
                 }
             }
         }
-        else if (!GameEngine.singleKeyPress && !GameEngine.locked && !b) {
+        else if (!GameEngine.singleKeyPress && !GameEngine.autoPlay && !b) {
             ++GameEngine.holdCount;
             closeRow(row);
             resetGame();
@@ -3415,7 +3415,7 @@ public final class GameEngine
         }
         final int n9 = (b2 ? (b5 ? 2 : 1) : 0);
         if (0 != n9) {
-            if (!GameEngine.autoHold || !b) {
+            if (!GameEngine.disableMultiKey || !b) {
                 if (3 == n) {
                     GameEngine.hitSprites[n].setAnimation(8);
                 }
@@ -3450,7 +3450,7 @@ public final class GameEngine
     
     // Counts notes that scrolled past the hit window without being played.
     private static void checkMisses() {
-        if (GameEngine.holdActive) {
+        if (GameEngine.showDebugInfo) {
             return;
         }
         // Rows up to fadeOutTicks + 1 behind the current row can no longer be hit; each call
@@ -3538,10 +3538,10 @@ public final class GameEngine
                 break;
             }
         }
-        // Notes are judged only on the frame of the press (state 1) unless auto-play (the cheat
-        // locked; autoPlay is the sound setting); in chord or autoHold mode, a hit also plays the
+        // Notes are judged only on the frame of the press (state 1) unless the autoPlay
+        // cheat is on; in chord or disableMultiKey mode, a hit also plays the
         // other lanes at the same hitRow.
-        if ((1 == GameEngine.buffer[b] || GameEngine.locked) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.autoHold || GameEngine.allHidden)) {
+        if ((1 == GameEngine.buffer[b] || GameEngine.autoPlay) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
             for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
                 if (b != i) {
                     judgeNote(i, GameEngine.bonusTimer, true);
@@ -3630,9 +3630,9 @@ public final class GameEngine
     
     static {
         GameEngine.bufferMode = 0;
-        GameEngine.noteImage = null;
-        GameEngine.canvas2 = null;
-        GameEngine.elapsedTicks = 0;
+        GameEngine.stretchedImage = null;
+        GameEngine.stretchedGraphics = null;
+        GameEngine.savedHeight = 0;
     }
 
 	private static final int NOTE0_R = 0x01C701;
@@ -4012,13 +4012,13 @@ public final class GameEngine
 
 					int resID = ColorPalette.indices[GameEngine.currentIndex];
 
-					readHeader(GameEngine.difficulty5, GameEngine.autoPlay3 && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, openResource(resID));
+					readHeader(GameEngine.difficulty5, GameEngine.onlyTwoDifficulties && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, openResource(resID));
 					dis35 = openResource(resID);
 					dis35.skipBytes(GameEngine.bonusTimer);
 				} else {
 					bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
 					dis = new DataInputStream(bais35);
-					readHeader(GameEngine.difficulty5, GameEngine.autoPlay3 && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, dis);
+					readHeader(GameEngine.difficulty5, GameEngine.onlyTwoDifficulties && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, dis);
 
 					bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
 					dis35 = new DataInputStream(bais35);
@@ -4027,7 +4027,7 @@ public final class GameEngine
 			} else {
 				int resID = ColorPalette.indices[GameEngine.currentIndex];
 
-				readHeader(GameEngine.difficulty5, GameEngine.autoPlay3 && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, openResource(resID));
+				readHeader(GameEngine.difficulty5, GameEngine.onlyTwoDifficulties && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, openResource(resID));
 
 				dis35 = openResource(resID);
 				dis35.skipBytes(GameEngine.bonusTimer);
@@ -4251,7 +4251,7 @@ public final class GameEngine
 				}
 				// Bit 0x100 marks cells that auto play should handle when lanes coincide. Each
 				// rule below tests only the current row.
-				if (GameEngine.autoHold || GameEngine.aborted) {
+				if (GameEngine.disableMultiKey || GameEngine.aborted) {
 					if (1 == (GameEngine.laneTable[3][a4a] & 1)) {
 						if (1 == (GameEngine.laneTable[0][a4a] & 1)) {
 							GameEngine.laneTable[0][a4a] |= 0x100;
@@ -4327,7 +4327,7 @@ public final class GameEngine
 
 			GameEngine.bonusTimer = 2 + (4 * count);
 			GameEngine.headerSkip = 0;
-			// Entry 0 is skipped, and each game has three difficulty entries: game 1, level 2
+			// Entry 0 is skipped, and each game has three downloadFormat entries: game 1, level 2
 			// selects entry 6.
 			int needed = 1 + (gameId * 3 + level);
 			boolean found = false;
@@ -4448,7 +4448,7 @@ public final class GameEngine
 		layoutSprites();
 
 		if (GameEngine.dotSprite != null) {
-			GameEngine.dotSprite.setPosition(GameEngine.centerX4, GameEngine.baseY3);
+			GameEngine.dotSprite.setPosition(GameEngine.screenCenterX, GameEngine.screenCenterY);
 		}
 	}
 
@@ -4567,15 +4567,15 @@ public final class GameEngine
             }
         }
         if (messageTimer > 0 && showMessage) {
-            currentPanel.drawString(g, primaryMessage, centerX4, baseY3 - messageOffset, 3);
+            currentPanel.drawString(g, primaryMessage, screenCenterX, screenCenterY - messageOffset, 3);
             if (secondaryMessage != null) {
-                currentPanel.drawString(g, secondaryMessage, centerX4, baseY3 - messageOffset + currentPanel.getHeight(), 3);
+                currentPanel.drawString(g, secondaryMessage, screenCenterX, screenCenterY - messageOffset + currentPanel.getHeight(), 3);
             }
         }
 
 
         //show debug info
-        if (holdActive) {	    
+        if (showDebugInfo) {	    
 	    	g.setColor(0xFF00);
 	    	g.drawString("BaseScore: " + baseScore, 10, 60, 0);
 	    	g.drawString("Hit notes: " + linesLeft, 10, 75, 0);
@@ -4687,7 +4687,7 @@ public final class GameEngine
         responseBytes = null;
 
         try {
-            connection = (HttpConnection) Connector.open(levelName2, 3, true);
+            connection = (HttpConnection) Connector.open(downloadUrl, 3, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -4720,7 +4720,7 @@ public final class GameEngine
             gameState = 0;
         } finally {
             closeConnection();
-            if (paused) {
+            if (toggleFullscreen) {
                 canvas.setFullScreenMode(false);
                 canvas.setFullScreenMode(true);
             }
@@ -4753,9 +4753,9 @@ public final class GameEngine
         try {
             dataOut.writeInt(localPlayerId);
             dataOut.writeByte(0);
-            dataOut.writeByte(clientType);
-            dataOut.writeByte(difficulty);
-            dataOut.writeByte(clientLevel);
+            dataOut.writeByte(leaderboardCarrier);
+            dataOut.writeByte(downloadFormat);
+            dataOut.writeByte(songListId);
             byte[] packet = buildPacket(bytesOut.toByteArray());
             closeOutputStream(dataOut);
             closeOutputStream(bytesOut);
@@ -4816,13 +4816,13 @@ public final class GameEngine
         try {
             dataOut.writeInt(localPlayerId);
             dataOut.writeByte(0);
-            dataOut.writeByte(clientType);
+            dataOut.writeByte(leaderboardCarrier);
             dataOut.writeInt(currentSong.id);
             dataOut.writeShort(16);
-            dataOut.writeByte(difficulty);
+            dataOut.writeByte(downloadFormat);
             dataOut.writeByte(chunkIndex);
             dataOut.writeInt(chunkOffsets[chunkIndex]);
-            dataOut.writeByte(clientLevel);
+            dataOut.writeByte(songListId);
             dataOut.writeByte(0);
             byte[] packet = buildPacket(bytesOut.toByteArray());
             closeOutputStream(dataOut);
@@ -4991,19 +4991,19 @@ public final class GameEngine
         try {
             out.writeInt(localPlayerId);
             out.writeByte((byte)0);
-            out.writeByte(clientType);
+            out.writeByte(leaderboardCarrier);
             out.writeUTF(playerName);
             // The count is one more than the stat entries because the map entry written after the
             // loop is sent as an extra id/points pair.
             out.writeByte((byte)(entries2.length + 1));
-            out.writeByte(difficulty);
+            out.writeByte(downloadFormat);
 
             int totalPoints = 0;
 
             for(i = 0; i < entries2.length; ++i) {
                 // In midRing mode every stat id is offset by 20000 so the receiver can tell the
                 // two modes apart; id 7 is sent as 20007.
-                out.writeInt(autoPlay3 ? entries2[i].id + 20000 : entries2[i].id);
+                out.writeInt(onlyTwoDifficulties ? entries2[i].id + 20000 : entries2[i].id);
                 int points = entries2[i].getPoints();
                 out.writeInt(points);
                 totalPoints += points;
@@ -5011,7 +5011,7 @@ public final class GameEngine
 
             // The map entry is encoded as 10000 plus the map index, plus 20000 in midRing mode;
             // map 3 in midRing is sent as 30003.
-            out.writeInt(10000 + clientLevel + (autoPlay3 ? 20000 : 0));
+            out.writeInt(10000 + songListId + (onlyTwoDifficulties ? 20000 : 0));
             out.writeInt(totalPoints);
             // The payload is wrapped only after every field is written, since the packet is built
             // from a snapshot of the byte buffer at this point.
@@ -5520,27 +5520,27 @@ public final class GameEngine
             case 1:
                 // After 100 ticks on screen 101 with cheats enabled, directions and fire map to
                 // separate high bits instead of their normal codes.
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled2)) {
+                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 536870912;
                 }
                 return 256;
             case 2:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled2)) {
+                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 268435456;
                 }
                 return 64;
             case 5:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled2)) {
+                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 33554432;
                 }
                 return 32;
             case 6:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled2)) {
+                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 67108864;
                 }
                 return 128;
             case 8:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled2)) {
+                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 134217728;
                 }
                 return 16777232;
@@ -5698,12 +5698,12 @@ public final class GameEngine
 
         if ((camera = (Layout) layerCache.get(new Integer(id))) == null) {
             try {
-                (camera = new Layout(id)).originX = centerX4;
-                camera.originY = baseY3;
+                (camera = new Layout(id)).originX = screenCenterX;
+                camera.originY = screenCenterY;
                 layerCache.put(new Integer(id), camera);
             } catch (Exception ex) {
             }
-        } else if (camera.originX != centerX4 || camera.originY != baseY3) {
+        } else if (camera.originX != screenCenterX || camera.originY != screenCenterY) {
             centerCamera();
         }
 
@@ -6092,7 +6092,7 @@ public final class GameEngine
         ensureBlock(10, 0);
         buttonSprite2 = new Sprite2(10, 0);
         buttonSprite2.setAnimation(1, true);
-        buttonSprite2.setPosition(centerX4, baseY3);
+        buttonSprite2.setPosition(screenCenterX, screenCenterY);
     }
 
     private static void collectGarbage() {
@@ -6127,7 +6127,7 @@ public final class GameEngine
                 stopPlayback();
                 setTitle(getString(570360389), fontRenderer);
                 setSoftKeys(1);
-                if (!inTransition) {
+                if (!noSfx) {
                     stopAll();
                     playSound(184549863);
                 }
@@ -6135,7 +6135,7 @@ public final class GameEngine
             case 103:
                 setTitle(getString(570360272), fontRenderer);
                 setSoftKeys(1);
-                if (!inTransition) {
+                if (!noSfx) {
                     stopAll();
                     playSound(184549927);
                 }
@@ -6163,13 +6163,13 @@ public final class GameEngine
                     iconY = labelY;
                 }
                 resetAll();
-                if (!inTransition) {
+                if (!noSfx) {
                     stopAll();
                     playSound(184549920);
                 }
                 break;
             case 106:
-                if (cheatsEnabled) {
+                if (onlineFeatures) {
                     byte b1;
                     // Finds the lowest set bit among bits 0..30 of resetCounterB. If none is set,
                     // b1 stops at 31 and bit 31 is the one cleared.
@@ -6211,7 +6211,7 @@ public final class GameEngine
                     }
                     currentSong.recordResult(columnIndex, activeTrack, score, laneMode);
                     resetCounterA = 0;
-                    if (cheatsEnabled) {
+                    if (onlineFeatures) {
                         for (byte b2 = 0; b2 < 31; b2++) {
                             // Any achievement reached on this clear gets three marks: a pending
                             // bit in resetCounterB for state 106 to show, a count in
@@ -6246,7 +6246,7 @@ public final class GameEngine
                     }
                     saveState();
                 }
-                if (!inTransition) {
+                if (!noSfx) {
                     stopAll();
                     playSound(184549774);
                 }
@@ -6339,13 +6339,13 @@ public final class GameEngine
             case 102:
                 if (isKeyTriggered(16) || isKeyTriggered(4194304)) {
                     result = 47;
-                    if (!inTransition) {
+                    if (!noSfx) {
                         stopAll();
                     }
                 }
                 break;
             case 103:
-                if (!inTransition) {
+                if (!noSfx) {
                     stopAll();
                 }
                 if (isKeyTriggered(16) || isKeyTriggered(4194304)) {
@@ -6375,7 +6375,7 @@ public final class GameEngine
                             }
                             // The first branch queues entry 47 and returns state 63. The branches
                             // after it return state 30.
-                            if ((difficulty == 0 || difficulty == 2) && canLoad && !hasHqTrack && 1 == rowIcons[currentIndex2]) {
+                            if ((downloadFormat == 0 || downloadFormat == 2) && canLoad && !hasHqTrack && 1 == rowIcons[currentIndex2]) {
                                 StringBuffer stringbuffer = new StringBuffer();
                                 stringbuffer.append(currentSong.texts[0]);
                                 stringbuffer.append("\n");
@@ -6445,7 +6445,7 @@ public final class GameEngine
                             } else {
                                 result = 103;
                             }
-                            if (!inTransition) {
+                            if (!noSfx) {
                                 stopAll();
                             }
                         }
@@ -6457,7 +6457,7 @@ public final class GameEngine
                     break;
                 }
                 result = 29;
-                if (!inTransition) {
+                if (!noSfx) {
                     stopAll();
                 }
                 break;
@@ -6495,7 +6495,7 @@ public final class GameEngine
                     }
                     if (done) {
                         result = 101;
-                        if (!inTransition) {
+                        if (!noSfx) {
                             stopAll();
                         }
                         if (flags[2]) {
@@ -6569,10 +6569,10 @@ public final class GameEngine
      * Evaluates the condition of an achievement that has not been granted yet
      */
     private static boolean checkAchievement(byte achievement) {
-        // Runs only while isCheatAllowed is set and the achievement's bit is still clear, so an
+        // Runs only while onlineFeatures is set and the achievement's bit is still clear, so an
         // achievement already granted always returns false and its condition is never
         // re-evaluated.
-        if (cheatsEnabled && (flags2 & 1 << achievement) == 0) {
+        if (onlineFeatures && (flags2 & 1 << achievement) == 0) {
             boolean achieved = false;
 
             switch (achievement) {
@@ -7342,7 +7342,7 @@ public final class GameEngine
 
     public static String getString(int id) {
         // With showResourceIds set, locale strings return their numeric id instead of text.
-        if (archiveOpen && (id & 0x20000000) != 0 && (id >>> 16 & 0xff) == 255) {
+        if (testLocalisation && (id & 0x20000000) != 0 && (id >>> 16 & 0xff) == 255) {
             return String.valueOf(id);
         }
         // Ids 0 and 32767 are treated as no string and return null.
@@ -7685,9 +7685,9 @@ public final class GameEngine
 		short code = itemCodes[itemIds[i]];
 		GameEngine g = getSprite(i, true);
 		byte layer = itemLayers[i];
-		// Bit 24 + layer of flags3 marks a layer as already present, so those items are skipped in
+		// Bit 24 + layer of sizeAndFlags marks a layer as already present, so those items are skipped in
 		// both passes.
-		boolean inStock = (g.flags3 & 0x1 << layer + 24) != 0;
+		boolean inStock = (g.sizeAndFlags & 0x1 << layer + 24) != 0;
 		if (inStock) {
 		    continue;
 		}
@@ -7780,7 +7780,7 @@ public final class GameEngine
 		byte layer = itemLayers[i];
 		// This clears the layer's present bit. The image is released only once no other flags
 		// remain.
-		g.flags3 &= ~(0x1 << layer + 24);
+		g.sizeAndFlags &= ~(0x1 << layer + 24);
 		if (!g.hasFlags()) {
 		    g.image = null;
 		}
@@ -8087,7 +8087,7 @@ public final class GameEngine
 	f.writeShort(entries.length);
 	for (int i = 0; i < entries.length; i++) {
 	    MenuItem item = entries[i];
-	    f.writeInt(autoPlay3 ? item.id + 20000 : item.id);
+	    f.writeInt(onlyTwoDifficulties ? item.id + 20000 : item.id);
 	    f.writeShort(11);
 	    for (int j = 0; j < 10; j++) {
 		boolean listed = item.topScores != null && j < item.topScores.length;
@@ -8119,7 +8119,7 @@ public final class GameEngine
 	    for (int i = 0; i < c; i++) {
 		MenuItem item = new MenuItem();
 		item.id = f.readInt();
-		if (autoPlay3) {
+		if (onlyTwoDifficulties) {
 		    // In auto-play mode, only ids above 20000 are kept, shifted down by 20000. Every other
 		    // id becomes 0.
 		    if (item.id > 20000) {
@@ -8128,7 +8128,7 @@ public final class GameEngine
 			item.id = 0;
 		    }
 		}
-		if (item.id == 10000 + clientLevel) {
+		if (item.id == 10000 + songListId) {
 		    item.icon = getString(0x21FF021D);
 		} else {
 		    Song r = findRecord(item.id);
@@ -8168,7 +8168,7 @@ public final class GameEngine
 		    item.topScores[j] = Integer.parseInt(v.elementAt(j)
 			    .toString());
 		}
-		if (item.id == 10000 + clientLevel) {
+		if (item.id == 10000 + songListId) {
 		    menuItems.addElement(item);
 		} else {
 		    if (item.icon != null) {
@@ -8185,7 +8185,7 @@ public final class GameEngine
 	    entries = new MenuItem[cursorX2];
 	    for (int i = 0; i < cursorX2; i++) {
 		entries[i] = (MenuItem) menuItems.elementAt(i);
-		if (entries[i].id == 10000 + clientLevel) {
+		if (entries[i].id == 10000 + songListId) {
 		    cursorY2 = i;
 		}
 	    }
@@ -8267,12 +8267,12 @@ public final class GameEngine
 	}
 	if (helpTexts != null) {
 	    for (int i = 0; i < helpTexts.length; i++) {
-		textDrawer.drawString(g, helpTexts[i], centerX4, lineY + i
+		textDrawer.drawString(g, helpTexts[i], screenCenterX, lineY + i
 			* textDrawer.getHeight(), 17);
 	    }
 	}
 	if (footer != null) {
-	    textDrawer.drawString(g, footer, centerX4, screenHeight - (textDrawer
+	    textDrawer.drawString(g, footer, screenCenterX, screenHeight - (textDrawer
 		    .getHeight() << 1), 17);
 	}
     }
@@ -8401,14 +8401,14 @@ public final class GameEngine
         cursorSprite.update(elapsed);
         if (isKeyTriggered(256)) {
           moveCursor(entryFlags - 1);
-          if (!inTransition && isAutoRepeat) {
+          if (!noSfx && isAutoRepeat) {
             stopAll();
             playSound(0);
           }
         }
         else if (isKeyTriggered(128)) {
           moveCursor(entryFlags + 1);
-          if (!inTransition && isAutoRepeat) {
+          if (!noSfx && isAutoRepeat) {
             stopAll();
             playSound(0);
           }
@@ -8442,7 +8442,7 @@ public final class GameEngine
       if (isKeyTriggered(256)) {
         listScrollIndex--;
         listScrollIndex = Math.max(0, listScrollIndex);
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8452,7 +8452,7 @@ public final class GameEngine
         // This clamp has the same form. It can go negative when fewer score rows exist than fit on
         // screen.
         listScrollIndex = Math.min(listScrollIndex, labelCount - visibleListCount);
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8467,7 +8467,7 @@ public final class GameEngine
           savedCursorY = animCount - 1;
         }
         setMenuLabels(entries[savedCursorY].topNames, entries[savedCursorY].topScores);
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8478,7 +8478,7 @@ public final class GameEngine
           savedCursorY = 0;
         }
         setMenuLabels(entries[savedCursorY].topNames, entries[savedCursorY].topScores);
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8625,7 +8625,7 @@ public final class GameEngine
           setDisplayGamePad(5);
           dropdownState = 2;
 
-          if (!inTransition && isAutoRepeat) {
+          if (!noSfx && isAutoRepeat) {
             stopAll();
             playSound(0);
           }
@@ -8635,7 +8635,7 @@ public final class GameEngine
           setDisplayGamePad(5);
           dropdownState = 1;
 
-          if (!inTransition && isAutoRepeat) {
+          if (!noSfx && isAutoRepeat) {
             stopAll();
             playSound(0);
           }
@@ -8671,7 +8671,7 @@ public final class GameEngine
         timerElapsed = 0;
         scrollMode = 1;
 
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8692,7 +8692,7 @@ public final class GameEngine
         timerElapsed = 0;
         scrollMode = 2;
 
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8703,7 +8703,7 @@ public final class GameEngine
         selectedColumn--;
         selectedColumn = Math.max(0, selectedColumn);
 
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8712,7 +8712,7 @@ public final class GameEngine
         selectedColumn++;
         selectedColumn = Math.min(selectedColumn, 2);
 
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
@@ -8812,7 +8812,7 @@ public final class GameEngine
             fontRenderer.drawString(g, footerText, 0, y - charHeight, 20);
           }
           else {
-            fontRenderer.drawString(g, footerText, centerX4, y - charHeight * 3 / 2, 3);
+            fontRenderer.drawString(g, footerText, screenCenterX, y - charHeight * 3 / 2, 3);
           }
         }
 
@@ -8843,8 +8843,8 @@ public final class GameEngine
 
             // The highlight is at least centerX wide, which is half the screen, even for short
             // labels.
-            int width = Math.max(smallFont.stringWidth(listEntries[item]), centerX4);
-            paintRule(g, centerX4 - width / 2, tempY, width, smallFont);
+            int width = Math.max(smallFont.stringWidth(listEntries[item]), screenCenterX);
+            paintRule(g, screenCenterX - width / 2, tempY, width, smallFont);
             cursorSprite.draw(g, 0, tempY + (charHeight >> 1));
 
             g.setClip(clipX, clipY, listWidth, listHeight);
@@ -8958,7 +8958,7 @@ public final class GameEngine
               lockIcon.draw(g);
             }
             if (song.counts[i][1] > 0) {
-              centerIconSprite.setPosition(centerX4, fy);
+              centerIconSprite.setPosition(screenCenterX, fy);
               centerIconSprite.draw(g);
             }
             if (song.counts[i][2] > 0) {
@@ -9005,7 +9005,7 @@ public final class GameEngine
         }
 
         if (itemValues == null || itemValues.length == 0) {
-          mediumFont.drawString(g, emptyText, centerX4, rowY, 17);
+          mediumFont.drawString(g, emptyText, screenCenterX, rowY, 17);
         }
         if (labelCount > visibleListCount) {
           // The thumb position is passed as a percentage, 0..100, of the scroll range. This is
@@ -9284,7 +9284,7 @@ public final class GameEngine
 
             items[index].drawSprite(graphics, itemX, itemY);
             if (itemLabels != null && index < itemLabels.length) {
-                labelFont.drawString(graphics, itemLabels[index], centerX4, screenHeight - labelFont.getHeight() - (labelFont.getHeight() >> 1), 17);
+                labelFont.drawString(graphics, itemLabels[index], screenCenterX, screenHeight - labelFont.getHeight() - (labelFont.getHeight() >> 1), 17);
             }
         }
 
@@ -9529,7 +9529,7 @@ public final class GameEngine
         bounds = camera.getPlacedLayer(15);
         if (bounds.valid) {
             // The counter is 1-based, for example "3/10".
-            labelFont.drawString(graphics, new StringBuffer().append(cellIndex + 1).append("/").append(cellEngines.length).toString(), centerX4, bounds.getY(), 17);
+            labelFont.drawString(graphics, new StringBuffer().append(cellIndex + 1).append("/").append(cellEngines.length).toString(), screenCenterX, bounds.getY(), 17);
         }
 
         bounds = camera.getPlacedLayer(3);
@@ -9540,7 +9540,7 @@ public final class GameEngine
             char[] thirdChars = listItems[2];
 
             for (int i = 0; i < listItems[1].length; i++) {
-                fontRenderer.drawChars(graphics, firstChars, secondChars[i], thirdChars[i], centerX4, y,
+                fontRenderer.drawChars(graphics, firstChars, secondChars[i], thirdChars[i], screenCenterX, y,
                         bounds.getX(), bounds.getY(), screenWidth, screenHeight, 1);
                 y += fontRenderer.getHeight();
             }
@@ -9623,7 +9623,7 @@ public final class GameEngine
         iconDimOn.rewind();
         iconDimOff.rewind();
         // The cue sound restarts only when no transition is running and isAutoRepeat is set.
-        if (!inTransition && isAutoRepeat) {
+        if (!noSfx && isAutoRepeat) {
             stopAll();
             playSound(0);
         }
@@ -9669,7 +9669,7 @@ public final class GameEngine
             // frame.
             int offset = (frame[areaHeightIndex] - (fontRenderer.getHeight() + labelFont.getHeight())) >> 1;
             drawTextScrolled(graphics, nameText, 0, frame[areaTopIndex] + offset, screenWidth, labelFont, 1);
-            fontRenderer.drawString(graphics, levelText, centerX4, frame[areaTopIndex] + labelFont.getHeight() + offset, 1);
+            fontRenderer.drawString(graphics, levelText, screenCenterX, frame[areaTopIndex] + labelFont.getHeight() + offset, 1);
         }
 
         if (readFrameBounds(9, frame)) {
@@ -9691,7 +9691,7 @@ public final class GameEngine
             valueFont.drawString(graphics, Integer.toString(score), frame[0] + detailFont.stringWidth(goldLabel), y, 2);
             int rightX = frame[0] + frame[areaWidthIndex];
             valueFont.drawString(graphics, new StringBuffer().append("\\").append(laneMode).toString(), rightX, y, 10);
-            // The icon goes to the left of the right-aligned difficulty text: its position is that
+            // The icon goes to the left of the right-aligned downloadFormat text: its position is that
             // text's width plus arrowGap back from the right edge.
             int keyX = rightX - (valueFont.stringWidth(new StringBuffer().append("\\").append(laneMode).toString()) + arrowGap);
             arrowIcon.setPosition(keyX, y);
@@ -9899,10 +9899,10 @@ public final class GameEngine
         }
 
         fontWidth = labelFont.stringWidth(title);
-        // The title backing is at least centerX4 wide and grows with longer titles. It is centred
-        // on centerX4.
-        w = Math.max(centerX4, fontWidth);
-        xt = centerX4 - w / 2;
+        // The title backing is at least screenCenterX wide and grows with longer titles. It is centred
+        // on screenCenterX.
+        w = Math.max(screenCenterX, fontWidth);
+        xt = screenCenterX - w / 2;
         int y = frame[areaTopIndex];
 
         // Middle tiles are repeated across the width. The end caps are drawn afterwards so that
@@ -9916,7 +9916,7 @@ public final class GameEngine
         scrollTrack.draw(graphics);
         scrollEnd.setPosition(xt + w, y);
         scrollEnd.draw(graphics);
-        labelFont.drawString(graphics, title, centerX4, y, 17);
+        labelFont.drawString(graphics, title, screenCenterX, y, 17);
     }
 
     private static void paintRule(Graphics graphics, int x, int y, int width, Font2 font) {
@@ -10110,7 +10110,7 @@ public final class GameEngine
       hintText = null;
       int id = entries[savedCursorY].id;
 
-      // An unavailable song replaces the item's own description with the locked text. A song that
+      // An unavailable song replaces the item's own description with the autoPlay text. A song that
       // is not found keeps the item's description.
       for(int i = 0; i < entries2.length; ++i) {
          if (id == entries2[i].id) {
@@ -10242,7 +10242,7 @@ public final class GameEngine
                if (Options.slotIndex(entries2[i].id) != -1) {
                   // In modes 0 and 2 a catalogued song is shown at the higher status 2. In other
                   // modes it is shown at status 1.
-                  if (difficulty == 0 || difficulty == 2) {
+                  if (downloadFormat == 0 || downloadFormat == 2) {
                      rowState[i] = 2;
                      rowSpecial[i] = 2;
                      continue;
@@ -10317,7 +10317,7 @@ public final class GameEngine
       pulseTimer = highlightHeight;
       listReady = true;
       listShown = true;
-      if (connected && (difficulty == 0 || difficulty == 2)) {
+      if (connected && (downloadFormat == 0 || downloadFormat == 2)) {
          preview = new GameEngine(loadResourceBytes(33554925));
       }
 
@@ -10365,7 +10365,7 @@ public final class GameEngine
                group = "???";
             }
 
-            fontRenderer.drawString(g, group, centerX4, y, 17);
+            fontRenderer.drawString(g, group, screenCenterX, y, 17);
             y += fontRenderer.getHeight();
          }
 
@@ -10420,11 +10420,11 @@ public final class GameEngine
             firstButton.setPosition(screenWidth / 3, choiceY);
             firstButton.draw(g);
             if (selectedColumn == 1) {
-               highlightIcon.setPosition(centerX4, choiceY);
+               highlightIcon.setPosition(screenCenterX, choiceY);
                highlightIcon.draw(g);
             }
 
-            centerIconSprite.setPosition(centerX4, choiceY);
+            centerIconSprite.setPosition(screenCenterX, choiceY);
             centerIconSprite.draw(g);
             if (selectedColumn == 2) {
                highlightIcon.setPosition((screenWidth << 1) / 3, choiceY);
@@ -10437,7 +10437,7 @@ public final class GameEngine
             int labelY = choiceY + lineHeight;
             rowFont.drawString(g, columnLabels[selectedColumn], listX2 + indent, labelY, 20);
             if (difficulty5 != 1) {
-               // Goals and scores are indexed first by difficulty and then by the selected choice,
+               // Goals and scores are indexed first by downloadFormat and then by the selected choice,
                // which ranges from 0 to 2.
                String goal = new StringBuffer().append("\\").append(entries2[row].goals[columnIndex][selectedColumn]).toString();
                int right = listX2 + listWidth2;
@@ -10511,7 +10511,7 @@ public final class GameEngine
    private static void showBox(String text, String title, Font2 font, int style) {
       int[] frame = new int[areaFieldCount];
       frame[0] = screenWidth / 8;
-      frame[areaTopIndex] = baseY3 >> 1;
+      frame[areaTopIndex] = screenCenterY >> 1;
       frame[areaWidthIndex] = (screenWidth << 2) / 5;
       frame[areaHeightIndex] = screenHeight * 5 / 8;
       selectLayer(50331912);
@@ -10857,7 +10857,7 @@ public final class GameEngine
             stopAll();
             isAutoRepeat = true;
         }
-        if (!inTransition && isAutoRepeat && back && rightIndex != -1) {
+        if (!noSfx && isAutoRepeat && back && rightIndex != -1) {
             stopAll();
             playSound(0);
         }
@@ -10884,7 +10884,7 @@ public final class GameEngine
             resetCursor();
             animOffset = -1000;
         }
-        if (screenState == 29 && cheatsEnabled2) {
+        if (screenState == 29 && cheatsEnabled) {
             updateComboKey();
         }
         // anchorX and anchorY are reset from the board values on every frame. The intro state 9
@@ -10964,7 +10964,7 @@ public final class GameEngine
                             }
                         } else if (item.equals(getString(570360322))) {
                             difficulty5 = (byte) 0;
-                            // The demo skips the difficulty list (46): it plays the first one.
+                            // The demo skips the downloadFormat list (46): it plays the first one.
                             columnIndex = (byte) 0;
                             nextScreenState = 55;
                         } else if (item.equals(getString(570360309))) {
@@ -11029,7 +11029,7 @@ public final class GameEngine
                             nextScreenState = 30;
                             break;
                         }
-                        if (!debugMode) {
+                        if (!noSound) {
                             if (item.startsWith(getString(570360189))) {
                                 nextScreenState = 54;
                             } else if (item.startsWith(getString(570360313))) {
@@ -11195,13 +11195,13 @@ public final class GameEngine
                         boolean toggled = false;
                         if (item.startsWith(getString(570360387))) {
                             toggled = true;
-                            holdActive = !holdActive;
+                            showDebugInfo = !showDebugInfo;
                         } else if (item.startsWith(getString(570360347))) {
                             toggled = true;
                             option2On = !option2On;
                         } else if (item.startsWith(getString(570360381))) {
                             toggled = true;
-                            locked = !locked;
+                            autoPlay = !autoPlay;
                         } else if (item.startsWith(getString(570360300))) {
                             toggled = true;
                             aborted = !aborted;
@@ -11264,10 +11264,10 @@ public final class GameEngine
                             cpetHq = !cpetHq;
                         } else if (item.startsWith("Prepare MIDI")) {
                             changed = true;
-                            ppmFlag = !ppmFlag;
+                            prepareMidi = !prepareMidi;
                         } else if (item.startsWith("Prepare HQ")) {
                             changed = true;
-                            pphFlag = !pphFlag;
+                            prepareHq = !prepareHq;
                         } else if (item.startsWith("BPM Rounding:")) {
                             changed = true;
                             bpmRounding = !bpmRounding;
@@ -11331,7 +11331,7 @@ public final class GameEngine
                         }
                         break;
                     case 35:
-                        if ("2".equals(languageCode)) {
+                        if ("2".equals(wapType)) {
                             nextScreenState = 37;
                         }
                         break;
@@ -11366,10 +11366,10 @@ public final class GameEngine
                                     // Chart data already loaded for this song id skips the
                                     // download prompt.
                                     boolean sameTrackLoaded = currentSong.id == lastTrackId && chartData != null && chartData[1] != null;
-                                    // A download confirmation (63) is requested only at difficulty
+                                    // A download confirmation (63) is requested only at downloadFormat
                                     // 0 or 2, when only the standard track is available and its
                                     // row flag is exactly 1.
-                                    if ((difficulty == 0 || difficulty == 2) && canLoad && !hasHqTrack && rowIcons[songIndex] == 1 && !sameTrackLoaded) {
+                                    if ((downloadFormat == 0 || downloadFormat == 2) && canLoad && !hasHqTrack && rowIcons[songIndex] == 1 && !sameTrackLoaded) {
                                         menuMessages[0] = new StringBuffer().append(getString(570360334)).append("|").append(getString(570360258)).toString();
                                         dialogNext = 100;
                                         altMenuState = 100;
@@ -11419,8 +11419,8 @@ public final class GameEngine
                         }
                         break;
                     // Volume levels go from 100 down to 20 in steps of 20. The mute item stops all
-                    // sound and turns autoPlay off; the other items apply the volume and replay
-                    // the preview when autoPlay is on.
+                    // sound and turns soundOn off; the other items apply the volume and replay
+                    // the preview when soundOn is on.
                     case 54:
                         if (item.equals(getString(570360354))) {
                             scoreBonus = 100;
@@ -11442,10 +11442,10 @@ public final class GameEngine
                         }
                         if (item.equals(getString(570360186))) {
                             stopAll();
-                            autoPlay = false;
+                            soundOn = false;
                         } else {
                             setVolume(targetVolume);
-                            if (autoPlay) {
+                            if (soundOn) {
                                 stopAll();
                                 playSound(184549856);
                             } else {
@@ -11469,7 +11469,7 @@ public final class GameEngine
             }
             // The select click is suppressed during intro and loading screens (9–14), on audio and
             // network screens, and on the options toggle that changes sound.
-            if (!inTransition && isAutoRepeat && (select || action) && leftIndex != -1 && screenState != 101 && screenState != 54 && screenState != 55 && screenState != 60 && screenState != 14 && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12 && screenState != 13 && (screenState != 22 || !getCurrentItem().startsWith(getString(570360313)))) {
+            if (!noSfx && isAutoRepeat && (select || action) && leftIndex != -1 && screenState != 101 && screenState != 54 && screenState != 55 && screenState != 60 && screenState != 14 && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12 && screenState != 13 && (screenState != 22 || !getCurrentItem().startsWith(getString(570360313)))) {
                 stopAll();
                 playSound(0);
             }
@@ -11530,11 +11530,11 @@ public final class GameEngine
                     break;
                 case 7:
                 case 8:
-                    autoPlay = startPressed;
-                    if (autoPlay) {
-                        modeTwoOn = false;
+                    soundOn = startPressed;
+                    if (soundOn) {
+                        vibrationOn = false;
                     }
-                    if (connected && hasHeader) {
+                    if (connected && networkNotification) {
                         nextScreenState = 64;
                     } else if (bgAppsNotify != null) {
                         nextScreenState = 65;
@@ -11634,7 +11634,7 @@ public final class GameEngine
                     }
                     break;
                 case 27:
-                    if (isKeyTriggered(512) && cheatsEnabled2) {
+                    if (isKeyTriggered(512) && cheatsEnabled) {
                         blinkState = !blinkState;
                         nextScreenState = 27;
                     }
@@ -11843,7 +11843,7 @@ public final class GameEngine
                 setSoftKeys(2);
                 break;
             case 27:
-                showBox(hostName, getString(570360183), fontRenderer, 17);
+                showBox(midletVersion, getString(570360183), fontRenderer, 17);
                 setSoftKeys(2);
                 break;
             case 29:
@@ -11869,7 +11869,7 @@ public final class GameEngine
                 break;
             case 46: {
                 // Glu-Only-Two-Difficulties leaves out the third.
-                final String[] levels = new String[autoPlay3 ? 2 : 3];
+                final String[] levels = new String[onlyTwoDifficulties ? 2 : 3];
                 for (int i = 0; i < levels.length; i++) {
                     levels[i] = getString(570360065 + i);
                 }
@@ -11882,7 +11882,7 @@ public final class GameEngine
                 setSoftKeys(3);
                 break;
             case 48:
-                setupInput(getString(570360378), null, screenWidth / 8, baseY3 >> 1, (screenWidth << 2) / 5, screenHeight * 5 / 8, baseY3, fontRenderer);
+                setupInput(getString(570360378), null, screenWidth / 8, screenCenterY >> 1, (screenWidth << 2) / 5, screenHeight * 5 / 8, screenCenterY, fontRenderer);
                 setSoftKeys(3);
                 break;
             case 49:
@@ -12018,11 +12018,11 @@ public final class GameEngine
                     char[] glyphs = listItems[0];
                     char[] starts = listItems[1];
                     char[] lengths = listItems[2];
-                    // Centres the block of lines vertically on baseY3. The char width serves as
+                    // Centres the block of lines vertically on screenCenterY. The char width serves as
                     // the line height, so n lines start n * width / 2 above the centre.
-                    int y = baseY3 - currentPanel.getHeight() * starts.length / 2;
+                    int y = screenCenterY - currentPanel.getHeight() * starts.length / 2;
                     for (int line = 0; line < starts.length; line++) {
-                        currentPanel.drawChars(graphics, glyphs, starts[line], lengths[line], centerX4, y,
+                        currentPanel.drawChars(graphics, glyphs, starts[line], lengths[line], screenCenterX, y,
                                 0, 0, screenWidth, screenHeight, 0x11);
                         y += currentPanel.getHeight();
                     }
@@ -12046,14 +12046,14 @@ public final class GameEngine
                     drawButtons(graphics);
                     paintHud(graphics, false);
                     buttonSprite2.draw(graphics);
-                    labelFont.drawString(graphics, buttonLabels2[6], centerX4, baseY3 - labelFont.getHeight(), 0x11);
+                    labelFont.drawString(graphics, buttonLabels2[6], screenCenterX, screenCenterY - labelFont.getHeight(), 0x11);
                     if (dotSprite != null) {
                         // Starts the first dot so the row of difficulty3 dots, dotSpacing apart,
-                        // is centred on centerX4. For example, 3 dots at spacing 10 put the first
-                        // at centerX4 - 15 + 5 = centerX4 - 10.
-                        int x = centerX4 - (laneMode * dotWidth >> 1) + (dotWidth >> 1);
+                        // is centred on screenCenterX. For example, 3 dots at spacing 10 put the first
+                        // at screenCenterX - 15 + 5 = screenCenterX - 10.
+                        int x = screenCenterX - (laneMode * dotWidth >> 1) + (dotWidth >> 1);
                         for (int dot = 0; dot < laneMode; dot++) {
-                            dotSprite.draw(graphics, x, baseY3 + (dotHeight >> 1) + 2);
+                            dotSprite.draw(graphics, x, screenCenterY + (dotHeight >> 1) + 2);
                             x += dotWidth;
                         }
                     }
@@ -12062,8 +12062,8 @@ public final class GameEngine
                     drawScene(graphics);
                     paintHud(graphics, false);
                     currentPanel.drawString(graphics, replaceAll(timerFormat,
-                            "%0", new StringBuffer().append("").append(remainingMillis / 1000 + 1).toString()), centerX4,
-                            baseY3 - messageOffset, 3);
+                            "%0", new StringBuffer().append("").append(remainingMillis / 1000 + 1).toString()), screenCenterX,
+                            screenCenterY - messageOffset, 3);
                     break;
                 default:
                     break;
@@ -12083,9 +12083,9 @@ public final class GameEngine
                     }
                     // Draws dotPhase dots, 0 to 3, as advanced by updateDots.
                     for (int dot = 0; dot < dotPhase; dot++) buffer.append('.');
-                    graphics.drawString(buffer.toString(), centerX4, screenHeight / 2, 0x11);
-                    if (cheatsEnabled2) {
-                        graphics.drawString(Options.statusText, centerX4, screenHeight / 2 + 15, 0x11);
+                    graphics.drawString(buffer.toString(), screenCenterX, screenHeight / 2, 0x11);
+                    if (cheatsEnabled) {
+                        graphics.drawString(Options.statusText, screenCenterX, screenHeight / 2 + 15, 0x11);
                     }
                 }
                 break;
@@ -12143,23 +12143,23 @@ public final class GameEngine
     }
 
     private static void setToggleState(boolean flag) {
-        boolean autoPlayBuf = autoPlay;
-        boolean modeTwoBuf = modeTwoOn;
+        boolean wasSoundOn = soundOn;
+        boolean wasVibrationOn = vibrationOn;
         // Because of "false &", the second term is always false, so this is just !flag &&
-        // !autoPlayBuf. With flag false the autoPlay setting flips, and with flag true it is
+        // !wasSoundOn. With flag false the soundOn setting flips, and with flag true it is
         // cleared.
-        autoPlay = !flag && !autoPlayBuf || false & flag & autoPlayBuf;
-        // This reduces to flag && !modeTwoBuf. With flag true the mode-two setting flips from its
+        soundOn = !flag && !wasSoundOn || false & flag & wasSoundOn;
+        // This reduces to flag && !wasVibrationOn. With flag true the vibration setting flips from its
         // saved value, and with flag false it is cleared.
-        modeTwoOn = flag && !modeTwoBuf || false & modeTwoBuf;
+        vibrationOn = flag && !wasVibrationOn || false & wasVibrationOn;
         // The branches below test the saved values, not the fields just written, so they see the
         // state from before this call.
-        if (flag && !modeTwoBuf) {
+        if (flag && !wasVibrationOn) {
             vibrate();
             return;
         }
         if (!flag) {
-            if (autoPlayBuf) {
+            if (wasSoundOn) {
                 stopAll();
                 return;
             }
@@ -12217,7 +12217,7 @@ public final class GameEngine
 
                 v.addElement(getString(570360309));
 
-                if (cheatsEnabled) {
+                if (onlineFeatures) {
                     v.addElement(getString(570360269));
                 }
 
@@ -12227,7 +12227,7 @@ public final class GameEngine
 
                 v.addElement(getString(570360363));
                 v.addElement(getString(570360351));
-                if (cheatsEnabled2) {
+                if (cheatsEnabled) {
                     v.addElement(getString(570360285));
                     v.addElement(getString(570360308));
                 }
@@ -12288,7 +12288,7 @@ public final class GameEngine
             creditsText2 = getString(570360197);
             legalText = getString(570360362);
             if (scoreText == null) {
-                scoreText = "2".equals(languageCode) ? getString(570360369) : getString(0);
+                scoreText = "2".equals(wapType) ? getString(570360369) : getString(0);
             }
             footerText3 = getString(570360291);
         }
@@ -12343,15 +12343,15 @@ public final class GameEngine
 
     private static void buildStatusMenu() {
         Vector vector = new Vector(4);
-        // Each hidden toggle removes its row, so row positions depend on debugMode,
+        // Each hidden toggle removes its row, so row positions depend on noSound,
         // secondToggleHidden and hasLoadedMenu.
-        if (!debugMode) {
+        if (!noSound) {
             vector.addElement(new StringBuffer().append(getString(570360313)).append(" ")
-                    .append(autoPlay ? getString(570360368) : getString(570360186)).toString());
+                    .append(soundOn ? getString(570360368) : getString(570360186)).toString());
         }
-        if (!locked2) {
+        if (!noVibration) {
             vector.addElement(new StringBuffer().append(getString(570360221)).append(" ")
-                    .append(modeTwoOn ? getString(570360368) : getString(570360186)).toString());
+                    .append(vibrationOn ? getString(570360368) : getString(570360186)).toString());
         }
         if (hasLoadedMenu) {
             vector.addElement(getString(570360297));
@@ -12365,7 +12365,7 @@ public final class GameEngine
     public static void buildMainMenu() {
         Vector vector;
         (vector = new Vector(8)).addElement(getString(570360200));
-        if (cheatsEnabled2) {
+        if (cheatsEnabled) {
             vector.addElement(getString(570360285));
         }
 
@@ -12381,12 +12381,12 @@ public final class GameEngine
     private static void buildOptionsMenu() {
         Vector vector;
         (vector = new Vector(10))
-                .addElement(new StringBuffer().append(getString(570360387)).append(holdActive ? "On" : "Off").toString());
+                .addElement(new StringBuffer().append(getString(570360387)).append(showDebugInfo ? "On" : "Off").toString());
         vector.addElement(new StringBuffer().append(getString(570360300)).append(aborted ? "On" : "Off").toString());
         vector.addElement(
                 new StringBuffer().append(getString(570360347)).append(option2On ? "On" : "Off").toString());
         vector.addElement(
-                new StringBuffer().append(getString(570360381)).append(locked ? "On" : "Off").toString());
+                new StringBuffer().append(getString(570360381)).append(autoPlay ? "On" : "Off").toString());
         vector.addElement(new StringBuffer().append(getString(570360406)).append(hasBonus ? "On" : "Off").toString());
         vector.addElement(new StringBuffer().append("Single key press: ").append(singleKeyPress ? "On" : "Off").toString());
         vector.addElement(
@@ -12419,9 +12419,9 @@ public final class GameEngine
         if (connected) {
             vector.addElement(new StringBuffer().append("CPET HQ: ").append(cpetHq ? "On" : "Off").toString());
         }
-        vector.addElement(new StringBuffer().append("Prepare MIDI: ").append(ppmFlag ? "On" : "Off").toString());
+        vector.addElement(new StringBuffer().append("Prepare MIDI: ").append(prepareMidi ? "On" : "Off").toString());
         if (connected) {
-            vector.addElement(new StringBuffer().append("Prepare HQ: ").append(pphFlag ? "On" : "Off").toString());
+            vector.addElement(new StringBuffer().append("Prepare HQ: ").append(prepareHq ? "On" : "Off").toString());
         }
         vector.addElement(
                 new StringBuffer().append("BPM Rounding: ").append(bpmRounding ? "On" : "Off").toString());

@@ -22,12 +22,12 @@ public class OptionsTest {
         assertEquals(Arrays.asList("Sound Off", "Vibration Off", X.string(570360297)), Arrays.asList(X.list()).subList(0, 3));
         key(FIRE);
         await("sound on", () -> "Sound On".equals(X.list()[0]));
-        assertTrue((Boolean) X.get("autoPlay"));
+        assertTrue((Boolean) X.get("soundOn"));
         X.awaitScreen(22);
         key(DOWN);
         key(FIRE);
         await("vibration on", () -> "Vibration On".equals(X.list()[1]));
-        assertTrue((Boolean) X.get("modeTwoOn"));
+        assertTrue((Boolean) X.get("vibrationOn"));
         // as the code has it: vibration on turns the sound off
         assertEquals("Sound Off", X.list()[0]);
         X.awaitScreen(22);

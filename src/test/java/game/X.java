@@ -34,7 +34,7 @@ final class X {
      * sliding in or out (keys then are dropped); the play screens from 100 on keep the last list's cursorStyle.
      */
     static void awaitScreen(int s) {
-        if (!waitFor(() -> screen() == s && !(Boolean) get("inTransition") && (s >= 100 || getInt("cursorStyle") != 0 && getInt("cursorStyle") != 2), 15000)) {
+        if (!waitFor(() -> screen() == s && !(Boolean) get("noSfx") && (s >= 100 || getInt("cursorStyle") != 0 && getInt("cursorStyle") != 2), 15000)) {
             throw new AssertionError("not reached: screen " + s + " (on " + screen() + ", cursorStyle " + getInt("cursorStyle") + ")");
         }
     }
@@ -182,7 +182,7 @@ final class X {
             pending.setInt(null, next);
             process.invoke(null, 48);
         }
-        await("name entry", () -> screen() == 48 && !(Boolean) get("inTransition"));
+        await("name entry", () -> screen() == 48 && !(Boolean) get("noSfx"));
     }
 
     /**
