@@ -4327,7 +4327,7 @@ public final class GameEngine
 
 			GameEngine.bonusTimer = 2 + (4 * count);
 			GameEngine.headerSkip = 0;
-			// Entry 0 is skipped, and each game has three downloadFormat entries: game 1, level 2
+			// Entry 0 is skipped, and each game has three difficulty entries: game 1, level 2
 			// selects entry 6.
 			int needed = 1 + (gameId * 3 + level);
 			boolean found = false;
@@ -9691,7 +9691,7 @@ public final class GameEngine
             valueFont.drawString(graphics, Integer.toString(score), frame[0] + detailFont.stringWidth(goldLabel), y, 2);
             int rightX = frame[0] + frame[areaWidthIndex];
             valueFont.drawString(graphics, new StringBuffer().append("\\").append(laneMode).toString(), rightX, y, 10);
-            // The icon goes to the left of the right-aligned downloadFormat text: its position is that
+            // The icon goes to the left of the right-aligned difficulty text: its position is that
             // text's width plus arrowGap back from the right edge.
             int keyX = rightX - (valueFont.stringWidth(new StringBuffer().append("\\").append(laneMode).toString()) + arrowGap);
             arrowIcon.setPosition(keyX, y);
@@ -10110,7 +10110,7 @@ public final class GameEngine
       hintText = null;
       int id = entries[savedCursorY].id;
 
-      // An unavailable song replaces the item's own description with the autoPlay text. A song that
+      // An unavailable song replaces the item's own description with the locked text. A song that
       // is not found keeps the item's description.
       for(int i = 0; i < entries2.length; ++i) {
          if (id == entries2[i].id) {
@@ -10437,7 +10437,7 @@ public final class GameEngine
             int labelY = choiceY + lineHeight;
             rowFont.drawString(g, columnLabels[selectedColumn], listX2 + indent, labelY, 20);
             if (difficulty5 != 1) {
-               // Goals and scores are indexed first by downloadFormat and then by the selected choice,
+               // Goals and scores are indexed first by difficulty and then by the selected choice,
                // which ranges from 0 to 2.
                String goal = new StringBuffer().append("\\").append(entries2[row].goals[columnIndex][selectedColumn]).toString();
                int right = listX2 + listWidth2;
@@ -10964,7 +10964,7 @@ public final class GameEngine
                             }
                         } else if (item.equals(getString(570360322))) {
                             difficulty5 = (byte) 0;
-                            // The demo skips the downloadFormat list (46): it plays the first one.
+                            // The demo skips the difficulty list (46): it plays the first one.
                             columnIndex = (byte) 0;
                             nextScreenState = 55;
                         } else if (item.equals(getString(570360309))) {
@@ -11366,7 +11366,7 @@ public final class GameEngine
                                     // Chart data already loaded for this song id skips the
                                     // download prompt.
                                     boolean sameTrackLoaded = currentSong.id == lastTrackId && chartData != null && chartData[1] != null;
-                                    // A download confirmation (63) is requested only at downloadFormat
+                                    // A download confirmation (63) is requested only with download format
                                     // 0 or 2, when only the standard track is available and its
                                     // row flag is exactly 1.
                                     if ((downloadFormat == 0 || downloadFormat == 2) && canLoad && !hasHqTrack && rowIcons[songIndex] == 1 && !sameTrackLoaded) {
