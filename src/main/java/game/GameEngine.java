@@ -150,7 +150,7 @@ public final class GameEngine
     private static int rankThresholdTwo;
     private static int rankThresholdThree;
     private static int rankThresholdFour;
-    private static byte displayMode;
+    private static byte endState;
     private static int lanePeriod;
     private static int totalTicks;
     private static int[] flagBuffer;
@@ -159,8 +159,8 @@ public final class GameEngine
     private static int bonusPoints;
     private static int multiplier;
     private static int frameCounter;
-    private static int clearedRows;
-    private static int linesLeft;
+    private static int multiplierTotal;
+    private static int rowsPassed;
     private static int comboCount;
     private static int rowStep;
     private static int columnWidth;
@@ -171,7 +171,7 @@ public final class GameEngine
     private static int maxCount;
     private static int accuracyPercent;
     private static int baseScore;
-    private static byte laneMode;
+    private static byte stars;
     private static Note[] notes;
     private static int comboStreak;
     private static int bestStreak;
@@ -183,18 +183,18 @@ public final class GameEngine
     private static Placement[] lanes;
     private static int consecutive;
     private static int[][] laneTable;
-    private static int[] laneOrder;
+    private static int[] tempoTable;
     private static int sectionCount;
-    private static int[] noteTimes;
-    private static int[] noteKeys;
+    private static int[] barTempoIndex;
+    private static int[] barStartTimes;
     private static int timeBase;
     private static int rowCount;
     private static int cellCount;
     private static int currentSpeed;
-    private static int activeChannel;
+    private static int songTime;
     private static int displayStart;
     private static int lastScrollRow;
-    private static int pauseTimer;
+    private static int scrollFraction;
     private static int rowIndex;
     private static int midiOffset;
     private static int hqOffset;
@@ -229,11 +229,11 @@ public final class GameEngine
     private static int[] laneWidth;
     private static int[] laneHeight;
     private static int[] laneColors;
-    private static int centerX2;
-    private static int centerY2;
+    private static int trackCenterX;
+    private static int horizonY;
     private static int halfWidth;
     private static int halfHeight;
-    private static int trackWidth;
+    private static int trackHeight;
     private static int clipX;
     private static int clipY;
     private static int clip2X;
@@ -268,14 +268,14 @@ public final class GameEngine
     private static int fadeOutTicks;
     private static int offsetBack;
     private static boolean hasFourLanes;
-    private static byte pauseTimer2;
+    private static byte musicState;
     private static int returnCode;
     private static int clockScale;
-    private static int hitCount;
+    private static int stallTime;
     private static int lastRow;
     private static int rowRemainder;
     private static int scrollX;
-    private static int scrollY2;
+    private static int scaledTempo;
     private static int scrollFine;
     private static int scrollScale;
     private static boolean timeSync;
@@ -288,8 +288,8 @@ public final class GameEngine
     private static int noteDy;
     private static int noteRenderY;
     private static int noteRenderX;
-    private static int cellFlags2;
-    private static int halfHeight2;
+    private static int drawnCell;
+    private static int barHalfThickness;
     private static int laneIndex;
     private static int rowIndexDraw;
     private static int labelY;
@@ -306,7 +306,7 @@ public final class GameEngine
     private static Sprite2 backgroundSprite2;
     private static int lineStart;
     private static int pendingCommand;
-    private static int baseY2;
+    private static int meter;
     private static int barStart;
     private static int barLength;
     private static int barGap;
@@ -429,9 +429,9 @@ public final class GameEngine
     private static Sprite2 buttonSprite2;
     private static int dotWidth;
     private static int dotHeight;
-    private static byte difficulty5;
-    private static byte columnIndex;
-    private static byte activeTrack;
+    private static byte gameMode;
+    private static byte difficulty;
+    private static byte songPart;
     private static int cursorA;
     private static int columnOffsetA;
     private static int columnOffsetB;
@@ -704,9 +704,9 @@ public final class GameEngine
     private static int boxAnchor;
     public static Song[] entries2;
     private static boolean recordsDirty;
-    private static boolean autoPlay2;
+    private static boolean songListLoaded;
     private static String lastSelection;
-    private static int frameCount2;
+    private static int fpsFrameCount;
     private static int frameTimeSum;
     private static int fpsValue;
     private static int fpsWindow;
@@ -791,8 +791,8 @@ public final class GameEngine
         allHidden = false;
         editing = false;
         canUseBonus = false;
-        // displayMode starts at -1, outside the zero-based range, until it is set.
-        displayMode = -1;
+        // endState starts at -1, outside the zero-based range, until it is set.
+        endState = -1;
         // 65536 is 1 << 16.
         lanePeriod = 65536;
         // flagBuffer and columnSpeeds each hold four entries, one per index 0 to 3. Both must keep
@@ -813,20 +813,20 @@ public final class GameEngine
         buffer = new byte[4];
         channelFlags = new byte[4];
         hasFourLanes = false;
-        // pauseTimer2 is a byte. A value of -1 here differs from the default 0, so code that
+        // musicState is a byte. A value of -1 here differs from the default 0, so code that
         // checks for 0 will not see it as zero.
-        pauseTimer2 = -1;
+        musicState = -1;
         // 1000 is the number of milliseconds in a second.
         clockScale = 1000;
-        hitCount = 0;
+        stallTime = 0;
         timeSync = false;
         stateSync = false;
         noteDx = 0;
         noteDy = 0;
         noteRenderY = 0;
         noteRenderX = 0;
-        cellFlags2 = 0;
-        halfHeight2 = 0;
+        drawnCell = 0;
+        barHalfThickness = 0;
         laneIndex = 0;
         rowIndexDraw = 0;
         final int[] seqA = { 0, 1, 2, 3, 4, 5 };
@@ -906,11 +906,11 @@ public final class GameEngine
         maxWait = 3000;
         nextState = 0;
         remainingMillis = 0;
-        // difficulty5, columnIndex and activeTrack are bytes set to -1, which keeps them apart
+        // gameMode, difficulty and songPart are bytes set to -1, which keeps them apart
         // from any valid zero-based index.
-        difficulty5 = -1;
-        columnIndex = -1;
-        activeTrack = -1;
+        gameMode = -1;
+        difficulty = -1;
+        songPart = -1;
         cursorA = 0;
         columnOffsetA = 0;
         columnOffsetB = 0;
@@ -964,11 +964,11 @@ public final class GameEngine
         scrollStep = 1;
         boxAnchor = -1;
         recordsDirty = false;
-        autoPlay2 = false;
+        songListLoaded = false;
         // lastSelection starts as an empty string rather than null, so calls on it do not throw
         // before the first selection.
         lastSelection = "";
-        frameCount2 = 0;
+        fpsFrameCount = 0;
         frameTimeSum = 0;
         fpsValue = 0;
         // The frame-rate window starts at 6, with the frame count and time sum both at 0.
@@ -1588,14 +1588,14 @@ public final class GameEngine
 				suspend(false);
 			}
 			if (GameEngine.aborted) {
-				++GameEngine.frameCount2;
+				++GameEngine.fpsFrameCount;
 				GameEngine.frameTimeSum += frameDelta;
-				if (GameEngine.frameCount2 > GameEngine.fpsWindow) {
+				if (GameEngine.fpsFrameCount > GameEngine.fpsWindow) {
 					// The frame rate is scaled by 10000, so 20 frames in 1000 ms gives 199. The +1
 					// avoids division by zero.
-					GameEngine.fpsValue = GameEngine.frameCount2 * 10000 / (GameEngine.frameTimeSum + 1);
+					GameEngine.fpsValue = GameEngine.fpsFrameCount * 10000 / (GameEngine.frameTimeSum + 1);
 					GameEngine.frameTimeSum = 0;
-					GameEngine.frameCount2 = 0;
+					GameEngine.fpsFrameCount = 0;
 				}
 			}
 			if (GameEngine.stopped) {
@@ -2352,7 +2352,7 @@ public final class GameEngine
         // cheat toggle in update.
         multiplier = hasBonus ? 4 : 1;
         frameCounter = 0;
-        pauseTimer  = 0;
+        scrollFraction  = 0;
         // Starts high so the first scroll check sees a row far past the chart start.
         rowIndex   = 500;
         displayStart  = 0;
@@ -2375,7 +2375,7 @@ public final class GameEngine
         } else {
             useHqOffset = ((clockSlot = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
         }
-        activeChannel = useHqOffset ? hqOffset : midiOffset;
+        songTime = useHqOffset ? hqOffset : midiOffset;
 
         // Reset all counters.
         columnWidth  = 0;
@@ -2383,29 +2383,29 @@ public final class GameEngine
         holdCount     = 0;
         cleanHits   = 0;
         hitsMissed = 0; accuracyPercent = 0;
-        laneMode = 0;
+        stars = 0;
         comboCount = 0;
         rowStep = 0; consecutive = 0;
         comboStreak = 0;
         bestStreak = 0;
         notesLoaded = false;
-        boostCount = 0; energyPercent = 0; linesLeft = 0;
-        clearedRows = 0;
+        boostCount = 0; energyPercent = 0; rowsPassed = 0;
+        multiplierTotal = 0;
 
         fadeInTicks  = 20;
         fadeOutTicks  = 30;
         // Track types 1 and 2 use a fourth lane, which changes how input flags map to lanes in
         // update.
-        hasFourLanes = (2 == activeTrack || 1 == activeTrack);
+        hasFourLanes = (2 == songPart || 1 == songPart);
         // A negative value means the music has not been started yet; update starts it on the first
         // frame and moves through 0 (waiting) to 1 (running).
-        pauseTimer2  = -1;
+        musicState  = -1;
         // Cleared so the closePlayer call below acts on slot 0 and not on the value from the
         // offset selection above.
         clockSlot         = 0;
         totalTicks       = 0;
-        hitCount   = 0;
-        displayMode      = 0;
+        stallTime   = 0;
+        endState      = 0;
 
         // Load sound.
         if (connected) {
@@ -2464,7 +2464,7 @@ public final class GameEngine
 
         int faceId;
         int frameIdx;
-        if (activeTrack == 2) {
+        if (songPart == 2) {
             if (cursorA == 0) {
                 faceId = 14;
                 frameIdx = columnOffsetA;
@@ -2690,7 +2690,7 @@ public final class GameEngine
         returnCode = 0;
         totalTicks += delta;
 
-        if (displayMode == 0) {
+        if (endState == 0) {
             if (isKeyTriggered(512) && !notesLoaded) {
                 // Activating a boost needs at least half the energy gauge. The stored energy is
                 // scaled to 1280, so 50% gives 640.
@@ -2717,7 +2717,7 @@ public final class GameEngine
             if (cheatsEnabled) {
                 if (isKeyTriggered(134217728))       showDebugInfo = !showDebugInfo;
                 if (isKeyTriggered(268435456))
-                    displayMode = 1;
+                    endState = 1;
                 if (isKeyTriggered(33554432))    autoPlay      = !autoPlay;
                 if (isKeyTriggered(536870912)  && energyPercent < 100) {
                     energyPercent = 100;
@@ -2730,11 +2730,11 @@ public final class GameEngine
                 }
                 if (isKeyTriggered(1024))  aborted     = !aborted;
                 if (canUseBonus && isKeyTriggered(1048576))
-                    displayMode = 1;
+                    endState = 1;
             }
 
             // ── Music start ───────────────────────────────────────────────
-            if (pauseTimer2 < 0) {
+            if (musicState < 0) {
                 // When soundOn is false the music wait is skipped and the state goes straight to
                 // running.
                 if (soundOn) {
@@ -2747,23 +2747,23 @@ public final class GameEngine
                             control.setLevel(targetVolume);
                         }
                     } catch (Exception ignored) {}
-                    pauseTimer2 = 0;
+                    musicState = 0;
                 } else {
-                    pauseTimer2 = 1;
+                    musicState = 1;
                 }
             }
 
             // Once the player has reached the started state (400), leave the waiting state.
-            if (pauseTimer2 == 0) {
+            if (musicState == 0) {
                 if (stateSync) {
                     final Player p = (Player) players.get(new Integer(clockSlot));
                     // Player state 400 is STARTED in the MIDP media API. While stateSync is set,
                     // scrolling runs while the player is still starting.
                     if (p != null && p.getState() == 400) {
-                        pauseTimer2 = 1;
+                        musicState = 1;
                     }
                 } else {
-                    pauseTimer2 = 1;
+                    musicState = 1;
                 }
             }
 
@@ -2882,20 +2882,20 @@ public final class GameEngine
             Thread.yield();
         }
 
-        if (displayMode == 1) {
+        if (endState == 1) {
             // A run with no judged notes gives 0% accuracy instead of dividing by zero.
             accuracyPercent = 0 == cleanHits + hitsMissed ? 0
                     : cleanHits * 100 / (cleanHits + hitsMissed);
             // These tiers use the same cutoffs as the rankThreshold fields set in initialize,
             // tested as strictly greater than.
-            if      (score > baseScore * 280 / 100) laneMode = 5;
-            else if (score > baseScore << 1)     laneMode = 4;
-            else if (score > baseScore)        laneMode = 3;
-            else if (score > baseScore * 75 / 100) laneMode = 2;
-            else                                     laneMode = 1;
+            if      (score > baseScore * 280 / 100) stars = 5;
+            else if (score > baseScore << 1)     stars = 4;
+            else if (score > baseScore)        stars = 3;
+            else if (score > baseScore * 75 / 100) stars = 2;
+            else                                     stars = 1;
             // 110 reports that results should be shown, and 102 reports the other end state.
             returnCode = 110;
-        } else if (displayMode == 2) {
+        } else if (endState == 2) {
             returnCode = 102;
         }
         return returnCode;
@@ -2912,19 +2912,19 @@ public final class GameEngine
         for (i = (GameEngine.displayStart - GameEngine.offsetBack) % 40; i < 0; i += 40) {}
         // beat lines, one every 40 rows
         for (; i < 160; i += 40) {
-            final int value = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[i]);
+            final int value = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i]);
             // Depth bucket from 3 at row 0 down to 0 near row 159, e.g. row 80 gives 3 - 320/160 =
             // 1; nearer rows get thicker lines.
             final int n = 3 - (i << 2) / 160;
             final int line_x = GameEngine.laneColors[i] >> 16;
             final int line_y = GameEngine.laneY[i] + value >> 16;
-            final int x1 = GameEngine.centerX2 - (line_x >> 1);
-            final int x2 = GameEngine.centerX2 + (line_x >> 1);
-            final int y = GameEngine.centerY2 + line_y;
+            final int x1 = GameEngine.trackCenterX - (line_x >> 1);
+            final int x2 = GameEngine.trackCenterX + (line_x >> 1);
+            final int y = GameEngine.horizonY + line_y;
             int n2 = n + 1;
             // Track 2 shifts every row two buckets toward the thin end, so most of its lines fall
             // to the default one-pixel case.
-            if (2 == GameEngine.activeTrack) {
+            if (2 == GameEngine.songPart) {
                 n2 += 2;
             }
             int[] array;
@@ -2983,7 +2983,7 @@ public final class GameEngine
                 // 0x1 ends it.
                 if (4 == (n11 & 0x4) && 256 != (n11 & 0x100)) {
                     if (n5 == 0) {
-                        final int value2 = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[numCheckboxes]), value3 = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[numCheckboxes]);
+                        final int value2 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[numCheckboxes]), value3 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[numCheckboxes]);
                         n8 = GameEngine.laneY[numCheckboxes] + value2 >> 16;
                         n9 = (GameEngine.laneHeight[numCheckboxes] + value3 >> 16) + (GameEngine.halfWidth >> 1);
                         n10 = 1;
@@ -3001,7 +3001,7 @@ public final class GameEngine
                 if (4 == (n12 & 0x4) && 256 != (n12 & 0x100)) {
                     if (n6 == 0) {
                         if (n10 == 0) {
-                            final int value4 = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[numCheckboxes]), value5 = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[numCheckboxes]);
+                            final int value4 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[numCheckboxes]), value5 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[numCheckboxes]);
                             n8 = GameEngine.laneY[numCheckboxes] + value4 >> 16;
                             n9 = (GameEngine.laneHeight[numCheckboxes] + value5 >> 16) + (GameEngine.halfWidth >> 1);
                             n10 = 1;
@@ -3018,7 +3018,7 @@ public final class GameEngine
                 if (4 == (n13 & 0x4) && 256 != (n13 & 0x100)) {
                     if (n7 == 0) {
                         if (n10 == 0) {
-                            final int value6 = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[numCheckboxes]), value7 = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[numCheckboxes]);
+                            final int value6 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[numCheckboxes]), value7 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[numCheckboxes]);
                             n8 = GameEngine.laneY[numCheckboxes] + value6 >> 16;
                             n9 = (GameEngine.laneHeight[numCheckboxes] + value7 >> 16) + (GameEngine.halfWidth >> 1);
                         }
@@ -3052,19 +3052,19 @@ public final class GameEngine
                 // at or before it hide them.
                 final int n15 = (GameEngine.rowIndexDraw > GameEngine.displayStart + GameEngine.offsetBack) ? 1 : 0;
                 if (GameEngine.hasFourLanes) {
-                    GameEngine.cellFlags2 = GameEngine.laneTable[3][GameEngine.rowIndexDraw];
+                    GameEngine.drawnCell = GameEngine.laneTable[3][GameEngine.rowIndexDraw];
                     // A cell with low bits equal to 1 is a note head; 0x100 hides it, and 0x80
                     // hides it only on rows at or before displayStart + offsetBack.
-                    if (1 == (GameEngine.cellFlags2 & 0x3) && 256 != (GameEngine.cellFlags2 & 0x100) && (128 != (GameEngine.cellFlags2 & 0x80) || n15 != 0)) {
-                        GameEngine.noteDx = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[i2]);
-                        GameEngine.noteDy = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[i2]);
+                    if (1 == (GameEngine.drawnCell & 0x3) && 256 != (GameEngine.drawnCell & 0x100) && (128 != (GameEngine.drawnCell & 0x80) || n15 != 0)) {
+                        GameEngine.noteDx = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i2]);
+                        GameEngine.noteDy = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[i2]);
                         GameEngine.noteRenderY = GameEngine.laneY[i2] + GameEngine.noteDx >> 16;
                         GameEngine.noteRenderX = (GameEngine.laneHeight[i2] + GameEngine.noteDy >> 16) + (GameEngine.halfWidth >> 1);
                         n14 = 1;
                         final int line_x2 = GameEngine.laneColors[i2] >> 16;
-                        final int x3 = GameEngine.centerX2 - (line_x2 >> 1);
-                        final int x4 = GameEngine.centerX2 + (line_x2 >> 1);
-                        final int y2 = GameEngine.centerY2 + GameEngine.noteRenderY;
+                        final int x3 = GameEngine.trackCenterX - (line_x2 >> 1);
+                        final int x4 = GameEngine.trackCenterX + (line_x2 >> 1);
+                        final int y2 = GameEngine.horizonY + GameEngine.noteRenderY;
                         int[] array2;
                         int n16;
                         // Depth 3 (nearest) gives the thinnest bar (4 lines) and depth -1 the
@@ -3096,63 +3096,63 @@ public final class GameEngine
                                 break;
                             }
                         }
-                        GameEngine.halfHeight2 = n16 >> 1;
+                        GameEngine.barHalfThickness = n16 >> 1;
                         for (int k = 0; k < n16; ++k) {
                             graphics.setColor(array2[k]);
-                            graphics.drawLine(x3, y2 - GameEngine.halfHeight2 + k, x4, y2 - GameEngine.halfHeight2 + k);
+                            graphics.drawLine(x3, y2 - GameEngine.barHalfThickness + k, x4, y2 - GameEngine.barHalfThickness + k);
                         }
                     }
                 }
-                GameEngine.cellFlags2 = GameEngine.laneTable[0][GameEngine.rowIndexDraw];
-                if (1 == (GameEngine.cellFlags2 & 0x3) && 256 != (GameEngine.cellFlags2 & 0x100) && (128 != (GameEngine.cellFlags2 & 0x80) || n15 != 0)) {
+                GameEngine.drawnCell = GameEngine.laneTable[0][GameEngine.rowIndexDraw];
+                if (1 == (GameEngine.drawnCell & 0x3) && 256 != (GameEngine.drawnCell & 0x100) && (128 != (GameEngine.drawnCell & 0x80) || n15 != 0)) {
                     // n14 keeps one display row from computing the shared note position more than
                     // once across lanes.
                     if (n14 == 0) {
-                        GameEngine.noteDx = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[i2]);
-                        GameEngine.noteDy = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[i2]);
+                        GameEngine.noteDx = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i2]);
+                        GameEngine.noteDy = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[i2]);
                         GameEngine.noteRenderY = GameEngine.laneY[i2] + GameEngine.noteDx >> 16;
                         GameEngine.noteRenderX = (GameEngine.laneHeight[i2] + GameEngine.noteDy >> 16) + (GameEngine.halfWidth >> 1);
                         n14 = 1;
                     }
-                    if (64 == (GameEngine.cellFlags2 & 0x40)) {
-                        // Placement 0 is drawn left of centre at centerX2 - noteX, lane 1 at centre and
+                    if (64 == (GameEngine.drawnCell & 0x40)) {
+                        // Placement 0 is drawn left of centre at trackCenterX - noteRenderX, lane 1 at centre and
                         // lane 2 to the right; set 3 replaces the lane's own sprite set during
                         // star power.
-                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.centerX2 - GameEngine.noteRenderX, GameEngine.centerY2 + GameEngine.noteRenderY);
+                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                     else {
-                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.centerX2 - GameEngine.noteRenderX, GameEngine.centerY2 + GameEngine.noteRenderY);
+                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                 }
-                GameEngine.cellFlags2 = GameEngine.laneTable[1][GameEngine.rowIndexDraw];
-                if (1 == (GameEngine.cellFlags2 & 0x3) && 256 != (GameEngine.cellFlags2 & 0x100) && (128 != (GameEngine.cellFlags2 & 0x80) || n15 != 0)) {
+                GameEngine.drawnCell = GameEngine.laneTable[1][GameEngine.rowIndexDraw];
+                if (1 == (GameEngine.drawnCell & 0x3) && 256 != (GameEngine.drawnCell & 0x100) && (128 != (GameEngine.drawnCell & 0x80) || n15 != 0)) {
                     if (n14 == 0) {
-                        GameEngine.noteDx = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[i2]);
-                        GameEngine.noteDy = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[i2]);
+                        GameEngine.noteDx = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i2]);
+                        GameEngine.noteDy = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[i2]);
                         GameEngine.noteRenderY = GameEngine.laneY[i2] + GameEngine.noteDx >> 16;
                         GameEngine.noteRenderX = (GameEngine.laneHeight[i2] + GameEngine.noteDy >> 16) + (GameEngine.halfWidth >> 1);
                         n14 = 1;
                     }
-                    if (64 == (GameEngine.cellFlags2 & 0x40)) {
-                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.centerX2, GameEngine.centerY2 + GameEngine.noteRenderY);
+                    if (64 == (GameEngine.drawnCell & 0x40)) {
+                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                     else {
-                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.centerX2, GameEngine.centerY2 + GameEngine.noteRenderY);
+                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                 }
-                GameEngine.cellFlags2 = GameEngine.laneTable[2][GameEngine.rowIndexDraw];
-                if (1 == (GameEngine.cellFlags2 & 0x3) && 256 != (GameEngine.cellFlags2 & 0x100) && (128 != (GameEngine.cellFlags2 & 0x80) || n15 != 0)) {
+                GameEngine.drawnCell = GameEngine.laneTable[2][GameEngine.rowIndexDraw];
+                if (1 == (GameEngine.drawnCell & 0x3) && 256 != (GameEngine.drawnCell & 0x100) && (128 != (GameEngine.drawnCell & 0x80) || n15 != 0)) {
                     if (n14 == 0) {
-                        GameEngine.noteDx = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneX[i2]);
-                        GameEngine.noteDy = fixedMultiply(GameEngine.pauseTimer, GameEngine.laneWidth[i2]);
+                        GameEngine.noteDx = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i2]);
+                        GameEngine.noteDy = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[i2]);
                         GameEngine.noteRenderY = GameEngine.laneY[i2] + GameEngine.noteDx >> 16;
                         GameEngine.noteRenderX = (GameEngine.laneHeight[i2] + GameEngine.noteDy >> 16) + (GameEngine.halfWidth >> 1);
                     }
-                    if (64 == (GameEngine.cellFlags2 & 0x40)) {
-                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.centerX2 + GameEngine.noteRenderX, GameEngine.centerY2 + GameEngine.noteRenderY);
+                    if (64 == (GameEngine.drawnCell & 0x40)) {
+                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX + GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                     else {
-                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.centerX2 + GameEngine.noteRenderX, GameEngine.centerY2 + GameEngine.noteRenderY);
+                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX + GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                 }
             }
@@ -3169,45 +3169,45 @@ public final class GameEngine
     
     // Advances the song position by the elapsed time and returns how many rows were scrolled.
     private static int advance(final int n) {
-        // While timeSync is on and readyCounter has not gone positive, the song does not move.
-        if (GameEngine.stateSync && GameEngine.pauseTimer2 <= 0) {
+        // While stateSync is on and musicState has not gone positive, the song does not move.
+        if (GameEngine.stateSync && GameEngine.musicState <= 0) {
             return 0;
         }
         GameEngine.lastRow = GameEngine.displayStart;
         if (GameEngine.timeSync && GameEngine.canvasReady) {
             // Media time divided by clockScale is the song clock when synced to playing music;
-            // otherwise activeChannel simply adds the frame delta.
+            // otherwise songTime simply adds the frame delta.
             final int n2 = (int)getMediaTime(GameEngine.clockSlot) / GameEngine.clockScale;
             // Once the song has started, an unchanged or zero media clock counts as a stall, and
-            // more than 500 in total switches displayMode to 1.
-            if (GameEngine.lastRow > 0 && (GameEngine.activeChannel == n2 || n2 == 0)) {
-                if ((GameEngine.hitCount += n) > 500) {
-                    GameEngine.displayMode = 1;
+            // more than 500 in total switches endState to 1.
+            if (GameEngine.lastRow > 0 && (GameEngine.songTime == n2 || n2 == 0)) {
+                if ((GameEngine.stallTime += n) > 500) {
+                    GameEngine.endState = 1;
                 }
             }
             else {
-                GameEngine.activeChannel = n2;
-                GameEngine.hitCount = 0;
+                GameEngine.songTime = n2;
+                GameEngine.stallTime = 0;
             }
         }
         else {
-            GameEngine.activeChannel += n;
+            GameEngine.songTime += n;
         }
         // A song time of zero or less leaves everything as it is and reports no scroll.
-        if (GameEngine.activeChannel <= 0) {
+        if (GameEngine.songTime <= 0) {
             return 0;
         }
         GameEngine.rowIndex = 0;
         // Finds the first bar whose start time is not below the clock, then steps back one to the
         // bar that holds it. barStartTimes[0] must be below any positive clock, or the index
         // becomes -1.
-        while (GameEngine.activeChannel > GameEngine.noteKeys[GameEngine.rowIndex] && GameEngine.rowIndex < GameEngine.rowCount) {
+        while (GameEngine.songTime > GameEngine.barStartTimes[GameEngine.rowIndex] && GameEngine.rowIndex < GameEngine.rowCount) {
             ++GameEngine.rowIndex;
         }
         --GameEngine.rowIndex;
-        GameEngine.rowRemainder = GameEngine.activeChannel - GameEngine.noteKeys[GameEngine.rowIndex];
-        final int n3 = GameEngine.noteTimes[GameEngine.rowIndex];
-        GameEngine.currentSpeed = GameEngine.laneOrder[n3];
+        GameEngine.rowRemainder = GameEngine.songTime - GameEngine.barStartTimes[GameEngine.rowIndex];
+        final int n3 = GameEngine.barTempoIndex[GameEngine.rowIndex];
+        GameEngine.currentSpeed = GameEngine.tempoTable[n3];
         // Forty rows per bar, so the bar's elapsed time times 40 gives the fractional row position
         // once divided by the tempo.
         GameEngine.scrollFine = GameEngine.rowRemainder * 40;
@@ -3219,23 +3219,23 @@ public final class GameEngine
         }
         GameEngine.scrollX = GameEngine.scrollFine << 16;
         // Integer division first, so a tempo under 1000 * scrollScale gives zero here.
-        GameEngine.scrollY2 = GameEngine.currentSpeed / (1000 * GameEngine.scrollScale) << 16;
-        GameEngine.pauseTimer = fixedDivide(GameEngine.scrollX, GameEngine.scrollY2);
+        GameEngine.scaledTempo = GameEngine.currentSpeed / (1000 * GameEngine.scrollScale) << 16;
+        GameEngine.scrollFraction = fixedDivide(GameEngine.scrollX, GameEngine.scaledTempo);
         GameEngine.displayStart = GameEngine.rowIndex * 40;
-        // Turns the leftover fraction into whole rows, one per currentScroll; each row adds to
+        // Turns the leftover fraction into whole rows, one per lanePeriod; each row adds to
         // rowsPassed and adds the multiplier once to multiplierTotal.
-        while (GameEngine.pauseTimer >= GameEngine.lanePeriod) {
-            GameEngine.pauseTimer -= GameEngine.lanePeriod;
+        while (GameEngine.scrollFraction >= GameEngine.lanePeriod) {
+            GameEngine.scrollFraction -= GameEngine.lanePeriod;
             // The view stops four bars before the end; reaching it fixes displayStart there and
-            // sets displayMode to 1.
+            // sets endState to 1.
             if (GameEngine.displayStart < (GameEngine.rowCount - 4) * 40) {
                 ++GameEngine.displayStart;
-                ++GameEngine.linesLeft;
-                GameEngine.clearedRows += GameEngine.multiplier;
+                ++GameEngine.rowsPassed;
+                GameEngine.multiplierTotal += GameEngine.multiplier;
             }
             else {
                 GameEngine.displayStart = (GameEngine.rowCount - 4) * 40;
-                GameEngine.displayMode = 1;
+                GameEngine.endState = 1;
             }
         }
         // Returns rows moved this call, which is zero or more while the clock only moves forward.
@@ -3616,7 +3616,7 @@ public final class GameEngine
     }
     
     private static void drawOverlay(final Graphics graphics) {
-        if (GameEngine.activeTrack != 2) {
+        if (GameEngine.songPart != 2) {
             GameEngine.footerSprite.draw(graphics, GameEngine.baseX, GameEngine.baseY);
             GameEngine.scoreSprite.draw(graphics, GameEngine.baseX, GameEngine.baseY);
             GameEngine.gaugeSprite.draw(graphics, GameEngine.baseX, GameEngine.baseY);
@@ -3733,20 +3733,20 @@ public final class GameEngine
 			int endX;
 			switch (channel) {
 				case 0 :
-					startX = GameEngine.centerX2 - proportionalY;
-					endX = GameEngine.centerX2 - z1;
+					startX = GameEngine.trackCenterX - proportionalY;
+					endX = GameEngine.trackCenterX - z1;
 					break;
 				case 2 :
-					startX = GameEngine.centerX2 + proportionalY;
-					endX = GameEngine.centerX2 + z1;
+					startX = GameEngine.trackCenterX + proportionalY;
+					endX = GameEngine.trackCenterX + z1;
 					break;
 				default :
-					startX = GameEngine.centerX2;
-					endX = GameEngine.centerX2;
+					startX = GameEngine.trackCenterX;
+					endX = GameEngine.trackCenterX;
 					break;
 			}
-			int y2 = GameEngine.centerY2 + expY;
-			int endY = GameEngine.centerY2 + x1;
+			int y2 = GameEngine.horizonY + expY;
+			int endY = GameEngine.horizonY + x1;
 			int xNote = laneWidth[limY];
 			xNote = fixedMultiply(lastScrollRow, xNote);
 			// Maps the depth to a width scale from 0.25 to 1.0: 0x4000 is 0.25 and 0xc000 adds up
@@ -3989,13 +3989,13 @@ public final class GameEngine
 		int frameMS = 0;
 
 		int N = 0;
-		GameEngine.noteKeys = new int[GameEngine.rowCount];
+		GameEngine.barStartTimes = new int[GameEngine.rowCount];
 		for (int i = 0; i < GameEngine.rowCount; i++) {
 			// Each measure's start time in ms is the running sum of tempo entries divided by 1000.
 			// It is recomputed from the full sum, so rounding error does not pile up.
-			GameEngine.noteKeys[i] = frameMS;
-			int tempo = noteTimes[i];
-			N += GameEngine.laneOrder[tempo];
+			GameEngine.barStartTimes[i] = frameMS;
+			int tempo = barTempoIndex[i];
+			N += GameEngine.tempoTable[tempo];
 			frameMS = N / 1000;
 		}
 	}
@@ -4012,13 +4012,13 @@ public final class GameEngine
 
 					int resID = ColorPalette.indices[GameEngine.currentIndex];
 
-					readHeader(GameEngine.difficulty5, GameEngine.onlyTwoDifficulties && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, openResource(resID));
+					readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, openResource(resID));
 					dis35 = openResource(resID);
 					dis35.skipBytes(GameEngine.bonusTimer);
 				} else {
 					bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
 					dis = new DataInputStream(bais35);
-					readHeader(GameEngine.difficulty5, GameEngine.onlyTwoDifficulties && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, dis);
+					readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, dis);
 
 					bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
 					dis35 = new DataInputStream(bais35);
@@ -4027,7 +4027,7 @@ public final class GameEngine
 			} else {
 				int resID = ColorPalette.indices[GameEngine.currentIndex];
 
-				readHeader(GameEngine.difficulty5, GameEngine.onlyTwoDifficulties && (GameEngine.columnIndex == 2) ? (byte) 1 : GameEngine.columnIndex, openResource(resID));
+				readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, openResource(resID));
 
 				dis35 = openResource(resID);
 				dis35.skipBytes(GameEngine.bonusTimer);
@@ -4043,7 +4043,7 @@ public final class GameEngine
 			// 15 measures and 600 cells.
 			GameEngine.cellCount = GameEngine.rowCount * 40;
 			GameEngine.sectionCount = (dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff);
-			GameEngine.laneOrder = new int[GameEngine.sectionCount + 1];
+			GameEngine.tempoTable = new int[GameEngine.sectionCount + 1];
 			int t_s = 0;
 
 			// Tempo entries are 24-bit little-endian values; they are summed per measure and
@@ -4053,10 +4053,10 @@ public final class GameEngine
 				t_s |= (dis35.readByte() << 8) & 0xffff;
 				t_s |= (dis35.readByte() << 16) & 0xffffff;
 
-				GameEngine.laneOrder[i] = t_s;
+				GameEngine.tempoTable[i] = t_s;
 
 				if (GameEngine.bpmRounding && GameEngine.adjustTempo) {
-					GameEngine.bpmValue = GameEngine.laneOrder[i];
+					GameEngine.bpmValue = GameEngine.tempoTable[i];
 
 					// The stored value is treated as microseconds per beat: 500000 gives 120 BPM.
 					// It is scaled by 1000 so rounding can work at thousandths of a BPM, and a
@@ -4074,25 +4074,25 @@ public final class GameEngine
 					// to match the scaling above; a long is needed because 60000000000 does not
 					// fit in an int.
 					long bpm_l = 60000000000L / GameEngine.adjustedBpm;
-					GameEngine.laneOrder[i] = (int) bpm_l;
+					GameEngine.tempoTable[i] = (int) bpm_l;
 				}
 
 				if (GameEngine.msqnError > 0) {
 					// Rounds each tempo entry down to a multiple of the flush step so that the
 					// sums made in computeTimes land on that step.
-					GameEngine.laneOrder[i] -= GameEngine.laneOrder[i] % GameEngine.msqnError;
+					GameEngine.tempoTable[i] -= GameEngine.tempoTable[i] % GameEngine.msqnError;
 				}
 			}
 
-			GameEngine.noteTimes = new int[GameEngine.rowCount];
+			GameEngine.barTempoIndex = new int[GameEngine.rowCount];
 			for (int i = 0; i < GameEngine.rowCount; i++) {
 				// Only the stored measures are read; the five appended measures keep tempo index
 				// 0.
 				if (i < GameEngine.rowCount - 5) {
-					GameEngine.noteTimes[i] |= dis35.readByte() & 0xff;
-					GameEngine.noteTimes[i] |= (dis35.readByte() << 8) & 0xffff;
+					GameEngine.barTempoIndex[i] |= dis35.readByte() & 0xff;
+					GameEngine.barTempoIndex[i] |= (dis35.readByte() << 8) & 0xffff;
 				} else {
-					GameEngine.noteTimes[i] = 0;
+					GameEngine.barTempoIndex[i] = 0;
 				}
 			}
 
@@ -4365,12 +4365,12 @@ public final class GameEngine
 		GameEngine.clip2X = originalihalfWidth;
 		GameEngine.clip2Y = oriHeight;
 
-		GameEngine.trackWidth = GameEngine.bottomEdge - GameEngine.scrollY;
+		GameEngine.trackHeight = GameEngine.bottomEdge - GameEngine.scrollY;
 		int originalZLine = GameEngine.baseY - (GameEngine.bottomEdge - GameEngine.scrollY);
 		GameEngine.halfWidth = GameEngine.leftX - GameEngine.leftPad;
 		GameEngine.halfHeight = GameEngine.bottomX - GameEngine.leftEdge;
-		GameEngine.centerX2 = originalihalfWidth;
-		GameEngine.centerY2 = originalZLine;
+		GameEngine.trackCenterX = originalihalfWidth;
+		GameEngine.horizonY = originalZLine;
 
 		Sprite2 s = new Sprite2(GameEngine.hudWidth, GameEngine.hudHeight);
 		s.setAnimation(0, true);
@@ -4382,22 +4382,22 @@ public final class GameEngine
 		int[] _x = new int[160];
 		// Perspective table in 16.16 fixed point: row i is scaled by 200/(359-i), so rows near 159
 		// grow most, and the result is normalized by the track height.
-		int factor = fixedDivide(GameEngine.trackWidth << 16, 159 << 16);
+		int factor = fixedDivide(GameEngine.trackHeight << 16, 159 << 16);
 		for (int i = 0; i < 160; i++) {
-			_x[i] = fixedDivide(fixedMultiply(fixedMultiply(factor, i << 16), fixedDivide(200 << 16, 359 - i << 16)), GameEngine.trackWidth << 16);
+			_x[i] = fixedDivide(fixedMultiply(fixedMultiply(factor, i << 16), fixedDivide(200 << 16, 359 - i << 16)), GameEngine.trackHeight << 16);
 		}
 
 		GameEngine.laneWidth = new int[160];
 		GameEngine.laneHeight = new int[160];
 		GameEngine.laneColors = new int[160];
 
-		int trackHeightFP = GameEngine.trackWidth << 16;
+		int trackHeightFP = GameEngine.trackHeight << 16;
 		int halfSpread = GameEngine.halfHeight - GameEngine.halfWidth >> 1 << 16;
 		int sizeRange = 2 * (GameEngine.barX - GameEngine.offsetY + 1) << 16;
 		int minSize = GameEngine.offsetY << 1;
 		for (int n = 0; n < 160; n++) {
 			GameEngine.laneY[n] = fixedMultiply(trackHeightFP, _x[n]);
-			// xIso and z store per-row differences, used with scrollFraction to interpolate
+			// laneX and laneWidth store per-row differences, used with scrollFraction to interpolate
 			// between rows.
 			GameEngine.laneX[n] = (n == 0) ? 0 : GameEngine.laneY[n] - GameEngine.laneY[n - 1];
 
@@ -4418,7 +4418,7 @@ public final class GameEngine
 		GameEngine.markerY[3] = GameEngine.markerY[1];
 		int buttonLine = GameEngine.markerY[1];
 		int row;
-		// Finds the last row whose on-screen y lies above the button line; horizonRow counts the
+		// Finds the last row whose on-screen y lies above the button line; lastRow counts the
 		// rows from there to the far end.
 		for (row = 159; ((GameEngine.laneY[row] >> 16) + originalZLine >= buttonLine) && row > 0; row--) {
 		}
@@ -4455,21 +4455,21 @@ public final class GameEngine
 
     private static void updateMeter(boolean hit) {
         if (hit) {
-            if (baseY2 < 100) {
-                if (baseY2 < 33 && baseY2 + barLength >= 33) {
+            if (meter < 100) {
+                if (meter < 33 && meter + barLength >= 33) {
                     backgroundSprite.selectFrame(1);
                     pendingCommand = 2;
-                } else if (baseY2 < 66 && baseY2 + barLength >= 66) {
+                } else if (meter < 66 && meter + barLength >= 66) {
                     backgroundSprite.selectFrame(2);
                 }
 
-                baseY2 += barLength;
+                meter += barLength;
 
-                if (baseY2 >= 100) {
-                    baseY2 = 100;
+                if (meter >= 100) {
+                    meter = 100;
                 }
 
-                barStart = (50 - baseY2) * lineStart / 100;
+                barStart = (50 - meter) * lineStart / 100;
                 progressSprite.x = statusX + 1 + barStart;
             }
             if (effectSprite != null && comboCount == 25 && !(effectSprite.isForward())) {
@@ -4483,22 +4483,22 @@ public final class GameEngine
             }
         } else {
             setMessage(8, -1);
-            if (baseY2 > 0) {
-                if (baseY2 >= 33 && baseY2 - barGap < 33) {
+            if (meter > 0) {
+                if (meter >= 33 && meter - barGap < 33) {
                     backgroundSprite.selectFrame(0);
                     pendingCommand = 1;
                 }
-                if (baseY2 >= 66 && baseY2 - barGap < 66) {
+                if (meter >= 66 && meter - barGap < 66) {
                     backgroundSprite.selectFrame(1);
                 }
-                baseY2 -= barGap;
-                if (baseY2 < 0) {
-                    baseY2 = 0;
+                meter -= barGap;
+                if (meter < 0) {
+                    meter = 0;
                 }
-                barStart = (50 - baseY2) * lineStart / 100;
+                barStart = (50 - meter) * lineStart / 100;
                 progressSprite.x = statusX + barStart;
-            } else if (baseY2 == 0 && difficulty5 == 0) {
-                displayMode = (byte)2;
+            } else if (meter == 0 && gameMode == 0) {
+                endState = (byte)2;
             }
             if (effectSprite != null && effectSprite.isForward()) {
                 effectSprite.reverse();
@@ -4578,21 +4578,21 @@ public final class GameEngine
         if (showDebugInfo) {	    
 	    	g.setColor(0xFF00);
 	    	g.drawString("BaseScore: " + baseScore, 10, 60, 0);
-	    	g.drawString("Hit notes: " + linesLeft, 10, 75, 0);
+	    	g.drawString("Hit notes: " + rowsPassed, 10, 75, 0);
 	    	g.drawString("Missed notes: " + missedNotes, 10, 90, 0);
 
 	    	if (score > rankThresholdFour)
-	    	    laneMode = 5;
+	    	    stars = 5;
 	    	else if (score > rankThresholdThree)
-	    	    laneMode = 4;
+	    	    stars = 4;
 	    	else if (score > rankThresholdTwo)
-	    	    laneMode = 3;
+	    	    stars = 3;
 	    	else if (score > rankThresholdOne)
-	    	    laneMode = 2;
+	    	    stars = 2;
 	    	else
-	    	    laneMode = 1;
+	    	    stars = 1;
 
-	    	g.drawString("Current Star rating: " + laneMode, 10, 105, 0);
+	    	g.drawString("Current Star rating: " + stars, 10, 105, 0);
 
 	    	g.drawString("FPS: " + fpsValue / 10 + "." + fpsValue % 10, 10, screenHeight - 20, 0);
 		}
@@ -5947,7 +5947,7 @@ public final class GameEngine
         }
         initialize();
         loadTables();
-        baseY2 = 50;
+        meter = 50;
         alarmTimer = 0;
         messageTimer = 0;
         primaryMessage = null;
@@ -6008,10 +6008,10 @@ public final class GameEngine
         // by half the sprite width to center it there.
         statusX = screenWidth * (100 - percentPad) / 100 - (Sprite2.bounds[4] >> 1);
         statusY = progressY + (i >> 1);
-        baseY2 = 50;
+        meter = 50;
         // gaugeY is 50 here, so barOffset is 0. The value grows by gaugeWidthMax/100 for each
         // point gaugeY falls below 50.
-        barStart = (50 - baseY2) * lineStart / 100;
+        barStart = (50 - meter) * lineStart / 100;
         messageWidth = screenWidth + 55;
 
         backgroundSprite.setPosition(messageWidth, statusY);
@@ -6200,16 +6200,16 @@ public final class GameEngine
                 break;
             case 110:
                 stopPlayback();
-                // Progress, records and unlocks are only applied and saved when judgeResult is 0.
+                // Progress, records and unlocks are only applied and saved when gameMode is 0.
                 // Any other result still plays the closing sound and runs the timer.
-                if (difficulty5 == 0) {
+                if (gameMode == 0) {
                     coins++;
-                    // Relies on columnIndex and activeTrack being valid indices into board.
-                    board[columnIndex][activeTrack]++;
+                    // Relies on difficulty and songPart being valid indices into board.
+                    board[difficulty][songPart]++;
                     if (shards < baseScore) {
                         shards = baseScore;
                     }
-                    currentSong.recordResult(columnIndex, activeTrack, score, laneMode);
+                    currentSong.recordResult(difficulty, songPart, score, stars);
                     resetCounterA = 0;
                     if (onlineFeatures) {
                         for (byte b2 = 0; b2 < 31; b2++) {
@@ -6577,15 +6577,15 @@ public final class GameEngine
 
             switch (achievement) {
                 case 0:
-                    achieved = activeTrack == 0;
+                    achieved = songPart == 0;
                     break;
 
                 case 1:
-                    achieved = activeTrack == 1;
+                    achieved = songPart == 1;
                     break;
 
                 case 2:
-                    achieved = activeTrack == 2;
+                    achieved = songPart == 2;
                     break;
 
                 case 3:
@@ -6908,19 +6908,19 @@ public final class GameEngine
                 case 26:
                     // Needs full accuracy and a zero holdCount on the given track; all three
                     // values must be current when this is called.
-                    if (activeTrack == 0 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (songPart == 0 && accuracyPercent == 100 && holdCount == 0) achieved = true;
                     break;
 
                 case 27:
-                    if (activeTrack == 1 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (songPart == 1 && accuracyPercent == 100 && holdCount == 0) achieved = true;
                     break;
 
                 case 28:
-                    if (activeTrack == 2 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (songPart == 2 && accuracyPercent == 100 && holdCount == 0) achieved = true;
                     break;
 
                 case 29:
-                    if (columnIndex == 2 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (difficulty == 2 && accuracyPercent == 100 && holdCount == 0) achieved = true;
                     break;
 
                 case 30: {
@@ -6990,7 +6990,7 @@ public final class GameEngine
         // songs.
         if (clearEntries) {
             entries2 = null;
-            autoPlay2 = false;
+            songListLoaded = false;
         }
 
         cursorA = 0;
@@ -9635,13 +9635,13 @@ public final class GameEngine
         detailTitle = title;
         detailFont = font;
         // The labels are chosen by offsetting fixed string ids with the current column and track.
-        hpLabel = getString(570360065 + columnIndex);
-        expLabel = getString(570360068 + activeTrack);
-        if (displayMode == 1) {
+        hpLabel = getString(570360065 + difficulty);
+        expLabel = getString(570360068 + songPart);
+        if (endState == 1) {
             goldLabel = getString(570360268);
             keyLabel = getString(570360319);
             timeLabel = getString(570360252);
-        } else if (displayMode == 2) {
+        } else if (endState == 2) {
             statLabel = getString(570360251);
             // This is an integer percentage of the notes that were hit cleanly or missed, out of
             // maxCount, for example (45 + 5) * 100 / 200 = 25%. A maxCount of 0 throws an
@@ -9685,25 +9685,25 @@ public final class GameEngine
             return;
         }
 
-        if (displayMode == 1) {
+        if (endState == 1) {
             int y = frame[areaTopIndex] + (detailFont.getHeight() >> 1);
             detailFont.drawString(graphics, goldLabel, frame[0], y, 2);
             valueFont.drawString(graphics, Integer.toString(score), frame[0] + detailFont.stringWidth(goldLabel), y, 2);
             int rightX = frame[0] + frame[areaWidthIndex];
-            valueFont.drawString(graphics, new StringBuffer().append("\\").append(laneMode).toString(), rightX, y, 10);
+            valueFont.drawString(graphics, new StringBuffer().append("\\").append(stars).toString(), rightX, y, 10);
             // The icon goes to the left of the right-aligned difficulty text: its position is that
             // text's width plus arrowGap back from the right edge.
-            int keyX = rightX - (valueFont.stringWidth(new StringBuffer().append("\\").append(laneMode).toString()) + arrowGap);
+            int keyX = rightX - (valueFont.stringWidth(new StringBuffer().append("\\").append(stars).toString()) + arrowGap);
             arrowIcon.setPosition(keyX, y);
             arrowIcon.draw(graphics);
             int y2 = y + lineHeight;
             detailFont.drawString(graphics, keyLabel, frame[0], y2, 2);
-            valueFont.drawString(graphics, Integer.toString(clearedRows), frame[0] + detailFont.stringWidth(keyLabel), y2, 2);
+            valueFont.drawString(graphics, Integer.toString(multiplierTotal), frame[0] + detailFont.stringWidth(keyLabel), y2, 2);
             int y3 = y2 + lineHeight;
             detailFont.drawString(graphics, timeLabel, frame[0], y3, 2);
             int timeWidth = detailFont.stringWidth(timeLabel);
             valueFont.drawString(graphics, new StringBuffer().append(accuracyPercent).append("% (").append(cleanHits).append("/").append(cleanHits + hitsMissed).append(")").toString(), frame[0] + timeWidth, y3, 2);
-        } else if (displayMode == 2) {
+        } else if (endState == 2) {
             int y = frame[areaTopIndex] + (detailFont.getHeight() >> 1);
             detailFont.drawString(graphics, statLabel, frame[0], y, 2);
             valueFont.drawString(graphics, statValue, frame[0] + detailFont.stringWidth(statLabel), y, 2);
@@ -10436,12 +10436,12 @@ public final class GameEngine
             deleteIcon.setPosition((screenWidth << 2) / 5, choiceY);
             int labelY = choiceY + lineHeight;
             rowFont.drawString(g, columnLabels[selectedColumn], listX2 + indent, labelY, 20);
-            if (difficulty5 != 1) {
+            if (gameMode != 1) {
                // Goals and scores are indexed first by difficulty and then by the selected choice,
                // which ranges from 0 to 2.
-               String goal = new StringBuffer().append("\\").append(entries2[row].goals[columnIndex][selectedColumn]).toString();
+               String goal = new StringBuffer().append("\\").append(entries2[row].goals[difficulty][selectedColumn]).toString();
                int right = listX2 + listWidth2;
-               labelFont.drawString(g, new StringBuffer().append("").append(entries2[row].scores[columnIndex][selectedColumn]).toString(), listX2 + indent + 50, labelY, 20);
+               labelFont.drawString(g, new StringBuffer().append("").append(entries2[row].scores[difficulty][selectedColumn]).toString(), listX2 + indent + 50, labelY, 20);
                labelFont.drawString(g, goal, right, labelY, 24);
                // The target sprite sits to the left of the right-aligned goal text, with
                // targetOffset as half the sprite width plus 2 pixels.
@@ -10945,7 +10945,7 @@ public final class GameEngine
                         // comparison below depends on the string table giving distinct entries.
                         returnTarget = entryFlags;
                         if (item.equals(getString(570360386))) {
-                            difficulty5 = (byte) 0;
+                            gameMode = (byte) 0;
                             // When connected with no local player id yet, the flow goes to name
                             // entry (48) first and records 46 as the screen to return to.
                             if ((connected) && localPlayerId == -1) {
@@ -10955,7 +10955,7 @@ public final class GameEngine
                                 nextScreenState = 46;
                             }
                         } else if (item.equals(getString(570360402))) {
-                            difficulty5 = (byte) 1;
+                            gameMode = (byte) 1;
                             if ((connected) && localPlayerId == -1) {
                                 nextScreenState = 48;
                                 pendingScreen = 46;
@@ -10963,9 +10963,9 @@ public final class GameEngine
                                 nextScreenState = 46;
                             }
                         } else if (item.equals(getString(570360322))) {
-                            difficulty5 = (byte) 0;
+                            gameMode = (byte) 0;
                             // The demo skips the difficulty list (46): it plays the first one.
-                            columnIndex = (byte) 0;
+                            difficulty = (byte) 0;
                             nextScreenState = 55;
                         } else if (item.equals(getString(570360309))) {
                             nextScreenState = 51;
@@ -11155,15 +11155,15 @@ public final class GameEngine
                         break;
                     case 46:
                         if (item.equals(getString(570360065))) {
-                            columnIndex = (byte) 0;
+                            difficulty = (byte) 0;
                         } else if (item.equals(getString(570360066))) {
-                            columnIndex = (byte) 1;
+                            difficulty = (byte) 1;
                         } else if (item.equals(getString(570360067))) {
-                            columnIndex = (byte) 2;
+                            difficulty = (byte) 2;
                         }
-                        // The online dialog is shown only once per session, because autoPlay2 is
+                        // The online dialog is shown only once per session, because songListLoaded is
                         // set after the song list loads.
-                        if (connected && !autoPlay2) {
+                        if (connected && !songListLoaded) {
                             buttonEnabled = false;
                             menuMessages[0] = new StringBuffer().append(getString(570360334)).append("|").append(getString(570360270)).toString();
                             dialogNext = 55;
@@ -11342,7 +11342,7 @@ public final class GameEngine
                         if (!(flags[2] && levelCount >= demoSongLimit)) {
                             if (entries2[levelCount].available) {
                                 int songIndex = levelCount;
-                                activeTrack = (byte) selectedColumn;
+                                songPart = (byte) selectedColumn;
                                 currentSong = entries2[songIndex];
                                 if (connected) {
                                     keyEnabled = false;
@@ -11670,10 +11670,10 @@ public final class GameEngine
                                 nextScreenState = 47;
                                 if (connected) {
                                     if (recordsDirty) {
-                                        autoPlay2 = true;
+                                        songListLoaded = true;
                                     }
                                 } else {
-                                    autoPlay2 = true;
+                                    songListLoaded = true;
                                 }
                             } else if (connected) {
                                 nextScreenState = 59;
@@ -12051,8 +12051,8 @@ public final class GameEngine
                         // Starts the first dot so the row of difficulty3 dots, dotSpacing apart,
                         // is centred on screenCenterX. For example, 3 dots at spacing 10 put the first
                         // at screenCenterX - 15 + 5 = screenCenterX - 10.
-                        int x = screenCenterX - (laneMode * dotWidth >> 1) + (dotWidth >> 1);
-                        for (int dot = 0; dot < laneMode; dot++) {
+                        int x = screenCenterX - (stars * dotWidth >> 1) + (dotWidth >> 1);
+                        for (int dot = 0; dot < stars; dot++) {
                             dotSprite.draw(graphics, x, screenCenterY + (dotHeight >> 1) + 2);
                             x += dotWidth;
                         }

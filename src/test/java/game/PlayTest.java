@@ -35,7 +35,7 @@ public class PlayTest {
         Thread watch = new Thread(() -> {
             while (X.screen() == 101) {
                 most[0] = Math.max(most[0], X.getInt("multiplier"));
-                most[1] = Math.max(most[1], X.getInt("baseY2"));
+                most[1] = Math.max(most[1], X.getInt("meter"));
                 most[2] |= (Boolean) X.get("notesLoaded") ? 1 : 0;
                 sleep(5);
             }
@@ -51,7 +51,7 @@ public class PlayTest {
         assertTrue("misses", missed > 0 && missed < notes - 9);
         assertEquals(0, X.getInt("comboCount"));
         assertEquals(1, X.getInt("multiplier"));
-        assertEquals("each miss takes 4 from the meter", most[1] - 4 * missed, X.getInt("baseY2"));
+        assertEquals("each miss takes 4 from the meter", most[1] - 4 * missed, X.getInt("meter"));
 
         await("results", () -> X.screen() == 110);
         int score = X.getInt("score");
