@@ -351,7 +351,7 @@ public final class GameEngine
     private static byte leaderboardCarrier;
     private static byte clientVersion;
     public static int gameState;
-    private static short cursorIndex;
+    private static short serverGameId;
     private static byte[] payload;
     private static byte[] packetHeader;
     private static byte packetFlags;
@@ -438,12 +438,12 @@ public final class GameEngine
     private static int mode;
     private static Song currentSong;
     private static int currentIndex;
-    private static int currentIndex2;
+    private static int unlockedSongRow;
     private static int lastTrackId;
-    private static int resetCounterA;
-    private static int resetCounterB;
-    private static int resetCounterC;
-    private static int resetCounterD;
+    private static int newAchievementCount;
+    private static int pendingAchievements;
+    private static int unlockedSlot;
+    private static int unlockedSongId;
     private static int targetVolume;
     private static Font2 currentPanel;
     private static boolean canLoad;
@@ -455,7 +455,7 @@ public final class GameEngine
     private static int[][] board;
     private static int coins;
     private static int shards;
-    private static int flags2;
+    private static int earnedAchievements;
     private static boolean coinsChanged;
     private static boolean shardsChanged;
     private static int config;
@@ -513,7 +513,7 @@ public final class GameEngine
     private static byte[][][] blockData;
     static byte[][] blockFlags;
     private static int[][][] blockBindings;
-    private static int cursorX2;
+    private static int tableCount;
     private static MenuItem[] entries;
     private static boolean active;
     private static String pageTitle;
@@ -631,7 +631,7 @@ public final class GameEngine
     private static int inputCursor;
     private static int charWidth;
     private static int charGap;
-    private static int cursorIndex2;
+    private static int inputCharIndex;
     private static boolean hasScrollList;
     private static String[] itemNames;
     private static String[] itemValues;
@@ -644,9 +644,9 @@ public final class GameEngine
     private static int visibleListCount;
     private static int listScrollIndex;
     private static int labelCount;
-    private static int savedCursorY;
-    private static int animCount;
-    private static int cursorY2;
+    private static int tableIndex;
+    private static int openTableCount;
+    private static int ownTableIndex;
     private static String labelOne;
     private static String labelTwo;
     private static String nameText2;
@@ -702,7 +702,7 @@ public final class GameEngine
     private static int lineCount;
     private static char[][] textLines;
     private static int boxAnchor;
-    public static Song[] entries2;
+    public static Song[] songs;
     private static boolean recordsDirty;
     private static boolean songListLoaded;
     private static String lastSelection;
@@ -852,7 +852,7 @@ public final class GameEngine
         songListId = 2;
         leaderboardCarrier = 0;
         gameState = 1;
-        cursorIndex = 7551;
+        serverGameId = 7551;
         payload = null;
         // The header is fixed at 18 bytes and starts zeroed. Any packet written into it must fit
         // that size.
@@ -916,11 +916,11 @@ public final class GameEngine
         columnOffsetB = 0;
         mode = 0;
         currentIndex = 0;
-        // currentIndex2 starts at -1, while currentIndex starts at 0.
-        currentIndex2 = -1;
-        resetCounterA = 0;
-        resetCounterC = 0;
-        resetCounterD = 0;
+        // unlockedSongRow starts at -1, while currentIndex starts at 0.
+        unlockedSongRow = -1;
+        newAchievementCount = 0;
+        unlockedSlot = 0;
+        unlockedSongId = 0;
         targetVolume = 60;
         canLoad = false;
         hasHqTrack = false;
@@ -2668,10 +2668,10 @@ public final class GameEngine
                 }
             }
         }
-        resetCounterA = 0;
-        resetCounterB = 0;
-        resetCounterC = 0;
-        resetCounterD = 0;
+        newAchievementCount = 0;
+        pendingAchievements = 0;
+        unlockedSlot = 0;
+        unlockedSongId = 0;
     }
 
     // =========================================================================
@@ -4638,8 +4638,8 @@ public final class GameEngine
         packetHeader[5] = 0;
         packetHeader[6] = 0;
         packetHeader[7] = 0;
-        packetHeader[8] = ((byte) (cursorIndex >> 8));
-        packetHeader[9] = ((byte) cursorIndex);
+        packetHeader[8] = ((byte) (serverGameId >> 8));
+        packetHeader[9] = ((byte) serverGameId);
         packetHeader[10] = 0;
         packetHeader[11] = 0;
         packetHeader[12] = 0;
@@ -4651,7 +4651,7 @@ public final class GameEngine
 
         // The checksum key is derived from a salt and the packet version
         String salt = "YOUR_SALT_HERE";
-        String seed = cursorIndex + "_" + 0 + "_" + 0 + "_" + 0 + "_" + 0 + "_" + 0;
+        String seed = serverGameId + "_" + 0 + "_" + 0 + "_" + 0 + "_" + 0 + "_" + 0;
         int keyHash = hashChecksum(hashChecksum(0, null, salt.getBytes(), 4), null, seed.getBytes(), 4);
 
         byte[] key = new byte[8];
@@ -4995,16 +4995,16 @@ public final class GameEngine
             out.writeUTF(playerName);
             // The count is one more than the stat entries because the map entry written after the
             // loop is sent as an extra id/points pair.
-            out.writeByte((byte)(entries2.length + 1));
+            out.writeByte((byte)(songs.length + 1));
             out.writeByte(downloadFormat);
 
             int totalPoints = 0;
 
-            for(i = 0; i < entries2.length; ++i) {
+            for(i = 0; i < songs.length; ++i) {
                 // In midRing mode every stat id is offset by 20000 so the receiver can tell the
                 // two modes apart; id 7 is sent as 20007.
-                out.writeInt(onlyTwoDifficulties ? entries2[i].id + 20000 : entries2[i].id);
-                int points = entries2[i].getPoints();
+                out.writeInt(onlyTwoDifficulties ? songs[i].id + 20000 : songs[i].id);
+                int points = songs[i].getPoints();
                 out.writeInt(points);
                 totalPoints += points;
             }
@@ -6171,14 +6171,14 @@ public final class GameEngine
             case 106:
                 if (onlineFeatures) {
                     byte b1;
-                    // Finds the lowest set bit among bits 0..30 of resetCounterB. If none is set,
+                    // Finds the lowest set bit among bits 0..30 of pendingAchievements. If none is set,
                     // b1 stops at 31 and bit 31 is the one cleared.
-                    for (b1 = 0; b1 < 31 && (resetCounterB & 1 << b1) == 0; b1++) {
+                    for (b1 = 0; b1 < 31 && (pendingAchievements & 1 << b1) == 0; b1++) {
                     }
                     // Consumes that pending entry so the next pass through state 106 shows the
-                    // next set bit. resetCounterA counts the bits still left.
-                    resetCounterB &= ~(1 << b1);
-                    resetCounterA--;
+                    // next set bit. newAchievementCount counts the bits still left.
+                    pendingAchievements &= ~(1 << b1);
+                    newAchievementCount--;
                     setupGrid(b1 + 570360081, b1 + 33554736, new boolean[]{true}, 1);
                     showTitle(getString(570360080));
                     setSoftKeys(1);
@@ -6186,15 +6186,15 @@ public final class GameEngine
                 break;
             case 108:
                 resetAll();
-                int[] ai = {33554790 + resetCounterC};
-                int[] ai2 = {570360155 + resetCounterC};
+                int[] ai = {33554790 + unlockedSlot};
+                int[] ai2 = {570360155 + unlockedSlot};
                 setupItems(getString(570360283), ai, ai2);
                 setSoftKeys(1);
                 break;
             case 109:
                 resetAll();
-                int[] ai1 = {33554795 + resetCounterC};
-                int[] ai3 = {570360161 + resetCounterC};
+                int[] ai1 = {33554795 + unlockedSlot};
+                int[] ai3 = {570360161 + unlockedSlot};
                 setupItems(getString(570360276), ai1, ai3);
                 setSoftKeys(1);
                 break;
@@ -6210,22 +6210,22 @@ public final class GameEngine
                         shards = baseScore;
                     }
                     currentSong.recordResult(difficulty, songPart, score, stars);
-                    resetCounterA = 0;
+                    newAchievementCount = 0;
                     if (onlineFeatures) {
                         for (byte b2 = 0; b2 < 31; b2++) {
                             // Any achievement reached on this clear gets three marks: a pending
-                            // bit in resetCounterB for state 106 to show, a count in
-                            // resetCounterA, and a bit in flags2 that persists.
+                            // bit in pendingAchievements for state 106 to show, a count in
+                            // newAchievementCount, and a bit in earnedAchievements that persists.
                             if (checkAchievement(b2)) {
-                                resetCounterB |= 1 << b2;
-                                resetCounterA++;
-                                flags2 |= 1 << b2;
+                                pendingAchievements |= 1 << b2;
+                                newAchievementCount++;
+                                earnedAchievements |= 1 << b2;
                             }
                         }
                     }
-                    resetCounterD = resolveEntryId(currentSong.id);
-                    if (resetCounterD > 0) {
-                        findRecord(resetCounterD).unlocked = true;
+                    unlockedSongId = resolveEntryId(currentSong.id);
+                    if (unlockedSongId > 0) {
+                        findRecord(unlockedSongId).unlocked = true;
                     }
                     if (currentSong.special) {
                         if (1 == currentSong.category) {
@@ -6236,7 +6236,7 @@ public final class GameEngine
                             for (l = 0; l < 4 && (config & 1 << l) != 0; l++) {
                             }
                             if (l < 4) {
-                                resetCounterC = l;
+                                unlockedSlot = l;
                                 config = config | 1 << l;
                                 // Sets the matching bit in the upper group too (bit l + 8), so bit
                                 // 2 also sets bit 10. Both bits mark the same slot.
@@ -6349,25 +6349,25 @@ public final class GameEngine
                     stopAll();
                 }
                 if (isKeyTriggered(16) || isKeyTriggered(4194304)) {
-                    if (resetCounterC > 0) {
+                    if (unlockedSlot > 0) {
                         result = 108;
-                    } else if (resetCounterD > 0) {
+                    } else if (unlockedSongId > 0) {
                         if (connected) {
-                            currentSong = findRecord(resetCounterD);
+                            currentSong = findRecord(unlockedSongId);
                             keyEnabled = false;
                             buttonEnabled = false;
                             canLoad = false;
                             hasHqTrack = false;
                             currentIndex = -1;
-                            // Relies on currentIndex2 being a valid row in both rowSpecial and
+                            // Relies on unlockedSongRow being a valid row in both rowSpecial and
                             // rowIcons.
-                            if (rowIcons[currentIndex2] > 0) {
+                            if (rowIcons[unlockedSongRow] > 0) {
                                 canLoad = true;
                             } else {
                                 canLoad = false;
                             }
                             if (Options.enabled) {
-                                if (rowSpecial[currentIndex2] > 0) {
+                                if (rowSpecial[unlockedSongRow] > 0) {
                                     hasHqTrack = true;
                                 } else {
                                     hasHqTrack = false;
@@ -6375,7 +6375,7 @@ public final class GameEngine
                             }
                             // The first branch queues entry 47 and returns state 63. The branches
                             // after it return state 30.
-                            if ((downloadFormat == 0 || downloadFormat == 2) && canLoad && !hasHqTrack && 1 == rowIcons[currentIndex2]) {
+                            if ((downloadFormat == 0 || downloadFormat == 2) && canLoad && !hasHqTrack && 1 == rowIcons[unlockedSongRow]) {
                                 StringBuffer stringbuffer = new StringBuffer();
                                 stringbuffer.append(currentSong.texts[0]);
                                 stringbuffer.append("\n");
@@ -6412,7 +6412,7 @@ public final class GameEngine
                                 addEntry(47);
                             }
                         } else {
-                            currentSong = findRecord(resetCounterD);
+                            currentSong = findRecord(unlockedSongId);
                             StringBuffer stringbuffer = new StringBuffer();
                             stringbuffer.append(getString(570360397));
                             stringbuffer.append("\n");
@@ -6440,7 +6440,7 @@ public final class GameEngine
                             break;
                         }
                         if (state == 110) {
-                            if (resetCounterA > 0) {
+                            if (newAchievementCount > 0) {
                                 result = 106;
                             } else {
                                 result = 103;
@@ -6508,7 +6508,7 @@ public final class GameEngine
                 break;
             case 106:
                 if (isKeyTriggered(16) || isKeyTriggered(4194304)) {
-                    if (resetCounterA > 0) {
+                    if (newAchievementCount > 0) {
                         result = 106;
                     } else {
                         result = 103;
@@ -6572,7 +6572,7 @@ public final class GameEngine
         // Runs only while onlineFeatures is set and the achievement's bit is still clear, so an
         // achievement already granted always returns false and its condition is never
         // re-evaluated.
-        if (onlineFeatures && (flags2 & 1 << achievement) == 0) {
+        if (onlineFeatures && (earnedAchievements & 1 << achievement) == 0) {
             boolean achieved = false;
 
             switch (achievement) {
@@ -6600,8 +6600,8 @@ public final class GameEngine
                     int i = 0;
                     // Achieved as soon as one song has a positive count in all three columns, even
                     // if they come from different rows of counts.
-                    while (i < entries2.length) {
-                        Song song = entries2[i];
+                    while (i < songs.length) {
+                        Song song = songs[i];
                         boolean hasA = false;
                         boolean hasB = false;
                         boolean hasC = false;
@@ -6626,10 +6626,10 @@ public final class GameEngine
                         int count = 0;
                         // Guards against a list shorter than five songs; cases 6, 7, 16 and 17
                         // index up to 14 without such a guard, so they need at least 15 entries.
-                        int max = entries2.length < 5 ? entries2.length : 5;
+                        int max = songs.length < 5 ? songs.length : 5;
                         int k = 0;
                         while (k < max) {
-                            Song song = entries2[k];
+                            Song song = songs[k];
                             boolean hasPlays = false;
                             int l = 0;
                             while (l < song.counts.length) {
@@ -6653,7 +6653,7 @@ public final class GameEngine
                         int count = 0;
                         int k = 5;
                         while (k < 10) {
-                            Song song = entries2[k];
+                            Song song = songs[k];
                             boolean hasPlays = false;
                             int l = 0;
                             while (l < song.counts.length) {
@@ -6675,7 +6675,7 @@ public final class GameEngine
                         int count = 0;
                         int k = 10;
                         while (k < 15) {
-                            Song song = entries2[k];
+                            Song song = songs[k];
                             boolean hasPlays = false;
                             int l = 0;
                             while (l < song.counts.length) {
@@ -6712,8 +6712,8 @@ public final class GameEngine
 
                 case 12: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        Song song = entries2[k];
+                    while (k < songs.length) {
+                        Song song = songs[k];
                         // A cell value of 5 is the value these cases test for; cases 12 to 14 look
                         // at rows 0 to 2 of one column each.
                         if (song.cells[0][0] == 5 || song.cells[1][0] == 5 || song.cells[2][0] == 5) {
@@ -6727,8 +6727,8 @@ public final class GameEngine
 
                 case 13: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        Song song = entries2[k];
+                    while (k < songs.length) {
+                        Song song = songs[k];
                         if (song.cells[0][1] == 5 || song.cells[1][1] == 5 || song.cells[2][1] == 5) {
                             achieved = true;
                             break;
@@ -6740,8 +6740,8 @@ public final class GameEngine
 
                 case 14: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        Song song = entries2[k];
+                    while (k < songs.length) {
+                        Song song = songs[k];
                         if (song.cells[0][2] == 5 || song.cells[1][2] == 5 || song.cells[2][2] == 5) {
                             achieved = true;
                             break;
@@ -6756,7 +6756,7 @@ public final class GameEngine
                         int count = 0;
                         int k = 0;
                         while (k < 5) {
-                            if (entries2[k].getTotal() > 0) count++;
+                            if (songs[k].getTotal() > 0) count++;
                             k++;
                         }
                         if (count == 5) achieved = true;
@@ -6768,7 +6768,7 @@ public final class GameEngine
                         int count = 0;
                         int k = 5;
                         while (k < 10) {
-                            if (entries2[k].getTotal() > 0) count++;
+                            if (songs[k].getTotal() > 0) count++;
                             k++;
                         }
                         if (count == 5) achieved = true;
@@ -6780,7 +6780,7 @@ public final class GameEngine
                         int count = 0;
                         int k = 10;
                         while (k < 15) {
-                            if (entries2[k].getTotal() > 0) count++;
+                            if (songs[k].getTotal() > 0) count++;
                             k++;
                         }
                         if (count == 5) achieved = true;
@@ -6789,8 +6789,8 @@ public final class GameEngine
 
                 case 18: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        Song song = entries2[k];
+                    while (k < songs.length) {
+                        Song song = songs[k];
                         boolean hasG = false;
                         boolean hasE = false;
                         boolean hasB = false;
@@ -6815,8 +6815,8 @@ public final class GameEngine
                 case 19: {
                     int count = 0;
                     int k = 0;
-                    while (k < entries2.length) {
-                        Song song = entries2[k];
+                    while (k < songs.length) {
+                        Song song = songs[k];
                         boolean hasG = false;
                         boolean hasE = false;
                         boolean hasB = false;
@@ -6838,8 +6838,8 @@ public final class GameEngine
 
                 case 20: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        if (entries2[k].cells[2][0] == 5) {
+                    while (k < songs.length) {
+                        if (songs[k].cells[2][0] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6851,8 +6851,8 @@ public final class GameEngine
                 case 21: {
                     int count = 0;
                     int k = 0;
-                    while (k < entries2.length) {
-                        if (entries2[k].cells[2][0] == 5) count++;
+                    while (k < songs.length) {
+                        if (songs[k].cells[2][0] == 5) count++;
                         k++;
                     }
                     if (count == 4) achieved = true;
@@ -6861,8 +6861,8 @@ public final class GameEngine
 
                 case 22: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        if (entries2[k].cells[2][1] == 5) {
+                    while (k < songs.length) {
+                        if (songs[k].cells[2][1] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6874,8 +6874,8 @@ public final class GameEngine
                 case 23: {
                     int count = 0;
                     int k = 0;
-                    while (k < entries2.length) {
-                        if (entries2[k].cells[2][1] == 5) count++;
+                    while (k < songs.length) {
+                        if (songs[k].cells[2][1] == 5) count++;
                         k++;
                     }
                     if (count == 4) achieved = true;
@@ -6884,8 +6884,8 @@ public final class GameEngine
 
                 case 24: {
                     int k = 0;
-                    while (k < entries2.length) {
-                        if (entries2[k].cells[2][2] == 5) {
+                    while (k < songs.length) {
+                        if (songs[k].cells[2][2] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6897,8 +6897,8 @@ public final class GameEngine
                 case 25: {
                     int count = 0;
                     int k = 0;
-                    while (k < entries2.length) {
-                        if (entries2[k].cells[2][2] == 5) count++;
+                    while (k < songs.length) {
+                        if (songs[k].cells[2][2] == 5) count++;
                         k++;
                     }
                     if (count == 4) achieved = true;
@@ -6930,7 +6930,7 @@ public final class GameEngine
                     // not affect the total.
                     while (i < 30) {
                         int bit = (1 << i);
-                        if ((flags2 & bit) != 0) { cnt++; }
+                        if ((earnedAchievements & bit) != 0) { cnt++; }
                         i++;
                     }
                     if (cnt == 30) achieved = true;
@@ -6951,7 +6951,7 @@ public final class GameEngine
     public static final boolean hasFlag(int flag) {
         // Java masks the shift to the low five bits, so flag 32 tests the same bit as flag 0.
         int bit = (1 << flag);
-        if ((flags2 & bit) != 0) {
+        if ((earnedAchievements & bit) != 0) {
             return true;
         }
         return false;
@@ -6978,7 +6978,7 @@ public final class GameEngine
 
         coins = 0;
         shards = 0;
-        flags2 = 0;
+        earnedAchievements = 0;
         coinsChanged = false;
         shardsChanged = false;
 
@@ -6989,7 +6989,7 @@ public final class GameEngine
         // Entries are kept unless the caller asks to clear them, so a reset can preserve loaded
         // songs.
         if (clearEntries) {
-            entries2 = null;
+            songs = null;
             songListLoaded = false;
         }
 
@@ -7030,7 +7030,7 @@ public final class GameEngine
 
             out.writeInt(coins);
             out.writeInt(shards);
-            out.writeInt(flags2);
+            out.writeInt(earnedAchievements);
             out.writeBoolean(coinsChanged);
             out.writeBoolean(shardsChanged);
             // writeByte keeps only the low 8 bits, and loadState reads them back sign-extended, so
@@ -7100,7 +7100,7 @@ public final class GameEngine
 
                 coins = dis.readInt();
                 shards = dis.readInt();
-                flags2 = dis.readInt();
+                earnedAchievements = dis.readInt();
                 coinsChanged = dis.readBoolean();
                 shardsChanged = dis.readBoolean();
                 cursorA = dis.readByte();
@@ -8112,7 +8112,7 @@ public final class GameEngine
 	if (f == null)
 	    return false;
 	try {
-	    int c = (cursorX2 = f.readShort());
+	    int c = (tableCount = f.readShort());
 	    if (c <= 0)
 		return true;
 	    Vector menuItems = new Vector();
@@ -8178,15 +8178,15 @@ public final class GameEngine
 	    }
 	    // Entries without an icon are dropped, unless they are the local level entry. If none
 	    // remain, entries becomes null and the method returns false.
-	    if ((cursorX2 = menuItems.size()) == 0) {
+	    if ((tableCount = menuItems.size()) == 0) {
 		entries = null;
 		return false;
 	    }
-	    entries = new MenuItem[cursorX2];
-	    for (int i = 0; i < cursorX2; i++) {
+	    entries = new MenuItem[tableCount];
+	    for (int i = 0; i < tableCount; i++) {
 		entries[i] = (MenuItem) menuItems.elementAt(i);
 		if (entries[i].id == 10000 + songListId) {
-		    cursorY2 = i;
+		    ownTableIndex = i;
 		}
 	    }
 	} catch (Exception e) {
@@ -8460,24 +8460,24 @@ public final class GameEngine
 
       // Switch between score tables
       if (isKeyTriggered(64)) {
-        savedCursorY--;
+        tableIndex--;
         // Score tables wrap in both directions. Each switch re-initializes the screen from that
         // table's record.
-        if (savedCursorY < 0) {
-          savedCursorY = animCount - 1;
+        if (tableIndex < 0) {
+          tableIndex = openTableCount - 1;
         }
-        setMenuLabels(entries[savedCursorY].topNames, entries[savedCursorY].topScores);
+        setMenuLabels(entries[tableIndex].topNames, entries[tableIndex].topScores);
         if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
         }
       }
       else if (isKeyTriggered(32)) {
-        savedCursorY++;
-        if (savedCursorY >= animCount) {
-          savedCursorY = 0;
+        tableIndex++;
+        if (tableIndex >= openTableCount) {
+          tableIndex = 0;
         }
-        setMenuLabels(entries[savedCursorY].topNames, entries[savedCursorY].topScores);
+        setMenuLabels(entries[tableIndex].topNames, entries[tableIndex].topScores);
         if (!noSfx && isAutoRepeat) {
           stopAll();
           playSound(0);
@@ -8509,47 +8509,47 @@ public final class GameEngine
       updateLayer(elapsed);
       if (isKeyTriggered(32)) {
         // The cursor wraps around the fixed-length name buffer in both directions.
-        if (++cursorIndex2 >= inputBuffer.length) {
-          cursorIndex2 = 0;
+        if (++inputCharIndex >= inputBuffer.length) {
+          inputCharIndex = 0;
         }
       }
       else if (isKeyTriggered(64)) {
-        if (--cursorIndex2 < 0) {
-          cursorIndex2 = inputBuffer.length - 1;
+        if (--inputCharIndex < 0) {
+          inputCharIndex = inputBuffer.length - 1;
         }
       }
       else if (isKeyTriggered(128)) {
         // Step forward through ' ', 'A'..'Z'; the first letter may not be blank
-        if (inputBuffer[cursorIndex2] == ' ') {
-          inputBuffer[cursorIndex2] = 'A';
+        if (inputBuffer[inputCharIndex] == ' ') {
+          inputBuffer[inputCharIndex] = 'A';
         }
-        else if (inputBuffer[cursorIndex2] == 'Z') {
-          if (cursorIndex2 != 0) {
-            inputBuffer[cursorIndex2] = ' ';
+        else if (inputBuffer[inputCharIndex] == 'Z') {
+          if (inputCharIndex != 0) {
+            inputBuffer[inputCharIndex] = ' ';
           }
           else {
-            inputBuffer[cursorIndex2] = 'A';
+            inputBuffer[inputCharIndex] = 'A';
           }
         }
         else {
-          inputBuffer[cursorIndex2]++;
+          inputBuffer[inputCharIndex]++;
         }
       }
       else if (isKeyTriggered(256)) {
-        if (inputBuffer[cursorIndex2] == ' ') {
-          inputBuffer[cursorIndex2] = 'Z';
+        if (inputBuffer[inputCharIndex] == ' ') {
+          inputBuffer[inputCharIndex] = 'Z';
         }
-        else if (inputBuffer[cursorIndex2] == 'A') {
+        else if (inputBuffer[inputCharIndex] == 'A') {
           // Stepping down from A gives a blank everywhere except position 0, which wraps to Z.
-          if (cursorIndex2 != 0) {
-            inputBuffer[cursorIndex2] = ' ';
+          if (inputCharIndex != 0) {
+            inputBuffer[inputCharIndex] = ' ';
           }
           else {
-            inputBuffer[cursorIndex2] = 'Z';
+            inputBuffer[inputCharIndex] = 'Z';
           }
         }
         else {
-          inputBuffer[cursorIndex2]--;
+          inputBuffer[inputCharIndex]--;
         }
       }
     }
@@ -8720,7 +8720,7 @@ public final class GameEngine
 
       // The songArray.length guard avoids indexing an empty song list. The soft keys then fall
       // back to set 2.
-      if (entries2.length > 0 && entries2[levelCount].looped) {
+      if (songs.length > 0 && songs[levelCount].looped) {
         setSoftKeys(3);
       }
       else {
@@ -8945,8 +8945,8 @@ public final class GameEngine
                          bounds.getWidth(), labelFont, 3);
         // Level icons are drawn only for tables other than the plain one, looked up through the
         // record id. If findRecord returns null, this would fail.
-        if (savedCursorY != cursorY2) {
-          Song song = findRecord(entries[savedCursorY].id);
+        if (tableIndex != ownTableIndex) {
+          Song song = findRecord(entries[tableIndex].id);
 
           int top = y + (labelFont.getHeight() >> 1);
           // Icons sit halfway between the bottom of the table name line and the header row at y1.
@@ -10006,7 +10006,7 @@ public final class GameEngine
 
         charWidth = inputFont.charWidth('W');
         charGap = 2;
-        cursorIndex2 = 0;
+        inputCharIndex = 0;
         // This centres six fixed-width cells with 2-pixel gaps. For example, with a 'W' width of
         // 10 the row is 6*10 + 5*2 = 70 wide, so it starts at 85 on a 240-wide screen.
         inputX = (screenWidth - (charWidth * inputBuffer.length + charGap * (inputBuffer.length - 1))) / 2;
@@ -10028,9 +10028,9 @@ public final class GameEngine
       int cursorX = x = inputX;
 
       // An underscore is drawn 3 pixels below each character. The arrows follow the character at
-      // cursorIndex.
+      // inputCharIndex.
       for(int i = 0; i < inputBuffer.length; ++i) {
-         if (i == cursorIndex2) {
+         if (i == inputCharIndex) {
             cursorX = x;
          }
 
@@ -10068,8 +10068,8 @@ public final class GameEngine
       columnX = x + 10;
       columnWidth2 = width - 20;
       menuHeight = height;
-      String[] labels = entries[savedCursorY].topNames;
-      int[] values = entries[savedCursorY].topScores;
+      String[] labels = entries[tableIndex].topNames;
+      int[] values = entries[tableIndex].topScores;
       setMenuLabels(labels, values);
       if (itemNames == null) {
          itemNames = new String[10];
@@ -10099,22 +10099,22 @@ public final class GameEngine
       listScrollIndex = 0;
       labelOne = playerName;
       // Item number 0 shows the same string as both the count and the name.
-      if (entries[savedCursorY].level == 0) {
+      if (entries[tableIndex].level == 0) {
          labelTwo = getString(570360235);
          nameText2 = new StringBuffer().append(getString(570360235)).append(" ").toString();
       } else {
-         nameText2 = new StringBuffer().append(entries[savedCursorY].points).append(" ").toString();
-         labelTwo = new StringBuffer().append(entries[savedCursorY].level).append("").toString();
+         nameText2 = new StringBuffer().append(entries[tableIndex].points).append(" ").toString();
+         labelTwo = new StringBuffer().append(entries[tableIndex].level).append("").toString();
       }
 
       hintText = null;
-      int id = entries[savedCursorY].id;
+      int id = entries[tableIndex].id;
 
       // An unavailable song replaces the item's own description with the locked text. A song that
       // is not found keeps the item's description.
-      for(int i = 0; i < entries2.length; ++i) {
-         if (id == entries2[i].id) {
-            if (!entries2[i].available) {
+      for(int i = 0; i < songs.length; ++i) {
+         if (id == songs[i].id) {
+            if (!songs[i].available) {
                hintText = getString(570360346);
             }
             break;
@@ -10122,7 +10122,7 @@ public final class GameEngine
       }
 
       if (hintText == null) {
-         hintText = entries[savedCursorY].icon;
+         hintText = entries[tableIndex].icon;
       }
 
       resetTextScroll();
@@ -10234,12 +10234,12 @@ public final class GameEngine
       listActive = true;
       // Marks each song as owned or pending so the list can show status icons.
       if (connected) {
-         rowState = new int[entries2.length];
-         rowIcons = new int[entries2.length];
-         rowSpecial = new int[entries2.length];
+         rowState = new int[songs.length];
+         rowIcons = new int[songs.length];
+         rowSpecial = new int[songs.length];
          if (Options.ready) {
             for(int i = 0; i < rowSpecial.length; ++i) {
-               if (Options.slotIndex(entries2[i].id) != -1) {
+               if (Options.slotIndex(songs[i].id) != -1) {
                   // In modes 0 and 2 a catalogued song is shown at the higher status 2. In other
                   // modes it is shown at status 1.
                   if (downloadFormat == 0 || downloadFormat == 2) {
@@ -10260,7 +10260,7 @@ public final class GameEngine
          for(int i = 0; i < ColorPalette.colors.length; ++i) {
             if (ColorPalette.colors[i] != 0) {
                for(int row = 0; row < rowIcons.length; ++row) {
-                  if (entries2[row].id == ColorPalette.songIds[i]) {
+                  if (songs[row].id == ColorPalette.songIds[i]) {
                      // The masked flag bits mark an entry as status 2, and anything else as status
                      // 1. A song that has no catalog status takes the inventory status. Catalog
                      // status 1 is raised to 2 only in pendingStatus, not in rowStatus.
@@ -10290,7 +10290,7 @@ public final class GameEngine
       listWidth2 = width;
       listHeight2 = height;
       initIcons();
-      sliderMax = entries2.length;
+      sliderMax = songs.length;
       // The expanded row holds the choice sprites plus two text lines, with 8 pixels of padding.
       highlightHeight = iconHeight + (rowFont.getHeight() << 1) + 8;
       // A selection left over from a longer list is reset to the top rather than pointing past the
@@ -10344,7 +10344,7 @@ public final class GameEngine
       int indent = scrollMode + 2;
 
       for(int row = firstVisible; row < firstVisible + sliderRange; ++row) {
-         Song song = entries2[row];
+         Song song = songs[row];
          // Scroll directions 0 and 2 move the extra space of the expanding row before the row is
          // drawn, while direction 1 moves it after. In both cases the total height stays at
          // expandedHeight while expandHeight changes.
@@ -10439,9 +10439,9 @@ public final class GameEngine
             if (gameMode != 1) {
                // Goals and scores are indexed first by difficulty and then by the selected choice,
                // which ranges from 0 to 2.
-               String goal = new StringBuffer().append("\\").append(entries2[row].goals[difficulty][selectedColumn]).toString();
+               String goal = new StringBuffer().append("\\").append(songs[row].goals[difficulty][selectedColumn]).toString();
                int right = listX2 + listWidth2;
-               labelFont.drawString(g, new StringBuffer().append("").append(entries2[row].scores[difficulty][selectedColumn]).toString(), listX2 + indent + 50, labelY, 20);
+               labelFont.drawString(g, new StringBuffer().append("").append(songs[row].scores[difficulty][selectedColumn]).toString(), listX2 + indent + 50, labelY, 20);
                labelFont.drawString(g, goal, right, labelY, 24);
                // The target sprite sits to the left of the right-aligned goal text, with
                // targetOffset as half the sprite width plus 2 pixels.
@@ -10489,8 +10489,8 @@ public final class GameEngine
       int remaining = listHeight2 - highlightHeight - rowFont.getHeight();
       int count = 0;
 
-      while(remaining > 0 && start + count < entries2.length) {
-         Song song = entries2[start + count];
+      while(remaining > 0 && start + count < songs.length) {
+         Song song = songs[start + count];
          remaining -= rowFont.getHeight() + 8;
          if (song.startsGroup) {
             remaining -= fontRenderer.getHeight();
@@ -10723,24 +10723,24 @@ public final class GameEngine
 
    /**
     * The song that clearing song id opens: the next one in the list, unless it is open already.
-    * Its row is kept in currentIndex2; 0 means none.
+    * Its row is kept in unlockedSongRow; 0 means none.
     */
    private static int resolveEntryId(int id) {
-      currentIndex2 = -1;
-      if (findRecord(id) != null && currentIndex + 1 < entries2.length && !entries2[currentIndex + 1].unlocked) {
-         currentIndex2 = currentIndex + 1;
-         return entries2[currentIndex2].id;
+      unlockedSongRow = -1;
+      if (findRecord(id) != null && currentIndex + 1 < songs.length && !songs[currentIndex + 1].unlocked) {
+         unlockedSongRow = currentIndex + 1;
+         return songs[unlockedSongRow].id;
       }
 
       return 0;
    }
 
    private static Song findRecord(int id) {
-      if (entries2 != null) {
-         for(int i = 0; i < entries2.length; ++i) {
-            if (entries2[i].id == id) {
+      if (songs != null) {
+         for(int i = 0; i < songs.length; ++i) {
+            if (songs[i].id == id) {
                currentIndex = i;
-               return entries2[i];
+               return songs[i];
             }
          }
       }
@@ -11340,10 +11340,10 @@ public final class GameEngine
                         // handled by the first switch, which moves it to 34, and is not played
                         // here.
                         if (!(flags[2] && levelCount >= demoSongLimit)) {
-                            if (entries2[levelCount].available) {
+                            if (songs[levelCount].available) {
                                 int songIndex = levelCount;
                                 songPart = (byte) selectedColumn;
-                                currentSong = entries2[songIndex];
+                                currentSong = songs[songIndex];
                                 if (connected) {
                                     keyEnabled = false;
                                     buttonEnabled = false;
@@ -11666,7 +11666,7 @@ public final class GameEngine
                         if (null == threads[6]) {
                             // A null song list means loading failed. Offline, that leaves the
                             // screen on 55; online, it goes to 59.
-                            if (entries2 != null) {
+                            if (songs != null) {
                                 nextScreenState = 47;
                                 if (connected) {
                                     if (recordsDirty) {
@@ -11818,8 +11818,8 @@ public final class GameEngine
                 break;
             case 20:
                 // The ranking opens on the player's own table.
-                animCount = cursorX2;
-                savedCursorY = cursorY2 < cursorX2 ? cursorY2 : 0;
+                openTableCount = tableCount;
+                tableIndex = ownTableIndex < tableCount ? ownTableIndex : 0;
                 showMessage(getString(570360203), fontRenderer);
                 setSoftKeys(2);
                 break;

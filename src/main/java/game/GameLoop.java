@@ -57,7 +57,7 @@ public final class GameLoop implements MIDletInterface, Runnable
          case 6:
             // The song list: the server's, merged with the one in memory (stored first, so results played
             // since are kept) or, on the first call, the stored one.
-            GameEngine.entries2 = GameEngine.mergeRecords(GameEngine.entries2, GameEngine.connected ? GameEngine.requestRanking() : null);
+            GameEngine.songs = GameEngine.mergeRecords(GameEngine.songs, GameEngine.connected ? GameEngine.requestRanking() : null);
             break;
          case 7:
             GameEngine.handshake();
@@ -65,9 +65,9 @@ public final class GameLoop implements MIDletInterface, Runnable
          case 8:
          case 9:
             // saveGame sends the song list's scores: where no screen has loaded the list yet, it is loaded first, as job 6 does.
-            if(GameEngine.entries2 == null)
+            if(GameEngine.songs == null)
             {
-               GameEngine.entries2 = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
+               GameEngine.songs = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
             }
             GameEngine.saveGame();
             break;

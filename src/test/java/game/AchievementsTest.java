@@ -39,7 +39,7 @@ public class AchievementsTest {
         }
         await("result menu", () -> X.screen() == 103);
         int earned = 1 | 1 << 26;
-        assertEquals(earned, X.getInt("flags2"));
+        assertEquals(earned, X.getInt("earnedAchievements"));
 
         RecordStore store = RecordStore.openRecordStore("xghero5_1", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

@@ -47,7 +47,7 @@ public class DemoScreensTest {
         X.awaitScreen(31);
         key(FIRE);
         X.awaitScreen(47);
-        Object[] songs = (Object[]) X.get("entries2");
+        Object[] songs = (Object[]) X.get("songs");
         assertTrue(songs.length > 3);
         for (int i = 0; i < 3; i++) {
             key(DOWN);

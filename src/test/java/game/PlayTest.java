@@ -58,7 +58,7 @@ public class PlayTest {
         assertTrue(score >= 50 * notes - 50 * missed);
         Object song = X.get("currentSong");
         assertEquals(score, ((int[][]) field(song, "scores"))[0][0]);
-        assertTrue(((Object[]) X.get("entries2"))[1] == X.get("currentSong") || (Boolean) field(((Object[]) X.get("entries2"))[1], "unlocked"));
+        assertTrue(((Object[]) X.get("songs"))[1] == X.get("currentSong") || (Boolean) field(((Object[]) X.get("songs"))[1], "unlocked"));
         assertEquals(1, X.getInt("coins"));
         int[][] board = (int[][]) X.get("board");
         assertEquals(1, board[0][0]);

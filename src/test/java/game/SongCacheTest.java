@@ -95,7 +95,7 @@ public class SongCacheTest {
         X.awaitScreen(31);
         key(FIRE);
         X.awaitScreen(47);
-        Object[] songs = (Object[]) X.get("entries2");
+        Object[] songs = (Object[]) X.get("songs");
         java.lang.reflect.Field songId = type("game.Song").getDeclaredField("id");
         songId.setAccessible(true);
         int row = 0;

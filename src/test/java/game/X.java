@@ -119,7 +119,7 @@ final class X {
     static int playToMenu() throws Exception {
         startSong();
         play(new boolean[] {true, true, true, true}, false);
-        Object song = ((Object[]) get("entries2"))[0];
+        Object song = ((Object[]) get("songs"))[0];
         int points = (Integer) type("game.Song").getMethod("getPoints").invoke(song);
         assertTrue("points " + points, points > 0);
         await("results", () -> screen() == 106 || screen() == 103);
