@@ -303,7 +303,7 @@ public final class GameEngine
     private static Sprite2 gameOverChannel;
     private static Sprite2 comboSprite;
     private static Sprite2 bottomSprite;
-    private static Sprite2 backgroundSprite2;
+    private static Sprite2 multiplierSprite;
     private static int lineStart;
     private static int pendingCommand;
     private static int meter;
@@ -314,8 +314,8 @@ public final class GameEngine
     private static int statusY;
     private static int barOriginX;
     private static int barOriginY;
-    private static int barX2;
-    private static int barY2;
+    private static int gaugeX;
+    private static int gaugeY;
     private static int barScale;
     private static int barBottom;
     private static int progressX;
@@ -327,7 +327,7 @@ public final class GameEngine
     private static int messageWidth;
     private static int messageHeight;
     private static int messageX;
-    private static int messageY2;
+    private static int buttonStartX;
     private static int barHeight;
     private static int barWidth;
     private static int barTop;
@@ -335,7 +335,7 @@ public final class GameEngine
     private static int alarmTimer;
     private static Font2 fontLarge;
     private static Font2 fontSmall;
-    private static String[] buttonLabels2;
+    private static String[] hudMessages;
     private static String primaryMessage;
     private static String secondaryMessage;
     private static int messageTimer;
@@ -426,7 +426,7 @@ public final class GameEngine
     private static int nextState;
     private static int remainingMillis;
     private static Sprite2 dotSprite;
-    private static Sprite2 buttonSprite2;
+    private static Sprite2 resultSprite;
     private static int dotWidth;
     private static int dotHeight;
     private static byte gameMode;
@@ -649,7 +649,7 @@ public final class GameEngine
     private static int ownTableIndex;
     private static String labelOne;
     private static String labelTwo;
-    private static String nameText2;
+    private static String rankText;
     private static String hintText;
     private static String emptyText;
     private static GameEngine preview;
@@ -680,11 +680,11 @@ public final class GameEngine
     private static int[] rowIcons;
     private static Font2 rowFont;
     private static String headerText;
-    private static String footerText2;
+    private static String unavailableSongText;
     private static String[] columnLabels;
-    private static int listX2;
-    private static int listWidth2;
-    private static int listHeight2;
+    private static int songListX;
+    private static int songListWidth;
+    private static int songListHeight;
     private static int sliderRange;
     private static int firstVisible;
     private static int sliderMax;
@@ -693,8 +693,8 @@ public final class GameEngine
     private static String boxTitle;
     private static String boxMessage;
     private static Font2 secondaryBox;
-    private static int boxX2;
-    private static int boxY2;
+    private static int boxLeft;
+    private static int boxTop;
     private static int boxWidth;
     private static int boxHeight;
     private static int linesPerPage;
@@ -712,11 +712,11 @@ public final class GameEngine
     private static int fpsWindow;
     public static final String[] menuMessages;
     public static String[] menuMain;
-    private static String[] helpTexts2;
-    private static String[] mainRows;
+    private static String[] pauseMenuRows;
+    private static String[] optionRows;
     public static String[] buttonLabels;
-    private static String[] keyRows;
-    private static String[] creditsItems;
+    private static String[] cheatRows;
+    private static String[] syncRows;
     private static int keyOptionA;
     private static int bodyKey;
     private static int returnTarget;
@@ -1466,7 +1466,7 @@ public final class GameEngine
 				// closeDialogs may clear the input, so the typed text is saved first and put back
 				// after the box is reopened.
 				final char[] savedInput = GameEngine.inputBuffer;
-				setupInput(GameEngine.boxTitle, GameEngine.boxMessage, GameEngine.boxX2, GameEngine.boxY2, GameEngine.boxWidth, GameEngine.boxHeight, GameEngine.inputCursor, GameEngine.secondaryBox);
+				setupInput(GameEngine.boxTitle, GameEngine.boxMessage, GameEngine.boxLeft, GameEngine.boxTop, GameEngine.boxWidth, GameEngine.boxHeight, GameEngine.inputCursor, GameEngine.secondaryBox);
 				GameEngine.inputBuffer = savedInput;
 			}
 			if (!GameEngine.hasTextInput && GameEngine.boxActive) {
@@ -2904,7 +2904,7 @@ public final class GameEngine
     
     private static void drawScene(final Graphics canvas) {
         drawBackground(canvas);
-        GameEngine.backgroundSprite2.draw(canvas);
+        GameEngine.multiplierSprite.draw(canvas);
         final Graphics canvas2 = canvas;
         int i;
         // Walks the starting row back up by whole beats until it is non-negative, so the beat
@@ -4437,11 +4437,11 @@ public final class GameEngine
 		GameEngine.statusY = GameEngine.progressY + (buttonHeight >> 1);
 		GameEngine.progressX = GameEngine.screenWidth * GameEngine.messageWidth / 100 + GameEngine.messageTimer;
 		GameEngine.progressY = GameEngine.screenHeight * GameEngine.messageHeight / 100;
-		GameEngine.barX2 = GameEngine.statusX;
-		GameEngine.barY2 = GameEngine.statusY + (buttonHeight >> 1) + 4 + (GameEngine.barHeight >> 1);
-		GameEngine.barCenterX = GameEngine.barX2 + (GameEngine.barWidth >> 1);
-		GameEngine.barTop = GameEngine.barY2 - (GameEngine.barHeight >> 1) - (GameEngine.barHeight % 2 == 0 ? 0 : 1);
-		GameEngine.barScale = GameEngine.barY2;
+		GameEngine.gaugeX = GameEngine.statusX;
+		GameEngine.gaugeY = GameEngine.statusY + (buttonHeight >> 1) + 4 + (GameEngine.barHeight >> 1);
+		GameEngine.barCenterX = GameEngine.gaugeX + (GameEngine.barWidth >> 1);
+		GameEngine.barTop = GameEngine.gaugeY - (GameEngine.barHeight >> 1) - (GameEngine.barHeight % 2 == 0 ? 0 : 1);
+		GameEngine.barScale = GameEngine.gaugeY;
 		GameEngine.barOriginX = GameEngine.marginTop + GameEngine.baseX;
 		GameEngine.barOriginY = GameEngine.offsetX + GameEngine.baseY;
 
@@ -4508,13 +4508,13 @@ public final class GameEngine
 
     private static void updateMultiplier(boolean hit) {
         if (hit) {
-            int value = frameCounter == 0 ? backgroundSprite2.frameCount() : frameCounter * (backgroundSprite2.frameCount() / 10);
-            backgroundSprite2.selectFrame(value);
+            int value = frameCounter == 0 ? multiplierSprite.frameCount() : frameCounter * (multiplierSprite.frameCount() / 10);
+            multiplierSprite.selectFrame(value);
             if (frameCounter == 0) {
                 updateMultiplierAnimation();
             }
         } else {
-            backgroundSprite2.selectFrame(0);
+            multiplierSprite.selectFrame(0);
             updateMultiplierAnimation();
         }
     }
@@ -4529,12 +4529,12 @@ public final class GameEngine
 
     private static void setMessage(int message, int secondLine) {
         if (message == 0) {
-            primaryMessage = replaceAll(buttonLabels2[message], "%0", "" + lastComboValue);
+            primaryMessage = replaceAll(hudMessages[message], "%0", "" + lastComboValue);
         } else {
-            primaryMessage = buttonLabels2[message];
+            primaryMessage = hudMessages[message];
         }
         if (secondLine != -1) {
-            secondaryMessage = buttonLabels2[secondLine];
+            secondaryMessage = hudMessages[secondLine];
         } else {
             secondaryMessage = null;
         }
@@ -4606,24 +4606,24 @@ public final class GameEngine
         if (effectSprite != null) {
             effectSprite.setPosition(progressX, progressY);
         }
-        gameOverChannel.setPosition(barX2, barY2);
-        leftGaugeSprite.setPosition(barX2, barY2);
+        gameOverChannel.setPosition(gaugeX, gaugeY);
+        leftGaugeSprite.setPosition(gaugeX, gaugeY);
         comboSprite.setPosition(barCenterX - alarmTimer, barScale);
-        bottomSprite.setPosition(barX2, barY2);
-        backgroundSprite2.setPosition(barOriginX, barOriginY);
+        bottomSprite.setPosition(gaugeX, gaugeY);
+        multiplierSprite.setPosition(barOriginX, barOriginY);
     }
 
     private static void updateMultiplierAnimation() {
         if (notesLoaded) {
-            if (multiplier == 1) backgroundSprite2.setAnimation(5);
-            else if (multiplier == 2) backgroundSprite2.setAnimation(8);
-            else if (multiplier == 3) backgroundSprite2.setAnimation(9);
-            else if (multiplier == 4) backgroundSprite2.setAnimation(10);
+            if (multiplier == 1) multiplierSprite.setAnimation(5);
+            else if (multiplier == 2) multiplierSprite.setAnimation(8);
+            else if (multiplier == 3) multiplierSprite.setAnimation(9);
+            else if (multiplier == 4) multiplierSprite.setAnimation(10);
         } else {
-            if (multiplier == 1) backgroundSprite2.setAnimation(0);
-            else if (multiplier == 2) backgroundSprite2.setAnimation(4);
-            else if (multiplier == 3) backgroundSprite2.setAnimation(6);
-            else if (multiplier == 4) backgroundSprite2.setAnimation(7);
+            if (multiplier == 1) multiplierSprite.setAnimation(0);
+            else if (multiplier == 2) multiplierSprite.setAnimation(4);
+            else if (multiplier == 3) multiplierSprite.setAnimation(6);
+            else if (multiplier == 4) multiplierSprite.setAnimation(7);
         }
     }
 
@@ -5981,10 +5981,10 @@ public final class GameEngine
 
         // Sprites start off screen: the button to the left at -55, the gauges at width + 55 and
         // the title at width + 26. State 105 slides them in.
-        messageY2 = -55;
-        buttonSprite.setPosition(messageY2, progressY);
+        buttonStartX = -55;
+        buttonSprite.setPosition(buttonStartX, progressY);
         if (effectSprite != null) {
-            effectSprite.setPosition(messageY2, progressY);
+            effectSprite.setPosition(buttonStartX, progressY);
         }
 
         backgroundSprite = new Sprite2(2, 0);
@@ -6009,8 +6009,8 @@ public final class GameEngine
         statusX = screenWidth * (100 - percentPad) / 100 - (Sprite2.bounds[4] >> 1);
         statusY = progressY + (i >> 1);
         meter = 50;
-        // gaugeY is 50 here, so barOffset is 0. The value grows by gaugeWidthMax/100 for each
-        // point gaugeY falls below 50.
+        // meter is 50 here, so barStart is 0. The value grows by lineStart/100 for each
+        // point meter falls below 50.
         barStart = (50 - meter) * lineStart / 100;
         messageWidth = screenWidth + 55;
 
@@ -6030,37 +6030,37 @@ public final class GameEngine
 
         barHeight = Sprite2.bounds[5];
         barWidth = Sprite2.bounds[4];
-        barX2 = statusX;
-        barY2 = statusY + (i >> 1) + 4 + (barHeight >> 1);
-        barCenterX = barX2 + (barWidth >> 1);
-        barTop = barY2 - (barHeight >> 1);
+        gaugeX = statusX;
+        gaugeY = statusY + (i >> 1) + 4 + (barHeight >> 1);
+        barCenterX = gaugeX + (barWidth >> 1);
+        barTop = gaugeY - (barHeight >> 1);
         // For an odd bar height, shift the top up by one so that the top plus the height still
-        // reaches the center line after integer halving. A height of 7 gives a top of barY2 - 4.
+        // reaches the center line after integer halving. A height of 7 gives a top of gaugeY - 4.
         barTop -= barHeight % 2 == 0 ? 0 : 1;
-        barBottom = barY2;
+        barBottom = gaugeY;
 
         messageX = screenWidth + 55;
 
-        leftGaugeSprite.setPosition(messageX, barY2);
-        gameOverChannel.setPosition(messageX, barY2);
-        bottomSprite.setPosition(messageX, barY2);
+        leftGaugeSprite.setPosition(messageX, gaugeY);
+        gameOverChannel.setPosition(messageX, gaugeY);
+        bottomSprite.setPosition(messageX, gaugeY);
 
-        backgroundSprite2 = new Sprite2(2, 0);
-        backgroundSprite2.setAnimation(11);
-        backgroundSprite2.setVariant(0);
+        multiplierSprite = new Sprite2(2, 0);
+        multiplierSprite.setAnimation(11);
+        multiplierSprite.setVariant(0);
         barOriginX = offsetX + baseX;
         barOriginY = offsetY + baseY;
         messageHeight = screenWidth + 26;
-        backgroundSprite2.setPosition(messageHeight, barOriginY);
+        multiplierSprite.setPosition(messageHeight, barOriginY);
 
         if (hasBonus) {
-            backgroundSprite2.setVariant(9);
-            backgroundSprite2.setAnimation(7);
+            multiplierSprite.setVariant(9);
+            multiplierSprite.setAnimation(7);
         }
 
         fontLarge = new Font2(144117558948135430L);
         fontSmall = new Font2(144117563243102725L);
-        buttonLabels2 = new String[]{
+        hudMessages = new String[]{
             getString(570360188),
             getString(570360323),
             getString(570360210),
@@ -6090,9 +6090,9 @@ public final class GameEngine
         // The block is set up before the sprite that depends on it is created, like the block 2
         // calls above.
         ensureBlock(10, 0);
-        buttonSprite2 = new Sprite2(10, 0);
-        buttonSprite2.setAnimation(1, true);
-        buttonSprite2.setPosition(screenCenterX, screenCenterY);
+        resultSprite = new Sprite2(10, 0);
+        resultSprite.setAnimation(1, true);
+        resultSprite.setPosition(screenCenterX, screenCenterY);
     }
 
     private static void collectGarbage() {
@@ -6452,7 +6452,7 @@ public final class GameEngine
                         break;
                     }
                     if (state == 110) {
-                        buttonSprite2.update(elapsed);
+                        resultSprite.update(elapsed);
                     }
                     break;
                 }
@@ -6480,16 +6480,16 @@ public final class GameEngine
                         backgroundSprite.setPosition(gaugePos, statusY);
                         progressSprite.setPosition(gaugePos + barStart, statusY);
                         cursorSprite2.setPosition(gaugePos, statusY);
-                        leftGaugeSprite.setPosition(gaugePos, barY2);
-                        gameOverChannel.setPosition(gaugePos, barY2);
-                        bottomSprite.setPosition(gaugePos, barY2);
-                        int buttonPos = messageY2 + (progressX - messageY2) * percent / 100;
+                        leftGaugeSprite.setPosition(gaugePos, gaugeY);
+                        gameOverChannel.setPosition(gaugePos, gaugeY);
+                        bottomSprite.setPosition(gaugePos, gaugeY);
+                        int buttonPos = buttonStartX + (progressX - buttonStartX) * percent / 100;
                         buttonSprite.setPosition(buttonPos, progressY);
                         if (effectSprite != null) {
                             effectSprite.setPosition(buttonPos, progressY);
                         }
                         int titlePos = messageHeight + (barOriginX - messageHeight) * percent / 100;
-                        backgroundSprite2.setPosition(titlePos, barOriginY);
+                        multiplierSprite.setPosition(titlePos, barOriginY);
                         iconY = labelY + (markerY[0] - labelY) * percent / 100;
                         done = false;
                     }
@@ -8888,7 +8888,7 @@ public final class GameEngine
         boxReady = false;
         boxShown = false;
 
-        int x = boxX2 + (boxWidth >> 1);
+        int x = boxLeft + (boxWidth >> 1);
 
         if (firstLine != 0) {
           boxReady = true;
@@ -8906,8 +8906,8 @@ public final class GameEngine
         // arrays are read past their end.
         for (int i = firstLine; i < firstLine + linesPerPage; i++) {
           secondaryBox.drawChars(g, chars, lineStarts[i], lineLengths[i],
-                              (boxAnchor & 1) == 1 ? x : boxX2,
-                              y, boxX2, boxY2,
+                              (boxAnchor & 1) == 1 ? x : boxLeft,
+                              y, boxLeft, boxTop,
                               boxWidth, boxHeight, boxAnchor);
           y += charHeight;
         }
@@ -8979,7 +8979,7 @@ public final class GameEngine
 
       if ((bounds = camera.getPlacedLayer(17)).valid) {
         int rankY = bounds.getY();
-        labelFont.drawString(g, new StringBuffer().append("#").append(nameText2)
+        labelFont.drawString(g, new StringBuffer().append("#").append(rankText)
                                        .toString(), columnX, rankY);
       }
 
@@ -10101,9 +10101,9 @@ public final class GameEngine
       // Item number 0 shows the same string as both the count and the name.
       if (entries[tableIndex].level == 0) {
          labelTwo = getString(570360235);
-         nameText2 = new StringBuffer().append(getString(570360235)).append(" ").toString();
+         rankText = new StringBuffer().append(getString(570360235)).append(" ").toString();
       } else {
-         nameText2 = new StringBuffer().append(entries[tableIndex].points).append(" ").toString();
+         rankText = new StringBuffer().append(entries[tableIndex].points).append(" ").toString();
          labelTwo = new StringBuffer().append(entries[tableIndex].level).append("").toString();
       }
 
@@ -10286,9 +10286,9 @@ public final class GameEngine
       columnWidths = data;
       headerText = title;
       rowFont = font;
-      listX2 = x;
-      listWidth2 = width;
-      listHeight2 = height;
+      songListX = x;
+      songListWidth = width;
+      songListHeight = height;
       initIcons();
       sliderMax = songs.length;
       // The expanded row holds the choice sprites plus two text lines, with 8 pixels of padding.
@@ -10321,7 +10321,7 @@ public final class GameEngine
          preview = new GameEngine(loadResourceBytes(33554925));
       }
 
-      footerText2 = getString(570360346);
+      unavailableSongText = getString(570360346);
       columnLabels = new String[]{getString(570360068), getString(570360069), getString(570360070)};
    }
 
@@ -10370,7 +10370,7 @@ public final class GameEngine
          }
 
          if (levelCount == row) {
-            paintRule(g, listX2 + indent, y, listWidth2 - indent, rowFont);
+            paintRule(g, songListX + indent, y, songListWidth - indent, rowFont);
             if (connected) {
                if (rowState[row] == 0) {
                   firstButton.setAnimation(33);
@@ -10386,23 +10386,23 @@ public final class GameEngine
 
          // With modeFlags[2] set, status icons are drawn only for rows below unlockedCount.
          if (connected && rowState[row] != 0 && (!flags[2] || flags[2] && row < demoSongLimit)) {
-            checkIcon.draw(g, listX2, y + rowFont.getHeight() / 2 - scrollMode / 2);
+            checkIcon.draw(g, songListX, y + rowFont.getHeight() / 2 - scrollMode / 2);
             if (rowState[row] == 2 && preview != null) {
-               preview.drawSprite(g, listX2, y + rowFont.getHeight() / 2);
+               preview.drawSprite(g, songListX, y + rowFont.getHeight() / 2);
             }
          }
 
          if (song.available) {
             if (levelCount == row) {
-               drawTextScrolled(g, song.texts[0], listX2 + indent, y, listWidth2 - indent, rowFont, 20);
+               drawTextScrolled(g, song.texts[0], songListX + indent, y, songListWidth - indent, rowFont, 20);
             } else {
                pushClip(g);
-               g.setClip(listX2 + indent, y, listWidth2 - indent, rowFont.getHeight());
-               rowFont.drawString(g, song.texts[0], listX2 + indent, y, 20);
+               g.setClip(songListX + indent, y, songListWidth - indent, rowFont.getHeight());
+               rowFont.drawString(g, song.texts[0], songListX + indent, y, 20);
                popClip(g);
             }
          } else {
-            rowFont.drawString(g, footerText2, listX2 + indent, y, 20);
+            rowFont.drawString(g, unavailableSongText, songListX + indent, y, 20);
          }
 
          y += rowFont.getHeight();
@@ -10435,13 +10435,13 @@ public final class GameEngine
             rightIconSprite.draw(g);
             deleteIcon.setPosition((screenWidth << 2) / 5, choiceY);
             int labelY = choiceY + lineHeight;
-            rowFont.drawString(g, columnLabels[selectedColumn], listX2 + indent, labelY, 20);
+            rowFont.drawString(g, columnLabels[selectedColumn], songListX + indent, labelY, 20);
             if (gameMode != 1) {
                // Goals and scores are indexed first by difficulty and then by the selected choice,
                // which ranges from 0 to 2.
                String goal = new StringBuffer().append("\\").append(songs[row].goals[difficulty][selectedColumn]).toString();
-               int right = listX2 + listWidth2;
-               labelFont.drawString(g, new StringBuffer().append("").append(songs[row].scores[difficulty][selectedColumn]).toString(), listX2 + indent + 50, labelY, 20);
+               int right = songListX + songListWidth;
+               labelFont.drawString(g, new StringBuffer().append("").append(songs[row].scores[difficulty][selectedColumn]).toString(), songListX + indent + 50, labelY, 20);
                labelFont.drawString(g, goal, right, labelY, 24);
                // The target sprite sits to the left of the right-aligned goal text, with
                // targetOffset as half the sprite width plus 2 pixels.
@@ -10454,7 +10454,7 @@ public final class GameEngine
             g.setColor(0, 106, 133);
 
             // Draws a dashed rule made of 6-pixel dashes every 8 pixels across the list width.
-            for(int dashX = listX2 + indent; dashX < listX2 + listWidth2; dashX += 8) {
+            for(int dashX = songListX + indent; dashX < songListX + songListWidth; dashX += 8) {
                g.fillRect(dashX, lineY, 6, 2);
             }
 
@@ -10486,7 +10486,7 @@ public final class GameEngine
    private static int countRowsFrom(int start) {
       // The budget reserves room for one expanded row and one text line. Each row costs one line
       // plus 8 pixels of spacing, and a group header costs one more header line.
-      int remaining = listHeight2 - highlightHeight - rowFont.getHeight();
+      int remaining = songListHeight - highlightHeight - rowFont.getHeight();
       int count = 0;
 
       while(remaining > 0 && start + count < songs.length) {
@@ -10549,8 +10549,8 @@ public final class GameEngine
       boxTitle = text;
       boxMessage = title;
       secondaryBox = font;
-      boxX2 = x;
-      boxY2 = y;
+      boxLeft = x;
+      boxTop = y;
       boxWidth = width;
       boxHeight = height;
       textLines = secondaryBox.wrap(text, boxWidth);
@@ -11039,9 +11039,9 @@ public final class GameEngine
                         if (!noVibrationFlag && item.startsWith(getString(570360221))) {
                             setToggleState(true);
                         }
-                        buildStatusMenu();
-                        listEntries = mainRows;
-                        showList(mainRows, getString(570360363));
+                        buildOptionsMenu();
+                        listEntries = optionRows;
+                        showList(optionRows, getString(570360363));
                         setCursor(index);
                         break;
                     case 25:
@@ -11137,7 +11137,7 @@ public final class GameEngine
                             hasLoadedMenu = false;
                         } else if (item.startsWith(getString(570360313))) {
                             setToggleState(false);
-                            buildMainMenu();
+                            buildPauseMenu();
                             nextScreenState = 29;
                         } else if (item.equals(getString(570360187))) {
                             menuMessages[0] = getString(570360372);
@@ -11231,8 +11231,8 @@ public final class GameEngine
                             canUseBonus = !canUseBonus;
                         }
                         if (toggled) {
-                            buildOptionsMenu();
-                            showList(keyRows, getString(570360285));
+                            buildCheatMenu();
+                            showList(cheatRows, getString(570360285));
                             setCursor(index);
                         }
                         break;
@@ -11293,7 +11293,7 @@ public final class GameEngine
                         }
                         if (changed) {
                             buildSyncMenu();
-                            showList(creditsItems, getString(570360308));
+                            showList(syncRows, getString(570360308));
                             setCursor(index);
                         }
                         break;
@@ -11824,9 +11824,9 @@ public final class GameEngine
                 setSoftKeys(2);
                 break;
             case 22:
-                buildStatusMenu();
-                listEntries = mainRows;
-                showList(mainRows, getString(570360363));
+                buildOptionsMenu();
+                listEntries = optionRows;
+                showList(optionRows, getString(570360363));
                 setSoftKeys(3);
                 break;
             case 24:
@@ -11847,8 +11847,8 @@ public final class GameEngine
                 setSoftKeys(2);
                 break;
             case 29:
-                buildMainMenu();
-                showList(helpTexts2, null);
+                buildPauseMenu();
+                showList(pauseMenuRows, null);
                 // A prompt raised from here returns here on "No".
                 altMenuState = 29;
                 setSoftKeys(3);
@@ -11926,13 +11926,13 @@ public final class GameEngine
                 startWorker(6);
                 break;
             case 56:
-                buildOptionsMenu();
-                showList(keyRows, getString(570360285));
+                buildCheatMenu();
+                showList(cheatRows, getString(570360285));
                 setSoftKeys(3);
                 break;
             case 57:
                 buildSyncMenu();
-                showList(creditsItems, getString(570360308));
+                showList(syncRows, getString(570360308));
                 setSoftKeys(3);
                 break;
             case 58:
@@ -12030,7 +12030,7 @@ public final class GameEngine
                 }
                 case 105:
                     drawBackground(graphics);
-                    backgroundSprite2.draw(graphics);
+                    multiplierSprite.draw(graphics);
                     drawOverlay(graphics);
                     drawCounters(graphics);
                     paintHud(graphics, false);
@@ -12040,15 +12040,15 @@ public final class GameEngine
                     break;
                 case 110:
                     drawBackground(graphics);
-                    backgroundSprite2.draw(graphics);
+                    multiplierSprite.draw(graphics);
                     drawOverlay(graphics);
                     drawCounters(graphics);
                     drawButtons(graphics);
                     paintHud(graphics, false);
-                    buttonSprite2.draw(graphics);
-                    labelFont.drawString(graphics, buttonLabels2[6], screenCenterX, screenCenterY - labelFont.getHeight(), 0x11);
+                    resultSprite.draw(graphics);
+                    labelFont.drawString(graphics, hudMessages[6], screenCenterX, screenCenterY - labelFont.getHeight(), 0x11);
                     if (dotSprite != null) {
-                        // Starts the first dot so the row of difficulty3 dots, dotSpacing apart,
+                        // Starts the first dot so the row of stars dots, dotWidth apart,
                         // is centred on screenCenterX. For example, 3 dots at spacing 10 put the first
                         // at screenCenterX - 15 + 5 = screenCenterX - 10.
                         int x = screenCenterX - (stars * dotWidth >> 1) + (dotWidth >> 1);
@@ -12235,7 +12235,7 @@ public final class GameEngine
                 menuMain = toStringArray(v);
                 break;
             case 6:
-                buildMainMenu();
+                buildPauseMenu();
                 break;
             case 7:
                 buttonLabels = new String[]{getString(570360370), getString(570360383)};
@@ -12341,10 +12341,10 @@ public final class GameEngine
         }
     }
 
-    private static void buildStatusMenu() {
+    private static void buildOptionsMenu() {
         Vector vector = new Vector(4);
         // Each hidden toggle removes its row, so row positions depend on noSound,
-        // secondToggleHidden and hasLoadedMenu.
+        // noVibration and hasLoadedMenu.
         if (!noSound) {
             vector.addElement(new StringBuffer().append(getString(570360313)).append(" ")
                     .append(soundOn ? getString(570360368) : getString(570360186)).toString());
@@ -12359,10 +12359,10 @@ public final class GameEngine
                 vector.addElement(getString(570360304));
             }
         }
-        mainRows = toStringArray(vector);
+        optionRows = toStringArray(vector);
     }
 
-    public static void buildMainMenu() {
+    public static void buildPauseMenu() {
         Vector vector;
         (vector = new Vector(8)).addElement(getString(570360200));
         if (cheatsEnabled) {
@@ -12375,10 +12375,10 @@ public final class GameEngine
         vector.addElement(getString(570360363));
         vector.addElement(getString(570360223));
         vector.addElement(getString(570360187));
-        helpTexts2 = toStringArray(vector);
+        pauseMenuRows = toStringArray(vector);
     }
 
-    private static void buildOptionsMenu() {
+    private static void buildCheatMenu() {
         Vector vector;
         (vector = new Vector(10))
                 .addElement(new StringBuffer().append(getString(570360387)).append(showDebugInfo ? "On" : "Off").toString());
@@ -12394,7 +12394,7 @@ public final class GameEngine
         vector.addElement(new StringBuffer().append(getString(570360259)).append(editing ? "On" : "Off").toString());
         vector.addElement(
                 new StringBuffer().append(getString(570360365)).append(canUseBonus ? "On" : "Off").toString());
-        keyRows = toStringArray(vector);
+        cheatRows = toStringArray(vector);
     }
 
     private static void buildSyncMenu() {
@@ -12429,7 +12429,7 @@ public final class GameEngine
                 .toString());
         vector.addElement(new StringBuffer().append("MSQN Error: ").append(msqnError).toString());
 
-        creditsItems = toStringArray(vector);
+        syncRows = toStringArray(vector);
     }
 
     public static void resetSettings() {
