@@ -59,6 +59,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
    public final void showNotify()
    {
-      GameEngine.start2();
+      GameEngine.startLoop();
    }
 }

@@ -520,14 +520,14 @@ public final class GameEngine
     private static String[] helpTexts;
     private static String labelX;
     private static Font2 textDrawer;
-    private static int animOffset2;
+    private static int loadingPercent;
     private static int lineY;
     private static int lineBlockHeight;
     private static int animFrame;
     private static int animTimer;
     private static Sprite2 barFront;
     private static Sprite2 barBack;
-    private static int animElapsed;
+    private static int loadingTime;
     private static String footer;
     private static GameEngine leftSoftKey;
     private static GameEngine rightSoftKey;
@@ -1004,7 +1004,7 @@ public final class GameEngine
      * Width sits in the low 12 bits, so it reads back as 0 to 4095. With setSize(240, 320) the
      * field is 1310960, and 1310960 & 0xFFF gives 240.
      */
-    private int getWidth2() {
+    private int getWidth() {
         // Returns the packed width.
         return this.sizeAndFlags & 0xFFF;
     }
@@ -1014,7 +1014,7 @@ public final class GameEngine
      * the height. With the same 1310960, masking and shifting right by 12 gives 320. The mask
      * already clears bit 31, so >>> and >> give the same result here.
      */
-    private int getHeight2() {
+    private int getHeight() {
         return (this.sizeAndFlags & 0xFFF000) >>> 12;
     }
     
@@ -1072,7 +1072,7 @@ public final class GameEngine
         final int[] rgb = new int[w * h];
         // The scan length is read back from the packed field, so it equals w as long as w is at
         // most 4095. If the scan length and the array size disagree, getRGB throws.
-        x.image.getRGB(rgb, 0, this.getWidth2(), 0, 0, w, h);
+        x.image.getRGB(rgb, 0, this.getWidth(), 0, 0, w, h);
         // processAlpha is true, so transparent pixels in the source stay transparent in the copy.
         this.image = Image.createRGBImage(rgb, w, h, true);
     }
@@ -1106,20 +1106,20 @@ public final class GameEngine
 		// 0x1 horizontal centre. The position is moved to the top-left corner before drawing, so
 		// the final draw always uses 0x14 (top-left).
 		if ((anchor & 0x20) != 0x0) {
-			y -= this.getHeight2();
+			y -= this.getHeight();
 		} else if ((anchor & 0x2) != 0x0) {
-			y -= this.getHeight2() >> 1;
+			y -= this.getHeight() >> 1;
 		}
 		if ((anchor & 0x8) != 0x0) {
-			x -= this.getWidth2();
+			x -= this.getWidth();
 		} else if ((anchor & 0x1) != 0x0) {
-			x -= this.getWidth2() >> 1;
+			x -= this.getWidth() >> 1;
 		}
 		// A non-zero transform draws the whole image through drawRegion. The offsets above use the
 		// untransformed width and height, so a 90 degree rotation of a non-square image is placed
 		// by the wrong size.
 		if (transform != 0) {
-			graphics.drawRegion(this.image, 0, 0, this.getWidth2(), this.getHeight2(), transform, x, y, 0x14);
+			graphics.drawRegion(this.image, 0, 0, this.getWidth(), this.getHeight(), transform, x, y, 0x14);
 			return;
 		}
 		graphics.drawImage(this.image, x, y, 0x14);
@@ -1135,7 +1135,7 @@ public final class GameEngine
 		return (array[4 + bit / 8] & 1 << bit % 8) != 0;
 	}
 
-	private static int readUnsignedShort2(final byte[] array) {
+	private static int readSetBitCount(final byte[] array) {
 		// Reads bytes 2 and 3 as a big-endian unsigned value: bytes 0x01, 0xF4 give 500. The outer
 		// mask undoes the sign extension of the short cast.
 		return (65535 & (short) ((array[2] << 8 & 65280) | (array[3] & 255)));
@@ -1180,7 +1180,7 @@ public final class GameEngine
 			}
 			// The height of the image loaded here becomes the padding that is later taken off the
 			// list area height.
-			padding = (instance = new GameEngine(loadResourceBytes(33554815))).getHeight2();
+			padding = (instance = new GameEngine(loadResourceBytes(33554815))).getHeight();
 			alternateLabels = "OK".toCharArray();
 			leftCommand = new Command("+", 1, leftCommandType);
 			rightCommand = new Command("-", 1, rightCommandType);
@@ -1531,9 +1531,9 @@ public final class GameEngine
 			// anchor from barCount. phase runs from -250 to 249, so phase squared divided by 62500
 			// scales boardX by 0 to 1, following a parabola.
 			if (GameEngine.screenState <= 13 && GameEngine.screenState >= 9) {
-				GameEngine.centerX3 = GameEngine.screenWidth + GameEngine.activeScreen.getWidth2() >> 1;
-				GameEngine.boardX = (GameEngine.screenHeight - GameEngine.activeScreen.getHeight2()) / 2;
-				GameEngine.boardY = (GameEngine.screenWidth - GameEngine.activeScreen.getWidth2()) / 2;
+				GameEngine.centerX3 = GameEngine.screenWidth + GameEngine.activeScreen.getWidth() >> 1;
+				GameEngine.boardX = (GameEngine.screenHeight - GameEngine.activeScreen.getHeight()) / 2;
+				GameEngine.boardY = (GameEngine.screenWidth - GameEngine.activeScreen.getWidth()) / 2;
 				GameEngine.boardMinX = GameEngine.boardX;
 				if (GameEngine.screenState == 9) {
 					final int phase = GameEngine.barCount % 500 - 250;
@@ -1604,7 +1604,7 @@ public final class GameEngine
 				} catch (Exception ex) {}
 			} else if (needsOrientationSwitch()) {
 				suspend(true);
-				start2();
+				startLoop();
 				GameEngine.actionFlags = 0;
 			} else {
 				// Input flags are taken and cleared under the input lock, so key events that
@@ -1839,7 +1839,7 @@ public final class GameEngine
                     if (GameEngine.labelWidth > 0) {
                         resetClip(g3);
                         final GameEngine instance = GameEngine.instance;
-                        final int n2 = instance.getWidth2() / 3;
+                        final int n2 = instance.getWidth() / 3;
                         int n3;
                         if ((n3 = (GameEngine.flipped ? GameEngine.rightIndex : GameEngine.leftIndex)) != -1) {
                             instance.drawSpriteClip(g3, n2 * n3, n2, GameEngine.labelWidth, GameEngine.leftKeyOffset + GameEngine.layerItemWidth, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
@@ -1861,11 +1861,11 @@ public final class GameEngine
     }
 
     protected static void suspend(final boolean b) {
-        // Before the first start2 only interrupted is set; the thread, sound and key state are
+        // Before the first startLoop only exitRequested is set; the thread, sound and key state are
         // touched only once the game has started.
         if (!GameEngine.stopped) {
             if (b) {
-                // Dropping the reference and setting isFirstRun lets the next start2 create a new
+                // Dropping the reference and setting isFirstRun lets the next startLoop create a new
                 // game thread.
                 GameEngine.gameThread = null;
                 GameEngine.stopped = true;
@@ -1880,7 +1880,7 @@ public final class GameEngine
         GameEngine.exitRequested = true;
     }
 
-    protected static void start2() {
+    protected static void startLoop() {
         // Only the first call after construction or a suspend(true) starts a thread, so repeated
         // calls never start a second game thread.
         if (GameEngine.stopped) {
@@ -5619,7 +5619,7 @@ public final class GameEngine
             rightLabels = emptyLabels;
             rightIndex = -1;
         }
-        labelWidth = instance.getHeight2();
+        labelWidth = instance.getHeight();
     }
     
     public static int fixedToInt(int i) {
@@ -6272,25 +6272,25 @@ public final class GameEngine
         stopAll();
     }
 
-    private static int updateState2(int elapsed) {
+    private static int updatePlayScreens(int elapsed) {
         int result = 0;
         int state = screenState;
         boolean suspended = isKeyTriggered(2097152);
         switch (state) {
             case 100:
-                if (animOffset2 >= 100) {
+                if (loadingPercent >= 100) {
                     // Waits until background worker 5 has finished, shown by its slot going back
                     // to null, before offering to continue.
                     if (null == threads[5]) {
                         footer = getString(570360314);
-                        animOffset2 = 100;
+                        loadingPercent = 100;
                         setSoftKeys(1);
                         if (isKeyTriggered(16) || isKeyTriggered(4194304)) {
                             remainingMillis = 2500;
                             result = 104;
                         }
                     } else {
-                        resetScroll();
+                        resetLoadingBar();
                     }
                 }
                 // If gameState drops to 0 while loading, the partial chart is dropped and so is
@@ -7700,7 +7700,7 @@ public final class GameEngine
 				    / 8]
 				    | 0x1 << code % 8);
 			    writeShort(activeMask, 2,
-				    (short) (readUnsignedShort2(activeMask) + 1));
+				    (short) (readSetBitCount(activeMask) + 1));
 			}
 			continue;
 		    }
@@ -7723,7 +7723,7 @@ public final class GameEngine
 		}
 	    }
 	    if (pass == 0) {
-		int limit = readUnsignedShort2(activeMask);
+		int limit = readSetBitCount(activeMask);
 		// The array length comes from the set-bit count in the header. It must equal the number of
 		// set bits found below, or the fill loop will overrun or leave zero entries.
 		toRemove = new int[limit];
@@ -7887,11 +7887,11 @@ public final class GameEngine
 	    GameEngine s = getSprite(id, false);
 	    // Bit 0x4 of the layer marks a rotated item, so width and height are swapped.
 	    if ((itemLayers[id] & 0x4) == 0) {
-		width = s.getWidth2();
-		height = s.getHeight2();
+		width = s.getWidth();
+		height = s.getHeight();
 	    } else {
-		width = s.getHeight2();
-		height = s.getWidth2();
+		width = s.getHeight();
+		height = s.getWidth();
 	    }
 
 	} else {
@@ -8223,7 +8223,7 @@ public final class GameEngine
 	barBack.setAnimation(1);
 
 	selectLayer(0x0300010B);
-	resetScroll();
+	resetLoadingBar();
 	setPageText(title, text, (String) null);
     }
 
@@ -8256,9 +8256,9 @@ public final class GameEngine
 		    + bounds.getHeight() / 2);
 	    barFront.draw(g);
 	    pushClip(g);
-	    // The clip width reveals animOffset2 percent of the screen width. For example, 50 on a
+	    // The clip width reveals loadingPercent percent of the screen width. For example, 50 on a
 	    // 240-pixel screen gives 120.
-	    g.setClip(0, bounds.getY(), animOffset2 * screenWidth / 100,
+	    g.setClip(0, bounds.getY(), loadingPercent * screenWidth / 100,
 		    bounds.getHeight());
 	    barBack.setPosition(screenWidth, bounds.getY()
 		    + bounds.getHeight() / 2);
@@ -8315,9 +8315,9 @@ public final class GameEngine
      * Resets the scroll bar animation state.
      *  
      */
-    private static void resetScroll() {
-	animElapsed = 0;
-	animOffset2 = 0;
+    private static void resetLoadingBar() {
+	loadingTime = 0;
+	loadingPercent = 0;
     }
 
 
@@ -8501,8 +8501,8 @@ public final class GameEngine
       // Loading progress is fixed-point with 10 fractional bits: interpolate 0..100<<10 over 2000
       // ms, then shift back. After 1000 ms this gives 51200 >> 10 = 50. Time past 2000 ms is
       // clamped, so the value stays at 100.
-      animOffset2 = lerpInt(0, 102400, MathUtil.clamp(animElapsed, 0, 2000)) >> 10;
-      animElapsed += elapsed;
+      loadingPercent = lerpInt(0, 102400, MathUtil.clamp(loadingTime, 0, 2000)) >> 10;
+      loadingTime += elapsed;
     }
 
     if (hasTextInput) {
@@ -9265,21 +9265,21 @@ public final class GameEngine
             scrollEnd.computeBounds();
             minY = Sprite2.bounds[5];
             if (index == 1) {
-                minY -= items[index].getHeight2() / 10;
+                minY -= items[index].getHeight() / 10;
             }
         }
 
         if (bounds.valid) {
-            itemX -= items[index].getWidth2() / 2;
+            itemX -= items[index].getWidth() / 2;
             if (alignment == 32) {
                 // With alignment 32 the item sits on the bottom edge of the slot instead of being
                 // centred, and its top is still never above minY.
-                itemY = Math.max(itemY + bounds.getHeight() - items[index].getHeight2(), minY);
+                itemY = Math.max(itemY + bounds.getHeight() - items[index].getHeight(), minY);
             } else {
                 // The shift binds after the subtraction, so this is half of the spare height,
                 // rounded down, but never less than minY. For example, a slot 100 high with an
                 // item 40 high gives an offset of 30.
-                itemY += Math.max(bounds.getHeight() - items[index].getHeight2() >> 1, minY);
+                itemY += Math.max(bounds.getHeight() - items[index].getHeight() >> 1, minY);
             }
 
             items[index].drawSprite(graphics, itemX, itemY);
@@ -9304,17 +9304,17 @@ public final class GameEngine
                 scrollEnd.computeBounds();
                 minY = Sprite2.bounds[5];
                 if (index == 1) {
-                    minY -= items[index].getHeight2() / 10;
+                    minY -= items[index].getHeight() / 10;
                 }
             }
 
             itemX = bounds.getX() + bounds.getWidth() / 2;
-            itemX -= items[index].getWidth2() / 2;
+            itemX -= items[index].getWidth() / 2;
             itemY = bounds.getY();
             if (alignment == 32) {
-                itemY = Math.max(itemY + bounds.getHeight() - items[index].getHeight2(), minY);
+                itemY = Math.max(itemY + bounds.getHeight() - items[index].getHeight(), minY);
             } else {
-                itemY += Math.max(bounds.getHeight() - items[index].getHeight2() >> 1, minY);
+                itemY += Math.max(bounds.getHeight() - items[index].getHeight() >> 1, minY);
             }
 
             items[index].drawSprite(graphics, itemX, itemY);
@@ -10905,7 +10905,7 @@ public final class GameEngine
                     labelWidth--;
                 }
             }
-            nextScreenState = updateState2(delta);
+            nextScreenState = updatePlayScreens(delta);
         } else {
             // Back from 46 clears eventCount and returns to 18. With events pending, back goes to
             // screen 1. On 18 itself, back opens the exit dialog (state 30).
@@ -11607,10 +11607,10 @@ public final class GameEngine
                     nextScreenState = 18;
                     break;
                 case 19:
-                    // Network screens wait until animOffset2 reaches 100 and the matching worker
+                    // Network screens wait until loadingPercent reaches 100 and the matching worker
                     // thread slot is null. While the thread is still running, the scroll is reset
                     // each frame.
-                    if (connected && animOffset2 >= 100) {
+                    if (connected && loadingPercent >= 100) {
                         if (null == threads[8]) {
                             if (gameState == 4 && entries != null && entries.length > 0) {
                                 nextScreenState = 20;
@@ -11619,17 +11619,17 @@ public final class GameEngine
                                 nextEvent = 18;
                             }
                         } else {
-                            resetScroll();
+                            resetLoadingBar();
                         }
 
                     }
                     break;
                 case 24:
-                    if (animOffset2 >= 100) {
+                    if (loadingPercent >= 100) {
                         if (null == threads[10]) {
                             nextScreenState = 1;
                         } else {
-                            resetScroll();
+                            resetLoadingBar();
                         }
                     }
                     break;
@@ -11648,7 +11648,7 @@ public final class GameEngine
                     nextScreenState = 39;
                     break;
                 case 50:
-                    if (animOffset2 >= 100) {
+                    if (loadingPercent >= 100) {
                         if (null == threads[9]) {
                             if (gameState == 4) {
                                 nextScreenState = 49;
@@ -11657,12 +11657,12 @@ public final class GameEngine
                                 nextEvent = 18;
                             }
                         } else {
-                            resetScroll();
+                            resetLoadingBar();
                         }
                     }
                     break;
                 case 55:
-                    if (animOffset2 >= 100) {
+                    if (loadingPercent >= 100) {
                         if (null == threads[6]) {
                             // A null song list means loading failed. Offline, that leaves the
                             // screen on 55; online, it goes to 59.
@@ -11679,7 +11679,7 @@ public final class GameEngine
                                 nextScreenState = 59;
                             }
                         } else {
-                            resetScroll();
+                            resetLoadingBar();
                         }
                     }
                     break;
@@ -11690,7 +11690,7 @@ public final class GameEngine
                     break;
                 case 60:
                     if (connected) {
-                        if (animOffset2 >= 100) {
+                        if (loadingPercent >= 100) {
                             if (null == threads[7]) {
                                 if (gameState == 4) {
                                     nextScreenState = pendingScreen;
@@ -11705,7 +11705,7 @@ public final class GameEngine
                                     pendingScreen = -1;
                                 }
                             } else {
-                                resetScroll();
+                                resetLoadingBar();
                             }
                         } else if (gameState == 0) {
                             nextScreenState = 59;
@@ -11788,9 +11788,9 @@ public final class GameEngine
                 // The title image is centred; the logo slides in from the right (see layoutScreen).
                 resetAll();
                 barCount = 0;
-                centerX3 = screenWidth + activeScreen.getWidth2() >> 1;
-                boardX = (screenHeight - activeScreen.getHeight2()) / 2;
-                boardY = (screenWidth - activeScreen.getWidth2()) / 2;
+                centerX3 = screenWidth + activeScreen.getWidth() >> 1;
+                boardX = (screenHeight - activeScreen.getHeight()) / 2;
+                boardY = (screenWidth - activeScreen.getWidth()) / 2;
                 boardMinX = boardX;
                 activeVisualizer = frames[0];
                 break;
@@ -12110,12 +12110,12 @@ public final class GameEngine
                 // Stripe thickness in pixels: height * barCount * 4 / 30000, plus 1, so every
                 // stripe is at least one line. For example, height 200 and barCount 500 give
                 // 400000 / 30000 = 13, so 14 lines.
-                int l = (activeScreen.getHeight2() * barCount << 2) / 1000 / 10 / 3 + 1;
+                int l = (activeScreen.getHeight() * barCount << 2) / 1000 / 10 / 3 + 1;
                 // Draws ten horizontal stripes evenly spaced down the visualizer, each l lines
                 // thick, in the colour set just above.
                 for (int i1 = 0; i1 < 10; i1++) {
-                    int k = activeScreen.getWidth2();
-                    int j = anchorY + activeScreen.getHeight2() * i1 / 10;
+                    int k = activeScreen.getWidth();
+                    int j = anchorY + activeScreen.getHeight() * i1 / 10;
                     for (int i2 = 0; i2 < l; i2++) graphics.drawLine(anchorX, j + i2, anchorX + k, j + i2);
 
                 }

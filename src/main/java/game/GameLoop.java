@@ -25,7 +25,7 @@ public final class GameLoop implements MIDletInterface, Runnable
       {
          GameEngine.display.setCurrent(GameEngine.canvas);
       }
-      GameEngine.start2();
+      GameEngine.startLoop();
    }
 
    public final void pauseApp()

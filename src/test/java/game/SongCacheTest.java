@@ -39,7 +39,7 @@ public class SongCacheTest {
         X.awaitScreen(30);
         X.select(YES);
         X.awaitScreen(100);
-        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("animOffset2") >= 100);
+        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("loadingPercent") >= 100);
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/x/512")), Files.readAllBytes(new File(dir, "3.GHD").toPath()));
         byte[] audio = Files.readAllBytes(Paths.get("src/main/resources/x/502"));
         byte[] stored = Files.readAllBytes(new File(dir, "3.GHA").toPath());
@@ -65,7 +65,7 @@ public class SongCacheTest {
         X.awaitScreen(30);
         X.select(YES);
         X.awaitScreen(100);
-        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("animOffset2") >= 100);
+        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("loadingPercent") >= 100);
         playThenQuit();
 
         // Listed as cached; with the server gone it loads from the cache, without the network prompt.
@@ -74,7 +74,7 @@ public class SongCacheTest {
         stubs.GameServer.stop();
         key(FIRE);
         X.awaitScreen(100);
-        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("animOffset2") >= 100);
+        await("song loaded", () -> ((Object[]) X.get("threads"))[5] == null && X.getInt("loadingPercent") >= 100);
         assertTrue((Boolean) X.get("hasHqTrack"));
         playThenQuit();
 
