@@ -739,12 +739,12 @@ public final class GameEngine
     private static int repeatTicks;
     private static int anchorX;
     private static int anchorY;
-    private static int centerX3;
-    private static int boardX;
-    private static int barCount;
-    private static int boardY;
-    private static int boardMinX;
-    public static GameEngine activeScreen;
+    private static int slideDistance;
+    private static int titleY;
+    private static int introTimer;
+    private static int titleX;
+    private static int titleTop;
+    public static GameEngine titleImage;
     private static GameEngine activeVisualizer;
     private static GameEngine[] frames;
     private static GameEngine extraVisualizer;
@@ -1527,23 +1527,23 @@ public final class GameEngine
 			if (GameEngine.screenState > 100) {
 				layout();
 			}
-			// States 9 to 13 centre the board on the new screen. State 9 recomputes the moving
-			// anchor from barCount. phase runs from -250 to 249, so phase squared divided by 62500
-			// scales boardX by 0 to 1, following a parabola.
+			// States 9 to 13 centre the title on the new screen. State 9 recomputes the moving
+			// anchor from introTimer. phase runs from -250 to 249, so phase squared divided by 62500
+			// scales titleY by 0 to 1, following a parabola.
 			if (GameEngine.screenState <= 13 && GameEngine.screenState >= 9) {
-				GameEngine.centerX3 = GameEngine.screenWidth + GameEngine.activeScreen.getWidth() >> 1;
-				GameEngine.boardX = (GameEngine.screenHeight - GameEngine.activeScreen.getHeight()) / 2;
-				GameEngine.boardY = (GameEngine.screenWidth - GameEngine.activeScreen.getWidth()) / 2;
-				GameEngine.boardMinX = GameEngine.boardX;
+				GameEngine.slideDistance = GameEngine.screenWidth + GameEngine.titleImage.getWidth() >> 1;
+				GameEngine.titleY = (GameEngine.screenHeight - GameEngine.titleImage.getHeight()) / 2;
+				GameEngine.titleX = (GameEngine.screenWidth - GameEngine.titleImage.getWidth()) / 2;
+				GameEngine.titleTop = GameEngine.titleY;
 				if (GameEngine.screenState == 9) {
-					final int phase = GameEngine.barCount % 500 - 250;
-					GameEngine.anchorY = GameEngine.boardX * (phase * phase) / 62500;
-					// The anchor slides from screenWidth at barCount 0 to screenWidth - centerX3
-					// at barCount 1500.
-					GameEngine.anchorX = GameEngine.screenWidth - GameEngine.centerX3 + GameEngine.centerX3 * (1500 - GameEngine.barCount) / 1500;
+					final int phase = GameEngine.introTimer % 500 - 250;
+					GameEngine.anchorY = GameEngine.titleY * (phase * phase) / 62500;
+					// The anchor slides from screenWidth at introTimer 0 to screenWidth - slideDistance
+					// at introTimer 1500.
+					GameEngine.anchorX = GameEngine.screenWidth - GameEngine.slideDistance + GameEngine.slideDistance * (1500 - GameEngine.introTimer) / 1500;
 				} else {
-					GameEngine.anchorX = GameEngine.boardY;
-					GameEngine.anchorY = GameEngine.boardMinX;
+					GameEngine.anchorX = GameEngine.titleX;
+					GameEngine.anchorY = GameEngine.titleTop;
 				}
 			}
 		}
@@ -10887,10 +10887,10 @@ public final class GameEngine
         if (screenState == 29 && cheatsEnabled) {
             updateComboKey();
         }
-        // anchorX and anchorY are reset from the board values on every frame. The intro state 9
+        // anchorX and anchorY are reset from the title values on every frame. The intro state 9
         // below overrides them only while it is active.
-        anchorX = boardY;
-        anchorY = boardMinX;
+        anchorX = titleX;
+        anchorY = titleTop;
         int nextScreenState = 0;
         // A state override from checkStateOverride takes priority, and all other input handling is
         // skipped for that frame.
@@ -11545,16 +11545,16 @@ public final class GameEngine
                 // Delta is capped at 200 ms so that a long frame cannot skip the slide-in
                 // animation.
                 case 9:
-                    barCount += Math.min(delta, 200);
+                    introTimer += Math.min(delta, 200);
                     if (action) {
                         nextScreenState = 12;
-                    } else if (barCount > 1500) {
+                    } else if (introTimer > 1500) {
                         nextScreenState = 10;
                     } else {
                         // Bounce every 500 ms while sliding in over 1500 ms
-                        int phase = barCount % 500 - 250;
-                        anchorY = boardX * phase * phase / 62500;
-                        anchorX = screenWidth - centerX3 + centerX3 * (1500 - barCount) / 1500;
+                        int phase = introTimer % 500 - 250;
+                        anchorY = titleY * phase * phase / 62500;
+                        anchorX = screenWidth - slideDistance + slideDistance * (1500 - introTimer) / 1500;
                         activeVisualizer = frames[0];
                     }
                     break;
@@ -11563,12 +11563,12 @@ public final class GameEngine
                         nextScreenState = 12;
                     } else {
                         if (updateTimer(1, delta)) {
-                            ++barCount;
+                            ++introTimer;
                         }
-                        // barCount was left above 1500 by state 9, so this indexes frames only if
+                        // introTimer was left above 1500 by state 9, so this indexes frames only if
                         // frames is that long. Otherwise the screen moves straight on to 11.
-                        if (barCount < frames.length) {
-                            activeVisualizer = frames[barCount];
+                        if (introTimer < frames.length) {
+                            activeVisualizer = frames[introTimer];
                         } else {
                             nextScreenState = 11;
                         }
@@ -11587,10 +11587,10 @@ public final class GameEngine
                     break;
                 case 13:
                     if (action || updateTimer(1, delta)) {
-                        activeScreen = null;
+                        titleImage = null;
                         nextScreenState = 14;
                     } else {
-                        barCount += delta;
+                        introTimer += delta;
                     }
                     break;
                 case 14:
@@ -11787,20 +11787,20 @@ public final class GameEngine
             case 9:
                 // The title image is centred; the logo slides in from the right (see layoutScreen).
                 resetAll();
-                barCount = 0;
-                centerX3 = screenWidth + activeScreen.getWidth() >> 1;
-                boardX = (screenHeight - activeScreen.getHeight()) / 2;
-                boardY = (screenWidth - activeScreen.getWidth()) / 2;
-                boardMinX = boardX;
+                introTimer = 0;
+                slideDistance = screenWidth + titleImage.getWidth() >> 1;
+                titleY = (screenHeight - titleImage.getHeight()) / 2;
+                titleX = (screenWidth - titleImage.getWidth()) / 2;
+                titleTop = titleY;
                 activeVisualizer = frames[0];
                 break;
             case 10:
                 // The logo frames are shown one per tick of timer 1.
-                barCount = 0;
+                introTimer = 0;
                 startDefaultTimer();
                 break;
             case 13:
-                barCount = 0;
+                introTimer = 0;
                 break;
             case 14:
                 activeVisualizer = extraVisualizer;
@@ -12101,21 +12101,21 @@ public final class GameEngine
                 break;
             case 12:
                 firstFrame = true;
-                activeScreen.drawSprite(graphics, boardY, boardMinX);
+                titleImage.drawSprite(graphics, titleX, titleTop);
                 break;
             case 13:
                 firstFrame = true;
                 graphics.setColor(0);
-                activeScreen.drawSprite(graphics, boardY, boardMinX);
-                // Stripe thickness in pixels: height * barCount * 4 / 30000, plus 1, so every
-                // stripe is at least one line. For example, height 200 and barCount 500 give
+                titleImage.drawSprite(graphics, titleX, titleTop);
+                // Stripe thickness in pixels: height * introTimer * 4 / 30000, plus 1, so every
+                // stripe is at least one line. For example, height 200 and introTimer 500 give
                 // 400000 / 30000 = 13, so 14 lines.
-                int l = (activeScreen.getHeight() * barCount << 2) / 1000 / 10 / 3 + 1;
+                int l = (titleImage.getHeight() * introTimer << 2) / 1000 / 10 / 3 + 1;
                 // Draws ten horizontal stripes evenly spaced down the visualizer, each l lines
                 // thick, in the colour set just above.
                 for (int i1 = 0; i1 < 10; i1++) {
-                    int k = activeScreen.getWidth();
-                    int j = anchorY + activeScreen.getHeight() * i1 / 10;
+                    int k = titleImage.getWidth();
+                    int j = anchorY + titleImage.getHeight() * i1 / 10;
                     for (int i2 = 0; i2 < l; i2++) graphics.drawLine(anchorX, j + i2, anchorX + k, j + i2);
 
                 }
@@ -12178,7 +12178,7 @@ public final class GameEngine
                 loadResources(getResourceIds(622330227));
                 break;
             case 1:
-                activeScreen = new GameEngine(loadData(33554904));
+                titleImage = new GameEngine(loadData(33554904));
                 // The source data is dropped from the cache once the screen object is built from
                 // it.
                 uncacheResource(33554904);
