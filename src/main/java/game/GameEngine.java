@@ -2902,10 +2902,9 @@ public final class GameEngine
     }
 
     
-    private static void drawScene(final Graphics canvas) {
-        drawBackground(canvas);
-        GameEngine.multiplierSprite.draw(canvas);
-        final Graphics canvas2 = canvas;
+    private static void drawScene(final Graphics graphics) {
+        drawBackground(graphics);
+        GameEngine.multiplierSprite.draw(graphics);
         int i;
         // Walks the starting row back up by whole beats until it is non-negative, so the beat
         // lines stay in step with the scroll when displayStart is smaller than offsetBack.
@@ -2959,12 +2958,11 @@ public final class GameEngine
             // Centres the band of lines on y, e.g. four lines at y=100 cover rows 98 to 101.
             final int n4 = n3 >> 1;
             for (int j = 0; j < n3; ++j) {
-                canvas2.setColor(array[j]);
-                canvas2.drawLine(x1, y - n4 + j, x2, y - n4 + j);
+                graphics.setColor(array[j]);
+                graphics.drawLine(x1, y - n4 + j, x2, y - n4 + j);
             }
         }
-        drawOverlay(canvas);
-        final Graphics canvas3 = canvas;
+        drawOverlay(graphics);
         int n5 = 0;
         int n6 = 0;
         int n7 = 0;
@@ -2989,7 +2987,7 @@ public final class GameEngine
                         n10 = 1;
                         // Placement positions are worked out once per display row in n8/n9 and shared
                         // by the later lanes through n10.
-                        drawBeatGlow(canvas3, (byte)0, numCheckboxes, n9, n8, isInSpan(0, row), 12 != (n11 & 0xC));
+                        drawBeatGlow(graphics, (byte)0, numCheckboxes, n9, n8, isInSpan(0, row), 12 != (n11 & 0xC));
                         n5 = 1;
                     }
                     n5 = ((0x1 == (n11 & 0x1)) ? 0 : 1);
@@ -3006,7 +3004,7 @@ public final class GameEngine
                             n9 = (GameEngine.laneHeight[numCheckboxes] + value5 >> 16) + (GameEngine.halfWidth >> 1);
                             n10 = 1;
                         }
-                        drawBeatGlow(canvas3, (byte)1, numCheckboxes, n9, n8, isInSpan(1, row), 12 != (n12 & 0xC));
+                        drawBeatGlow(graphics, (byte)1, numCheckboxes, n9, n8, isInSpan(1, row), 12 != (n12 & 0xC));
                         n6 = 1;
                     }
                     n6 = ((0x1 == (n12 & 0x1)) ? 0 : 1);
@@ -3024,7 +3022,7 @@ public final class GameEngine
                         }
                         // Placement 2 tests bit 0x8 alone where lanes 0 and 1 test 0xC, so its last
                         // glow argument can differ from theirs for the same cell.
-                        drawBeatGlow(canvas3, (byte)2, numCheckboxes, n9, n8, isInSpan(2, row), 8 != (n13 & 0x8));
+                        drawBeatGlow(graphics, (byte)2, numCheckboxes, n9, n8, isInSpan(2, row), 8 != (n13 & 0x8));
                         n7 = 1;
                     }
                     // When the cell has no 0x1 bit the run goes on, so continue skips the reset of
@@ -3036,9 +3034,8 @@ public final class GameEngine
                 n7 = 0;
             }
         }
-        drawButtons(canvas);
-        drawCounters(canvas);
-        final Graphics graphics = canvas;
+        drawButtons(graphics);
+        drawCounters(graphics);
         GameEngine.noteDx = 0;
         GameEngine.noteDy = 0;
         GameEngine.noteRenderY = 0;
@@ -3157,12 +3154,11 @@ public final class GameEngine
                 }
             }
         }
-        drawButtonStates(canvas);
-        final Graphics graphics2 = canvas;
+        drawButtonStates(graphics);
         // Effects are a fixed pool of 40 slots and only visible ones are drawn.
         for (int l = 0; l < 40; ++l) {
             if (GameEngine.animations[l].visible) {
-                GameEngine.animations[l].draw(graphics2);
+                GameEngine.animations[l].draw(graphics);
             }
         }
     }
