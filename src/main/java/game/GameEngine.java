@@ -383,7 +383,7 @@ public final class GameEngine
     public static char[] leftLabelsAlt;
     public static char[] helpChars;
     public static char[] alternateLabels;
-    private static GameEngine instance;
+    private static GameEngine softKeyIcons;
     private static int leftIndex;
     private static int rightIndex;
     private static int leftKeyOffset;
@@ -1180,7 +1180,7 @@ public final class GameEngine
 			}
 			// The height of the image loaded here becomes the padding that is later taken off the
 			// list area height.
-			padding = (instance = new GameEngine(loadResourceBytes(33554815))).getHeight();
+			padding = (softKeyIcons = new GameEngine(loadResourceBytes(33554815))).getHeight();
 			alternateLabels = "OK".toCharArray();
 			leftCommand = new Command("+", 1, leftCommandType);
 			rightCommand = new Command("-", 1, rightCommandType);
@@ -1776,7 +1776,6 @@ public final class GameEngine
                         return;
                     }
                     if (needsOrientationSwitch()) {
-                        final Graphics g2 = g;
                         if (GameEngine.messageLines == null) {
                             final String[] strArr = split(getString(570360227), 32);
                             int word = 0;
@@ -1801,15 +1800,15 @@ public final class GameEngine
                             }
                             GameEngine.messageLines = toStringArray(v);
                         }
-                        resetClip(g2);
-                        fillScreen(g2, 1516846);
+                        resetClip(g);
+                        fillScreen(g, 1516846);
                         final int n = GameEngine.messageLines.length;
                         int i4 = 0;
                         // j4 starts at half the line count and falls by one per line, so the block
                         // of lines is centred vertically on screenCenterY.
                         int j4 = n / 2;
                         while (i4 < n) {
-                            GameEngine.fontRenderer.drawString(g2, GameEngine.messageLines[i4], GameEngine.screenCenterX, GameEngine.screenCenterY - GameEngine.fontRenderer.getHeight() * j4, 3);
+                            GameEngine.fontRenderer.drawString(g, GameEngine.messageLines[i4], GameEngine.screenCenterX, GameEngine.screenCenterY - GameEngine.fontRenderer.getHeight() * j4, 3);
                             ++i4;
                             --j4;
                         }
@@ -1832,21 +1831,19 @@ public final class GameEngine
                         GameEngine.firstFrame = false;
                     }
                     paintScreen(g);
-                    final Graphics g3 = g;
                     // The soft-key icons are cut from one strip split into three equal cells, and
                     // an index of -1 hides that side; flipped swaps which index is drawn on the
                     // left and which on the right.
                     if (GameEngine.labelWidth > 0) {
-                        resetClip(g3);
-                        final GameEngine instance = GameEngine.instance;
-                        final int n2 = instance.getWidth() / 3;
-                        int n3;
-                        if ((n3 = (GameEngine.flipped ? GameEngine.rightIndex : GameEngine.leftIndex)) != -1) {
-                            instance.drawSpriteClip(g3, n2 * n3, n2, GameEngine.labelWidth, GameEngine.leftKeyOffset + GameEngine.layerItemWidth, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
+                        resetClip(g);
+                        final int iconWidth = GameEngine.softKeyIcons.getWidth() / 3;
+                        int leftIcon;
+                        if ((leftIcon = (GameEngine.flipped ? GameEngine.rightIndex : GameEngine.leftIndex)) != -1) {
+                            GameEngine.softKeyIcons.drawSpriteClip(g, iconWidth * leftIcon, iconWidth, GameEngine.labelWidth, GameEngine.leftKeyOffset + GameEngine.layerItemWidth, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
                         }
-                        int n4;
-                        if ((n4 = (GameEngine.flipped ? GameEngine.leftIndex : GameEngine.rightIndex)) != -1) {
-                            instance.drawSpriteClip(g3, n2 * n4, n2, GameEngine.labelWidth, GameEngine.screenWidth - n2 - GameEngine.rightKeyOffset - GameEngine.bottomMargin, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
+                        int rightIcon;
+                        if ((rightIcon = (GameEngine.flipped ? GameEngine.leftIndex : GameEngine.rightIndex)) != -1) {
+                            GameEngine.softKeyIcons.drawSpriteClip(g, iconWidth * rightIcon, iconWidth, GameEngine.labelWidth, GameEngine.screenWidth - iconWidth - GameEngine.rightKeyOffset - GameEngine.bottomMargin, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
                         }
                     }
                     if (GameEngine.exitRequested) {
@@ -3313,9 +3310,7 @@ public final class GameEngine
             // Bit 0x80 marks the head as hit, so a second press on the same note does not score
             // again.
             if (128 != (GameEngine.laneTable[n][n2] & 0x80)) {
-                final int[] array = GameEngine.laneTable[n];
-                final int n5 = n2;
-                array[n5] |= 0x80;
+                GameEngine.laneTable[n][n2] |= 0x80;
                 if (8 == (GameEngine.laneTable[n][n2] & 0x8)) {
                     b5 = true;
                     int n6 = 0;
@@ -3421,21 +3416,15 @@ public final class GameEngine
                 else {
                     GameEngine.hitSprites[n].setAnimation(2, false);
                 }
-                final byte[] channelFlags = GameEngine.channelFlags;
-                final int n10 = n;
                 // Clears the two low state bits before setting 1 for a tap or 2 for a hold, so
                 // tickLanes sees one state only.
-                channelFlags[n10] &= (byte)-4;
+                GameEngine.channelFlags[n] &= (byte)-4;
                 if (!b) {
                     if (n9 == 2) {
-                        final byte[] channelFlags2 = GameEngine.channelFlags;
-                        final int n11 = n;
-                        channelFlags2[n11] |= 2;
+                        GameEngine.channelFlags[n] |= 2;
                     }
                     else {
-                        final byte[] channelFlags3 = GameEngine.channelFlags;
-                        final int n12 = n;
-                        channelFlags3[n12] |= 0x1;
+                        GameEngine.channelFlags[n] |= 0x1;
                     }
                 }
             }
@@ -3479,9 +3468,7 @@ public final class GameEngine
                 // Each hold cell that scrolls past with 0x8 still set pays once, and clearing 0x8
                 // stops it paying again.
                 if (0 != (n8 & 0x3) && 8 == (n8 & 0x8) && 256 != (GameEngine.laneTable[n6][n5] & 0x100)) {
-                    final int[] array = GameEngine.laneTable[n6];
-                    final int n9 = n5;
-                    array[n9] &= -9;
+                    GameEngine.laneTable[n6][n5] &= -9;
                     ++n4;
                 }
             }
@@ -3576,9 +3563,7 @@ public final class GameEngine
                     }
                 }
                 if (b) {
-                    final byte[] channelFlags = GameEngine.channelFlags;
-                    final int n2 = i;
-                    channelFlags[n2] &= (byte)-4;
+                    GameEngine.channelFlags[i] &= (byte)-4;
                 }
                 else if (b2) {
                     GameEngine.hitSprites[i].rewind();
@@ -3586,9 +3571,7 @@ public final class GameEngine
             }
             // Bit 0x4 keeps the drop animation running until its tick reports done.
             if (0 != (GameEngine.channelFlags[i] & 0x4) && GameEngine.keySprites[i].update(n)) {
-                final byte[] channelFlags2 = GameEngine.channelFlags;
-                final int n3 = i;
-                channelFlags2[n3] &= (byte)-5;
+                GameEngine.channelFlags[i] &= (byte)-5;
             }
         }
     }
@@ -5615,7 +5598,7 @@ public final class GameEngine
             rightLabels = emptyLabels;
             rightIndex = -1;
         }
-        labelWidth = instance.getHeight();
+        labelWidth = softKeyIcons.getHeight();
     }
     
     public static int fixedToInt(int i) {
