@@ -13,10 +13,8 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1146,7 +1144,7 @@ public final class GameEngine
 		display = Launcher.getDisplay();
 		canvasVariance = Integer.parseInt(getProperty("Glu-Canvas-Variance", "0"));
 		orientation = getProperty("Glu-Force-Orientation", null);
-		layoutScreen(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+		layoutScreen(canvas.getWidth(), canvas.getHeight());
 		soundOn = false;
 		return canvas;
 	}
@@ -1450,7 +1448,7 @@ public final class GameEngine
 				GameEngine.bufferImage = null;
 				// With a forced orientation the back buffer is rebuilt on every call, using the
 				// raw canvas size rather than the adjusted one.
-				GameEngine.bufferGraphics = (GameEngine.bufferImage = Image.createImage(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight())).getGraphics();
+				GameEngine.bufferGraphics = (GameEngine.bufferImage = Image.createImage(canvas.getWidth(), canvas.getHeight())).getGraphics();
 			}
 		} else if (GameEngine.buffered && (GameEngine.bufferImage == null || height > GameEngine.screenHeight || width > GameEngine.screenWidth)) {
 			GameEngine.bufferImage = null;
@@ -1583,8 +1581,8 @@ public final class GameEngine
 			}
 			GameEngine.frameDelta = frameDelta;
 			if (GameEngine.orientation != null && (
-					(GameEngine.orientation.equals("landscape") && ((Displayable)canvas).getHeight() >= ((Displayable)canvas).getWidth())
-							|| (GameEngine.orientation.equals("portrait") && ((Displayable)canvas).getHeight() <= ((Displayable)canvas).getWidth()))) {
+					(GameEngine.orientation.equals("landscape") && canvas.getHeight() >= canvas.getWidth())
+							|| (GameEngine.orientation.equals("portrait") && canvas.getHeight() <= canvas.getWidth()))) {
 				suspend(false);
 			}
 			if (GameEngine.aborted) {
@@ -1640,8 +1638,8 @@ public final class GameEngine
 				if (GameEngine.buffered && GameEngine.bufferGraphics != null) {
 					paint(GameEngine.bufferGraphics);
 				}
-				((Canvas)GameEngine.canvas).repaint();
-				((Canvas)GameEngine.canvas).serviceRepaints();
+				GameEngine.canvas.repaint();
+				GameEngine.canvas.serviceRepaints();
 			}
 			long max = 100L;
 			if (GameEngine.difficulty2 == 0) {
@@ -2217,7 +2215,7 @@ public final class GameEngine
             final Enumeration keys = GameEngine.players.keys();
             while (keys.hasMoreElements()) {
                 final Player player;
-                if ((player = (Player)GameEngine.players.get((Integer)keys.nextElement())) != null) {
+                if ((player = (Player)GameEngine.players.get(keys.nextElement())) != null) {
                     final VolumeControl volumeControl;
                     if ((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null) {
                         volumeControl.setLevel(level);
@@ -5393,7 +5391,7 @@ public final class GameEngine
     public static void sendKey(int itemId, boolean pressed) {
         // Key input is ignored while the screen orientation does not match the one named by
         // DATA_KEY.
-        if ((orientation != null) && ((orientation.equals("landscape")) && (((Displayable) canvas).getHeight() >= ((Displayable) canvas).getWidth()) || (orientation.equals("portrait")) && (((Displayable) canvas).getHeight() <= ((Displayable) canvas).getWidth()))) {
+        if ((orientation != null) && ((orientation.equals("landscape")) && (canvas.getHeight() >= canvas.getWidth()) || (orientation.equals("portrait")) && (canvas.getHeight() <= canvas.getWidth()))) {
             return;
         }
         if ((hasKeyRemap) && (keyRemap != null)) {
@@ -5492,7 +5490,7 @@ public final class GameEngine
         }
         int j = 0;
         try {
-            j = ((Canvas) canvas).getGameAction(keyCode);
+            j = canvas.getGameAction(keyCode);
         } catch (Exception ex) {
         }
         switch (j) {
@@ -7424,7 +7422,7 @@ public final class GameEngine
     private static Object cacheGet(int id) {
 	// Keys keep only the low 15 bits, so ids that differ only above bit 14 share a slot.
 	Integer key = new Integer(id & 0x7FFF);
-	Object o = (Object) cache.get(key);
+	Object o = cache.get(key);
 	// When caching is disabled, a hit is handed out once and then removed.
 	if (o != null && archiveLoaded) {
 	    cache.remove(key);
@@ -7683,7 +7681,7 @@ public final class GameEngine
 			}
 			continue;
 		    }
-		    g.loadImage((byte[]) null, layer);
+		    g.loadImage(null, layer);
 		    continue;
 		}
 		int id = itemKey(code);
@@ -7811,7 +7809,7 @@ public final class GameEngine
 		if (g.hasFlags()) {
 		    continue;
 		}
-		setItemSlot(i, (GameEngine) null);
+		setItemSlot(i, null);
 	    }
 	    blockBindings[level][group] = null;
 	    anyActive = true;
@@ -8203,7 +8201,7 @@ public final class GameEngine
 
 	selectLayer(0x0300010B);
 	resetLoadingBar();
-	setPageText(title, text, (String) null);
+	setPageText(title, text, null);
     }
 
     /**
@@ -11025,12 +11023,12 @@ public final class GameEngine
                         break;
                     case 25:
                         // The result of this first property lookup is discarded.
-                        getProperty("Glu-Key-Trans", (String) null);
+                        getProperty("Glu-Key-Trans", null);
                         String keyTable;
                         // A "Glu-Control-Table" property holds the control labels separated by '~'
                         // (126). Any failure while copying them is ignored, so controlTable can
                         // end up only partly filled.
-                        if ((keyTable = getProperty("Glu-Control-Table", (String) null)) != null && !keyTable.equals("")) {
+                        if ((keyTable = getProperty("Glu-Control-Table", null)) != null && !keyTable.equals("")) {
                             try {
                                 String[] parts = split(keyTable, 126);
                                 for (int i = 0; i < parts.length || i < controlTable.length; i++) {
@@ -11475,7 +11473,7 @@ public final class GameEngine
                             loadSettings(false);
                             break;
                         case 3:
-                            layoutScreen(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                            layoutScreen(canvas.getWidth(), canvas.getHeight());
                             break;
                         case 4:
                             loadProgress();
