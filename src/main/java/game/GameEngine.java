@@ -50,7 +50,7 @@ public final class GameEngine
      * There are 13 fixed slots. Any index used must stay within 0 to 12.
      */
     public static Thread[] threads = new Thread[13];
-    public static int frameCount;
+    public static int workerJob;
     private static boolean isFirstRun = true;
     private static boolean stopped = true;
     private static boolean exitRequested = false;
@@ -174,7 +174,7 @@ public final class GameEngine
     private static int comboStreak;
     private static int bestStreak;
     private static int energyPercent;
-    private static boolean notesLoaded;
+    private static boolean starPowerActive;
     private static int boostCount;
     private static int boostEnergy;
     private static int markerCount;
@@ -298,7 +298,7 @@ public final class GameEngine
     private static Sprite2 buttonSprite;
     private static Sprite2 effectSprite;
     private static Sprite2 leftGaugeSprite;
-    private static Sprite2 gameOverChannel;
+    private static Sprite2 starPowerFill;
     private static Sprite2 comboSprite;
     private static Sprite2 bottomSprite;
     private static Sprite2 multiplierSprite;
@@ -330,7 +330,7 @@ public final class GameEngine
     private static int barWidth;
     private static int barTop;
     private static int barCenterX;
-    private static int alarmTimer;
+    private static int starPowerWidth;
     private static Font2 fontLarge;
     private static Font2 fontSmall;
     private static String[] hudMessages;
@@ -366,9 +366,9 @@ public final class GameEngine
     private static int[] timerReset;
     private static int[] clipStack;
     private static int clipStackSize;
-    private static int comboTimer;
-    private static int cursor;
-    private static int actionFlags;
+    private static int triggeredKeys;
+    private static int heldKeys;
+    private static int pendingKeys;
     private static int leftKeyCode;
     private static int rightKeyCode;
     private static int backKeyCode;
@@ -395,7 +395,7 @@ public final class GameEngine
     private static int layerItemWidth;
     private static int bottomMargin;
     private static int animOffset;
-    private static boolean isKeysCleared;
+    private static boolean releaseAllKeys;
     private static int spriteIdA;
     private static int bodyRow;
     private static int spriteIdC;
@@ -837,7 +837,7 @@ public final class GameEngine
         progressScaleY = 2;
         percentPad = 2;
         messageOffset = 20;
-        alarmTimer = 0;
+        starPowerWidth = 0;
         messageStart = 1500;
         lastComboValue = 0;
         showBackground = true;
@@ -886,7 +886,7 @@ public final class GameEngine
         layerItemWidth = 0;
         bottomMargin = 0;
         animOffset = 0;
-        isKeysCleared = false;
+        releaseAllKeys = false;
         // Entry i equals 1 << i for i from 0 to 31. The last entry is Integer.MIN_VALUE because 1
         // << 31 is the sign bit.
         final int[] bitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456, 536870912, 1073741824, Integer.MIN_VALUE };
@@ -1166,7 +1166,7 @@ public final class GameEngine
 			backKeyCode = Integer.parseInt(getProperty("Glu-Back-Key-Code", String.valueOf(-11)));
 			leftKeyOffset = Integer.parseInt(getProperty("Glu-Left-Key-Offset", "0"));
 			rightKeyOffset = Integer.parseInt(getProperty("Glu-Right-Key-Offset", "0"));
-			GameEngine.isKeysCleared = parseBoolean(getProperty("Glu-Release-All-Keys", null));
+			GameEngine.releaseAllKeys = parseBoolean(getProperty("Glu-Release-All-Keys", null));
 			// Setting this property swaps the two command type values, which moves the softkey
 			// commands to the other sides.
 			if (flipped = parseBoolean(getProperty("Glu-Softkey-Reverse", null))) {
@@ -1603,13 +1603,13 @@ public final class GameEngine
 			} else if (needsOrientationSwitch()) {
 				suspend(true);
 				startLoop();
-				GameEngine.actionFlags = 0;
+				GameEngine.pendingKeys = 0;
 			} else {
 				// Input flags are taken and cleared under the input lock, so key events that
 				// arrive during the update go into the next frame.
 				synchronized (GameEngine.input) {
-					GameEngine.comboTimer = GameEngine.actionFlags;
-					GameEngine.actionFlags = 0;
+					GameEngine.triggeredKeys = GameEngine.pendingKeys;
+					GameEngine.pendingKeys = 0;
 					updateState((int)frameDelta);
 				}
 				// State 39 ends the program. Any pending platform request is issued before the
@@ -1869,7 +1869,7 @@ public final class GameEngine
                 GameEngine.isAutoRepeat = true;
             }
             GameEngine.resetRequested = true;
-            cmdLeft(-1);
+            releaseKey(-1);
             GameEngine.firstFrame = true;
         }
         GameEngine.exitRequested = true;
@@ -1901,9 +1901,9 @@ public final class GameEngine
         return appProperty.trim();
     }
 
-    private static void startWorker(final int frameCount) {
-        GameEngine.frameCount = frameCount;
-        (GameEngine.threads[frameCount] = new Thread(GameEngine.input)).start();
+    private static void startWorker(final int job) {
+        GameEngine.workerJob = job;
+        (GameEngine.threads[job] = new Thread(GameEngine.input)).start();
     }
 
     private static boolean isPortrait() {
@@ -2383,7 +2383,7 @@ public final class GameEngine
         rowStep = 0; consecutive = 0;
         comboStreak = 0;
         bestStreak = 0;
-        notesLoaded = false;
+        starPowerActive = false;
         boostCount = 0; energyPercent = 0; rowsPassed = 0;
         multiplierTotal = 0;
 
@@ -2686,11 +2686,11 @@ public final class GameEngine
         totalTicks += delta;
 
         if (endState == 0) {
-            if (isKeyTriggered(512) && !notesLoaded) {
+            if (isKeyTriggered(512) && !starPowerActive) {
                 // Activating a boost needs at least half the energy gauge. The stored energy is
                 // scaled to 1280, so 50% gives 640.
                 if (energyPercent >= 50) {
-                    notesLoaded   = true;
+                    starPowerActive   = true;
                     ++boostCount;
                     titleSprite.rewind();
                     boostEnergy    = energyPercent * 1280 / 100;
@@ -2768,7 +2768,7 @@ public final class GameEngine
             checkMisses();
 
             // ── Compact mode drain ────────────────────────────────────────
-            if (notesLoaded) {
+            if (starPowerActive) {
                 // The boost drains by the rows scrolled this frame. energyPercent is then derived
                 // again, so 640 remaining shows 50.
                 boostEnergy -= scrollDelta;
@@ -2776,13 +2776,13 @@ public final class GameEngine
                 // When the boost runs out the bar returns to its idle state through pendingState
                 // 1.
                 if (boostEnergy <= 0) {
-                    notesLoaded = false;
+                    starPowerActive = false;
                     energyPercent = 0;
                     boostEnergy    = 0;
                     updateMultiplierAnimation();
-                    alarmTimer  = 0;
+                    starPowerWidth  = 0;
                     pendingState     = 1;
-                    gameOverChannel.setAnimation(7, false);
+                    starPowerFill.setAnimation(7, false);
                 }
                 setStarPower(energyPercent);
             }
@@ -2849,7 +2849,7 @@ public final class GameEngine
             // depending on compactMode.
             if (noteSprite.update(delta)) {
                 if (pendingState == 3) {
-                    if (notesLoaded) {
+                    if (starPowerActive) {
                         pendingState = 4;
                     } else {
                         pendingState = 1;
@@ -3063,27 +3063,27 @@ public final class GameEngine
                         // thickest (8), the reverse of the beat line widths.
                         switch (GameEngine.laneIndex + 1) {
                             case 0: {
-                                array2 = (GameEngine.notesLoaded ? ColorPalette.starBarColors0 : ColorPalette.barColors0);
+                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors0 : ColorPalette.barColors0);
                                 n16 = 8;
                                 break;
                             }
                             case 1: {
-                                array2 = (GameEngine.notesLoaded ? ColorPalette.starBarColors1 : ColorPalette.barColors1);
+                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors1 : ColorPalette.barColors1);
                                 n16 = 7;
                                 break;
                             }
                             case 2: {
-                                array2 = (GameEngine.notesLoaded ? ColorPalette.starBarColors2 : ColorPalette.barColors2);
+                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors2 : ColorPalette.barColors2);
                                 n16 = 6;
                                 break;
                             }
                             case 3: {
-                                array2 = (GameEngine.notesLoaded ? ColorPalette.starBarColors3 : ColorPalette.barColors3);
+                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors3 : ColorPalette.barColors3);
                                 n16 = 5;
                                 break;
                             }
                             default: {
-                                array2 = (GameEngine.notesLoaded ? ColorPalette.starBarColors4 : ColorPalette.barColors4);
+                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors4 : ColorPalette.barColors4);
                                 n16 = 4;
                                 break;
                             }
@@ -3110,10 +3110,10 @@ public final class GameEngine
                         // Placement 0 is drawn left of centre at trackCenterX - noteRenderX, lane 1 at centre and
                         // lane 2 to the right; set 3 replaces the lane's own sprite set during
                         // star power.
-                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
+                        GameEngine.effectFrames[GameEngine.starPowerActive ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                     else {
-                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
+                        GameEngine.noteFrames[GameEngine.starPowerActive ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                 }
                 GameEngine.drawnCell = GameEngine.laneTable[1][GameEngine.rowIndexDraw];
@@ -3126,10 +3126,10 @@ public final class GameEngine
                         n14 = 1;
                     }
                     if (64 == (GameEngine.drawnCell & 0x40)) {
-                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX, GameEngine.horizonY + GameEngine.noteRenderY);
+                        GameEngine.effectFrames[GameEngine.starPowerActive ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                     else {
-                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX, GameEngine.horizonY + GameEngine.noteRenderY);
+                        GameEngine.noteFrames[GameEngine.starPowerActive ? 3 : 1][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                 }
                 GameEngine.drawnCell = GameEngine.laneTable[2][GameEngine.rowIndexDraw];
@@ -3141,10 +3141,10 @@ public final class GameEngine
                         GameEngine.noteRenderX = (GameEngine.laneHeight[i2] + GameEngine.noteDy >> 16) + (GameEngine.halfWidth >> 1);
                     }
                     if (64 == (GameEngine.drawnCell & 0x40)) {
-                        GameEngine.effectFrames[GameEngine.notesLoaded ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX + GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
+                        GameEngine.effectFrames[GameEngine.starPowerActive ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX + GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                     else {
-                        GameEngine.noteFrames[GameEngine.notesLoaded ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX + GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
+                        GameEngine.noteFrames[GameEngine.starPowerActive ? 3 : 2][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX + GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
                     }
                 }
             }
@@ -3346,9 +3346,9 @@ public final class GameEngine
                         if (GameEngine.energyPercent < 100) {
                             // The extra term is always true once energyPercent < 50 holds; the
                             // message fires when a phrase lifts energy from below 50.
-                            if (!GameEngine.notesLoaded && GameEngine.energyPercent < 50 && GameEngine.energyPercent + 50 >= 50) {
+                            if (!GameEngine.starPowerActive && GameEngine.energyPercent < 50 && GameEngine.energyPercent + 50 >= 50) {
                                 setMessage(1, 2);
-                                GameEngine.gameOverChannel.setAnimation(8, true);
+                                GameEngine.starPowerFill.setAnimation(8, true);
                             }
                             if ((GameEngine.energyPercent += 50) >= 100) {
                                 GameEngine.energyPercent = 100;
@@ -3399,7 +3399,7 @@ public final class GameEngine
                 }
             }
             // 50 points times the multiplier, doubled in star power, e.g. 50 * 4 * 2 = 400.
-            GameEngine.score += (50 * GameEngine.multiplier) * (GameEngine.notesLoaded ? 2 : 1);
+            GameEngine.score += (50 * GameEngine.multiplier) * (GameEngine.starPowerActive ? 2 : 1);
             updateMeter(true);
         }
         final int n9 = (b2 ? (b5 ? 2 : 1) : 0);
@@ -3480,7 +3480,7 @@ public final class GameEngine
         else {
             // Hold points are paid at 1/80 of a note's value per cell, the rest kept for the next
             // call, e.g. 3 cells at multiplier 2 give 300: score +3, remainder 60.
-            final int remainder = GameEngine.bonusPoints + n4 * 50 * GameEngine.multiplier * (GameEngine.notesLoaded ? 2 : 1);
+            final int remainder = GameEngine.bonusPoints + n4 * 50 * GameEngine.multiplier * (GameEngine.starPowerActive ? 2 : 1);
             GameEngine.score += remainder / 80;
             GameEngine.bonusPoints = remainder % 80;
         }
@@ -3584,7 +3584,7 @@ public final class GameEngine
     
     private static void drawBackground(final Graphics graphics) {
         GameEngine.rankSprite.draw(graphics, GameEngine.baseX, GameEngine.baseY + GameEngine.spacing);
-        if (GameEngine.notesLoaded) {
+        if (GameEngine.starPowerActive) {
             GameEngine.titleSprite.draw(graphics, GameEngine.extraX + GameEngine.baseX, GameEngine.marginTop + GameEngine.baseY + GameEngine.spacing);
         }
         GameEngine.noteSprite.draw(graphics, GameEngine.extraX + GameEngine.baseX, GameEngine.marginTop + GameEngine.baseY + GameEngine.spacing);
@@ -3644,7 +3644,7 @@ public final class GameEngine
 		// the loop below walks it back toward the scroll origin.
 		int limY1 = currentSpeed - lastRow + (159 - limY);
 
-		if (GameEngine.notesLoaded) {
+		if (GameEngine.starPowerActive) {
 			if (highlighted) {
 				fillColor1 = GameEngine.NOTESF_G;
 				fillColor2 = GameEngine.NOTES_G;
@@ -3868,7 +3868,7 @@ public final class GameEngine
 		if (0 != n1) {
 			// Each bonus cell adds 50 times the multiplier, doubled in star power, and the total
 			// is divided by 80; 8 cells at x2 give 10.
-			span = ((GameEngine.bonusPoints + n1 * 50 * GameEngine.multiplier * (GameEngine.notesLoaded ? 2 : 1)) / 80);
+			span = ((GameEngine.bonusPoints + n1 * 50 * GameEngine.multiplier * (GameEngine.starPowerActive ? 2 : 1)) / 80);
 			GameEngine.bonusPoints = 0;
 			GameEngine.score += span;
 		}
@@ -4497,10 +4497,10 @@ public final class GameEngine
     }
 
     private static void setStarPower(int level) {
-        alarmTimer = level * barWidth / 100;
+        starPowerWidth = level * barWidth / 100;
 
-        if (level >= 50 || notesLoaded) {
-            comboSprite.setPosition(barCenterX - alarmTimer, barScale);
+        if (level >= 50 || starPowerActive) {
+            comboSprite.setPosition(barCenterX - starPowerWidth, barScale);
         }
     }
 
@@ -4533,13 +4533,13 @@ public final class GameEngine
         }
         if (showGauge) {
             leftGaugeSprite.draw(g);
-            g.setClip(barCenterX - alarmTimer, barTop, alarmTimer, barHeight);
-            gameOverChannel.draw(g);
+            g.setClip(barCenterX - starPowerWidth, barTop, starPowerWidth, barHeight);
+            starPowerFill.draw(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             bottomSprite.draw(g);
             cursorSprite2.setPosition(leftGaugeSprite.x, leftGaugeSprite.y);
             cursorSprite2.draw(g);
-            if (energyPercent >= 50 || notesLoaded) {
+            if (energyPercent >= 50 || starPowerActive) {
                 comboSprite.draw(g);
             }
         }
@@ -4583,15 +4583,15 @@ public final class GameEngine
         if (effectSprite != null) {
             effectSprite.setPosition(progressX, progressY);
         }
-        gameOverChannel.setPosition(gaugeX, gaugeY);
+        starPowerFill.setPosition(gaugeX, gaugeY);
         leftGaugeSprite.setPosition(gaugeX, gaugeY);
-        comboSprite.setPosition(barCenterX - alarmTimer, barScale);
+        comboSprite.setPosition(barCenterX - starPowerWidth, barScale);
         bottomSprite.setPosition(gaugeX, gaugeY);
         multiplierSprite.setPosition(barOriginX, barOriginY);
     }
 
     private static void updateMultiplierAnimation() {
-        if (notesLoaded) {
+        if (starPowerActive) {
             if (multiplier == 1) multiplierSprite.setAnimation(5);
             else if (multiplier == 2) multiplierSprite.setAnimation(8);
             else if (multiplier == 3) multiplierSprite.setAnimation(9);
@@ -5388,7 +5388,7 @@ public final class GameEngine
         }
     }
     
-    public static void sendKey(int itemId, boolean pressed) {
+    public static void sendKey(int keyCode, boolean pressed) {
         // Key input is ignored while the screen orientation does not match the one named by
         // DATA_KEY.
         if ((orientation != null) && ((orientation.equals("landscape")) && (canvas.getHeight() >= canvas.getWidth()) || (orientation.equals("portrait")) && (canvas.getHeight() <= canvas.getWidth()))) {
@@ -5398,12 +5398,12 @@ public final class GameEngine
             // All pairs are scanned without breaking, so a later pair can remap a key produced by
             // an earlier one.
             for (int i = 0; i < keyRemap.length; i += 2) {
-                if (keyRemap[i] == itemId) {
-                    itemId = keyRemap[i + 1];
+                if (keyRemap[i] == keyCode) {
+                    keyCode = keyRemap[i + 1];
                 }
             }
         }
-        int code = keyToCode(itemId);
+        int code = keyToCode(keyCode);
         if (pressed) {
             int leftDirection = 1;
             int rightDirection = -1;
@@ -5415,10 +5415,10 @@ public final class GameEngine
             int direction = 0;
             // Soft keys are matched by either sign because devices report them as positive or
             // negative codes.
-            if ((itemId == leftKeyCode) || (itemId == -leftKeyCode)) {
+            if ((keyCode == leftKeyCode) || (keyCode == -leftKeyCode)) {
                 direction = leftDirection;
                 onOption = true;
-            } else if ((itemId == rightKeyCode) || (itemId == -rightKeyCode)) {
+            } else if ((keyCode == rightKeyCode) || (keyCode == -rightKeyCode)) {
                 direction = rightDirection;
                 onOption = true;
             }
@@ -5435,17 +5435,17 @@ public final class GameEngine
                 }
                 return;
             }
-            if (itemId == backKeyCode) {
-                cmdRight(10485760);
+            if (keyCode == backKeyCode) {
+                pressKey(10485760);
                 return;
             }
             // These two codes are sent as presses only and are never recorded as held.
             if (code != 4194304 && code != 2097152) {
-                cursor |= code;
+                heldKeys |= code;
             }
-            cmdRight(code);
+            pressKey(code);
         } else {
-            cmdLeft(code);
+            releaseKey(code);
         }
     }
     
@@ -5536,23 +5536,23 @@ public final class GameEngine
     }
 
     private static boolean isKeyHeld(int mask) {
-        return (cursor & mask) != 0;
+        return (heldKeys & mask) != 0;
     }
 
     private static boolean isKeyTriggered(int mask) {
-        return (comboTimer & mask) != 0;
+        return (triggeredKeys & mask) != 0;
     }
     
-    private static void cmdRight(int itemId) {
-        actionFlags |= itemId;
+    private static void pressKey(int keys) {
+        pendingKeys |= keys;
     }
 
-    private static void cmdLeft(int itemId) {
-        // When clearKeysOnRelease is set, releasing any key clears every held key.
-        if (!isKeysCleared) {
-            cursor &= ~itemId;
+    private static void releaseKey(int keys) {
+        // When releaseAllKeys is set, releasing any key clears every held key.
+        if (!releaseAllKeys) {
+            heldKeys &= ~keys;
         } else {
-            cursor = 0;
+            heldKeys = 0;
         }
     }
 
@@ -5562,11 +5562,11 @@ public final class GameEngine
             // Commands are told apart only by priority; one whose priority matches neither value
             // is ignored.
             if ((priority = command.getPriority()) == leftCommandType) {
-                cmdRight(20971520);
+                pressKey(20971520);
                 return;
             }
             if (priority == rightCommandType) {
-                cmdRight(10485760);
+                pressKey(10485760);
             }
         }
     }
@@ -5925,7 +5925,7 @@ public final class GameEngine
         initialize();
         loadTables();
         meter = 50;
-        alarmTimer = 0;
+        starPowerWidth = 0;
         messageTimer = 0;
         primaryMessage = null;
         secondaryMessage = null;
@@ -5997,13 +5997,13 @@ public final class GameEngine
 
         leftGaugeSprite = new Sprite2(2, 0);
         leftGaugeSprite.setAnimation(6);
-        gameOverChannel = new Sprite2(2, 0);
-        gameOverChannel.setAnimation(7);
+        starPowerFill = new Sprite2(2, 0);
+        starPowerFill.setAnimation(7);
         comboSprite = new Sprite2(2, 0);
         comboSprite.setAnimation(9, true);
         bottomSprite = new Sprite2(2, 0);
         bottomSprite.setAnimation(10);
-        gameOverChannel.computeBounds();
+        starPowerFill.computeBounds();
 
         barHeight = Sprite2.bounds[5];
         barWidth = Sprite2.bounds[4];
@@ -6019,7 +6019,7 @@ public final class GameEngine
         messageX = screenWidth + 55;
 
         leftGaugeSprite.setPosition(messageX, gaugeY);
-        gameOverChannel.setPosition(messageX, gaugeY);
+        starPowerFill.setPosition(messageX, gaugeY);
         bottomSprite.setPosition(messageX, gaugeY);
 
         multiplierSprite = new Sprite2(2, 0);
@@ -6292,8 +6292,8 @@ public final class GameEngine
                     if (effectSprite != null) {
                         effectSprite.update(delta);
                     }
-                    if (gameOverChannel != null) {
-                        gameOverChannel.update(delta);
+                    if (starPowerFill != null) {
+                        starPowerFill.update(delta);
                     }
                     if (comboSprite != null) {
                         comboSprite.update(delta);
@@ -6458,7 +6458,7 @@ public final class GameEngine
                         progressSprite.setPosition(gaugePos + barStart, statusY);
                         cursorSprite2.setPosition(gaugePos, statusY);
                         leftGaugeSprite.setPosition(gaugePos, gaugeY);
-                        gameOverChannel.setPosition(gaugePos, gaugeY);
+                        starPowerFill.setPosition(gaugePos, gaugeY);
                         bottomSprite.setPosition(gaugePos, gaugeY);
                         int buttonPos = buttonStartX + (progressX - buttonStartX) * percent / 100;
                         buttonSprite.setPosition(buttonPos, progressY);
@@ -6523,8 +6523,8 @@ public final class GameEngine
 
     // Advances through the key sequence; a complete match plays a sound and starts over
     private static void updateComboKey() {
-        // While comboTimer is 0 the sequence does not move forward, but its position is kept.
-        if (0 == comboTimer) {
+        // While no key is triggered the sequence does not move forward, but its position is kept.
+        if (0 == triggeredKeys) {
             return;
         }
         if (isKeyTriggered(comboSteps[comboIndex])) {
@@ -11128,7 +11128,7 @@ public final class GameEngine
                         }
                         // Pressed flags are cleared after every pause-menu action, so one press
                         // cannot trigger a second item on the next frame.
-                        cmdLeft(-1);
+                        releaseKey(-1);
                         break;
                     case 46:
                         if (item.equals(getString(570360065))) {

@@ -4,7 +4,7 @@ import unnamed.MIDletInterface;
 
 /**
  * The game's host, which the launcher creates for choice 0. It is GameEngine.input: the worker
- * threads run it, and run does the job that GameEngine.frameCount names.
+ * threads run it, and run does the job that GameEngine.workerJob names.
  */
 public final class GameLoop implements MIDletInterface, Runnable
 {
@@ -43,7 +43,7 @@ public final class GameLoop implements MIDletInterface, Runnable
     */
    public final void run()
    {
-      int job = GameEngine.frameCount;
+      int job = GameEngine.workerJob;
       try
       {
          switch(job)

@@ -36,7 +36,7 @@ public class PlayTest {
             while (X.screen() == 101) {
                 most[0] = Math.max(most[0], X.getInt("multiplier"));
                 most[1] = Math.max(most[1], X.getInt("meter"));
-                most[2] |= (Boolean) X.get("notesLoaded") ? 1 : 0;
+                most[2] |= (Boolean) X.get("starPowerActive") ? 1 : 0;
                 sleep(5);
             }
         });

@@ -217,7 +217,7 @@ final class X {
                     }
                 }
             }
-            if (starPower && getInt("energyPercent") >= 50 && !(Boolean) get("notesLoaded")) {
+            if (starPower && getInt("energyPercent") >= 50 && !(Boolean) get("starPowerActive")) {
                 key('*');
             }
             sleep(10);
