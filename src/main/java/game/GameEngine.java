@@ -156,30 +156,30 @@ public final class GameEngine
     private static int score;
     private static int bonusPoints;
     private static int multiplier;
-    private static int frameCounter;
+    private static int multiplierProgress;
     private static int multiplierTotal;
     private static int rowsPassed;
     private static int comboCount;
-    private static int rowStep;
-    private static int columnWidth;
+    private static int longestCombo;
+    private static int notesHit;
     private static int missedNotes;
     private static int cleanHits;
     private static int hitsMissed;
-    private static int holdCount;
+    private static int badPresses;
     private static int maxCount;
     private static int accuracyPercent;
     private static int baseScore;
     private static byte stars;
     private static Note[] notes;
-    private static int comboStreak;
-    private static int bestStreak;
+    private static int phrasesCompleted;
+    private static int phrasesEnded;
     private static int energyPercent;
     private static boolean starPowerActive;
     private static int boostCount;
     private static int boostEnergy;
-    private static int markerCount;
-    private static Placement[] lanes;
-    private static int consecutive;
+    private static int phraseCount;
+    private static Placement[] phrases;
+    private static int phraseNotesHit;
     private static int[][] laneTable;
     private static int[] tempoTable;
     private static int sectionCount;
@@ -2346,7 +2346,7 @@ public final class GameEngine
         // With the bonus active the run starts at a multiplier of 4 instead of 1, matching the
         // cheat toggle in update.
         multiplier = hasBonus ? 4 : 1;
-        frameCounter = 0;
+        multiplierProgress = 0;
         scrollFraction  = 0;
         // Starts high so the first scroll check sees a row far past the chart start.
         rowIndex   = 500;
@@ -2373,23 +2373,23 @@ public final class GameEngine
         songTime = useHqOffset ? hqOffset : midiOffset;
 
         // Reset all counters.
-        columnWidth  = 0;
+        notesHit  = 0;
         missedNotes    = 0;
-        holdCount     = 0;
+        badPresses     = 0;
         cleanHits   = 0;
         hitsMissed = 0; accuracyPercent = 0;
         stars = 0;
         comboCount = 0;
-        rowStep = 0; consecutive = 0;
-        comboStreak = 0;
-        bestStreak = 0;
+        longestCombo = 0; phraseNotesHit = 0;
+        phrasesCompleted = 0;
+        phrasesEnded = 0;
         starPowerActive = false;
         boostCount = 0; energyPercent = 0; rowsPassed = 0;
         multiplierTotal = 0;
 
         fadeInTicks  = 20;
         fadeOutTicks  = 30;
-        // Track types 1 and 2 use a fourth lane, which changes how input flags map to lanes in
+        // Track types 1 and 2 use a fourth lane, which changes how input flags map to phrases in
         // update.
         hasFourLanes = (2 == songPart || 1 == songPart);
         // A negative value means the music has not been started yet; update starts it on the first
@@ -2618,7 +2618,7 @@ public final class GameEngine
             // This placeholder is replaced on the next lines in both branches.
             hitSprites[c]  = new Sprite2();
             if (3 == c) {
-                // Placement 3 uses hit value 8 where the other lanes use 2.
+                // Placement 3 uses hit value 8 where the other phrases use 2.
                 hitSprites[c] = new Sprite2(1, columnSpeeds[c]);
                 hitSprites[c].setAnimation(8);
             } else {
@@ -2721,7 +2721,7 @@ public final class GameEngine
                 }
                 if (isKeyTriggered(67108864)) {
                     hasBonus = !hasBonus;
-                    if (hasBonus) { multiplier = 4; frameCounter = 0; updateMultiplier(true); }
+                    if (hasBonus) { multiplier = 4; multiplierProgress = 0; updateMultiplier(true); }
                 }
                 if (isKeyTriggered(1024))  aborted     = !aborted;
                 if (canUseBonus && isKeyTriggered(1048576))
@@ -2815,7 +2815,7 @@ public final class GameEngine
             updateLaneState((byte) 1, rightPressed);
             updateLaneState((byte) 2, downPressed);
 
-            // In four-lane mode the keys that would otherwise double for lanes 0 to 2 drive lane 3
+            // In four-lane mode the keys that would otherwise double for phrases 0 to 2 drive lane 3
             // instead.
             if (hasFourLanes) {
                 boolean b3Pressed = isKeyHeld(8192)
@@ -2963,7 +2963,7 @@ public final class GameEngine
         int n7 = 0;
         int n8 = 0;
         int n9 = 0;
-        // hold tails of the first three lanes
+        // hold tails of the first three phrases
         for (int numCheckboxes = 0; numCheckboxes < 160; ++numCheckboxes) {
             int n10 = 0;
             final int row;
@@ -2981,7 +2981,7 @@ public final class GameEngine
                         n9 = (GameEngine.laneHeight[numCheckboxes] + value3 >> 16) + (GameEngine.halfWidth >> 1);
                         n10 = 1;
                         // Placement positions are worked out once per display row in n8/n9 and shared
-                        // by the later lanes through n10.
+                        // by the later phrases through n10.
                         drawBeatGlow(graphics, (byte)0, numCheckboxes, n9, n8, isInSpan(0, row), 12 != (n11 & 0xC));
                         n5 = 1;
                     }
@@ -3015,7 +3015,7 @@ public final class GameEngine
                             n8 = GameEngine.laneY[numCheckboxes] + value6 >> 16;
                             n9 = (GameEngine.laneHeight[numCheckboxes] + value7 >> 16) + (GameEngine.halfWidth >> 1);
                         }
-                        // Placement 2 tests bit 0x8 alone where lanes 0 and 1 test 0xC, so its last
+                        // Placement 2 tests bit 0x8 alone where phrases 0 and 1 test 0xC, so its last
                         // glow argument can differ from theirs for the same cell.
                         drawBeatGlow(graphics, (byte)2, numCheckboxes, n9, n8, isInSpan(2, row), 8 != (n13 & 0x8));
                         n7 = 1;
@@ -3098,7 +3098,7 @@ public final class GameEngine
                 GameEngine.drawnCell = GameEngine.laneTable[0][GameEngine.rowIndexDraw];
                 if (1 == (GameEngine.drawnCell & 0x3) && 256 != (GameEngine.drawnCell & 0x100) && (128 != (GameEngine.drawnCell & 0x80) || n15 != 0)) {
                     // n14 keeps one display row from computing the shared note position more than
-                    // once across lanes.
+                    // once across phrases.
                     if (n14 == 0) {
                         GameEngine.noteDx = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i2]);
                         GameEngine.noteDy = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[i2]);
@@ -3332,7 +3332,7 @@ public final class GameEngine
                     }
                 }
                 if (64 == (GameEngine.laneTable[n][n2] & 0x40)) {
-                    ++GameEngine.consecutive;
+                    ++GameEngine.phraseNotesHit;
                     // Bits 0x30 equal to 16 mark the last note of a star phrase; each one adds 50
                     // percent energy, capped at 100.
                     if (16 == (GameEngine.laneTable[n][n2] & 0x30)) {
@@ -3340,9 +3340,9 @@ public final class GameEngine
                         if ((GameEngine.disableMultiKey || GameEngine.allHidden) && 256 == (GameEngine.laneTable[n][n2] & 0x100)) {
                             n8 = 2;
                         }
-                        ++GameEngine.comboStreak;
-                        ++GameEngine.bestStreak;
-                        GameEngine.consecutive = 0;
+                        ++GameEngine.phrasesCompleted;
+                        ++GameEngine.phrasesEnded;
+                        GameEngine.phraseNotesHit = 0;
                         if (GameEngine.energyPercent < 100) {
                             // The extra term is always true once energyPercent < 50 holds; the
                             // message fires when a phrase lifts energy from below 50.
@@ -3376,22 +3376,22 @@ public final class GameEngine
             }
         }
         else if (!GameEngine.singleKeyPress && !GameEngine.autoPlay && !b) {
-            ++GameEngine.holdCount;
-            closeRow(row);
-            resetGame();
+            ++GameEngine.badPresses;
+            breakPhrase(row);
+            breakCombo();
             updateMeter(false);
         }
         if (b2) {
-            ++GameEngine.columnWidth;
+            ++GameEngine.notesHit;
             if (!b3 && !b) {
                 ++GameEngine.cleanHits;
-                if (++GameEngine.comboCount > GameEngine.rowStep) {
-                    GameEngine.rowStep = GameEngine.comboCount;
+                if (++GameEngine.comboCount > GameEngine.longestCombo) {
+                    GameEngine.longestCombo = GameEngine.comboCount;
                 }
                 if (GameEngine.multiplier < 4) {
                     // Multiplier is 1 + streak/10 capped at 4, e.g. streak 23 gives 3 with
                     // progress 3; once it reaches 4 it is not worked out again.
-                    GameEngine.frameCounter = GameEngine.comboCount % 10;
+                    GameEngine.multiplierProgress = GameEngine.comboCount % 10;
                     if ((GameEngine.multiplier = GameEngine.comboCount / 10 + 1) > 4) {
                         GameEngine.multiplier = 4;
                     }
@@ -3453,9 +3453,9 @@ public final class GameEngine
                 if (1 == (n7 & 0x3) && 256 != (GameEngine.laneTable[n6][n5] & 0x100) && 128 != (n7 & 0x80)) {
                     ++GameEngine.missedNotes;
                     b = true;
-                    resetGame();
+                    breakCombo();
                     if (64 == (n7 & 0x40)) {
-                        closeRow(n5);
+                        breakPhrase(n5);
                     }
                     if (8 == (n7 & 0x8)) {
                         clearSpan((byte)n6, n5, false);
@@ -3521,7 +3521,7 @@ public final class GameEngine
         }
         // Notes are judged only on the frame of the press (state 1) unless the autoPlay
         // cheat is on; in chord or disableMultiKey mode, a hit also plays the
-        // other lanes at the same hitRow.
+        // other phrases at the same hitRow.
         if ((1 == GameEngine.buffer[b] || GameEngine.autoPlay) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
             for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
                 if (b != i) {
@@ -3879,15 +3879,15 @@ public final class GameEngine
 		}
 	}
 
-	private static void closeRow(int row) {
+	private static void breakPhrase(int row) {
 		int limit = (GameEngine.rowCount - 5) * 40;
 
 		// Converts the cell row back to ticks to compare against phrase ranges, which are stored
 		// in ticks.
 		int cur_div = (row * GameEngine.timeBase / 40);
 		boolean inPhrase = false;
-		for (int i = 0; (!inPhrase) && (i < GameEngine.markerCount); i++) {
-			if ((GameEngine.lanes[i].visible) && (GameEngine.lanes[i].offsetX <= cur_div) && (cur_div < GameEngine.lanes[i].offsetX + GameEngine.lanes[i].offsetY)) {
+		for (int i = 0; (!inPhrase) && (i < GameEngine.phraseCount); i++) {
+			if ((GameEngine.phrases[i].visible) && (GameEngine.phrases[i].offsetX <= cur_div) && (cur_div < GameEngine.phrases[i].offsetX + GameEngine.phrases[i].offsetY)) {
 				inPhrase = true;
 			}
 		}
@@ -3924,8 +3924,8 @@ public final class GameEngine
 				}
 			}
 
-			GameEngine.bestStreak++;
-			GameEngine.consecutive = 0;
+			GameEngine.phrasesEnded++;
+			GameEngine.phraseNotesHit = 0;
 
 		}
 	}
@@ -3952,11 +3952,11 @@ public final class GameEngine
 		}
 	}
 
-	private static void resetGame() {
+	private static void breakCombo() {
 		GameEngine.comboCount = 0;
 		// Breaking the combo resets the multiplier only while no bonus is active.
 		if (!GameEngine.hasBonus) {
-			GameEngine.frameCounter = 0;
+			GameEngine.multiplierProgress = 0;
 			GameEngine.multiplier = 1;
 			updateMultiplier(false);
 		}
@@ -4120,8 +4120,8 @@ public final class GameEngine
 				}
 			}
 
-			GameEngine.lanes = new Placement[16];
-			GameEngine.markerCount = 0;
+			GameEngine.phrases = new Placement[16];
+			GameEngine.phraseCount = 0;
 
 			boolean finished = false;
 			while (!finished) {
@@ -4152,15 +4152,15 @@ public final class GameEngine
 
 				// column 7 marks a phrase instead of a note
 				if (targetColumn == 7) {
-					// At most 16 phrases fit; a 17th overflows handlers, and the exception stops
+					// At most 16 phrases fit; a 17th overflows the array, and the exception stops
 					// the rest of the note list from being read.
-					if (GameEngine.lanes[GameEngine.markerCount] == null) {
-						GameEngine.lanes[GameEngine.markerCount] = new Placement();
+					if (GameEngine.phrases[GameEngine.phraseCount] == null) {
+						GameEngine.phrases[GameEngine.phraseCount] = new Placement();
 					}
-					GameEngine.lanes[GameEngine.markerCount].offsetX = t_code;
-					GameEngine.lanes[GameEngine.markerCount].offsetY = blockLength;
-					GameEngine.lanes[GameEngine.markerCount].visible = true;
-					GameEngine.markerCount++;
+					GameEngine.phrases[GameEngine.phraseCount].offsetX = t_code;
+					GameEngine.phrases[GameEngine.phraseCount].offsetY = blockLength;
+					GameEngine.phrases[GameEngine.phraseCount].visible = true;
+					GameEngine.phraseCount++;
 				} else {
 					// Converts ticks to cells: with a timeBase of 480, tick 960 lands on cell 80,
 					// which is measure 2.
@@ -4187,9 +4187,9 @@ public final class GameEngine
 
 			// For each phrase, 0x20 tags every note cell in its range. The first head also gets
 			// 0x30 as the start marker, and the last head is changed to 0x10 as the end marker.
-			for (int n = 0; n < GameEngine.markerCount; n++) {
-				int start = GameEngine.lanes[n].offsetX * 40 / GameEngine.timeBase;
-				int length = GameEngine.lanes[n].offsetY * 40 / GameEngine.timeBase;
+			for (int n = 0; n < GameEngine.phraseCount; n++) {
+				int start = GameEngine.phrases[n].offsetX * 40 / GameEngine.timeBase;
+				int length = GameEngine.phrases[n].offsetY * 40 / GameEngine.timeBase;
 
 				int lastStart = -1;
 				int lastLane = 0;
@@ -4226,7 +4226,7 @@ public final class GameEngine
 				if ((1 == (GameEngine.laneTable[0][a4a] & 1)) || (1 == (GameEngine.laneTable[1][a4a] & 1)) || (1 == (GameEngine.laneTable[2][a4a] & 1)) || (1 == (GameEngine.laneTable[3][a4a] & 1))) {
 					GameEngine.maxCount++;
 				}
-				// Bit 0x100 marks cells that auto play should handle when lanes coincide. Each
+				// Bit 0x100 marks cells that auto play should handle when phrases coincide. Each
 				// rule below tests only the current row.
 				if (GameEngine.disableMultiKey || GameEngine.aborted) {
 					if (1 == (GameEngine.laneTable[3][a4a] & 1)) {
@@ -4485,9 +4485,9 @@ public final class GameEngine
 
     private static void updateMultiplier(boolean hit) {
         if (hit) {
-            int value = frameCounter == 0 ? multiplierSprite.frameCount() : frameCounter * (multiplierSprite.frameCount() / 10);
+            int value = multiplierProgress == 0 ? multiplierSprite.frameCount() : multiplierProgress * (multiplierSprite.frameCount() / 10);
             multiplierSprite.selectFrame(value);
-            if (frameCounter == 0) {
+            if (multiplierProgress == 0) {
                 updateMultiplierAnimation();
             }
         } else {
@@ -6883,21 +6883,21 @@ public final class GameEngine
                 }
 
                 case 26:
-                    // Needs full accuracy and a zero holdCount on the given track; all three
+                    // Needs full accuracy and a zero badPresses on the given track; all three
                     // values must be current when this is called.
-                    if (songPart == 0 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (songPart == 0 && accuracyPercent == 100 && badPresses == 0) achieved = true;
                     break;
 
                 case 27:
-                    if (songPart == 1 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (songPart == 1 && accuracyPercent == 100 && badPresses == 0) achieved = true;
                     break;
 
                 case 28:
-                    if (songPart == 2 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (songPart == 2 && accuracyPercent == 100 && badPresses == 0) achieved = true;
                     break;
 
                 case 29:
-                    if (difficulty == 2 && accuracyPercent == 100 && holdCount == 0) achieved = true;
+                    if (difficulty == 2 && accuracyPercent == 100 && badPresses == 0) achieved = true;
                     break;
 
                 case 30: {
