@@ -2389,7 +2389,7 @@ public final class GameEngine
 
         fadeInTicks  = 20;
         fadeOutTicks  = 30;
-        // Track types 1 and 2 use a fourth lane, which changes how input flags map to phrases in
+        // Track types 1 and 2 use a fourth lane, which changes how input flags map to lanes in
         // update.
         hasFourLanes = (2 == songPart || 1 == songPart);
         // A negative value means the music has not been started yet; update starts it on the first
@@ -2618,7 +2618,7 @@ public final class GameEngine
             // This placeholder is replaced on the next lines in both branches.
             hitSprites[c]  = new Sprite2();
             if (3 == c) {
-                // Placement 3 uses hit value 8 where the other phrases use 2.
+                // Lane 3 uses hit value 8 where the other lanes use 2.
                 hitSprites[c] = new Sprite2(1, columnSpeeds[c]);
                 hitSprites[c].setAnimation(8);
             } else {
@@ -2815,7 +2815,7 @@ public final class GameEngine
             updateLaneState((byte) 1, rightPressed);
             updateLaneState((byte) 2, downPressed);
 
-            // In four-lane mode the keys that would otherwise double for phrases 0 to 2 drive lane 3
+            // In four-lane mode the keys that would otherwise double for lanes 0 to 2 drive lane 3
             // instead.
             if (hasFourLanes) {
                 boolean b3Pressed = isKeyHeld(8192)
@@ -2963,7 +2963,7 @@ public final class GameEngine
         int n7 = 0;
         int n8 = 0;
         int n9 = 0;
-        // hold tails of the first three phrases
+        // hold tails of the first three lanes
         for (int numCheckboxes = 0; numCheckboxes < 160; ++numCheckboxes) {
             int n10 = 0;
             final int row;
@@ -2981,7 +2981,7 @@ public final class GameEngine
                         n9 = (GameEngine.laneHeight[numCheckboxes] + value3 >> 16) + (GameEngine.halfWidth >> 1);
                         n10 = 1;
                         // Placement positions are worked out once per display row in n8/n9 and shared
-                        // by the later phrases through n10.
+                        // by the later lanes through n10.
                         drawBeatGlow(graphics, (byte)0, numCheckboxes, n9, n8, isInSpan(0, row), 12 != (n11 & 0xC));
                         n5 = 1;
                     }
@@ -3015,7 +3015,7 @@ public final class GameEngine
                             n8 = GameEngine.laneY[numCheckboxes] + value6 >> 16;
                             n9 = (GameEngine.laneHeight[numCheckboxes] + value7 >> 16) + (GameEngine.halfWidth >> 1);
                         }
-                        // Placement 2 tests bit 0x8 alone where phrases 0 and 1 test 0xC, so its last
+                        // Lane 2 tests bit 0x8 alone where lanes 0 and 1 test 0xC, so its last
                         // glow argument can differ from theirs for the same cell.
                         drawBeatGlow(graphics, (byte)2, numCheckboxes, n9, n8, isInSpan(2, row), 8 != (n13 & 0x8));
                         n7 = 1;
@@ -3098,7 +3098,7 @@ public final class GameEngine
                 GameEngine.drawnCell = GameEngine.laneTable[0][GameEngine.rowIndexDraw];
                 if (1 == (GameEngine.drawnCell & 0x3) && 256 != (GameEngine.drawnCell & 0x100) && (128 != (GameEngine.drawnCell & 0x80) || n15 != 0)) {
                     // n14 keeps one display row from computing the shared note position more than
-                    // once across phrases.
+                    // once across lanes.
                     if (n14 == 0) {
                         GameEngine.noteDx = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[i2]);
                         GameEngine.noteDy = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[i2]);
@@ -3107,7 +3107,7 @@ public final class GameEngine
                         n14 = 1;
                     }
                     if (64 == (GameEngine.drawnCell & 0x40)) {
-                        // Placement 0 is drawn left of centre at trackCenterX - noteRenderX, lane 1 at centre and
+                        // Lane 0 is drawn left of centre at trackCenterX - noteRenderX, lane 1 at centre and
                         // lane 2 to the right; set 3 replaces the lane's own sprite set during
                         // star power.
                         GameEngine.effectFrames[GameEngine.starPowerActive ? 3 : 0][GameEngine.laneIndex].draw(graphics, GameEngine.trackCenterX - GameEngine.noteRenderX, GameEngine.horizonY + GameEngine.noteRenderY);
@@ -3521,7 +3521,7 @@ public final class GameEngine
         }
         // Notes are judged only on the frame of the press (state 1) unless the autoPlay
         // cheat is on; in chord or disableMultiKey mode, a hit also plays the
-        // other phrases at the same hitRow.
+        // other lanes at the same hitRow.
         if ((1 == GameEngine.buffer[b] || GameEngine.autoPlay) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
             for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
                 if (b != i) {
@@ -4226,7 +4226,7 @@ public final class GameEngine
 				if ((1 == (GameEngine.laneTable[0][a4a] & 1)) || (1 == (GameEngine.laneTable[1][a4a] & 1)) || (1 == (GameEngine.laneTable[2][a4a] & 1)) || (1 == (GameEngine.laneTable[3][a4a] & 1))) {
 					GameEngine.maxCount++;
 				}
-				// Bit 0x100 marks cells that auto play should handle when phrases coincide. Each
+				// Bit 0x100 marks cells that auto play should handle when lanes coincide. Each
 				// rule below tests only the current row.
 				if (GameEngine.disableMultiKey || GameEngine.aborted) {
 					if (1 == (GameEngine.laneTable[3][a4a] & 1)) {
