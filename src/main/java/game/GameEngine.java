@@ -182,18 +182,18 @@ public final class GameEngine
     private static int phraseNotesHit;
     private static int[][] laneTable;
     private static int[] tempoTable;
-    private static int sectionCount;
+    private static int tempoCount;
     private static int[] barTempoIndex;
     private static int[] barStartTimes;
     private static int timeBase;
-    private static int rowCount;
+    private static int barCount;
     private static int cellCount;
     private static int currentSpeed;
     private static int songTime;
     private static int displayStart;
     private static int lastScrollRow;
     private static int scrollFraction;
-    private static int rowIndex;
+    private static int barIndex;
     private static int midiOffset;
     private static int hqOffset;
     private static boolean prepareMidi;
@@ -2349,7 +2349,7 @@ public final class GameEngine
         multiplierProgress = 0;
         scrollFraction  = 0;
         // Starts high so the first scroll check sees a row far past the chart start.
-        rowIndex   = 500;
+        barIndex   = 500;
         displayStart  = 0;
         bonusTimer = 0;
         lastScrollRow = displayStart;
@@ -2647,9 +2647,9 @@ public final class GameEngine
         rankThresholdThree = baseScore << 1;
         rankThresholdTwo = baseScore;
         rankThresholdOne = baseScore * 75 / 100;
-        // Each chart row spans 40 cells per lane, so cellFlags[c] needs at least rowCount*40
+        // Each chart bar spans 40 cells per lane, so laneTable[c] needs at least barCount*40
         // entries.
-        int totalElements = rowCount * 40;
+        int totalElements = barCount * 40;
         for (int c = 0; c < 4; c++) {
             for (int n = 0; n < totalElements; n++) {
                 // Clears bit 0x80 left over from an earlier play, marks cells with bit 4 with bit
@@ -3188,16 +3188,16 @@ public final class GameEngine
         if (GameEngine.songTime <= 0) {
             return 0;
         }
-        GameEngine.rowIndex = 0;
+        GameEngine.barIndex = 0;
         // Finds the first bar whose start time is not below the clock, then steps back one to the
         // bar that holds it. barStartTimes[0] must be below any positive clock, or the index
         // becomes -1.
-        while (GameEngine.songTime > GameEngine.barStartTimes[GameEngine.rowIndex] && GameEngine.rowIndex < GameEngine.rowCount) {
-            ++GameEngine.rowIndex;
+        while (GameEngine.songTime > GameEngine.barStartTimes[GameEngine.barIndex] && GameEngine.barIndex < GameEngine.barCount) {
+            ++GameEngine.barIndex;
         }
-        --GameEngine.rowIndex;
-        GameEngine.rowRemainder = GameEngine.songTime - GameEngine.barStartTimes[GameEngine.rowIndex];
-        final int n3 = GameEngine.barTempoIndex[GameEngine.rowIndex];
+        --GameEngine.barIndex;
+        GameEngine.rowRemainder = GameEngine.songTime - GameEngine.barStartTimes[GameEngine.barIndex];
+        final int n3 = GameEngine.barTempoIndex[GameEngine.barIndex];
         GameEngine.currentSpeed = GameEngine.tempoTable[n3];
         // Forty rows per bar, so the bar's elapsed time times 40 gives the fractional row position
         // once divided by the tempo.
@@ -3212,20 +3212,20 @@ public final class GameEngine
         // Integer division first, so a tempo under 1000 * scrollScale gives zero here.
         GameEngine.scaledTempo = GameEngine.currentSpeed / (1000 * GameEngine.scrollScale) << 16;
         GameEngine.scrollFraction = fixedDivide(GameEngine.scrollX, GameEngine.scaledTempo);
-        GameEngine.displayStart = GameEngine.rowIndex * 40;
+        GameEngine.displayStart = GameEngine.barIndex * 40;
         // Turns the leftover fraction into whole rows, one per lanePeriod; each row adds to
         // rowsPassed and adds the multiplier once to multiplierTotal.
         while (GameEngine.scrollFraction >= GameEngine.lanePeriod) {
             GameEngine.scrollFraction -= GameEngine.lanePeriod;
             // The view stops four bars before the end; reaching it fixes displayStart there and
             // sets endState to 1.
-            if (GameEngine.displayStart < (GameEngine.rowCount - 4) * 40) {
+            if (GameEngine.displayStart < (GameEngine.barCount - 4) * 40) {
                 ++GameEngine.displayStart;
                 ++GameEngine.rowsPassed;
                 GameEngine.multiplierTotal += GameEngine.multiplier;
             }
             else {
-                GameEngine.displayStart = (GameEngine.rowCount - 4) * 40;
+                GameEngine.displayStart = (GameEngine.barCount - 4) * 40;
                 GameEngine.endState = 1;
             }
         }
@@ -3824,7 +3824,7 @@ public final class GameEngine
 
 		// Forward scanning is bounded to the stored measures, leaving out the five padding
 		// measures.
-		int limit = (GameEngine.rowCount - 5) * 40;
+		int limit = (GameEngine.barCount - 5) * 40;
 
 		int span;
 		boolean keepSpan = false;
@@ -3880,7 +3880,7 @@ public final class GameEngine
 	}
 
 	private static void breakPhrase(int row) {
-		int limit = (GameEngine.rowCount - 5) * 40;
+		int limit = (GameEngine.barCount - 5) * 40;
 
 		// Converts the cell row back to ticks to compare against phrase ranges, which are stored
 		// in ticks.
@@ -3966,8 +3966,8 @@ public final class GameEngine
 		int frameMS = 0;
 
 		int N = 0;
-		GameEngine.barStartTimes = new int[GameEngine.rowCount];
-		for (int i = 0; i < GameEngine.rowCount; i++) {
+		GameEngine.barStartTimes = new int[GameEngine.barCount];
+		for (int i = 0; i < GameEngine.barCount; i++) {
 			// Each measure's start time in ms is the running sum of tempo entries divided by 1000.
 			// It is recomputed from the full sum, so rounding error does not pile up.
 			GameEngine.barStartTimes[i] = frameMS;
@@ -4015,17 +4015,17 @@ public final class GameEngine
 			GameEngine.timeBase = (dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff);
 			// Five extra measures are appended past the stored count so the scrolling view and the
 			// look-ahead loops can read beyond the last real measure without leaving the arrays.
-			GameEngine.rowCount = ((dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff)) + 5;
+			GameEngine.barCount = ((dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff)) + 5;
 			// Each measure is split into 40 cells per lane; a chart of 10 stored measures becomes
 			// 15 measures and 600 cells.
-			GameEngine.cellCount = GameEngine.rowCount * 40;
-			GameEngine.sectionCount = (dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff);
-			GameEngine.tempoTable = new int[GameEngine.sectionCount + 1];
+			GameEngine.cellCount = GameEngine.barCount * 40;
+			GameEngine.tempoCount = (dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff);
+			GameEngine.tempoTable = new int[GameEngine.tempoCount + 1];
 			int t_s = 0;
 
 			// Tempo entries are 24-bit little-endian values; they are summed per measure and
 			// divided by 1000 to give event times.
-			for (int i = 0; i < GameEngine.sectionCount; i++) {
+			for (int i = 0; i < GameEngine.tempoCount; i++) {
 				t_s = dis35.readByte() & 0xff;
 				t_s |= (dis35.readByte() << 8) & 0xffff;
 				t_s |= (dis35.readByte() << 16) & 0xffffff;
@@ -4061,11 +4061,11 @@ public final class GameEngine
 				}
 			}
 
-			GameEngine.barTempoIndex = new int[GameEngine.rowCount];
-			for (int i = 0; i < GameEngine.rowCount; i++) {
+			GameEngine.barTempoIndex = new int[GameEngine.barCount];
+			for (int i = 0; i < GameEngine.barCount; i++) {
 				// Only the stored measures are read; the five appended measures keep tempo index
 				// 0.
-				if (i < GameEngine.rowCount - 5) {
+				if (i < GameEngine.barCount - 5) {
 					GameEngine.barTempoIndex[i] |= dis35.readByte() & 0xff;
 					GameEngine.barTempoIndex[i] |= (dis35.readByte() << 8) & 0xffff;
 				} else {
