@@ -587,8 +587,8 @@ public final class GameEngine
     private static String timeLabel;
     private static String statLabel;
     private static String statValue;
-    private static boolean debugPrint;
-    private static boolean isFocusChanged;
+    private static boolean listOpen;
+    private static boolean skipListRefresh;
     private static String[] listEntries;
     private static String listHeader;
     private static String listFooter;
@@ -601,7 +601,7 @@ public final class GameEngine
     private static int visibleItemCount;
     private static int firstRow;
     private static int lastItemIndex;
-    private static int entryFlags;
+    private static int listCursor;
     private static int itemSpacing;
     private static Sprite2 scrollTrack;
     private static Sprite2 scrollEnd;
@@ -732,8 +732,8 @@ public final class GameEngine
     private static int dialogNext;
     private static int altMenuState;
     private static String pendingMenu;
-    private static int[] eventQueue;
-    private static int eventCount;
+    private static int[] history;
+    private static int historySize;
     private static int repeatTicks;
     private static int anchorX;
     private static int anchorY;
@@ -750,7 +750,7 @@ public final class GameEngine
     private static int loadProgress;
     private static int subIndex;
     private static boolean hasLoadedMenu;
-    private static boolean isAutoRepeat;
+    private static boolean keySoundsOn;
     private static boolean initialized;
     private static boolean blinkState;
     private static boolean toggleState;
@@ -986,9 +986,9 @@ public final class GameEngine
         pendingScreen = -1;
         nextEvent = -1;
         altMenuState = 1;
-        // The queue holds at most ten events, and eventCount starts at 0.
-        eventQueue = new int[10];
-        eventCount = 0;
+        // The history holds at most ten screens, and historySize starts at 0.
+        history = new int[10];
+        historySize = 0;
         hasLoadedMenu = true;
         initialized = false;
         blinkState = false;
@@ -1866,7 +1866,7 @@ public final class GameEngine
                 GameEngine.stopped = true;
                 GameEngine.loadFailed = true;
                 stopAll();
-                GameEngine.isAutoRepeat = true;
+                GameEngine.keySoundsOn = true;
             }
             GameEngine.resetRequested = true;
             releaseKey(-1);
@@ -4782,7 +4782,7 @@ public final class GameEngine
         }
     }
 
-    private static boolean submitScore() {
+    private static boolean downloadChunk() {
         gameState = 2;
         clientVersion = 81;
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
@@ -4954,7 +4954,7 @@ public final class GameEngine
     }
 
 
-    public static boolean saveGame() {
+    public static boolean uploadScores() {
         gameState = 2;
         clientVersion = 'S';
 
@@ -5886,7 +5886,7 @@ public final class GameEngine
                     mainTimer = 81;
                     // Keep polling until the data is complete; give up if the game state changes
                     while (!flag) {
-                        flag = submitScore();
+                        flag = downloadChunk();
                         if (gameState != 4) {
                             chartData = null;
                             if (Options.enabled && hasHqTrack) {
@@ -6363,7 +6363,7 @@ public final class GameEngine
                                 dialogNext = 100;
                                 altMenuState = 47;
                                 result = 63;
-                                addEntry(47);
+                                pushHistory(47);
                             } else if ((canLoad || hasHqTrack)) {
                                 StringBuffer stringbuffer = new StringBuffer();
                                 stringbuffer.append(getString(570360397));
@@ -6386,7 +6386,7 @@ public final class GameEngine
                                 dialogNext = 100;
                                 altMenuState = 47;
                                 result = 30;
-                                addEntry(47);
+                                pushHistory(47);
                             }
                         } else {
                             currentSong = findRecord(unlockedSongId);
@@ -6925,9 +6925,9 @@ public final class GameEngine
     /**
      * Check if flag is set
      */
-    public static final boolean hasFlag(int flag) {
-        // Java masks the shift to the low five bits, so flag 32 tests the same bit as flag 0.
-        int bit = (1 << flag);
+    public static final boolean hasAchievement(int achievement) {
+        // Java masks the shift to the low five bits, so achievement 32 tests the same bit as achievement 0.
+        int bit = (1 << achievement);
         if ((earnedAchievements & bit) != 0) {
             return true;
         }
@@ -8363,11 +8363,11 @@ public final class GameEngine
   }
 
   private static void handleInput(int elapsed) {
-    if (debugPrint) {
+    if (listOpen) {
 
-      // The list is rebuilt only when the screen id changes. skipMenuRefresh suppresses a single
+      // The list is rebuilt only when the screen id changes. skipListRefresh suppresses a single
       // rebuild, and it is cleared after one frame in state 1.
-      if (screenState != lastListIndex && !isFocusChanged) {
+      if (screenState != lastListIndex && !skipListRefresh) {
         refreshList();
         lastListIndex = screenState;
       }
@@ -8377,22 +8377,22 @@ public final class GameEngine
       if (cursorStyle == 1) {
         cursorSprite.update(elapsed);
         if (isKeyTriggered(256)) {
-          moveCursor(entryFlags - 1);
-          if (!noSfx && isAutoRepeat) {
+          moveCursor(listCursor - 1);
+          if (!noSfx && keySoundsOn) {
             stopAll();
             playSound(0);
           }
         }
         else if (isKeyTriggered(128)) {
-          moveCursor(entryFlags + 1);
-          if (!noSfx && isAutoRepeat) {
+          moveCursor(listCursor + 1);
+          if (!noSfx && keySoundsOn) {
             stopAll();
             playSound(0);
           }
         }
 
-        if (isFocusChanged) {
-          isFocusChanged = false;
+        if (skipListRefresh) {
+          skipListRefresh = false;
         }
       }
     }
@@ -8419,7 +8419,7 @@ public final class GameEngine
       if (isKeyTriggered(256)) {
         listScrollIndex--;
         listScrollIndex = Math.max(0, listScrollIndex);
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8429,7 +8429,7 @@ public final class GameEngine
         // This clamp has the same form. It can go negative when fewer score rows exist than fit on
         // screen.
         listScrollIndex = Math.min(listScrollIndex, labelCount - visibleListCount);
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8444,7 +8444,7 @@ public final class GameEngine
           tableIndex = openTableCount - 1;
         }
         setMenuLabels(entries[tableIndex].topNames, entries[tableIndex].topScores);
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8455,7 +8455,7 @@ public final class GameEngine
           tableIndex = 0;
         }
         setMenuLabels(entries[tableIndex].topNames, entries[tableIndex].topScores);
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8602,7 +8602,7 @@ public final class GameEngine
           setDisplayGamePad(5);
           dropdownState = 2;
 
-          if (!noSfx && isAutoRepeat) {
+          if (!noSfx && keySoundsOn) {
             stopAll();
             playSound(0);
           }
@@ -8612,7 +8612,7 @@ public final class GameEngine
           setDisplayGamePad(5);
           dropdownState = 1;
 
-          if (!noSfx && isAutoRepeat) {
+          if (!noSfx && keySoundsOn) {
             stopAll();
             playSound(0);
           }
@@ -8648,7 +8648,7 @@ public final class GameEngine
         timerElapsed = 0;
         scrollMode = 1;
 
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8669,7 +8669,7 @@ public final class GameEngine
         timerElapsed = 0;
         scrollMode = 2;
 
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8680,7 +8680,7 @@ public final class GameEngine
         selectedColumn--;
         selectedColumn = Math.max(0, selectedColumn);
 
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8689,7 +8689,7 @@ public final class GameEngine
         selectedColumn++;
         selectedColumn = Math.min(selectedColumn, 2);
 
-        if (!noSfx && isAutoRepeat) {
+        if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
         }
@@ -8738,7 +8738,7 @@ public final class GameEngine
   }
 
   private static void paintScreens(Graphics g) {
-    if (debugPrint) {
+    if (listOpen) {
       // blinkTimer counts 0..20 paint calls and then restarts. The blinking item is drawn only
       // while the timer is below 10, so it is visible for about half of each cycle.
       if (pulseFrame < 20) {
@@ -8813,7 +8813,7 @@ public final class GameEngine
           int item;
           // Adding menuItems.length before the modulo wraps row -1 to the last item, so the list
           // reads as circular.
-          if ((item = (row + listEntries.length) % listEntries.length) == entryFlags) {
+          if ((item = (row + listEntries.length) % listEntries.length) == listCursor) {
             // The clip is widened so the highlight rule and cursor can draw outside the list area.
             // It is restored straight afterwards for the next row.
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -9018,7 +9018,7 @@ public final class GameEngine
   }
 
   private static void resetAll() {
-    debugPrint = false;
+    listOpen = false;
     boxActive = false;
     hasScrollList = false;
     hasTimer = false;
@@ -9599,8 +9599,8 @@ public final class GameEngine
         iconOff.rewind();
         iconDimOn.rewind();
         iconDimOff.rewind();
-        // The cue sound restarts only when no transition is running and isAutoRepeat is set.
-        if (!noSfx && isAutoRepeat) {
+        // The cue sound restarts only when noSfx is clear and keySoundsOn is set.
+        if (!noSfx && keySoundsOn) {
             stopAll();
             playSound(0);
         }
@@ -9711,8 +9711,8 @@ public final class GameEngine
 
     private static void layoutList(String[] entries, String title, String footer, int x, int y, int width, int height) {
         resetAll();
-        debugPrint = true;
-        isFocusChanged = true;
+        listOpen = true;
+        skipListRefresh = true;
         listEntries = entries;
         listHeader = title;
         smallFont = labelFont;
@@ -9734,7 +9734,7 @@ public final class GameEngine
         visibleItemCount = Math.min(visibleItemCount, lastItemIndex);
         firstRow = 0;
         // A new layout always starts with the cursor on entry 0 and the window at the top.
-        entryFlags = 0;
+        listCursor = 0;
         if (cursorSprite == null) {
             cursorSprite = new Sprite2(3, 0);
             cursorSprite.setAnimation(7);
@@ -9792,14 +9792,14 @@ public final class GameEngine
     }
 
     private static int getCursor() {
-        return entryFlags;
+        return listCursor;
     }
 
     private static String getCurrentItem() {
         if (listEntries != null) {
             // This returns the entry under the cursor, or an empty string when no list has been
             // set up.
-            return listEntries[entryFlags];
+            return listEntries[listCursor];
         } else {
             return "";
         }
@@ -9813,7 +9813,7 @@ public final class GameEngine
         boolean visible = false;
         // A jump of more than one row always repositions the window. A single step repositions it
         // only when the list does not fit on screen and the target row is outside the window.
-        if (Math.abs(entryFlags - index) > 1) {
+        if (Math.abs(listCursor - index) > 1) {
             visible = true;
         } else if (visibleItemCount != lastItemIndex) {
             // This wraps an index that is one step out of range back into 0..length-1, so -1
@@ -9831,19 +9831,19 @@ public final class GameEngine
             }
         }
 
-        int diff = entryFlags - index;
+        int diff = listCursor - index;
         if (diff != 0) {
             int s = Math.abs(diff);
         }
 
-        // From here on the index is in range, so entryFlags always holds a valid entry position.
+        // From here on the index is in range, so listCursor always holds a valid entry position.
         index = (index + listEntries.length) % listEntries.length;
         if (visible) {
             // When moving down past the window, the target becomes the last visible row. For
             // example, with 5 visible rows, moving from 6 to 7 gives firstRow 3. When moving up,
             // the target becomes the first visible row.
             if (index >= visibleItemCount) {
-                if (index > entryFlags) {
+                if (index > listCursor) {
                     firstRow = index - visibleItemCount + 1;
                 } else {
                     firstRow = index;
@@ -9859,7 +9859,7 @@ public final class GameEngine
             }
         }
 
-        entryFlags = index;
+        listCursor = index;
     }
 
     private static void paintTitle(Graphics graphics, String title) {
@@ -9911,7 +9911,7 @@ public final class GameEngine
     }
 
     private static void refreshList() {
-        if (debugPrint) {
+        if (listOpen) {
             int[] frame;
             (frame = new int[areaFieldCount])[0] = 0;
             frame[areaTopIndex] = 0;
@@ -9925,7 +9925,7 @@ public final class GameEngine
             camera.seekSequence(0);
             // layoutList puts the cursor back to 0, so the old position is saved here and restored
             // afterwards by moveCursor.
-            int c = entryFlags;
+            int c = listCursor;
             layoutList(listEntries, listHeader, listFooter, frame[0], frame[areaTopIndex], frame[areaWidthIndex], frame[areaHeightIndex]);
             moveCursor(c);
         }
@@ -10828,13 +10828,13 @@ public final class GameEngine
         boolean action = isKeyTriggered(16);
         boolean back = isKeyTriggered(8388608) || isKeyTriggered(2097152);
         boolean select = isKeyTriggered(16) || isKeyTriggered(4194304);
-        // When timer 2 expires, sounds stop and isAutoRepeat is set. From then on, key presses can
+        // When timer 2 expires, sounds stop and keySoundsOn is set. From then on, key presses can
         // trigger the click sound played further down.
         if (isActive(2) && updateTimer(2, delta)) {
             stopAll();
-            isAutoRepeat = true;
+            keySoundsOn = true;
         }
-        if (!noSfx && isAutoRepeat && back && rightIndex != -1) {
+        if (!noSfx && keySoundsOn && back && rightIndex != -1) {
             stopAll();
             playSound(0);
         }
@@ -10884,17 +10884,17 @@ public final class GameEngine
             }
             nextScreenState = updatePlayScreens(delta);
         } else {
-            // Back from 46 clears eventCount and returns to 18. With events pending, back goes to
+            // Back from 46 clears historySize and returns to 18. With screens in the history, back goes to
             // screen 1. On 18 itself, back opens the exit dialog (state 30).
             if (back) {
                 if (screenState == 46) {
-                    eventCount = 0;
+                    historySize = 0;
                     nextScreenState = 18;
                 } else if (screenState == 29) {
                     // Back from the pause menu goes on where the game stopped (nextState), into
                     // play through the countdown (111).
                     nextScreenState = nextState == 101 ? 111 : nextState;
-                } else if (eventCount > 0) {
+                } else if (historySize > 0) {
                     nextScreenState = 1;
                 } else if (screenState == 18) {
                     menuMessages[0] = getString(570360371);
@@ -10902,11 +10902,11 @@ public final class GameEngine
                         finished = true;
                         dialogNext = 32;
                         nextScreenState = 30;
-                        addEntry(screenState);
+                        pushHistory(screenState);
                     } else {
                         dialogNext = 39;
                         nextScreenState = 30;
-                        addEntry(screenState);
+                        pushHistory(screenState);
                     }
                 } else if (flags[2] && back && (screenState == 32 || screenState == 33)) {
                     nextScreenState = 18;
@@ -10920,7 +10920,7 @@ public final class GameEngine
                     case 18:
                         // MenuItem items are matched by localized text from readString, so each
                         // comparison below depends on the string table giving distinct entries.
-                        returnTarget = entryFlags;
+                        returnTarget = listCursor;
                         if (item.equals(getString(570360386))) {
                             gameMode = (byte) 0;
                             // When connected with no local player id yet, the flow goes to name
@@ -11286,7 +11286,7 @@ public final class GameEngine
                 // leaving.
                 if (nextScreenState != 0) {
                     if (nextScreenState != 29) {
-                        addEntry(screenState);
+                        pushHistory(screenState);
                     }
                 }
                 // The second switch also handles screens that have no entry in the first switch.
@@ -11351,7 +11351,7 @@ public final class GameEngine
                                         dialogNext = 100;
                                         altMenuState = 100;
                                         nextScreenState = 63;
-                                        addEntry(screenState);
+                                        pushHistory(screenState);
                                     } else if (canLoad || hasHqTrack) {
                                         nextScreenState = 100;
                                     } else {
@@ -11359,7 +11359,7 @@ public final class GameEngine
                                         dialogNext = 100;
                                         altMenuState = 47;
                                         nextScreenState = 30;
-                                        addEntry(screenState);
+                                        pushHistory(screenState);
                                     }
                                 } else {
                                     canLoad = true;
@@ -11392,7 +11392,7 @@ public final class GameEngine
                             nextScreenState = 18;
                             // Leaving this screen drops three entries from the back history,
                             // matching the three screens 51, 52 and 53 pushed on the way in.
-                            eventCount -= 3;
+                            historySize -= 3;
                         }
                         break;
                     // Volume levels go from 100 down to 20 in steps of 20. The mute item stops all
@@ -11446,7 +11446,7 @@ public final class GameEngine
             }
             // The select click is suppressed during intro and loading screens (9–14), on audio and
             // network screens, and on the options toggle that changes sound.
-            if (!noSfx && isAutoRepeat && (select || action) && leftIndex != -1 && screenState != 101 && screenState != 54 && screenState != 55 && screenState != 60 && screenState != 14 && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12 && screenState != 13 && (screenState != 22 || !getCurrentItem().startsWith(getString(570360313)))) {
+            if (!noSfx && keySoundsOn && (select || action) && leftIndex != -1 && screenState != 101 && screenState != 54 && screenState != 55 && screenState != 60 && screenState != 14 && screenState != 9 && screenState != 10 && screenState != 11 && screenState != 12 && screenState != 13 && (screenState != 22 || !getCurrentItem().startsWith(getString(570360313)))) {
                 stopAll();
                 playSound(0);
             }
@@ -11722,11 +11722,11 @@ public final class GameEngine
             }
         }
         if (state == 1) {
-            // Back: the screen left last, with the cursor that addEntry kept in the upper 16 bits.
-            if (eventCount > 0) {
-                final int entry = eventQueue[--eventCount];
+            // Back: the screen left last, with the cursor that pushHistory kept in the upper 16 bits.
+            if (historySize > 0) {
+                final int entry = history[--historySize];
                 processState(entry & 0xFFFF);
-                if (debugPrint) {
+                if (listOpen) {
                     setCursor(entry >>> 16);
                 }
             }
@@ -11955,7 +11955,7 @@ public final class GameEngine
 
     // Leaving the game for the main menu: the back history of the game's screens is dropped.
     private static void prepareMainMenu() {
-        eventCount = 0;
+        historySize = 0;
     }
 
     static void resetDotAnimation() {
@@ -12112,11 +12112,11 @@ public final class GameEngine
     }
 
     // Packs the current entry flags into the upper 16 bits.
-    private static void addEntry(int i) {
-        // Packs entryFlags into the upper 16 bits and the entry value into the lower 16 by OR.
+    private static void pushHistory(int screen) {
+        // Packs listCursor into the upper 16 bits and the screen into the lower 16 by OR.
         // Values outside 0..65535, or negative, spill into the flag half. There is no bounds
-        // check, so callers must keep eventCount below eventQueue.length.
-        eventQueue[eventCount++] = (entryFlags << 16) | i;
+        // check, so callers must keep historySize below history.length.
+        history[historySize++] = (listCursor << 16) | screen;
     }
 
     private static void setToggleState(boolean flag) {

@@ -64,12 +64,12 @@ public final class GameLoop implements MIDletInterface, Runnable
             break;
          case 8:
          case 9:
-            // saveGame sends the song list's scores: where no screen has loaded the list yet, it is loaded first, as job 6 does.
+            // uploadScores sends the song list's scores: where no screen has loaded the list yet, it is loaded first, as job 6 does.
             if(GameEngine.songs == null)
             {
                GameEngine.songs = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
             }
-            GameEngine.saveGame();
+            GameEngine.uploadScores();
             break;
          case 10:
             // The options' cache item: the downloaded songs are dropped.

@@ -55,7 +55,7 @@ final class X {
 
     /** The list entry under the cursor. */
     static String current() {
-        return list()[getInt("entryFlags")];
+        return list()[getInt("listCursor")];
     }
 
     /** Moves the list's cursor to the entry labelled string n (fails if absent) and selects it. */
