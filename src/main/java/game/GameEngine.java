@@ -132,8 +132,8 @@ public final class GameEngine
     private static int bpmValue;
     private static int adjustedBpm;
     private static byte pendingState;
-    private static int hudWidth;
-    private static int hudHeight;
+    private static int hudBlock;
+    private static int hudGroup;
     private static int lastTier;
     private static boolean showDebugInfo;
     private static boolean option2On;
@@ -396,10 +396,10 @@ public final class GameEngine
     private static int bottomMargin;
     private static int animOffset;
     private static boolean releaseAllKeys;
-    private static int spriteIdA;
-    private static int bodyRow;
-    private static int spriteIdC;
-    private static int currentFrameId;
+    private static int titleLayer;
+    private static int bodyLayer;
+    private static int scrollBarLayer;
+    private static int softKeyLayer;
     private static int areaTopIndex;
     private static int areaWidthIndex;
     private static int areaHeightIndex;
@@ -430,10 +430,10 @@ public final class GameEngine
     private static byte gameMode;
     private static byte difficulty;
     private static byte songPart;
-    private static int cursorA;
+    private static int styleIndex;
     private static int columnOffsetA;
     private static int columnOffsetB;
-    private static int mode;
+    private static int tier;
     private static Song currentSong;
     private static int currentIndex;
     private static int unlockedSongRow;
@@ -454,8 +454,8 @@ public final class GameEngine
     private static int coins;
     private static int shards;
     private static int earnedAchievements;
-    private static boolean coinsChanged;
-    private static boolean shardsChanged;
+    private static boolean style0Used;
+    private static boolean style1Used;
     private static int config;
     private static int streamLength;
     private static boolean testLocalisation;
@@ -715,8 +715,8 @@ public final class GameEngine
     public static String[] buttonLabels;
     private static String[] cheatRows;
     private static String[] syncRows;
-    private static int keyOptionA;
-    private static int bodyKey;
+    private static int helpTextId;
+    private static int helpTitleId;
     private static int returnTarget;
     public static int mainTimer;
     public static boolean buttonEnabled;
@@ -777,8 +777,8 @@ public final class GameEngine
         bpmValue = -1;
         adjustedBpm = -1;
         pendingState = 0;
-        hudWidth = -1;
-        hudHeight = -1;
+        hudBlock = -1;
+        hudGroup = -1;
         lastTier = -1;
         showDebugInfo = false;
         option2On = false;
@@ -890,10 +890,10 @@ public final class GameEngine
         // Entry i equals 1 << i for i from 0 to 31. The last entry is Integer.MIN_VALUE because 1
         // << 31 is the sign bit.
         final int[] bitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456, 536870912, 1073741824, Integer.MIN_VALUE };
-        spriteIdA = 1;
-        bodyRow = 0;
-        spriteIdC = 2;
-        currentFrameId = 0;
+        titleLayer = 1;
+        bodyLayer = 0;
+        scrollBarLayer = 2;
+        softKeyLayer = 0;
         areaTopIndex = 1;
         areaWidthIndex = 2;
         areaHeightIndex = 3;
@@ -909,10 +909,10 @@ public final class GameEngine
         gameMode = -1;
         difficulty = -1;
         songPart = -1;
-        cursorA = 0;
+        styleIndex = 0;
         columnOffsetA = 0;
         columnOffsetB = 0;
-        mode = 0;
+        tier = 0;
         currentIndex = 0;
         // unlockedSongRow starts at -1, while currentIndex starts at 0.
         unlockedSongRow = -1;
@@ -974,8 +974,8 @@ public final class GameEngine
         // menuMessages is final with seven slots, all null until filled. Code that reads it must
         // allow for null entries.
         menuMessages = new String[7];
-        keyOptionA = -1;
-        bodyKey = -1;
+        helpTextId = -1;
+        helpTitleId = -1;
         returnTarget = 0;
         // 255 is the largest value an unsigned byte can hold.
         GameEngine.mainTimer = 255;
@@ -1515,7 +1515,7 @@ public final class GameEngine
 				area[GameEngine.areaHeightIndex] = (GameEngine.screenHeight << 2) / 5 - GameEngine.padding;
 				resetAll();
 				GameEngine.camera.seekSequence(GameEngine.boxStackId);
-				final Bounds bounds2 = GameEngine.camera.getPlacedLayer(GameEngine.bodyRow);
+				final Bounds bounds2 = GameEngine.camera.getPlacedLayer(GameEngine.bodyLayer);
 				area[0] = bounds2.getX();
 				area[GameEngine.areaTopIndex] = bounds2.getY();
 				area[GameEngine.areaWidthIndex] = bounds2.getWidth();
@@ -2460,14 +2460,14 @@ public final class GameEngine
         int faceId;
         int frameIdx;
         if (songPart == 2) {
-            if (cursorA == 0) {
+            if (styleIndex == 0) {
                 faceId = 14;
                 frameIdx = columnOffsetA;
             } else {
                 faceId = 12;
                 frameIdx = columnOffsetA;
             }
-        } else if (cursorA == 0) {
+        } else if (styleIndex == 0) {
             faceId = 13;
             frameIdx = columnOffsetB;
         } else {
@@ -2476,47 +2476,47 @@ public final class GameEngine
         }
 
         // The previous HUD block is unloaded only when the face or frame has changed; a negative
-        // hudWidth means no block was loaded yet.
-        if (hudWidth >= 0 && (faceId != hudWidth || frameIdx != hudHeight)) {
-            unloadBlock(hudWidth, hudHeight);
+        // hudBlock means no block was loaded yet.
+        if (hudBlock >= 0 && (faceId != hudBlock || frameIdx != hudGroup)) {
+            unloadBlock(hudBlock, hudGroup);
         }
         ensureBlock(faceId, frameIdx);
-        hudWidth  = faceId;
-        hudHeight   = frameIdx;
+        hudBlock  = faceId;
+        hudGroup   = frameIdx;
 
         // The last decimal digit of the track id picks the animation tier; any digit other than 2
         // or 3 is normalized to tier 1 below.
-        mode = currentSong.trackId % 10;
+        tier = currentSong.trackId % 10;
         // The old tier's block must be freed before the new one is ensured; this compares against
         // the tier stored at the end of the previous initialize.
-        if (lastTier != mode) {
+        if (lastTier != tier) {
             if      (lastTier == 2) unloadBlock(15, 0);
             else if (lastTier == 3) unloadBlock(16, 0);
             else                    unloadBlock(17, 0);
         }
-        if (mode == 2) {
+        if (tier == 2) {
             ensureBlock(15, 0);
-            mode = 2;
-        } else if (mode == 3) {
+            tier = 2;
+        } else if (tier == 3) {
             ensureBlock(16, 0);
-            mode = 3;
+            tier = 3;
         } else {
             ensureBlock(17, 0);
-            mode = 1;
+            tier = 1;
         }
 
-        if (cursorA == 0) {
+        if (styleIndex == 0) {
             ensureBlock(9, 0);
         } else {
             ensureBlock(8, 0);
         }
         // Block 7's sub-frame depends on the tier, so it is reloaded only when the tier changed.
-        if (lastTier != mode) {
+        if (lastTier != tier) {
             unloadBlock(7, 0);
         }
         int subSel;
-        if      (mode == 2) subSel = 0;
-        else if (mode == 3) subSel = 1;
+        if      (tier == 2) subSel = 0;
+        else if (tier == 3) subSel = 1;
         else                    subSel = 2;
         ensureBlock(7, subSel);
         ensureBlock(10, 0);
@@ -2561,10 +2561,10 @@ public final class GameEngine
         gaugeSprite.rewind();
         gaugeSprite.rewind();
 
-        if (mode == 2) {
+        if (tier == 2) {
             rankSprite = new Sprite2(15, 0);
             rankSprite.setAnimation(0, true);
-        } else if (mode == 3) {
+        } else if (tier == 3) {
             rankSprite = new Sprite2(16, 0);
             rankSprite.setAnimation(0, true);
         } else {
@@ -2574,7 +2574,7 @@ public final class GameEngine
         rankSprite.rewind();
         rankSprite.rewind();
 
-        if (cursorA == 0) {
+        if (styleIndex == 0) {
             digitSprite = new Sprite2(9, 0);
             digitSprite.setAnimation(0);
         } else {
@@ -2637,7 +2637,7 @@ public final class GameEngine
 
         // Recorded only after all blocks are loaded, so the next initialize can tell whether the
         // tier changed.
-        lastTier = mode;
+        lastTier = tier;
 
         // ── Parse chart data ─────────────────────────────────────────────
         loadChart();
@@ -4349,7 +4349,7 @@ public final class GameEngine
 		GameEngine.trackCenterX = originalihalfWidth;
 		GameEngine.horizonY = originalZLine;
 
-		Sprite2 s = new Sprite2(GameEngine.hudWidth, GameEngine.hudHeight);
+		Sprite2 s = new Sprite2(GameEngine.hudBlock, GameEngine.hudGroup);
 		s.setAnimation(0, true);
 		s.computeBounds();
 
@@ -5691,37 +5691,37 @@ public final class GameEngine
         // Each known layout id picks which frames act as anchors; ids not listed keep the frames
         // set before.
         if(id == 50331912) {
-            bodyRow = 5;
-            spriteIdA = 6;
-            currentFrameId = 7;
+            bodyLayer = 5;
+            titleLayer = 6;
+            softKeyLayer = 7;
         } else if(id == 50331913) {
-            spriteIdA = 8;
-            bodyRow = 9;
-            spriteIdC = 10;
-            currentFrameId = 11;
+            titleLayer = 8;
+            bodyLayer = 9;
+            scrollBarLayer = 10;
+            softKeyLayer = 11;
         } else if(id == 50331916) {
-            spriteIdA = 3;
-            bodyRow = 8;
-            currentFrameId = 15;
+            titleLayer = 3;
+            bodyLayer = 8;
+            softKeyLayer = 15;
         } else if(id == 50331911) {
-            bodyRow = 11;
-            currentFrameId = 12;
+            bodyLayer = 11;
+            softKeyLayer = 12;
             pressDuration = 5;
         } else if(id == 50331917) {
-            spriteIdA = 5;
-            currentFrameId = 20;
+            titleLayer = 5;
+            softKeyLayer = 20;
             pressDuration = 6;
         } else if(id == 50331918) {
-            spriteIdA = 8;
-            spriteIdC = 11;
-            currentFrameId = 19;
+            titleLayer = 8;
+            scrollBarLayer = 11;
+            softKeyLayer = 19;
         } else if(id == 50331915) {
-            spriteIdA = 6;
-            bodyRow = 9;
-            currentFrameId = 10;
+            titleLayer = 6;
+            bodyLayer = 9;
+            softKeyLayer = 10;
         } else if(id == 50331919) {
-            spriteIdA = 6;
-            currentFrameId = 7;
+            titleLayer = 6;
+            softKeyLayer = 7;
             pressDuration = 6;
         }
 
@@ -5730,7 +5730,7 @@ public final class GameEngine
     private static void updateLayer(int delta) {
         if(camera != null) {
             Bounds bounds;
-            if((bounds = camera.getPlacedLayer(currentFrameId)).valid) {
+            if((bounds = camera.getPlacedLayer(softKeyLayer)).valid) {
                 layerItemWidth = bounds.getX();
             } else {
                 // 1000 places the soft keys off screen when the anchor frame is hidden.
@@ -6566,11 +6566,11 @@ public final class GameEngine
                     break;
 
                 case 3:
-                    // hasSeenA and hasSeenB stay set across calls and are saved, so the two cursor
-                    // positions can be reached in separate sessions.
-                    if (cursorA == 0) coinsChanged = true;
-                    if (cursorA == 1) shardsChanged = true;
-                    if (coinsChanged && shardsChanged) achieved = true;
+                    // style0Used and style1Used stay set across calls and are saved, so the two styles
+                    // can be used in separate sessions.
+                    if (styleIndex == 0) style0Used = true;
+                    if (styleIndex == 1) style1Used = true;
+                    if (style0Used && style1Used) achieved = true;
                     break;
 
                 case 4: {
@@ -6599,7 +6599,7 @@ public final class GameEngine
                 }
 
                 case 5:
-                    if (mode == 1 && currentSong.id <= 9999) {
+                    if (tier == 1 && currentSong.id <= 9999) {
                         int count = 0;
                         // Guards against a list shorter than five songs; cases 6, 7, 16 and 17
                         // index up to 14 without such a guard, so they need at least 15 entries.
@@ -6626,7 +6626,7 @@ public final class GameEngine
                     break;
 
                 case 6:
-                    if (mode == 2 && currentSong.id <= 9999) {
+                    if (tier == 2 && currentSong.id <= 9999) {
                         int count = 0;
                         int k = 5;
                         while (k < 10) {
@@ -6648,7 +6648,7 @@ public final class GameEngine
                     break;
 
                 case 7:
-                    if (mode == 3 && currentSong.id <= 9999) {
+                    if (tier == 3 && currentSong.id <= 9999) {
                         int count = 0;
                         int k = 10;
                         while (k < 15) {
@@ -6729,7 +6729,7 @@ public final class GameEngine
                 }
 
                 case 15:
-                    if (mode == 1 && currentSong.id <= 9999) {
+                    if (tier == 1 && currentSong.id <= 9999) {
                         int count = 0;
                         int k = 0;
                         while (k < 5) {
@@ -6741,7 +6741,7 @@ public final class GameEngine
                     break;
 
                 case 16:
-                    if (mode == 2 && currentSong.id <= 9999) {
+                    if (tier == 2 && currentSong.id <= 9999) {
                         int count = 0;
                         int k = 5;
                         while (k < 10) {
@@ -6753,7 +6753,7 @@ public final class GameEngine
                     break;
 
                 case 17:
-                    if (mode == 3 && currentSong.id <= 9999) {
+                    if (tier == 3 && currentSong.id <= 9999) {
                         int count = 0;
                         int k = 10;
                         while (k < 15) {
@@ -6956,8 +6956,8 @@ public final class GameEngine
         coins = 0;
         shards = 0;
         earnedAchievements = 0;
-        coinsChanged = false;
-        shardsChanged = false;
+        style0Used = false;
+        style1Used = false;
 
         // The second assignment overrides the first, leaving config at 257 (256 + 1).
         config = 1;
@@ -6970,7 +6970,7 @@ public final class GameEngine
             songListLoaded = false;
         }
 
-        cursorA = 0;
+        styleIndex = 0;
         columnOffsetB = 0;
         columnOffsetA = 0;
     }
@@ -7008,11 +7008,11 @@ public final class GameEngine
             out.writeInt(coins);
             out.writeInt(shards);
             out.writeInt(earnedAchievements);
-            out.writeBoolean(coinsChanged);
-            out.writeBoolean(shardsChanged);
+            out.writeBoolean(style0Used);
+            out.writeBoolean(style1Used);
             // writeByte keeps only the low 8 bits, and loadState reads them back sign-extended, so
             // values stay in -128..127 to survive a round trip.
-            out.writeByte(cursorA);
+            out.writeByte(styleIndex);
             out.writeByte(columnOffsetB);
             out.writeByte(columnOffsetA);
             out.writeInt(config);
@@ -7078,9 +7078,9 @@ public final class GameEngine
                 coins = dis.readInt();
                 shards = dis.readInt();
                 earnedAchievements = dis.readInt();
-                coinsChanged = dis.readBoolean();
-                shardsChanged = dis.readBoolean();
-                cursorA = dis.readByte();
+                style0Used = dis.readBoolean();
+                style1Used = dis.readBoolean();
+                styleIndex = dis.readByte();
                 columnOffsetB = dis.readByte();
                 columnOffsetA = dis.readByte();
                 config = dis.readInt();
@@ -8756,7 +8756,7 @@ public final class GameEngine
       paintTitle(g, listHeader);
 
       int[] status = new int[areaFieldCount];
-      if (readFrameBounds(bodyRow, status)) {
+      if (readFrameBounds(bodyLayer, status)) {
         int y = status[areaTopIndex];
 
         // Center the whole menu vertically when every row fits
@@ -8855,7 +8855,7 @@ public final class GameEngine
       paintTitle(g, boxTitle);
 
       int[] status = new int[areaFieldCount];
-      if (readFrameBounds(bodyRow, status)) {
+      if (readFrameBounds(bodyLayer, status)) {
         int y = status[areaTopIndex];
 
         char[] chars = textLines[0];
@@ -9158,7 +9158,7 @@ public final class GameEngine
     if ((volumeIcon != null) && (rightSoftKey != null) && (leftSoftKey != null) && (helpIcon != null))
     {
       int[] status = new int[areaFieldCount];
-      if (!readFrameBounds(spriteIdC, status)) {
+      if (!readFrameBounds(scrollBarLayer, status)) {
         return;
       }
       int startX = status[0];
@@ -9658,7 +9658,7 @@ public final class GameEngine
         }
 
         // The body lines need the body row's frame; without it only the header parts are drawn.
-        if (!readFrameBounds(bodyRow, frame)) {
+        if (!readFrameBounds(bodyLayer, frame)) {
             return;
         }
 
@@ -9702,7 +9702,7 @@ public final class GameEngine
         // Box bounds are read from the box's group. The group is set back to 0 afterwards so that
         // later lookups use the main layout.
         camera.seekSequence(boxId);
-        readFrameBounds(bodyRow, frame);
+        readFrameBounds(bodyLayer, frame);
         camera.seekSequence(0);
         // The current screen state is saved here before the list takes over.
         lastListIndex = screenState;
@@ -9871,7 +9871,7 @@ public final class GameEngine
         int xt;
         int w;
         int[] frame = new int[areaFieldCount];
-        if (!readFrameBounds(spriteIdA, frame)) {
+        if (!readFrameBounds(titleLayer, frame)) {
             return;
         }
 
@@ -9921,7 +9921,7 @@ public final class GameEngine
             int boxId = boxStackId;
             camera.seekSequence(boxId);
 
-            readFrameBounds(bodyRow, frame);
+            readFrameBounds(bodyLayer, frame);
             camera.seekSequence(0);
             // layoutList puts the cursor back to 0, so the old position is saved here and restored
             // afterwards by moveCursor.
@@ -10196,7 +10196,7 @@ public final class GameEngine
       selectLayer(50331913);
       int page = cursorStyle;
       camera.seekSequence(page);
-      int frameId = bodyRow;
+      int frameId = bodyLayer;
       Bounds bounds = camera.getPlacedLayer(frameId);
       frame[0] = bounds.getX();
       frame[areaTopIndex] = bounds.getY();
@@ -10313,7 +10313,7 @@ public final class GameEngine
       fillScreen(g, 1516846);
       paintLayer(g);
       paintTitle(g, headerText);
-      if (!readFrameBounds(bodyRow, frame)) {
+      if (!readFrameBounds(bodyLayer, frame)) {
          return;
       }
 
@@ -10494,7 +10494,7 @@ public final class GameEngine
       selectLayer(50331912);
       int page = cursorStyle;
       camera.seekSequence(page);
-      readFrameBounds(bodyRow, frame);
+      readFrameBounds(bodyLayer, frame);
       camera.seekSequence(0);
       // Keeps the box within 4/5 of the screen width and 3/4 of its height, centred.
       if (frame[areaWidthIndex] > (screenWidth << 2) / 5) {
@@ -11051,23 +11051,23 @@ public final class GameEngine
                         }
                         // Remember the string ids of the chosen entry and its description
                         if (item.equals(getString(570360273))) {
-                            bodyKey = 570360273;
-                            keyOptionA = 570360205;
+                            helpTitleId = 570360273;
+                            helpTextId = 570360205;
                         } else if (item.equals(getString(570360145))) {
-                            bodyKey = 570360145;
-                            keyOptionA = 570360146;
+                            helpTitleId = 570360145;
+                            helpTextId = 570360146;
                         } else if (item.equals(getString(570360152))) {
-                            bodyKey = 570360152;
-                            keyOptionA = 570360153;
+                            helpTitleId = 570360152;
+                            helpTextId = 570360153;
                         } else if (item.equals(getString(570360214))) {
-                            bodyKey = 570360214;
-                            keyOptionA = 570360266;
+                            helpTitleId = 570360214;
+                            helpTextId = 570360266;
                         } else if (item.equals(getString(570360338))) {
-                            bodyKey = 570360338;
-                            keyOptionA = 570360357;
+                            helpTitleId = 570360338;
+                            helpTextId = 570360357;
                         } else if (item.equals(getString(570360245))) {
-                            bodyKey = 570360245;
-                            keyOptionA = 570360274;
+                            helpTitleId = 570360245;
+                            helpTextId = 570360274;
                         }
                         nextScreenState = 26;
                         break;
@@ -11158,7 +11158,7 @@ public final class GameEngine
                         break;
                     case 51:
                         clearItems();
-                        cursorA = currentItem;
+                        styleIndex = currentItem;
                         nextScreenState = 52;
                         break;
                     case 52:
@@ -11816,7 +11816,7 @@ public final class GameEngine
                 setSoftKeys(3);
                 break;
             case 26:
-                showBox(formatString(getString(keyOptionA), controlTable), getString(bodyKey), fontRenderer, 17);
+                showBox(formatString(getString(helpTextId), controlTable), getString(helpTitleId), fontRenderer, 17);
                 setSoftKeys(2);
                 break;
             case 27:
@@ -11874,7 +11874,7 @@ public final class GameEngine
             case 51:
             case 52:
             case 53:
-                // Style (cursorA), then the look (columnOffsetB) and the stage (columnOffsetA) of
+                // Style (styleIndex), then the look (columnOffsetB) and the stage (columnOffsetA) of
                 // that style; a look or stage is open once its bit of config is set.
                 resetAll();
                 if (state == 51) {
