@@ -421,7 +421,7 @@ public final class GameEngine
     private static String subtitleText;
     private static String footerLabel;
     private static String timerFormat;
-    private static int nextState;
+    private static int gameScreen;
     private static int remainingMillis;
     private static Sprite2 dotSprite;
     private static Sprite2 resultSprite;
@@ -902,7 +902,7 @@ public final class GameEngine
         layerIds = new int[] { 50331912, 50331917, 50331915, 50331916, 50331918, 50331911, 50331919, 50331913 };
         // This is expressed in the same millisecond scale as clockScale below.
         maxWait = 3000;
-        nextState = 0;
+        gameScreen = 0;
         remainingMillis = 0;
         // gameMode, difficulty and songPart are bytes set to -1, which keeps them apart
         // from any valid zero-based index.
@@ -5497,27 +5497,27 @@ public final class GameEngine
             case 1:
                 // After 100 ticks on screen 101 with cheats enabled, directions and fire map to
                 // separate high bits instead of their normal codes.
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
+                if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 536870912;
                 }
                 return 256;
             case 2:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
+                if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 268435456;
                 }
                 return 64;
             case 5:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
+                if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 33554432;
                 }
                 return 32;
             case 6:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
+                if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 67108864;
                 }
                 return 128;
             case 8:
-                if ((nextState == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
+                if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 134217728;
                 }
                 return 16777232;
@@ -5840,7 +5840,7 @@ public final class GameEngine
     }
 
     public static void enterLevel() {
-        nextState = 100;
+        gameScreen = 100;
         try {
             // Waits half a second before loading starts. Any interruption is ignored.
             Thread.sleep(500L);
@@ -6076,9 +6076,9 @@ public final class GameEngine
         System.gc();
     }
 
-    private static void enterGameState(int i) {
+    private static void enterGameState(int screen) {
         String s;
-        switch (nextState = i) {
+        switch (gameScreen = screen) {
             case 100:
                 stopAll();
                 setSoftKeys(0);
@@ -10876,7 +10876,7 @@ public final class GameEngine
         }
         if (nextScreenState != 0) {
         } else if (screenState >= 100) {
-            if (labelWidth > 0 && nextState == 101) {
+            if (labelWidth > 0 && gameScreen == 101) {
                 if ((repeatTicks += delta) > 500) {
                     repeatTicks = repeatTicks - 500;
                     labelWidth--;
@@ -10891,9 +10891,9 @@ public final class GameEngine
                     historySize = 0;
                     nextScreenState = 18;
                 } else if (screenState == 29) {
-                    // Back from the pause menu goes on where the game stopped (nextState), into
+                    // Back from the pause menu goes on where the game stopped (gameScreen), into
                     // play through the countdown (111).
-                    nextScreenState = nextState == 101 ? 111 : nextState;
+                    nextScreenState = gameScreen == 101 ? 111 : gameScreen;
                 } else if (historySize > 0) {
                     nextScreenState = 1;
                 } else if (screenState == 18) {
