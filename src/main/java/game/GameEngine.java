@@ -2046,61 +2046,61 @@ public final class GameEngine
         return next;
     }
 
-    public static void loadSound(final int n) {
-        loadPlayer(n, null, 0);
+    public static void loadSound(final int id) {
+        loadPlayer(id, null, 0);
     }
 
-    private static void loadPlayer(final int n, final byte[] array, final int n2) {
-        if (n == 0) {
+    private static void loadPlayer(final int id, final byte[] data, final int type) {
+        if (id == 0) {
             return;
         }
         if (GameEngine.players == null) {
             GameEngine.players = new Hashtable();
         }
-        boolean b = false;
-        boolean b2 = false;
-        boolean b3 = false;
-        int n3 = n2;
-        if (array == null) {
+        boolean prefetch = false;
+        boolean realize = false;
+        boolean freshPlayer = false;
+        int mediaType = type;
+        if (data == null) {
             // Without a byte array, the media type comes from bits 24 to 28 of the id; with one,
-            // n2 supplies it.
-            n3 = n & 0x1F000000;
+            // type supplies it.
+            mediaType = id & 0x1F000000;
         }
-        if (n3 == 184549376) {
+        if (mediaType == 184549376) {
             if (GameEngine.prefetchMidi) {
-                b = true;
+                prefetch = true;
             }
             if (GameEngine.realizeMidi) {
-                b2 = true;
+                realize = true;
             }
             if (GameEngine.cpetMidi) {
-                b3 = true;
+                freshPlayer = true;
             }
         }
-        else if (n3 == 167772160) {
+        else if (mediaType == 167772160) {
             if (GameEngine.prefetchHq) {
-                b = true;
+                prefetch = true;
             }
             if (GameEngine.realizeHq) {
-                b2 = true;
+                realize = true;
             }
             if (GameEngine.cpetHq) {
-                b3 = true;
+                freshPlayer = true;
             }
         }
-        final Integer key = new Integer(n);
+        final Integer key = new Integer(id);
         // A cached player is reused unless the per-type setting forces a fresh one for each load.
-        if (GameEngine.players.get(key) == null || b3) {
-            if (b3 || GameEngine.cpetSound) {
-                closePlayer(n);
+        if (GameEngine.players.get(key) == null || freshPlayer) {
+            if (freshPlayer || GameEngine.cpetSound) {
+                closePlayer(id);
             }
-            Player player = createPlayer(n, array, n2);
+            Player player = createPlayer(id, data, type);
             try {
-                if (b2) {
+                if (realize) {
                     // Realize takes priority over prefetch when both are set for the type.
                     player.realize();
                 }
-                else if (b) {
+                else if (prefetch) {
                     player.prefetch();
                 }
             }
@@ -2109,7 +2109,7 @@ public final class GameEngine
             if (player != null) {
                 GameEngine.players.put(key, player);
             }
-            registerSound(n);
+            registerSound(id);
         }
     }
 
@@ -2118,23 +2118,23 @@ public final class GameEngine
         setVolume(GameEngine.targetVolume);
     }
 
-    private static Player createPlayer(final int n, final byte[] buf, final int n2) {
+    private static Player createPlayer(final int id, final byte[] buf, final int type) {
         Player player = null;
-        int n3 = n2;
+        int mediaType = type;
         if (buf == null) {
-            n3 = n & 0x1F000000;
+            mediaType = id & 0x1F000000;
         }
         String contentType;
-        if (n3 == 184549376) {
+        if (mediaType == 184549376) {
             contentType = "audio/midi";
         }
-        else if (n3 == 167772160) {
+        else if (mediaType == 167772160) {
             contentType = "audio/mpeg";
         }
-        else if (n3 == 301989888) {
+        else if (mediaType == 301989888) {
             contentType = "audio/amr";
         }
-        else if (n3 == 268435456) {
+        else if (mediaType == 268435456) {
             contentType = "audio/adpcm";
         }
         else {
@@ -2143,7 +2143,7 @@ public final class GameEngine
         try {
             InputStream in;
             if (buf == null) {
-                in = openResource(n);
+                in = openResource(id);
             }
             else {
                 in = new ByteArrayInputStream(buf);
@@ -2154,53 +2154,53 @@ public final class GameEngine
         return player;
     }
 
-    private static void playSound(final int n) {
-        if (!GameEngine.soundOn || n == 0 || GameEngine.noSound) {
+    private static void playSound(final int id) {
+        if (!GameEngine.soundOn || id == 0 || GameEngine.noSound) {
             return;
         }
-        if (!GameEngine.soundOn || n == 0 || GameEngine.noSound) {
+        if (!GameEngine.soundOn || id == 0 || GameEngine.noSound) {
             return;
         }
-        boolean b = false;
-        boolean b2 = false;
+        boolean prefetch = false;
+        boolean freshPlayer = false;
         Player backgroundMusic = null;
-        final int n2 = n & 0x1F000000;
-        if (n2 == 184549376) {
+        final int mediaType = id & 0x1F000000;
+        if (mediaType == 184549376) {
             if (GameEngine.prefetchMidi) {
-                b = true;
+                prefetch = true;
             }
             if (GameEngine.cpetMidi) {
-                b2 = true;
+                freshPlayer = true;
             }
         }
-        else if (n2 == 167772160) {
+        else if (mediaType == 167772160) {
             if (GameEngine.prefetchHq) {
-                b = true;
+                prefetch = true;
             }
             if (GameEngine.cpetHq) {
-                b2 = true;
+                freshPlayer = true;
             }
         }
-        stopPlayer(n);
+        stopPlayer(id);
         // Forced reload, a missing cache or the per-type fresh-player setting reload through
         // loadPlayer; if the cache still has no player, one is built uncached below.
-        if (GameEngine.cpetSound || GameEngine.players == null || b2 || GameEngine.players == null) {
-            loadPlayer(n, null, 0);
-            final Integer key = new Integer(n);
+        if (GameEngine.cpetSound || GameEngine.players == null || freshPlayer || GameEngine.players == null) {
+            loadPlayer(id, null, 0);
+            final Integer key = new Integer(id);
             backgroundMusic = (Player)GameEngine.players.get(key);
         }
         else {
-            final Integer key2 = new Integer(n);
+            final Integer key2 = new Integer(id);
             backgroundMusic = (Player)GameEngine.players.get(key2);
         }
         if (backgroundMusic == null) {
-            backgroundMusic = createPlayer(n, null, 0);
+            backgroundMusic = createPlayer(id, null, 0);
         }
         GameEngine.backgroundMusic = backgroundMusic;
         try {
             // Each sound plays once; a failure while starting is ignored.
             backgroundMusic.setLoopCount(1);
-            if (b) {
+            if (prefetch) {
                 backgroundMusic.prefetch();
             }
             backgroundMusic.start();
@@ -2226,8 +2226,8 @@ public final class GameEngine
         catch (Exception ex) {}
     }
 
-    private static long getMediaTime(final int n) {
-        final Integer key = new Integer(n);
+    private static long getMediaTime(final int id) {
+        final Integer key = new Integer(id);
         final Player player;
         if ((player = (Player)GameEngine.players.get(key)) != null) {
             try {
@@ -2250,22 +2250,22 @@ public final class GameEngine
         }
     }
 
-    private static void stopPlayer(final int n) {
+    private static void stopPlayer(final int id) {
         // Before the first load there is no cache and so nothing to stop.
         if (GameEngine.players == null) {
             return;
         }
-        final Integer key = new Integer(n);
+        final Integer key = new Integer(id);
         final Player player = (Player)GameEngine.players.get(key);
-        boolean b2 = false;
-        final int n2 = n & 0x1F000000;
-        if (n2 == 184549376) {
+        boolean freshPlayer = false;
+        final int mediaType = id & 0x1F000000;
+        if (mediaType == 184549376) {
             if (GameEngine.cpetMidi) {
-                b2 = true;
+                freshPlayer = true;
             }
         }
-        else if (n2 == 167772160 && GameEngine.cpetHq) {
-            b2 = true;
+        else if (mediaType == 167772160 && GameEngine.cpetHq) {
+            freshPlayer = true;
         }
         // Only started (400) or prefetched (300) players are stopped; they are prefetched again
         // right away so the next start is quick.
@@ -2281,8 +2281,8 @@ public final class GameEngine
             }
             // With forced reload or the per-type fresh setting, the player is closed and dropped
             // from the cache after stopping.
-            if (b2 || GameEngine.cpetSound) {
-                closePlayer(n);
+            if (freshPlayer || GameEngine.cpetSound) {
+                closePlayer(id);
             }
         }
     }
@@ -2298,12 +2298,12 @@ public final class GameEngine
         GameEngine.display.vibrate(800);
     }
 
-    private static void closePlayer(final int n) {
-        if (n == 0 || GameEngine.players == null) {
+    private static void closePlayer(final int id) {
+        if (id == 0 || GameEngine.players == null) {
             return;
         }
         Player player = null;
-        final Integer key = new Integer(n);
+        final Integer key = new Integer(id);
         // Removing before closing keeps the cache from holding a closed player.
         if ((player = (Player)GameEngine.players.remove(key)) != null) {
             player.close();
