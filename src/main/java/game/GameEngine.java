@@ -1855,11 +1855,11 @@ public final class GameEngine
         catch (Exception ex) {}
     }
 
-    protected static void suspend(final boolean b) {
+    protected static void suspend(final boolean stopThread) {
         // Before the first startLoop only exitRequested is set; the thread, sound and key state are
         // touched only once the game has started.
         if (!GameEngine.stopped) {
-            if (b) {
+            if (stopThread) {
                 // Dropping the reference and setting isFirstRun lets the next startLoop create a new
                 // game thread.
                 GameEngine.gameThread = null;
@@ -3159,7 +3159,7 @@ public final class GameEngine
     }
     
     // Advances the song position by the elapsed time and returns how many rows were scrolled.
-    private static int advance(final int n) {
+    private static int advance(final int delta) {
         // While stateSync is on and musicState has not gone positive, the song does not move.
         if (GameEngine.stateSync && GameEngine.musicState <= 0) {
             return 0;
@@ -3168,21 +3168,21 @@ public final class GameEngine
         if (GameEngine.timeSync && GameEngine.canvasReady) {
             // Media time divided by clockScale is the song clock when synced to playing music;
             // otherwise songTime simply adds the frame delta.
-            final int n2 = (int)getMediaTime(GameEngine.clockSlot) / GameEngine.clockScale;
+            final int mediaTime = (int)getMediaTime(GameEngine.clockSlot) / GameEngine.clockScale;
             // Once the song has started, an unchanged or zero media clock counts as a stall, and
             // more than 500 in total switches endState to 1.
-            if (GameEngine.lastRow > 0 && (GameEngine.songTime == n2 || n2 == 0)) {
-                if ((GameEngine.stallTime += n) > 500) {
+            if (GameEngine.lastRow > 0 && (GameEngine.songTime == mediaTime || mediaTime == 0)) {
+                if ((GameEngine.stallTime += delta) > 500) {
                     GameEngine.endState = 1;
                 }
             }
             else {
-                GameEngine.songTime = n2;
+                GameEngine.songTime = mediaTime;
                 GameEngine.stallTime = 0;
             }
         }
         else {
-            GameEngine.songTime += n;
+            GameEngine.songTime += delta;
         }
         // A song time of zero or less leaves everything as it is and reports no scroll.
         if (GameEngine.songTime <= 0) {
@@ -3197,8 +3197,8 @@ public final class GameEngine
         }
         --GameEngine.barIndex;
         GameEngine.rowRemainder = GameEngine.songTime - GameEngine.barStartTimes[GameEngine.barIndex];
-        final int n3 = GameEngine.barTempoIndex[GameEngine.barIndex];
-        GameEngine.currentSpeed = GameEngine.tempoTable[n3];
+        final int tempoIndex = GameEngine.barTempoIndex[GameEngine.barIndex];
+        GameEngine.currentSpeed = GameEngine.tempoTable[tempoIndex];
         // Forty rows per bar, so the bar's elapsed time times 40 gives the fractional row position
         // once divided by the tempo.
         GameEngine.scrollFine = GameEngine.rowRemainder * 40;
@@ -3234,111 +3234,111 @@ public final class GameEngine
     }
     
     /**
-     * Walks back to the note head of the run holding row n2, stopping at row 0, and reports its
+     * Walks back to the note head of the run holding the given row, stopping at row 0, and reports its
      * 0x100 block bit.
      */
-    private static boolean isBlockedAt(final int n, int n2) {
-        while ((0x1 != (GameEngine.laneTable[n][n2] & 0x3)) && n2 > 0) {
-            --n2;
+    private static boolean isBlockedAt(final int lane, int row) {
+        while ((0x1 != (GameEngine.laneTable[lane][row] & 0x3)) && row > 0) {
+            --row;
         }
-        return 256 == (GameEngine.laneTable[n][n2] & 0x100);
+        return 256 == (GameEngine.laneTable[lane][row] & 0x100);
     }
     
     /**
      * A cell counts as a tail when its head is a hold (0x4) without the 0x8 bit, or when the head
      * is already marked hit (0x80).
      */
-    private static boolean isTailAt(final int n, int n2) {
-        while ((0x1 != (GameEngine.laneTable[n][n2] & 0x3)) && n2 > 0) {
-            --n2;
+    private static boolean isTailAt(final int lane, int row) {
+        while ((0x1 != (GameEngine.laneTable[lane][row] & 0x3)) && row > 0) {
+            --row;
         }
-        if (4 == (GameEngine.laneTable[n][n2] & 0x4) && 8 != (GameEngine.laneTable[n][n2] & 0x8)) {
+        if (4 == (GameEngine.laneTable[lane][row] & 0x4) && 8 != (GameEngine.laneTable[lane][row] & 0x8)) {
             return true;
         }
-        if (128 == (GameEngine.laneTable[n][n2] & 0x80)) {
+        if (128 == (GameEngine.laneTable[lane][row] & 0x80)) {
             return true;
         }
         return false;
     }
     
     // Looks for a playable note near the row within the hit window and scores it.
-    private static boolean judgeNote(final int n, final int row, final boolean b) {
-        boolean b2 = false;
-        boolean b3 = false;
-        boolean b4 = false;
-        boolean b5 = false;
-        int n2 = 0;
+    private static boolean judgeNote(final int lane, final int row, final boolean chord) {
+        boolean scored = false;
+        boolean chordPending = false;
+        boolean found = false;
+        boolean hold = false;
+        int head = 0;
         // Searches from fadeOutTicks rows back toward the current row, nearest-late last, then up
         // to fadeInTicks rows ahead for a live press; the first match wins.
-        int n3 = GameEngine.fadeOutTicks;
-        if (b) {
-            n3 = 0;
+        int behind = GameEngine.fadeOutTicks;
+        if (chord) {
+            behind = 0;
         }
-        while (!b4 && n3 >= 0) {
-            if (row - n3 >= 0 && 0 != GameEngine.laneTable[n][row - n3] && (!GameEngine.disableMultiKey || b || !isBlockedAt(n, row - n3)) && !isTailAt(n, row - n3)) {
-                b4 = true;
-                n2 = row - n3;
-                if (!b) {
-                    GameEngine.bonusTimer = n2;
+        while (!found && behind >= 0) {
+            if (row - behind >= 0 && 0 != GameEngine.laneTable[lane][row - behind] && (!GameEngine.disableMultiKey || chord || !isBlockedAt(lane, row - behind)) && !isTailAt(lane, row - behind)) {
+                found = true;
+                head = row - behind;
+                if (!chord) {
+                    GameEngine.bonusTimer = head;
                 }
             }
-            --n3;
+            --behind;
         }
-        if (!b && !GameEngine.autoPlay) {
-            int n4 = 1;
-            while (!b4 && n4 <= GameEngine.fadeInTicks) {
-                // There is no upper bound check on row + n4, so the grid must reach fadeInTicks
+        if (!chord && !GameEngine.autoPlay) {
+            int ahead = 1;
+            while (!found && ahead <= GameEngine.fadeInTicks) {
+                // There is no upper bound check on row + ahead, so the grid must reach fadeInTicks
                 // rows past the last row pressed.
-                if (0 != GameEngine.laneTable[n][row + n4] && (!GameEngine.disableMultiKey || b || !isBlockedAt(n, row + n4)) && !isTailAt(n, row + n4)) {
-                    b4 = true;
-                    n2 = row + n4;
-                    if (!b) {
-                        GameEngine.bonusTimer = n2;
+                if (0 != GameEngine.laneTable[lane][row + ahead] && (!GameEngine.disableMultiKey || chord || !isBlockedAt(lane, row + ahead)) && !isTailAt(lane, row + ahead)) {
+                    found = true;
+                    head = row + ahead;
+                    if (!chord) {
+                        GameEngine.bonusTimer = head;
                     }
                 }
-                ++n4;
+                ++ahead;
             }
         }
-        if (b4) {
+        if (found) {
             // Scoring always works on the note head, found by walking back to the cell with low
             // bits 1.
-            while (0x1 != (GameEngine.laneTable[n][n2] & 0x3) && n2 > 0) {
-                --n2;
+            while (0x1 != (GameEngine.laneTable[lane][head] & 0x3) && head > 0) {
+                --head;
             }
             // Bit 0x80 marks the head as hit, so a second press on the same note does not score
             // again.
-            if (128 != (GameEngine.laneTable[n][n2] & 0x80)) {
-                GameEngine.laneTable[n][n2] |= 0x80;
-                if (8 == (GameEngine.laneTable[n][n2] & 0x8)) {
-                    b5 = true;
-                    int n6 = 0;
-                    int n7 = n2;
+            if (128 != (GameEngine.laneTable[lane][head] & 0x80)) {
+                GameEngine.laneTable[lane][head] |= 0x80;
+                if (8 == (GameEngine.laneTable[lane][head] & 0x8)) {
+                    hold = true;
+                    int holdLength = 0;
+                    int cell = head;
                     // Hold length counts cells that carry 0x4 until one with 0x1 closes the run,
-                    // e.g. head at 100 and close at 104 gives n6 = 4.
-                    while (0 != (GameEngine.laneTable[n][n7] & 0x4)) {
-                        ++n7;
-                        ++n6;
-                        if (0x1 == (GameEngine.laneTable[n][n7] & 0x1)) {
+                    // e.g. head at 100 and close at 104 gives holdLength = 4.
+                    while (0 != (GameEngine.laneTable[lane][cell] & 0x4)) {
+                        ++cell;
+                        ++holdLength;
+                        if (0x1 == (GameEngine.laneTable[lane][cell] & 0x1)) {
                             break;
                         }
                     }
-                    setSpan(n, n2, n6);
+                    setSpan(lane, head, holdLength);
                     if (GameEngine.disableMultiKey || GameEngine.allHidden) {
                         for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
-                            if (n != i) {
-                                setSpan(i, n2, n6);
+                            if (lane != i) {
+                                setSpan(i, head, holdLength);
                             }
                         }
                     }
                 }
-                if (64 == (GameEngine.laneTable[n][n2] & 0x40)) {
+                if (64 == (GameEngine.laneTable[lane][head] & 0x40)) {
                     ++GameEngine.phraseNotesHit;
                     // Bits 0x30 equal to 16 mark the last note of a star phrase; each one adds 50
                     // percent energy, capped at 100.
-                    if (16 == (GameEngine.laneTable[n][n2] & 0x30)) {
-                        int n8 = n;
-                        if ((GameEngine.disableMultiKey || GameEngine.allHidden) && 256 == (GameEngine.laneTable[n][n2] & 0x100)) {
-                            n8 = 2;
+                    if (16 == (GameEngine.laneTable[lane][head] & 0x30)) {
+                        int sparkLane = lane;
+                        if ((GameEngine.disableMultiKey || GameEngine.allHidden) && 256 == (GameEngine.laneTable[lane][head] & 0x100)) {
+                            sparkLane = 2;
                         }
                         ++GameEngine.phrasesCompleted;
                         ++GameEngine.phrasesEnded;
@@ -3358,32 +3358,32 @@ public final class GameEngine
                             GameEngine.boostEnergy = GameEngine.energyPercent * 1280 / 100;
                             setStarPower(GameEngine.energyPercent);
                         }
-                        spawnParticles(n8);
+                        spawnParticles(sparkLane);
                     }
                 }
                 // A plain note or the head of a hold scores on press; a note counts as a clean hit
                 // only when no other lane in the row still holds an unplayed head.
-                if (4 != (GameEngine.laneTable[n][n2] & 0x4) || 8 == (GameEngine.laneTable[n][n2] & 0x8)) {
-                    b2 = true;
+                if (4 != (GameEngine.laneTable[lane][head] & 0x4) || 8 == (GameEngine.laneTable[lane][head] & 0x8)) {
+                    scored = true;
                     if (!GameEngine.disableMultiKey && !GameEngine.allHidden) {
                         for (int j = 0; j < 4; ++j) {
-                            if (n != j && 0x1 == (GameEngine.laneTable[j][n2] & 0x3) && 128 != (GameEngine.laneTable[j][n2] & 0x80)) {
-                                b3 = true;
+                            if (lane != j && 0x1 == (GameEngine.laneTable[j][head] & 0x3) && 128 != (GameEngine.laneTable[j][head] & 0x80)) {
+                                chordPending = true;
                             }
                         }
                     }
                 }
             }
         }
-        else if (!GameEngine.singleKeyPress && !GameEngine.autoPlay && !b) {
+        else if (!GameEngine.singleKeyPress && !GameEngine.autoPlay && !chord) {
             ++GameEngine.badPresses;
             breakPhrase(row);
             breakCombo();
             updateMeter(false);
         }
-        if (b2) {
+        if (scored) {
             ++GameEngine.notesHit;
-            if (!b3 && !b) {
+            if (!chordPending && !chord) {
                 ++GameEngine.cleanHits;
                 if (++GameEngine.comboCount > GameEngine.longestCombo) {
                     GameEngine.longestCombo = GameEngine.comboCount;
@@ -3402,27 +3402,27 @@ public final class GameEngine
             GameEngine.score += (50 * GameEngine.multiplier) * (GameEngine.starPowerActive ? 2 : 1);
             updateMeter(true);
         }
-        final int n9 = (b2 ? (b5 ? 2 : 1) : 0);
-        if (0 != n9) {
-            if (!GameEngine.disableMultiKey || !b) {
-                if (3 == n) {
-                    GameEngine.hitSprites[n].setAnimation(8);
+        final int hitKind = (scored ? (hold ? 2 : 1) : 0);
+        if (0 != hitKind) {
+            if (!GameEngine.disableMultiKey || !chord) {
+                if (3 == lane) {
+                    GameEngine.hitSprites[lane].setAnimation(8);
                 }
-                else if (n9 == 2) {
-                    GameEngine.hitSprites[n].setAnimation(9, true);
+                else if (hitKind == 2) {
+                    GameEngine.hitSprites[lane].setAnimation(9, true);
                 }
                 else {
-                    GameEngine.hitSprites[n].setAnimation(2, false);
+                    GameEngine.hitSprites[lane].setAnimation(2, false);
                 }
                 // Clears the two low state bits before setting 1 for a tap or 2 for a hold, so
                 // tickLanes sees one state only.
-                GameEngine.channelFlags[n] &= (byte)-4;
-                if (!b) {
-                    if (n9 == 2) {
-                        GameEngine.channelFlags[n] |= 2;
+                GameEngine.channelFlags[lane] &= (byte)-4;
+                if (!chord) {
+                    if (hitKind == 2) {
+                        GameEngine.channelFlags[lane] |= 2;
                     }
                     else {
-                        GameEngine.channelFlags[n] |= 0x1;
+                        GameEngine.channelFlags[lane] |= 0x1;
                     }
                 }
             }
@@ -3438,79 +3438,79 @@ public final class GameEngine
         }
         // Rows up to fadeOutTicks + 1 behind the current row can no longer be hit; each call
         // checks rows between the last checked row (less the window) and that line.
-        final int n = GameEngine.displayStart - (GameEngine.fadeOutTicks + 1);
-        int n2 = GameEngine.lastScrollRow - GameEngine.fadeOutTicks;
-        if (n2 < 0) {
-            n2 = 0;
+        final int limit = GameEngine.displayStart - (GameEngine.fadeOutTicks + 1);
+        int first = GameEngine.lastScrollRow - GameEngine.fadeOutTicks;
+        if (first < 0) {
+            first = 0;
         }
-        int n4 = 0;
-        for (int n5 = n2; n5 <= n; ++n5) {
-            boolean b = false;
-            for (int n6 = 0; n6 < (GameEngine.hasFourLanes ? 4 : 3); ++n6) {
-                final int n7 = GameEngine.laneTable[n6][n5];
+        int holdCells = 0;
+        for (int row = first; row <= limit; ++row) {
+            boolean missed = false;
+            for (int lane = 0; lane < (GameEngine.hasFourLanes ? 4 : 3); ++lane) {
+                final int cell = GameEngine.laneTable[lane][row];
                 // An unplayed, unblocked head that left the window counts as a miss, resets the
                 // streak and lowers the gauge.
-                if (1 == (n7 & 0x3) && 256 != (GameEngine.laneTable[n6][n5] & 0x100) && 128 != (n7 & 0x80)) {
+                if (1 == (cell & 0x3) && 256 != (GameEngine.laneTable[lane][row] & 0x100) && 128 != (cell & 0x80)) {
                     ++GameEngine.missedNotes;
-                    b = true;
+                    missed = true;
                     breakCombo();
-                    if (64 == (n7 & 0x40)) {
-                        breakPhrase(n5);
+                    if (64 == (cell & 0x40)) {
+                        breakPhrase(row);
                     }
-                    if (8 == (n7 & 0x8)) {
-                        clearSpan((byte)n6, n5, false);
+                    if (8 == (cell & 0x8)) {
+                        clearSpan((byte)lane, row, false);
                     }
                     updateMeter(false);
                 }
-                final int n8 = GameEngine.laneTable[n6][n5];
+                final int cellNow = GameEngine.laneTable[lane][row];
                 // Each hold cell that scrolls past with 0x8 still set pays once, and clearing 0x8
                 // stops it paying again.
-                if (0 != (n8 & 0x3) && 8 == (n8 & 0x8) && 256 != (GameEngine.laneTable[n6][n5] & 0x100)) {
-                    GameEngine.laneTable[n6][n5] &= -9;
-                    ++n4;
+                if (0 != (cellNow & 0x3) && 8 == (cellNow & 0x8) && 256 != (GameEngine.laneTable[lane][row] & 0x100)) {
+                    GameEngine.laneTable[lane][row] &= -9;
+                    ++holdCells;
                 }
             }
-            if (b) {
+            if (missed) {
                 ++GameEngine.hitsMissed;
             }
         }
-        if (n4 == 0) {
+        if (holdCells == 0) {
             GameEngine.bonusPoints = 0;
         }
         else {
             // Hold points are paid at 1/80 of a note's value per cell, the rest kept for the next
             // call, e.g. 3 cells at multiplier 2 give 300: score +3, remainder 60.
-            final int remainder = GameEngine.bonusPoints + n4 * 50 * GameEngine.multiplier * (GameEngine.starPowerActive ? 2 : 1);
+            final int remainder = GameEngine.bonusPoints + holdCells * 50 * GameEngine.multiplier * (GameEngine.starPowerActive ? 2 : 1);
             GameEngine.score += remainder / 80;
             GameEngine.bonusPoints = remainder % 80;
         }
         GameEngine.lastScrollRow = GameEngine.displayStart;
     }
     
-    private static void updateLaneState(final byte b, final boolean b2) {
+    private static void updateLaneState(final byte lane, final boolean down) {
         // Placement input goes 0 (up), 1 (just pressed), 2 (held); a release from 1 or 2 goes back to 0
         // and ends any hold on that lane.
-        switch (GameEngine.buffer[b]) {
+        switch (GameEngine.buffer[lane]) {
             case 0: {
-                if (b2) {
-                    GameEngine.buffer[b] = 1;
+                if (down) {
+                    GameEngine.buffer[lane] = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (b2) {
-                    GameEngine.buffer[b] = 2;
+                if (down) {
+                    GameEngine.buffer[lane] = 2;
                     break;
                 }
-                GameEngine.buffer[b] = 0;
-                clearSpan(b, GameEngine.displayStart, true);
+                GameEngine.buffer[lane] = 0;
+                clearSpan(lane, GameEngine.displayStart, true);
                 break;
             }
             case 2: {
-                if (!b2) {
-                    GameEngine.buffer[b] = 0;
-                    clearSpan(b, GameEngine.displayStart, true);
+                if (!down) {
+                    GameEngine.buffer[lane] = 0;
+                    clearSpan(lane, GameEngine.displayStart, true);
                     break;
                 }
                 break;
@@ -3522,62 +3522,62 @@ public final class GameEngine
         // Notes are judged only on the frame of the press (state 1) unless the autoPlay
         // cheat is on; in chord or disableMultiKey mode, a hit also plays the
         // other lanes at the same hitRow.
-        if ((1 == GameEngine.buffer[b] || GameEngine.autoPlay) && judgeNote(b, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
+        if ((1 == GameEngine.buffer[lane] || GameEngine.autoPlay) && judgeNote(lane, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
             for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
-                if (b != i) {
+                if (lane != i) {
                     judgeNote(i, GameEngine.bonusTimer, true);
                 }
             }
         }
     }
     
-    private static void tickAllHoldSprites(final int n) {
+    private static void tickAllHoldSprites(final int delta) {
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
-                GameEngine.effectFrames[i][j].update(n);
+                GameEngine.effectFrames[i][j].update(delta);
             }
         }
     }
     
-    private static void tickLanes(final int n) {
+    private static void tickLanes(final int delta) {
         for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
             if (0 != (GameEngine.channelFlags[i] & 0x3)) {
-                boolean b = GameEngine.hitSprites[i].update(n);
-                boolean b2 = false;
+                boolean done = GameEngine.hitSprites[i].update(delta);
+                boolean restart = false;
                 // For a hold, a finished animation restarts while the key is down; it stops once
                 // the key is up or the hold span has fully passed displayStart.
                 if (2 == (GameEngine.channelFlags[i] & 0x3)) {
                     if (0 != GameEngine.buffer[i]) {
-                        if (b) {
-                            b2 = true;
-                            b = false;
+                        if (done) {
+                            restart = true;
+                            done = false;
                         }
                         if (GameEngine.notes[i].start <= GameEngine.displayStart && GameEngine.notes[i].start + GameEngine.notes[i].length - 1 <= GameEngine.displayStart) {
-                            b = true;
+                            done = true;
                         }
                     }
                     else {
-                        b = true;
+                        done = true;
                     }
                 }
-                if (b) {
+                if (done) {
                     GameEngine.channelFlags[i] &= (byte)-4;
                 }
-                else if (b2) {
+                else if (restart) {
                     GameEngine.hitSprites[i].rewind();
                 }
             }
             // Bit 0x4 keeps the drop animation running until its tick reports done.
-            if (0 != (GameEngine.channelFlags[i] & 0x4) && GameEngine.keySprites[i].update(n)) {
+            if (0 != (GameEngine.channelFlags[i] & 0x4) && GameEngine.keySprites[i].update(delta)) {
                 GameEngine.channelFlags[i] &= (byte)-5;
             }
         }
     }
     
-    private static void tickEffects(final int n) {
+    private static void tickEffects(final int delta) {
         for (int i = 0; i < 40; ++i) {
             if (GameEngine.animations[i].visible) {
-                GameEngine.animations[i].update(n);
+                GameEngine.animations[i].update(delta);
             }
         }
     }
