@@ -1891,12 +1891,12 @@ public final class GameEngine
         }
     }
 
-    public static String getProperty(final String str, final String str2) {
+    public static String getProperty(final String key, final String defaultValue) {
         final String appProperty;
         // A missing property yields the default as given; a present one is returned with
         // surrounding whitespace removed.
-        if ((appProperty = Launcher.getAppProperty(str)) == null) {
-            return str2;
+        if ((appProperty = Launcher.getAppProperty(key)) == null) {
+            return defaultValue;
         }
         return appProperty.trim();
     }
@@ -5142,11 +5142,10 @@ public final class GameEngine
         return hash;
     }
 
-    public static int randomInt(int i) {
-        int i2 = 0;
-        // The result is in 0..i-1 by dividing the non-negative random value into i buckets.
+    public static int randomInt(int bound) {
+        // The result is in 0..bound-1 by dividing the non-negative random value into bound buckets.
         // Math.abs(Integer.MIN_VALUE) stays negative, so on that draw the result is negative.
-        return (i == 0) ? 0 : i2 + (Math.abs(random.nextInt()) / ((Integer.MAX_VALUE / i) + 1));
+        return (bound == 0) ? 0 : (Math.abs(random.nextInt()) / ((Integer.MAX_VALUE / bound) + 1));
     }
     
     public static int binarySearch(int[] values, int key, int high) {
@@ -5181,34 +5180,34 @@ public final class GameEngine
         }
     }
     
-    private static String recordStoreName(int titleRS) {
-        return (new StringBuffer("ghero5")).append("_").append(String.valueOf(titleRS)).toString();
+    private static String recordStoreName(int store) {
+        return (new StringBuffer("ghero5")).append("_").append(String.valueOf(store)).toString();
     }
 
-    private static void deleteRecordStore(int i) {
+    private static void deleteRecordStore(int store) {
         try {
-            Launcher.deleteRecordStore(recordStoreName(i));
+            Launcher.deleteRecordStore(recordStoreName(store));
         } catch (Exception ex) {
         }
     }
 
-    private static boolean hasRecordStore(int i) {
+    private static boolean hasRecordStore(int store) {
         RecordStore recordstore = null;
-        int f = 0;
+        int recordCount = 0;
         try {
-            recordstore = Launcher.openRecordStore(recordStoreName(i), false);
-            f = recordstore.getNumRecords();
+            recordstore = Launcher.openRecordStore(recordStoreName(store), false);
+            recordCount = recordstore.getNumRecords();
         } catch (Exception ex) {
         }
         closeStore(recordstore);
-        return f != 0;
+        return recordCount != 0;
     }
 
-    private static byte[] readRecord(int i, int recordId) {
+    private static byte[] readRecord(int store, int recordId) {
         RecordStore recordstore = null;
         byte[] data = null;
         try {
-            recordstore = Launcher.openRecordStore(recordStoreName(i), false);
+            recordstore = Launcher.openRecordStore(recordStoreName(store), false);
             data = recordstore.getRecord(recordId);
         } catch (Exception ex) {
         }
@@ -5216,28 +5215,28 @@ public final class GameEngine
         return data;
     }
 
-    private static boolean writeRecord(int i, int recordId, byte[] data) {
+    private static boolean writeRecord(int store, int recordId, byte[] data) {
         RecordStore recordstore = null;
-        boolean flag = false;
-        String s = recordStoreName(i);
+        boolean written = false;
+        String name = recordStoreName(store);
         try {
             try {
                 try {
-                    recordstore = Launcher.openRecordStore(s, false);
+                    recordstore = Launcher.openRecordStore(name, false);
                 } catch (Exception ex) {
                     closeStore(null);
-                    recordstore = Launcher.openRecordStore(s, true);
+                    recordstore = Launcher.openRecordStore(name, true);
                 }
                 recordstore.setRecord(recordId, data, 0, data.length);
-                flag = true;
+                written = true;
             } catch (InvalidRecordIDException ex) {
                 recordstore.addRecord(data, 0, data.length);
-                flag = true;
+                written = true;
             }
         } catch (Exception ex) {
         }
         closeStore(recordstore);
-        return flag;
+        return written;
     }
 
     private static void closeStore(RecordStore recordstore) {
