@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -1180,8 +1181,8 @@ public final class GameEngine
 			// list area height.
 			padding = (softKeyIcons = new GameEngine(loadResourceBytes(33554815))).getHeight();
 			alternateLabels = "OK".toCharArray();
-			leftCommand = new Command("+", 1, leftCommandType);
-			rightCommand = new Command("-", 1, rightCommandType);
+			leftCommand = new Command("+", Command.SCREEN, leftCommandType);
+			rightCommand = new Command("-", Command.SCREEN, rightCommandType);
 			final String property;
 			if ((property = getProperty("Glu-Key-Trans", null)) != null && !property.equals("")) {
 				try {
@@ -1887,7 +1888,7 @@ public final class GameEngine
             (GameEngine.gameThread = new Thread(GameEngine.canvas)).start();
             // The priority is set after start, so the thread may briefly run at its inherited
             // priority.
-            GameEngine.gameThread.setPriority(1);
+            GameEngine.gameThread.setPriority(Thread.MIN_PRIORITY);
         }
     }
 
@@ -2269,7 +2270,7 @@ public final class GameEngine
         }
         // Only started (400) or prefetched (300) players are stopped; they are prefetched again
         // right away so the next start is quick.
-        if (player != null && (player.getState() == 400 || player.getState() == 300)) {
+        if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED)) {
             try {
                 player.stop();
                 player.deallocate();
@@ -2754,7 +2755,7 @@ public final class GameEngine
                     final Player p = (Player) players.get(new Integer(clockSlot));
                     // Player state 400 is STARTED in the MIDP media API. While stateSync is set,
                     // scrolling runs while the player is still starting.
-                    if (p != null && p.getState() == 400) {
+                    if (p != null && p.getState() == Player.STARTED) {
                         musicState = 1;
                     }
                 } else {
@@ -4664,7 +4665,7 @@ public final class GameEngine
         responseBytes = null;
 
         try {
-            connection = (HttpConnection) Connector.open(downloadUrl, 3, true);
+            connection = (HttpConnection) Connector.open(downloadUrl, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
@@ -5449,84 +5450,84 @@ public final class GameEngine
     }
     
     private static int keyToCode(int keyCode) {
-        if (48 == keyCode) {
+        if (Canvas.KEY_NUM0 == keyCode) {
             return 1048576;
         }
-        if (49 == keyCode) {
+        if (Canvas.KEY_NUM1 == keyCode) {
             return 524288;
         }
-        if (50 == keyCode) {
+        if (Canvas.KEY_NUM2 == keyCode) {
             return 262400;
         }
-        if (51 == keyCode) {
+        if (Canvas.KEY_NUM3 == keyCode) {
             return 131072;
         }
-        if (52 == keyCode) {
+        if (Canvas.KEY_NUM4 == keyCode) {
             return 65600;
         }
         // Some codes set two bits, so one key acts as both a digit and a direction or fire action;
         // 5 sets 16777216 and 16.
-        if (53 == keyCode) {
+        if (Canvas.KEY_NUM5 == keyCode) {
             return 16810000;
         }
-        if (54 == keyCode) {
+        if (Canvas.KEY_NUM6 == keyCode) {
             return 16416;
         }
-        if (55 == keyCode) {
+        if (Canvas.KEY_NUM7 == keyCode) {
             return 8192;
         }
-        if (56 == keyCode) {
+        if (Canvas.KEY_NUM8 == keyCode) {
             return 4224;
         }
-        if (57 == keyCode) {
+        if (Canvas.KEY_NUM9 == keyCode) {
             return 2048;
         }
-        if (35 == keyCode) {
+        if (Canvas.KEY_POUND == keyCode) {
             return 1024;
         }
-        if (42 == keyCode) {
+        if (Canvas.KEY_STAR == keyCode) {
             return 512;
         }
-        int j = 0;
+        int gameAction = 0;
         try {
-            j = canvas.getGameAction(keyCode);
+            gameAction = canvas.getGameAction(keyCode);
         } catch (Exception ex) {
         }
-        switch (j) {
-            case 1:
+        switch (gameAction) {
+            case Canvas.UP:
                 // After 100 ticks on screen 101 with cheats enabled, directions and fire map to
                 // separate high bits instead of their normal codes.
                 if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 536870912;
                 }
                 return 256;
-            case 2:
+            case Canvas.LEFT:
                 if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 268435456;
                 }
                 return 64;
-            case 5:
+            case Canvas.RIGHT:
                 if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 33554432;
                 }
                 return 32;
-            case 6:
+            case Canvas.DOWN:
                 if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 67108864;
                 }
                 return 128;
-            case 8:
+            case Canvas.FIRE:
                 if ((gameScreen == 101) && (repeatTicks >= 100) && (cheatsEnabled)) {
                     return 134217728;
                 }
                 return 16777232;
-            case 9:
+            case Canvas.GAME_A:
                 return 8;
-            case 10:
+            case Canvas.GAME_B:
                 return 4;
-            case 11:
+            case Canvas.GAME_C:
                 return 2;
-            case 12:
+            case Canvas.GAME_D:
                 return 1;
             // Any unmapped key yields bit 30, so it never matches the digit or direction masks.
             default:
