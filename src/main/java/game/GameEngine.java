@@ -4330,25 +4330,25 @@ public final class GameEngine
 	}
 
 	private static void layout() {
-		int oriWidth = GameEngine.screenWidth;
-		int oriHeight = GameEngine.screenHeight;
-		int originalihalfWidth;
+		int width = GameEngine.screenWidth;
+		int height = GameEngine.screenHeight;
+		int midX;
 
-		GameEngine.baseX = originalihalfWidth = oriWidth >> 1;
-		GameEngine.baseY = oriHeight;
+		GameEngine.baseX = midX = width >> 1;
+		GameEngine.baseY = height;
 		GameEngine.frameSprite.computeBounds();
-		GameEngine.clipX = originalihalfWidth;
-		GameEngine.clipY = oriHeight;
+		GameEngine.clipX = midX;
+		GameEngine.clipY = height;
 		GameEngine.frameSprite.computeBounds();
-		GameEngine.clip2X = originalihalfWidth;
-		GameEngine.clip2Y = oriHeight;
+		GameEngine.clip2X = midX;
+		GameEngine.clip2Y = height;
 
 		GameEngine.trackHeight = GameEngine.bottomEdge - GameEngine.scrollY;
-		int originalZLine = GameEngine.baseY - (GameEngine.bottomEdge - GameEngine.scrollY);
+		int horizon = GameEngine.baseY - (GameEngine.bottomEdge - GameEngine.scrollY);
 		GameEngine.halfWidth = GameEngine.leftX - GameEngine.leftPad;
 		GameEngine.halfHeight = GameEngine.bottomX - GameEngine.leftEdge;
-		GameEngine.trackCenterX = originalihalfWidth;
-		GameEngine.horizonY = originalZLine;
+		GameEngine.trackCenterX = midX;
+		GameEngine.horizonY = horizon;
 
 		Sprite2 s = new Sprite2(GameEngine.hudBlock, GameEngine.hudGroup);
 		s.setAnimation(0, true);
@@ -4357,12 +4357,12 @@ public final class GameEngine
 		GameEngine.spacing = Math.max(0, Sprite2.bounds[5] - (GameEngine.extraX + GameEngine.baseY));
 
 		// fixed-point perspective curve for the 160 visible track rows
-		int[] _x = new int[160];
+		int[] depth = new int[160];
 		// Perspective table in 16.16 fixed point: row i is scaled by 200/(359-i), so rows near 159
 		// grow most, and the result is normalized by the track height.
 		int factor = fixedDivide(GameEngine.trackHeight << 16, 159 << 16);
 		for (int i = 0; i < 160; i++) {
-			_x[i] = fixedDivide(fixedMultiply(fixedMultiply(factor, i << 16), fixedDivide(200 << 16, 359 - i << 16)), GameEngine.trackHeight << 16);
+			depth[i] = fixedDivide(fixedMultiply(fixedMultiply(factor, i << 16), fixedDivide(200 << 16, 359 - i << 16)), GameEngine.trackHeight << 16);
 		}
 
 		GameEngine.laneWidth = new int[160];
@@ -4374,15 +4374,15 @@ public final class GameEngine
 		int sizeRange = 2 * (GameEngine.barX - GameEngine.offsetY + 1) << 16;
 		int minSize = GameEngine.offsetY << 1;
 		for (int n = 0; n < 160; n++) {
-			GameEngine.laneY[n] = fixedMultiply(trackHeightFP, _x[n]);
+			GameEngine.laneY[n] = fixedMultiply(trackHeightFP, depth[n]);
 			// laneX and laneWidth store per-row differences, used with scrollFraction to interpolate
 			// between rows.
 			GameEngine.laneX[n] = (n == 0) ? 0 : GameEngine.laneY[n] - GameEngine.laneY[n - 1];
 
-			GameEngine.laneHeight[n] = fixedMultiply(halfSpread, _x[n]);
+			GameEngine.laneHeight[n] = fixedMultiply(halfSpread, depth[n]);
 			GameEngine.laneWidth[n] = (n == 0) ? 0 : GameEngine.laneHeight[n] - GameEngine.laneHeight[n - 1];
 
-			GameEngine.laneColors[n] = fixedMultiply(sizeRange, _x[n]);
+			GameEngine.laneColors[n] = fixedMultiply(sizeRange, depth[n]);
 			GameEngine.laneColors[n] += minSize << 16;
 		}
 
@@ -4398,7 +4398,7 @@ public final class GameEngine
 		int row;
 		// Finds the last row whose on-screen y lies above the button line; lastRow counts the
 		// rows from there to the far end.
-		for (row = 159; ((GameEngine.laneY[row] >> 16) + originalZLine >= buttonLine) && row > 0; row--) {
+		for (row = 159; ((GameEngine.laneY[row] >> 16) + horizon >= buttonLine) && row > 0; row--) {
 		}
 
 		GameEngine.lastRow = 160 - row;
