@@ -227,7 +227,7 @@ public final class GameEngine
     private static int[] laneY;
     private static int[] laneWidth;
     private static int[] laneHeight;
-    private static int[] laneColors;
+    private static int[] rowWidths;
     private static int trackCenterX;
     private static int horizonY;
     private static int halfWidth;
@@ -2911,51 +2911,51 @@ public final class GameEngine
             // Depth bucket from 3 at row 0 down to 0 near row 159, e.g. row 80 gives 3 - 320/160 =
             // 1; nearer rows get thicker lines.
             final int n = 3 - (i << 2) / 160;
-            final int line_x = GameEngine.laneColors[i] >> 16;
-            final int line_y = GameEngine.laneY[i] + value >> 16;
-            final int x1 = GameEngine.trackCenterX - (line_x >> 1);
-            final int x2 = GameEngine.trackCenterX + (line_x >> 1);
-            final int y = GameEngine.horizonY + line_y;
+            final int lineWidth = GameEngine.rowWidths[i] >> 16;
+            final int lineOffset = GameEngine.laneY[i] + value >> 16;
+            final int x1 = GameEngine.trackCenterX - (lineWidth >> 1);
+            final int x2 = GameEngine.trackCenterX + (lineWidth >> 1);
+            final int y = GameEngine.horizonY + lineOffset;
             int n2 = n + 1;
             // Track 2 shifts every row two buckets toward the thin end, so most of its lines fall
             // to the default one-pixel case.
             if (2 == GameEngine.songPart) {
                 n2 += 2;
             }
-            int[] array;
-            int n3;
+            int[] colors;
+            int lineCount;
             switch (n2) {
                 case 0: {
-                    array = ColorPalette.beatLineColors0;
-                    n3 = 4;
+                    colors = ColorPalette.beatLineColors0;
+                    lineCount = 4;
                     break;
                 }
                 case 1: {
-                    array = ColorPalette.beatLineColors1;
-                    n3 = 3;
+                    colors = ColorPalette.beatLineColors1;
+                    lineCount = 3;
                     break;
                 }
                 case 2: {
-                    array = ColorPalette.beatLineColors2;
-                    n3 = 2;
+                    colors = ColorPalette.beatLineColors2;
+                    lineCount = 2;
                     break;
                 }
                 case 3: {
-                    array = ColorPalette.beatLineColors3;
-                    n3 = 1;
+                    colors = ColorPalette.beatLineColors3;
+                    lineCount = 1;
                     break;
                 }
                 default: {
-                    array = ColorPalette.beatLineColors3;
-                    n3 = 1;
+                    colors = ColorPalette.beatLineColors3;
+                    lineCount = 1;
                     break;
                 }
             }
             // Centres the band of lines on y, e.g. four lines at y=100 cover rows 98 to 101.
-            final int n4 = n3 >> 1;
-            for (int j = 0; j < n3; ++j) {
-                graphics.setColor(array[j]);
-                graphics.drawLine(x1, y - n4 + j, x2, y - n4 + j);
+            final int halfLines = lineCount >> 1;
+            for (int j = 0; j < lineCount; ++j) {
+                graphics.setColor(colors[j]);
+                graphics.drawLine(x1, y - halfLines + j, x2, y - halfLines + j);
             }
         }
         drawOverlay(graphics);
@@ -2965,25 +2965,25 @@ public final class GameEngine
         int n8 = 0;
         int n9 = 0;
         // hold tails of the first three lanes
-        for (int numCheckboxes = 0; numCheckboxes < 160; ++numCheckboxes) {
+        for (int displayRow = 0; displayRow < 160; ++displayRow) {
             int n10 = 0;
             final int row;
             // Display row i maps to song row displayStart - offsetBack + 159 - i, so i=159 is the
             // earliest row; rows outside the song are skipped.
-            if ((row = GameEngine.displayStart - GameEngine.offsetBack + (159 - numCheckboxes)) >= 0 && row < GameEngine.cellCount) {
+            if ((row = GameEngine.displayStart - GameEngine.offsetBack + (159 - displayRow)) >= 0 && row < GameEngine.cellCount) {
                 final int n11 = GameEngine.laneTable[0][row];
                 // Bit 0x4 marks a cell inside a hold and 0x100 blocks drawing; a glow is drawn
                 // only at the first row of each run, and n5 then stays set until a cell with bit
                 // 0x1 ends it.
                 if (4 == (n11 & 0x4) && 256 != (n11 & 0x100)) {
                     if (n5 == 0) {
-                        final int value2 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[numCheckboxes]), value3 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[numCheckboxes]);
-                        n8 = GameEngine.laneY[numCheckboxes] + value2 >> 16;
-                        n9 = (GameEngine.laneHeight[numCheckboxes] + value3 >> 16) + (GameEngine.halfWidth >> 1);
+                        final int value2 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[displayRow]), value3 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[displayRow]);
+                        n8 = GameEngine.laneY[displayRow] + value2 >> 16;
+                        n9 = (GameEngine.laneHeight[displayRow] + value3 >> 16) + (GameEngine.halfWidth >> 1);
                         n10 = 1;
                         // Placement positions are worked out once per display row in n8/n9 and shared
                         // by the later lanes through n10.
-                        drawBeatGlow(graphics, (byte)0, numCheckboxes, n9, n8, isInSpan(0, row), 12 != (n11 & 0xC));
+                        drawBeatGlow(graphics, (byte)0, displayRow, n9, n8, isInSpan(0, row), 12 != (n11 & 0xC));
                         n5 = 1;
                     }
                     n5 = ((0x1 == (n11 & 0x1)) ? 0 : 1);
@@ -2995,12 +2995,12 @@ public final class GameEngine
                 if (4 == (n12 & 0x4) && 256 != (n12 & 0x100)) {
                     if (n6 == 0) {
                         if (n10 == 0) {
-                            final int value4 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[numCheckboxes]), value5 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[numCheckboxes]);
-                            n8 = GameEngine.laneY[numCheckboxes] + value4 >> 16;
-                            n9 = (GameEngine.laneHeight[numCheckboxes] + value5 >> 16) + (GameEngine.halfWidth >> 1);
+                            final int value4 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[displayRow]), value5 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[displayRow]);
+                            n8 = GameEngine.laneY[displayRow] + value4 >> 16;
+                            n9 = (GameEngine.laneHeight[displayRow] + value5 >> 16) + (GameEngine.halfWidth >> 1);
                             n10 = 1;
                         }
-                        drawBeatGlow(graphics, (byte)1, numCheckboxes, n9, n8, isInSpan(1, row), 12 != (n12 & 0xC));
+                        drawBeatGlow(graphics, (byte)1, displayRow, n9, n8, isInSpan(1, row), 12 != (n12 & 0xC));
                         n6 = 1;
                     }
                     n6 = ((0x1 == (n12 & 0x1)) ? 0 : 1);
@@ -3012,13 +3012,13 @@ public final class GameEngine
                 if (4 == (n13 & 0x4) && 256 != (n13 & 0x100)) {
                     if (n7 == 0) {
                         if (n10 == 0) {
-                            final int value6 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[numCheckboxes]), value7 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[numCheckboxes]);
-                            n8 = GameEngine.laneY[numCheckboxes] + value6 >> 16;
-                            n9 = (GameEngine.laneHeight[numCheckboxes] + value7 >> 16) + (GameEngine.halfWidth >> 1);
+                            final int value6 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneX[displayRow]), value7 = fixedMultiply(GameEngine.scrollFraction, GameEngine.laneWidth[displayRow]);
+                            n8 = GameEngine.laneY[displayRow] + value6 >> 16;
+                            n9 = (GameEngine.laneHeight[displayRow] + value7 >> 16) + (GameEngine.halfWidth >> 1);
                         }
                         // Lane 2 tests bit 0x8 alone where lanes 0 and 1 test 0xC, so its last
                         // glow argument can differ from theirs for the same cell.
-                        drawBeatGlow(graphics, (byte)2, numCheckboxes, n9, n8, isInSpan(2, row), 8 != (n13 & 0x8));
+                        drawBeatGlow(graphics, (byte)2, displayRow, n9, n8, isInSpan(2, row), 8 != (n13 & 0x8));
                         n7 = 1;
                     }
                     // When the cell has no 0x1 bit the run goes on, so continue skips the reset of
@@ -3054,44 +3054,44 @@ public final class GameEngine
                         GameEngine.noteRenderY = GameEngine.laneY[i2] + GameEngine.noteDx >> 16;
                         GameEngine.noteRenderX = (GameEngine.laneHeight[i2] + GameEngine.noteDy >> 16) + (GameEngine.halfWidth >> 1);
                         n14 = 1;
-                        final int line_x2 = GameEngine.laneColors[i2] >> 16;
-                        final int x3 = GameEngine.trackCenterX - (line_x2 >> 1);
-                        final int x4 = GameEngine.trackCenterX + (line_x2 >> 1);
+                        final int noteBarWidth = GameEngine.rowWidths[i2] >> 16;
+                        final int x3 = GameEngine.trackCenterX - (noteBarWidth >> 1);
+                        final int x4 = GameEngine.trackCenterX + (noteBarWidth >> 1);
                         final int y2 = GameEngine.horizonY + GameEngine.noteRenderY;
-                        int[] array2;
-                        int n16;
+                        int[] barColors;
+                        int barLines;
                         // Depth 3 (nearest) gives the thinnest bar (4 lines) and depth -1 the
                         // thickest (8), the reverse of the beat line widths.
                         switch (GameEngine.laneIndex + 1) {
                             case 0: {
-                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors0 : ColorPalette.barColors0);
-                                n16 = 8;
+                                barColors = (GameEngine.starPowerActive ? ColorPalette.starBarColors0 : ColorPalette.barColors0);
+                                barLines = 8;
                                 break;
                             }
                             case 1: {
-                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors1 : ColorPalette.barColors1);
-                                n16 = 7;
+                                barColors = (GameEngine.starPowerActive ? ColorPalette.starBarColors1 : ColorPalette.barColors1);
+                                barLines = 7;
                                 break;
                             }
                             case 2: {
-                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors2 : ColorPalette.barColors2);
-                                n16 = 6;
+                                barColors = (GameEngine.starPowerActive ? ColorPalette.starBarColors2 : ColorPalette.barColors2);
+                                barLines = 6;
                                 break;
                             }
                             case 3: {
-                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors3 : ColorPalette.barColors3);
-                                n16 = 5;
+                                barColors = (GameEngine.starPowerActive ? ColorPalette.starBarColors3 : ColorPalette.barColors3);
+                                barLines = 5;
                                 break;
                             }
                             default: {
-                                array2 = (GameEngine.starPowerActive ? ColorPalette.starBarColors4 : ColorPalette.barColors4);
-                                n16 = 4;
+                                barColors = (GameEngine.starPowerActive ? ColorPalette.starBarColors4 : ColorPalette.barColors4);
+                                barLines = 4;
                                 break;
                             }
                         }
-                        GameEngine.barHalfThickness = n16 >> 1;
-                        for (int k = 0; k < n16; ++k) {
-                            graphics.setColor(array2[k]);
+                        GameEngine.barHalfThickness = barLines >> 1;
+                        for (int k = 0; k < barLines; ++k) {
+                            graphics.setColor(barColors[k]);
                             graphics.drawLine(x3, y2 - GameEngine.barHalfThickness + k, x4, y2 - GameEngine.barHalfThickness + k);
                         }
                     }
@@ -4367,7 +4367,7 @@ public final class GameEngine
 
 		GameEngine.laneWidth = new int[160];
 		GameEngine.laneHeight = new int[160];
-		GameEngine.laneColors = new int[160];
+		GameEngine.rowWidths = new int[160];
 
 		int trackHeightFP = GameEngine.trackHeight << 16;
 		int halfSpread = GameEngine.halfHeight - GameEngine.halfWidth >> 1 << 16;
@@ -4382,8 +4382,8 @@ public final class GameEngine
 			GameEngine.laneHeight[n] = fixedMultiply(halfSpread, depth[n]);
 			GameEngine.laneWidth[n] = (n == 0) ? 0 : GameEngine.laneHeight[n] - GameEngine.laneHeight[n - 1];
 
-			GameEngine.laneColors[n] = fixedMultiply(sizeRange, depth[n]);
-			GameEngine.laneColors[n] += minSize << 16;
+			GameEngine.rowWidths[n] = fixedMultiply(sizeRange, depth[n]);
+			GameEngine.rowWidths[n] += minSize << 16;
 		}
 
 		GameEngine.markerX[0] = GameEngine.centerX + GameEngine.baseX;
