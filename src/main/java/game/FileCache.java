@@ -588,7 +588,7 @@ public final class FileCache extends Options
                     }
                 }
             }
-            GameEngine.saveProgress();
+            GameEngine.saveOptions();
         }
         catch (Exception ex)
         {

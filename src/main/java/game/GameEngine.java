@@ -105,7 +105,7 @@ public final class GameEngine
     private static boolean cpetMidi;
     private static boolean cpetHq;
     private static boolean noSfx;
-    private static boolean finishedFlag;
+    private static boolean optionsLoaded;
     private static int screenMode = 0;
     private static String[] messageLines = null;
     private static String demoUrl;
@@ -1337,8 +1337,8 @@ public final class GameEngine
 		GameEngine.onlyTwoDifficulties = parseBoolean(getProperty("Glu-Only-Two-Difficulties", null));
 	}
 
-	public static void loadProgress() {
-		finishedFlag = false;
+	public static void loadOptions() {
+		optionsLoaded = false;
 		// Record layout: a boolean, then a UTF string. A record that cannot be read is deleted, so
 		// the next start begins with defaults.
 		if (hasRecordStore(0)) {
@@ -1349,7 +1349,7 @@ public final class GameEngine
 				dataInputStream = new DataInputStream(byteArrayInputStream);
 				GameEngine.vibrationOn = dataInputStream.readBoolean();
 				Options.cacheRoot = dataInputStream.readUTF();
-				GameEngine.finishedFlag = true;
+				GameEngine.optionsLoaded = true;
 			} catch (IOException ex) {
 				deleteRecordStore(0);
 			} finally {
@@ -1364,7 +1364,7 @@ public final class GameEngine
 				}
 			}
 		}
-		if (!finishedFlag) {
+		if (!optionsLoaded) {
 			vibrationOn = false;
 		}
 		if (flags[2]) {
@@ -1380,7 +1380,7 @@ public final class GameEngine
 		}
 	}
 
-	public static void saveProgress() {
+	public static void saveOptions() {
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		DataOutputStream dataOutputStream = null;
 		try {
@@ -11476,7 +11476,7 @@ public final class GameEngine
                             layoutScreen(canvas.getWidth(), canvas.getHeight());
                             break;
                         case 4:
-                            loadProgress();
+                            loadOptions();
                             break;
                         case 5:
                             Options.init();
