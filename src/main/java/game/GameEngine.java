@@ -4765,7 +4765,7 @@ public final class GameEngine
                 return null;
             }
 
-            Song[] entries = readRecords(dataIn, true);
+            Song[] entries = readSongs(dataIn, true);
             if (entries == null) {
                 return null;
             }
@@ -5028,7 +5028,7 @@ public final class GameEngine
                     return false;
                 }
                 // The reply goes on with the ranking of the ids sent.
-                readEntries(in);
+                readRankings(in);
                 
             } catch (Exception ex) {
                 gameState = 0;
@@ -6200,9 +6200,9 @@ public final class GameEngine
                             }
                         }
                     }
-                    unlockedSongId = resolveEntryId(currentSong.id);
+                    unlockedSongId = nextLockedSongId(currentSong.id);
                     if (unlockedSongId > 0) {
-                        findRecord(unlockedSongId).unlocked = true;
+                        findSong(unlockedSongId).unlocked = true;
                     }
                     if (currentSong.special) {
                         if (1 == currentSong.category) {
@@ -6330,7 +6330,7 @@ public final class GameEngine
                         result = 108;
                     } else if (unlockedSongId > 0) {
                         if (connected) {
-                            currentSong = findRecord(unlockedSongId);
+                            currentSong = findSong(unlockedSongId);
                             keyEnabled = false;
                             buttonEnabled = false;
                             canLoad = false;
@@ -6389,7 +6389,7 @@ public final class GameEngine
                                 pushHistory(47);
                             }
                         } else {
-                            currentSong = findRecord(unlockedSongId);
+                            currentSong = findSong(unlockedSongId);
                             StringBuffer stringbuffer = new StringBuffer();
                             stringbuffer.append(getString(570360397));
                             stringbuffer.append("\n");
@@ -7017,7 +7017,7 @@ public final class GameEngine
             out.writeByte(columnOffsetA);
             out.writeInt(config);
 
-            saveEntries(out);
+            saveRankings(out);
 
             // Pad the record to a fixed size of 1024 bytes
             int padding = 1024 - baos.size();
@@ -7087,7 +7087,7 @@ public final class GameEngine
 
                 // Only a successful loadEntries marks the state as loaded; an exception part way
                 // leaves the fields already read in place before the reset below.
-                loaded = readEntries(dis);
+                loaded = readRankings(dis);
 
             } catch (IOException e) {
                 // Use defaults
@@ -7110,7 +7110,7 @@ public final class GameEngine
             resetState(clearEntries);
             saveState();
             if (connected) {
-                saveRecords((Song[]) null);
+                saveSongs(null);
             }
         }
     }
@@ -8052,11 +8052,11 @@ public final class GameEngine
     }
 
     /**
-     * Writes the menu entries in the form readEntries reads. The other players' ids are not kept,
+     * Writes the menu entries in the form readRankings reads. The other players' ids are not kept,
      * so their records carry ~localPlayerId, which never matches the local player; the local
      * player's record follows the top ten so that it is read without being listed.
      */
-    private static void saveEntries(DataOutputStream f) throws IOException {
+    private static void saveRankings(DataOutputStream f) throws IOException {
 	if (entries == null) {
 	    f.writeShort(0);
 	    return;
@@ -8085,7 +8085,7 @@ public final class GameEngine
      * @param f input stream
      *  
      */
-    private static boolean readEntries(DataInputStream f) {
+    private static boolean readRankings(DataInputStream f) {
 	if (f == null)
 	    return false;
 	try {
@@ -8108,7 +8108,7 @@ public final class GameEngine
 		if (item.id == 10000 + songListId) {
 		    item.icon = getString(0x21FF021D);
 		} else {
-		    Song r = findRecord(item.id);
+		    Song r = findSong(item.id);
 		    if (r != null) {
 			item.icon = r.texts[0];
 		    } else {
@@ -8921,9 +8921,9 @@ public final class GameEngine
         drawTextScrolled(g, hintText, bounds.getX(), y,
                          bounds.getWidth(), labelFont, 3);
         // Level icons are drawn only for tables other than the plain one, looked up through the
-        // record id. If findRecord returns null, this would fail.
+        // record id. If findSong returns null, this would fail.
         if (tableIndex != ownTableIndex) {
-          Song song = findRecord(entries[tableIndex].id);
+          Song song = findSong(entries[tableIndex].id);
 
           int top = y + (labelFont.getHeight() >> 1);
           // Icons sit halfway between the bottom of the table name line and the header row at y1.
@@ -10541,7 +10541,7 @@ public final class GameEngine
       boxShown = true;
    }
 
-   private static Song[] readRecords(DataInputStream in, boolean markLoaded) throws IOException {
+   private static Song[] readSongs(DataInputStream in, boolean markLoaded) throws IOException {
       if (in == null) {
          return null;
       } else {
@@ -10595,7 +10595,7 @@ public final class GameEngine
       }
    }
 
-   static Song[] mergeRecords(Song[] local, Song[] remote) {
+   static Song[] mergeSongs(Song[] local, Song[] remote) {
       // An empty local list is treated like no list, so the stored copy is loaded in its place and
       // an empty array is never saved over it.
       if (local != null && local.length == 0) {
@@ -10605,9 +10605,9 @@ public final class GameEngine
       // When local songs are given they are persisted first, so the record store always reflects
       // the latest local list before the merge.
       if (local == null) {
-         local = loadRecords();
+         local = loadSongs();
       } else {
-         saveRecords(local);
+         saveSongs(local);
       }
 
       if (local == null && remote == null) {
@@ -10702,9 +10702,9 @@ public final class GameEngine
     * The song that clearing song id opens: the next one in the list, unless it is open already.
     * Its row is kept in unlockedSongRow; 0 means none.
     */
-   private static int resolveEntryId(int id) {
+   private static int nextLockedSongId(int id) {
       unlockedSongRow = -1;
-      if (findRecord(id) != null && currentIndex + 1 < songs.length && !songs[currentIndex + 1].unlocked) {
+      if (findSong(id) != null && currentIndex + 1 < songs.length && !songs[currentIndex + 1].unlocked) {
          unlockedSongRow = currentIndex + 1;
          return songs[unlockedSongRow].id;
       }
@@ -10712,7 +10712,7 @@ public final class GameEngine
       return 0;
    }
 
-   private static Song findRecord(int id) {
+   private static Song findSong(int id) {
       if (songs != null) {
          for(int i = 0; i < songs.length; ++i) {
             if (songs[i].id == id) {
@@ -10725,7 +10725,7 @@ public final class GameEngine
       return null;
    }
 
-   private static void saveRecords(Song[] records) {
+   private static void saveSongs(Song[] records) {
       ByteArrayOutputStream byteStream = null;
       DataOutputStream dataStream = null;
 
@@ -10733,7 +10733,7 @@ public final class GameEngine
          byteStream = new ByteArrayOutputStream();
          dataStream = new DataOutputStream(byteStream);
          // A leading boolean tells whether a count and records follow. An empty or null list is
-         // stored as false alone, which loadRecords reads back as null.
+         // stored as false alone, which loadSongs reads back as null.
          if (records != null && records.length > 0) {
             dataStream.writeBoolean(true);
             dataStream.writeShort((short)records.length);
@@ -10765,7 +10765,7 @@ public final class GameEngine
 
    }
 
-   private static Song[] loadRecords() {
+   private static Song[] loadSongs() {
       Song[] records = null;
 
       if (hasRecordStore(1)) {
@@ -10786,7 +10786,7 @@ public final class GameEngine
             if (dataStream.readBoolean()) {
                // Records loaded from storage are not flagged as loaded, unlike those read by
                // callers that pass true.
-               records = readRecords(dataStream, false);
+               records = readSongs(dataStream, false);
                return records;
             } else {
                return null;
@@ -12419,6 +12419,6 @@ public final class GameEngine
         saveState();
 
         // When connected, remote records are also reset by saving null.
-        if (connected) saveRecords((Song[]) null);
+        if (connected) saveSongs(null);
     }
 }

@@ -57,7 +57,7 @@ public final class GameLoop implements MIDletInterface, Runnable
          case 6:
             // The song list: the server's, merged with the one in memory (stored first, so results played
             // since are kept) or, on the first call, the stored one.
-            GameEngine.songs = GameEngine.mergeRecords(GameEngine.songs, GameEngine.connected ? GameEngine.requestRanking() : null);
+            GameEngine.songs = GameEngine.mergeSongs(GameEngine.songs, GameEngine.connected ? GameEngine.requestRanking() : null);
             break;
          case 7:
             GameEngine.handshake();
@@ -67,7 +67,7 @@ public final class GameLoop implements MIDletInterface, Runnable
             // uploadScores sends the song list's scores: where no screen has loaded the list yet, it is loaded first, as job 6 does.
             if(GameEngine.songs == null)
             {
-               GameEngine.songs = GameEngine.mergeRecords(null, GameEngine.connected ? GameEngine.requestRanking() : null);
+               GameEngine.songs = GameEngine.mergeSongs(null, GameEngine.connected ? GameEngine.requestRanking() : null);
             }
             GameEngine.uploadScores();
             break;
