@@ -513,7 +513,7 @@ public final class GameEngine
     static byte[][] blockFlags;
     private static int[][][] blockBindings;
     private static int tableCount;
-    private static MenuItem[] entries;
+    private static MenuItem[] rankings;
     private static boolean active;
     private static String pageTitle;
     private static String[] helpTexts;
@@ -8052,18 +8052,18 @@ public final class GameEngine
     }
 
     /**
-     * Writes the menu entries in the form readRankings reads. The other players' ids are not kept,
+     * Writes the ranking tables in the form readRankings reads. The other players' ids are not kept,
      * so their records carry ~localPlayerId, which never matches the local player; the local
      * player's record follows the top ten so that it is read without being listed.
      */
     private static void saveRankings(DataOutputStream f) throws IOException {
-	if (entries == null) {
+	if (rankings == null) {
 	    f.writeShort(0);
 	    return;
 	}
-	f.writeShort(entries.length);
-	for (int i = 0; i < entries.length; i++) {
-	    MenuItem item = entries[i];
+	f.writeShort(rankings.length);
+	for (int i = 0; i < rankings.length; i++) {
+	    MenuItem item = rankings[i];
 	    f.writeInt(onlyTwoDifficulties ? item.id + 20000 : item.id);
 	    f.writeShort(11);
 	    for (int j = 0; j < 10; j++) {
@@ -8154,20 +8154,20 @@ public final class GameEngine
 		}
 	    }
 	    // Entries without an icon are dropped, unless they are the local level entry. If none
-	    // remain, entries becomes null and the method returns false.
+	    // remain, rankings becomes null and the method returns false.
 	    if ((tableCount = menuItems.size()) == 0) {
-		entries = null;
+		rankings = null;
 		return false;
 	    }
-	    entries = new MenuItem[tableCount];
+	    rankings = new MenuItem[tableCount];
 	    for (int i = 0; i < tableCount; i++) {
-		entries[i] = (MenuItem) menuItems.elementAt(i);
-		if (entries[i].id == 10000 + songListId) {
+		rankings[i] = (MenuItem) menuItems.elementAt(i);
+		if (rankings[i].id == 10000 + songListId) {
 		    ownTableIndex = i;
 		}
 	    }
 	} catch (Exception e) {
-	    entries = null;
+	    rankings = null;
 	    e.printStackTrace();
 	    System.out.print(e.toString());
 	    return false;
@@ -8443,7 +8443,7 @@ public final class GameEngine
         if (tableIndex < 0) {
           tableIndex = openTableCount - 1;
         }
-        setMenuLabels(entries[tableIndex].topNames, entries[tableIndex].topScores);
+        setMenuLabels(rankings[tableIndex].topNames, rankings[tableIndex].topScores);
         if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
@@ -8454,7 +8454,7 @@ public final class GameEngine
         if (tableIndex >= openTableCount) {
           tableIndex = 0;
         }
-        setMenuLabels(entries[tableIndex].topNames, entries[tableIndex].topScores);
+        setMenuLabels(rankings[tableIndex].topNames, rankings[tableIndex].topScores);
         if (!noSfx && keySoundsOn) {
           stopAll();
           playSound(0);
@@ -8923,7 +8923,7 @@ public final class GameEngine
         // Level icons are drawn only for tables other than the plain one, looked up through the
         // record id. If findSong returns null, this would fail.
         if (tableIndex != ownTableIndex) {
-          Song song = findSong(entries[tableIndex].id);
+          Song song = findSong(rankings[tableIndex].id);
 
           int top = y + (labelFont.getHeight() >> 1);
           // Icons sit halfway between the bottom of the table name line and the header row at y1.
@@ -10045,8 +10045,8 @@ public final class GameEngine
       columnX = x + 10;
       columnWidth2 = width - 20;
       menuHeight = height;
-      String[] labels = entries[tableIndex].topNames;
-      int[] values = entries[tableIndex].topScores;
+      String[] labels = rankings[tableIndex].topNames;
+      int[] values = rankings[tableIndex].topScores;
       setMenuLabels(labels, values);
       if (itemNames == null) {
          itemNames = new String[10];
@@ -10076,16 +10076,16 @@ public final class GameEngine
       listScrollIndex = 0;
       labelOne = playerName;
       // Item number 0 shows the same string as both the count and the name.
-      if (entries[tableIndex].level == 0) {
+      if (rankings[tableIndex].level == 0) {
          labelTwo = getString(570360235);
          rankText = new StringBuffer().append(getString(570360235)).append(" ").toString();
       } else {
-         rankText = new StringBuffer().append(entries[tableIndex].points).append(" ").toString();
-         labelTwo = new StringBuffer().append(entries[tableIndex].level).append("").toString();
+         rankText = new StringBuffer().append(rankings[tableIndex].points).append(" ").toString();
+         labelTwo = new StringBuffer().append(rankings[tableIndex].level).append("").toString();
       }
 
       hintText = null;
-      int id = entries[tableIndex].id;
+      int id = rankings[tableIndex].id;
 
       // An unavailable song replaces the item's own description with the locked text. A song that
       // is not found keeps the item's description.
@@ -10099,7 +10099,7 @@ public final class GameEngine
       }
 
       if (hintText == null) {
-         hintText = entries[tableIndex].icon;
+         hintText = rankings[tableIndex].icon;
       }
 
       resetTextScroll();
@@ -11589,7 +11589,7 @@ public final class GameEngine
                     // each frame.
                     if (connected && loadingPercent >= 100) {
                         if (null == threads[8]) {
-                            if (gameState == 4 && entries != null && entries.length > 0) {
+                            if (gameState == 4 && rankings != null && rankings.length > 0) {
                                 nextScreenState = 20;
                             } else {
                                 nextScreenState = 59;

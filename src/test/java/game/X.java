@@ -153,10 +153,10 @@ final class X {
         await("ended", unnamed.Emulator::ended);
     }
 
-    /** The ranking the server sent back (GameEngine.entries) lists points as song 1's only score, by PLAYER. */
+    /** The ranking the server sent back (GameEngine.rankings) lists points as song 1's only score, by PLAYER. */
     static void assertRanked(int points) throws Exception {
         Object mine = null;
-        for (Object table : (Object[]) get("entries")) {
+        for (Object table : (Object[]) get("rankings")) {
             if (field(table, "id").equals(1)) {
                 mine = table;
             }
