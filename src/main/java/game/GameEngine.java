@@ -3964,25 +3964,25 @@ public final class GameEngine
 	}
 
 	private static void computeTimes() {
-		int frameMS = 0;
+		int barStart = 0;
 
-		int N = 0;
+		int tempoSum = 0;
 		GameEngine.barStartTimes = new int[GameEngine.barCount];
 		for (int i = 0; i < GameEngine.barCount; i++) {
 			// Each measure's start time in ms is the running sum of tempo entries divided by 1000.
 			// It is recomputed from the full sum, so rounding error does not pile up.
-			GameEngine.barStartTimes[i] = frameMS;
+			GameEngine.barStartTimes[i] = barStart;
 			int tempo = barTempoIndex[i];
-			N += GameEngine.tempoTable[tempo];
-			frameMS = N / 1000;
+			tempoSum += GameEngine.tempoTable[tempo];
+			barStart = tempoSum / 1000;
 		}
 	}
 
 	private static void loadChart() {
-		DataInputStream dis35 = null;
-		ByteArrayInputStream bais35 = null;
-		DataInputStream dis = null;
-		DataInputStream des3 = null;
+		DataInputStream tempoIn = null;
+		ByteArrayInputStream chartBytes = null;
+		DataInputStream headerIn = null;
+		DataInputStream notesIn = null;
 
 		try {
 			if (GameEngine.connected) {
@@ -3991,45 +3991,45 @@ public final class GameEngine
 					int resID = ColorPalette.indices[GameEngine.currentIndex];
 
 					readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, openResource(resID));
-					dis35 = openResource(resID);
-					dis35.skipBytes(GameEngine.bonusTimer);
+					tempoIn = openResource(resID);
+					tempoIn.skipBytes(GameEngine.bonusTimer);
 				} else {
-					bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
-					dis = new DataInputStream(bais35);
-					readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, dis);
+					chartBytes = new ByteArrayInputStream(GameEngine.chartData[0]);
+					headerIn = new DataInputStream(chartBytes);
+					readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, headerIn);
 
-					bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
-					dis35 = new DataInputStream(bais35);
-					dis35.skipBytes(GameEngine.bonusTimer);
+					chartBytes = new ByteArrayInputStream(GameEngine.chartData[0]);
+					tempoIn = new DataInputStream(chartBytes);
+					tempoIn.skipBytes(GameEngine.bonusTimer);
 				}
 			} else {
 				int resID = ColorPalette.indices[GameEngine.currentIndex];
 
 				readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, openResource(resID));
 
-				dis35 = openResource(resID);
-				dis35.skipBytes(GameEngine.bonusTimer);
+				tempoIn = openResource(resID);
+				tempoIn.skipBytes(GameEngine.bonusTimer);
 			}
 
 			// Chart fields are 16-bit little-endian; the low byte is masked to 0..255 and the high
 			// byte shifted into bits 8..15, so a stored pair 0x34,0x12 gives 0x1234.
-			GameEngine.timeBase = (dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff);
+			GameEngine.timeBase = (tempoIn.readByte() & 0xff) | ((tempoIn.readByte() << 8) & 0xffff);
 			// Five extra measures are appended past the stored count so the scrolling view and the
 			// look-ahead loops can read beyond the last real measure without leaving the arrays.
-			GameEngine.barCount = ((dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff)) + 5;
+			GameEngine.barCount = ((tempoIn.readByte() & 0xff) | ((tempoIn.readByte() << 8) & 0xffff)) + 5;
 			// Each measure is split into 40 cells per lane; a chart of 10 stored measures becomes
 			// 15 measures and 600 cells.
 			GameEngine.cellCount = GameEngine.barCount * 40;
-			GameEngine.tempoCount = (dis35.readByte() & 0xff) | ((dis35.readByte() << 8) & 0xffff);
+			GameEngine.tempoCount = (tempoIn.readByte() & 0xff) | ((tempoIn.readByte() << 8) & 0xffff);
 			GameEngine.tempoTable = new int[GameEngine.tempoCount + 1];
 			int t_s = 0;
 
 			// Tempo entries are 24-bit little-endian values; they are summed per measure and
 			// divided by 1000 to give event times.
 			for (int i = 0; i < GameEngine.tempoCount; i++) {
-				t_s = dis35.readByte() & 0xff;
-				t_s |= (dis35.readByte() << 8) & 0xffff;
-				t_s |= (dis35.readByte() << 16) & 0xffffff;
+				t_s = tempoIn.readByte() & 0xff;
+				t_s |= (tempoIn.readByte() << 8) & 0xffff;
+				t_s |= (tempoIn.readByte() << 16) & 0xffffff;
 
 				GameEngine.tempoTable[i] = t_s;
 
@@ -4067,50 +4067,50 @@ public final class GameEngine
 				// Only the stored measures are read; the five appended measures keep tempo index
 				// 0.
 				if (i < GameEngine.barCount - 5) {
-					GameEngine.barTempoIndex[i] |= dis35.readByte() & 0xff;
-					GameEngine.barTempoIndex[i] |= (dis35.readByte() << 8) & 0xffff;
+					GameEngine.barTempoIndex[i] |= tempoIn.readByte() & 0xff;
+					GameEngine.barTempoIndex[i] |= (tempoIn.readByte() << 8) & 0xffff;
 				} else {
 					GameEngine.barTempoIndex[i] = 0;
 				}
 			}
 
-			if (dis35 != null) {
+			if (tempoIn != null) {
 				try {
-					dis35.close();
-				} catch (IOException a56) {
+					tempoIn.close();
+				} catch (IOException ex) {
 				}
-				dis35 = null;
+				tempoIn = null;
 			}
-			if (bais35 != null) {
+			if (chartBytes != null) {
 				try {
-					bais35.close();
-				} catch (IOException a56) {
+					chartBytes.close();
+				} catch (IOException ex) {
 				}
-				bais35 = null;
+				chartBytes = null;
 			}
 
-			if (dis != null) {
+			if (headerIn != null) {
 				try {
-					dis.close();
-				} catch (IOException a56) {
+					headerIn.close();
+				} catch (IOException ex) {
 				}
-				dis = null;
+				headerIn = null;
 			}
 
 			if ((GameEngine.connected) && (GameEngine.canLoad) && (GameEngine.currentIndex >= 0)) {
 				int resID = ColorPalette.indices[GameEngine.currentIndex];
 
-				des3 = openResource(resID);
-				des3.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
+				notesIn = openResource(resID);
+				notesIn.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
 			} else if (GameEngine.connected) {
-				bais35 = new ByteArrayInputStream(GameEngine.chartData[0]);
-				des3 = new DataInputStream(bais35);
-				des3.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
+				chartBytes = new ByteArrayInputStream(GameEngine.chartData[0]);
+				notesIn = new DataInputStream(chartBytes);
+				notesIn.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
 			} else {
 				int resID = ColorPalette.indices[GameEngine.currentIndex];
 
-				des3 = openResource(resID);
-				des3.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
+				notesIn = openResource(resID);
+				notesIn.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
 			}
 
 			GameEngine.laneTable = new int[4][];
@@ -4126,46 +4126,46 @@ public final class GameEngine
 
 			boolean finished = false;
 			while (!finished) {
-				int t_code = 0;
+				int tick = 0;
 				// Each note record holds a 24-bit tick, a signed lane byte, then a 16-bit length
 				// in ticks.
-				t_code = des3.readByte() & 0xff;
-				t_code |= (des3.readByte() << 8) & 0xffff;
-				t_code |= (des3.readByte() << 16) & 0xffffff;
+				tick = notesIn.readByte() & 0xff;
+				tick |= (notesIn.readByte() << 8) & 0xffff;
+				tick |= (notesIn.readByte() << 16) & 0xffffff;
 
 				// 0xffffff terminates the note list
-				if (0xffffff == t_code) {
+				if (0xffffff == tick) {
 					finished = true;
 					continue;
 				}
 
-				int targetColumn = des3.readByte();
+				int noteLane = notesIn.readByte();
 				// Lanes above 3 are folded into lane 3, except 7, which marks a phrase. A negative
 				// byte is kept and would index outside rows, and the outer catch then ends loading
 				// early.
-				if (targetColumn >= 4 && targetColumn != 7) {
-					targetColumn = 3;
+				if (noteLane >= 4 && noteLane != 7) {
+					noteLane = 3;
 				}
 
 				int blockLength = 0;
-				blockLength = des3.readByte() & 0xff;
-				blockLength |= (des3.readByte() << 8) & 0xffff;
+				blockLength = notesIn.readByte() & 0xff;
+				blockLength |= (notesIn.readByte() << 8) & 0xffff;
 
 				// column 7 marks a phrase instead of a note
-				if (targetColumn == 7) {
+				if (noteLane == 7) {
 					// At most 16 phrases fit; a 17th overflows the array, and the exception stops
 					// the rest of the note list from being read.
 					if (GameEngine.phrases[GameEngine.phraseCount] == null) {
 						GameEngine.phrases[GameEngine.phraseCount] = new Placement();
 					}
-					GameEngine.phrases[GameEngine.phraseCount].offsetX = t_code;
+					GameEngine.phrases[GameEngine.phraseCount].offsetX = tick;
 					GameEngine.phrases[GameEngine.phraseCount].offsetY = blockLength;
 					GameEngine.phrases[GameEngine.phraseCount].visible = true;
 					GameEngine.phraseCount++;
 				} else {
 					// Converts ticks to cells: with a timeBase of 480, tick 960 lands on cell 80,
 					// which is measure 2.
-					int start = (t_code * 40 / GameEngine.timeBase);
+					int start = (tick * 40 / GameEngine.timeBase);
 
 					int longFlag = 0;
 					// Notes of at least 240 ticks are sustains. They earn extra points of 50 per
@@ -4177,11 +4177,11 @@ public final class GameEngine
 					}
 					// Bit 1 marks a note head and bit 2 its tail cells; bit 4 is added to every
 					// cell of a sustain.
-					GameEngine.laneTable[targetColumn][start] = 1 | longFlag;
+					GameEngine.laneTable[noteLane][start] = 1 | longFlag;
 					GameEngine.baseScore += 50;
 					int length = (blockLength * 40 / GameEngine.timeBase);
 					for (int n = 1; n < length; n++) {
-						GameEngine.laneTable[targetColumn][start + n] = 2 | longFlag;
+						GameEngine.laneTable[noteLane][start + n] = 2 | longFlag;
 					}
 				}
 			}
@@ -4196,21 +4196,21 @@ public final class GameEngine
 				int lastLane = 0;
 				boolean marked = false;
 				for (int i = 0; i < length; i++) {
-					for (int a3 = 0; a3 < 4; a3++) {
-						int cell = GameEngine.laneTable[a3][start + i];
+					for (int lane = 0; lane < 4; lane++) {
+						int cell = GameEngine.laneTable[lane][start + i];
 						if (0 != (cell & 3)) {
 							// Tracks the latest head row so the end marker lands on the last note
 							// of the phrase.
 							if ((1 == (cell & 3)) && (lastStart < start + i)) {
 								lastStart = start + i;
-								lastLane = a3;
+								lastLane = lane;
 								if (!marked) {
-									GameEngine.laneTable[a3][start + i] |= 0x30;
+									GameEngine.laneTable[lane][start + i] |= 0x30;
 									marked = true;
 								}
 
 							}
-							GameEngine.laneTable[a3][start + i] |= 0x20;
+							GameEngine.laneTable[lane][start + i] |= 0x20;
 						}
 					}
 				}
@@ -4221,75 +4221,75 @@ public final class GameEngine
 			}
 
 			GameEngine.maxCount = 0;
-			for (int a4a = 0; a4a < GameEngine.cellCount; a4a++) {
+			for (int row = 0; row < GameEngine.cellCount; row++) {
 				// divCount counts rows that hold at least one note head in any lane, so chords
 				// count once.
-				if ((1 == (GameEngine.laneTable[0][a4a] & 1)) || (1 == (GameEngine.laneTable[1][a4a] & 1)) || (1 == (GameEngine.laneTable[2][a4a] & 1)) || (1 == (GameEngine.laneTable[3][a4a] & 1))) {
+				if ((1 == (GameEngine.laneTable[0][row] & 1)) || (1 == (GameEngine.laneTable[1][row] & 1)) || (1 == (GameEngine.laneTable[2][row] & 1)) || (1 == (GameEngine.laneTable[3][row] & 1))) {
 					GameEngine.maxCount++;
 				}
 				// Bit 0x100 marks cells that auto play should handle when lanes coincide. Each
 				// rule below tests only the current row.
 				if (GameEngine.disableMultiKey || GameEngine.aborted) {
-					if (1 == (GameEngine.laneTable[3][a4a] & 1)) {
-						if (1 == (GameEngine.laneTable[0][a4a] & 1)) {
-							GameEngine.laneTable[0][a4a] |= 0x100;
-						} else if (1 == (GameEngine.laneTable[0][a4a] & 1)) {
-							GameEngine.laneTable[1][a4a] |= 0x100;
-						} else if (1 == (GameEngine.laneTable[0][a4a] & 1)) {
-							GameEngine.laneTable[2][a4a] |= 0x100;
+					if (1 == (GameEngine.laneTable[3][row] & 1)) {
+						if (1 == (GameEngine.laneTable[0][row] & 1)) {
+							GameEngine.laneTable[0][row] |= 0x100;
+						} else if (1 == (GameEngine.laneTable[0][row] & 1)) {
+							GameEngine.laneTable[1][row] |= 0x100;
+						} else if (1 == (GameEngine.laneTable[0][row] & 1)) {
+							GameEngine.laneTable[2][row] |= 0x100;
 						}
 
 					}
 
-					if ((4 == (GameEngine.laneTable[0][a4a] & 4)) && (4 == (GameEngine.laneTable[1][a4a] & 4))) {
-						GameEngine.laneTable[1][a4a] |= 0x100;
+					if ((4 == (GameEngine.laneTable[0][row] & 4)) && (4 == (GameEngine.laneTable[1][row] & 4))) {
+						GameEngine.laneTable[1][row] |= 0x100;
 					}
-					if ((4 == (GameEngine.laneTable[0][a4a] & 4)) && (4 == (GameEngine.laneTable[2][a4a] & 4))) {
-						GameEngine.laneTable[0][a4a] |= 0x100;
-					}
-
-					if ((4 == (GameEngine.laneTable[1][a4a] & 4)) && (4 == (GameEngine.laneTable[2][a4a] & 4))) {
-						GameEngine.laneTable[2][a4a] |= 0x100;
+					if ((4 == (GameEngine.laneTable[0][row] & 4)) && (4 == (GameEngine.laneTable[2][row] & 4))) {
+						GameEngine.laneTable[0][row] |= 0x100;
 					}
 
-					if ((1 == (GameEngine.laneTable[0][a4a] & 1)) && (1 == (GameEngine.laneTable[1][a4a] & 1))) {
-						GameEngine.laneTable[1][a4a] |= 0x100;
+					if ((4 == (GameEngine.laneTable[1][row] & 4)) && (4 == (GameEngine.laneTable[2][row] & 4))) {
+						GameEngine.laneTable[2][row] |= 0x100;
 					}
 
-					if ((1 == (GameEngine.laneTable[0][a4a] & 1)) && (1 == (GameEngine.laneTable[2][a4a] & 1))) {
-						GameEngine.laneTable[0][a4a] |= 0x100;
+					if ((1 == (GameEngine.laneTable[0][row] & 1)) && (1 == (GameEngine.laneTable[1][row] & 1))) {
+						GameEngine.laneTable[1][row] |= 0x100;
 					}
 
-					if ((1 == (GameEngine.laneTable[1][a4a] & 1)) && (1 == (GameEngine.laneTable[2][a4a] & 1))) {
-						GameEngine.laneTable[2][a4a] |= 0x100;
+					if ((1 == (GameEngine.laneTable[0][row] & 1)) && (1 == (GameEngine.laneTable[2][row] & 1))) {
+						GameEngine.laneTable[0][row] |= 0x100;
+					}
+
+					if ((1 == (GameEngine.laneTable[1][row] & 1)) && (1 == (GameEngine.laneTable[2][row] & 1))) {
+						GameEngine.laneTable[2][row] |= 0x100;
 					}
 				}
 			}
 		} catch (Exception e) {
 		} finally {
-			if (dis35 != null) {
+			if (tempoIn != null) {
 				try {
-					dis35.close();
-				} catch (IOException a56) {
+					tempoIn.close();
+				} catch (IOException ex) {
 				}
 			}
-			if (bais35 != null) {
+			if (chartBytes != null) {
 				try {
-					bais35.close();
-				} catch (IOException a56) {
+					chartBytes.close();
+				} catch (IOException ex) {
 				}
 			}
 
-			if (des3 != null) {
+			if (notesIn != null) {
 				try {
-					des3.close();
-				} catch (IOException a56) {
+					notesIn.close();
+				} catch (IOException ex) {
 				}
 			}
-			if (dis != null) {
+			if (headerIn != null) {
 				try {
-					dis.close();
-				} catch (IOException a56) {
+					headerIn.close();
+				} catch (IOException ex) {
 				}
 			}
 		}
