@@ -31,7 +31,7 @@ public final class GameEngine
 {
     private Image image;
     private Image[] images;
-    private int[] pixelBuffer;
+    private int[] imageIds;
     // Width in bits 0-11, height in bits 12-23, flags from bit 24 up.
     private int sizeAndFlags;
     /**
@@ -129,7 +129,7 @@ public final class GameEngine
     private static Hashtable players;
     private static boolean soundOn;
     private static boolean vibrationOn;
-    private static int scoreBonus;
+    private static int volumeSetting;
     private static int bpmValue;
     private static int adjustedBpm;
     private static byte pendingState;
@@ -152,8 +152,8 @@ public final class GameEngine
     private static byte endState;
     private static int lanePeriod;
     private static int totalTicks;
-    private static int[] flagBuffer;
-    private static int[] columnSpeeds;
+    private static int[] noteSpriteGroups;
+    private static int[] laneSpriteGroups;
     private static int score;
     private static int bonusPoints;
     private static int multiplier;
@@ -774,7 +774,7 @@ public final class GameEngine
         players = null;
         soundOn = true;
         vibrationOn = true;
-        scoreBonus = 70;
+        volumeSetting = 70;
         bpmValue = -1;
         adjustedBpm = -1;
         pendingState = 0;
@@ -794,10 +794,10 @@ public final class GameEngine
         endState = -1;
         // 65536 is 1 << 16.
         lanePeriod = 65536;
-        // flagBuffer and columnSpeeds each hold four entries, one per index 0 to 3. Both must keep
+        // noteSpriteGroups and laneSpriteGroups each hold four entries, one per index 0 to 3. Both must keep
         // that length.
-        flagBuffer = new int[]{ 2, 1, 0, 3 };
-        columnSpeeds = new int[]{ 2, 1, 0, 2 };
+        noteSpriteGroups = new int[]{ 2, 1, 0, 3 };
+        laneSpriteGroups = new int[]{ 2, 1, 0, 2 };
         midiOffset = 0;
         hqOffset = 0;
         prepareMidi = false;
@@ -2593,9 +2593,9 @@ public final class GameEngine
         for (int c = 0; c < 4; c++) {
             noteFrames[c] = new Sprite2[4];
             for (int s = 0; s < 4; s++) {
-                // flagBuffer and columnSpeeds must hold at least 4 entries before initialize runs,
+                // noteSpriteGroups and laneSpriteGroups must hold at least 4 entries before initialize runs,
                 // because every lane indexes them.
-                noteFrames[c][s] = new Sprite2(0, flagBuffer[c]);
+                noteFrames[c][s] = new Sprite2(0, noteSpriteGroups[c]);
                 noteFrames[c][s].setAnimation(0);
                 noteFrames[c][s].selectFrame(s);
             }
@@ -2604,7 +2604,7 @@ public final class GameEngine
         for (int c = 0; c < 4; c++) {
             effectFrames[c] = new Sprite2[4];
             for (int s = 0; s < 4; s++) {
-                effectFrames[c][s] = new Sprite2(0, flagBuffer[c]);
+                effectFrames[c][s] = new Sprite2(0, noteSpriteGroups[c]);
                 effectFrames[c][s].setAnimation(s + 1);
                 effectFrames[c][s].selectFrame(0);
                 effectFrames[c][s].computeBounds();
@@ -2615,15 +2615,15 @@ public final class GameEngine
         hitSprites = new Sprite2[4];
         keySprites = new Sprite2[4];
         for (int c = 0; c < 4; c++) {
-            laneSprites[c]    = new Sprite2(1, columnSpeeds[c]);
+            laneSprites[c]    = new Sprite2(1, laneSpriteGroups[c]);
             // This placeholder is replaced on the next lines in both branches.
             hitSprites[c]  = new Sprite2();
             if (3 == c) {
                 // Lane 3 uses hit value 8 where the other lanes use 2.
-                hitSprites[c] = new Sprite2(1, columnSpeeds[c]);
+                hitSprites[c] = new Sprite2(1, laneSpriteGroups[c]);
                 hitSprites[c].setAnimation(8);
             } else {
-                hitSprites[c] = new Sprite2(1, columnSpeeds[c]);
+                hitSprites[c] = new Sprite2(1, laneSpriteGroups[c]);
                 hitSprites[c].setAnimation(2);
             }
             keySprites[c] = new Sprite2(6, 0);
@@ -7763,7 +7763,7 @@ public final class GameEngine
 		}
 
 		if (blockBindings[level][group] == null) {
-		} else if (g.pixelBuffer != null) {
+		} else if (g.imageIds != null) {
 		    int[] ids = blockBindings[level][group];
 		    int removed = 0;
 
@@ -7771,9 +7771,9 @@ public final class GameEngine
 			int id = ids[j];
 			int pos = -1;
 
-			if (g.pixelBuffer != null) {
-			    for (int k = 0; k < g.pixelBuffer.length; k++) {
-				if (g.pixelBuffer[k] == id) {
+			if (g.imageIds != null) {
+			    for (int k = 0; k < g.imageIds.length; k++) {
+				if (g.imageIds[k] == id) {
 				    pos = k;
 				    break;
 				}
@@ -7782,27 +7782,27 @@ public final class GameEngine
 			if (pos != -1) {
 			    removed++;
 			    // The found entry is removed by shifting later entries left in both parallel
-			    // arrays, which keeps pixelBuffer[k] and images[k] paired. The arrays are trimmed
+			    // arrays, which keeps imageIds[k] and images[k] paired. The arrays are trimmed
 			    // after all ids have been handled.
-			    for (int k = pos; k < g.pixelBuffer.length - 1; k++) {
-				g.pixelBuffer[k] = g.pixelBuffer[k + 1];
+			    for (int k = pos; k < g.imageIds.length - 1; k++) {
+				g.imageIds[k] = g.imageIds[k + 1];
 				g.images[k] = g.images[k + 1];
 			    }
 			}
 		    }
-		    if (g.pixelBuffer.length == removed) {
-			g.pixelBuffer = null;
+		    if (g.imageIds.length == removed) {
+			g.imageIds = null;
 			g.images = null;
 		    } else {
-			int[] buffer = new int[g.pixelBuffer.length
+			int[] buffer = new int[g.imageIds.length
 				- removed];
 			Image[] layers = new Image[g.images.length
 				- removed];
-			System.arraycopy(g.pixelBuffer, 0, buffer, 0,
+			System.arraycopy(g.imageIds, 0, buffer, 0,
 				buffer.length);
 			System.arraycopy(g.images, 0, layers, 0,
 				layers.length);
-			g.pixelBuffer = buffer;
+			g.imageIds = buffer;
 			g.images = layers;
 		    }
 		}
@@ -11400,19 +11400,19 @@ public final class GameEngine
                     // the preview when soundOn is on.
                     case 54:
                         if (item.equals(getString(570360354))) {
-                            scoreBonus = 100;
+                            volumeSetting = 100;
                             targetVolume = 100;
                         } else if (item.equals(getString(570360320))) {
-                            scoreBonus = 80;
+                            volumeSetting = 80;
                             targetVolume = 80;
                         } else if (item.equals(getString(570360066))) {
-                            scoreBonus = 60;
+                            volumeSetting = 60;
                             targetVolume = 60;
                         } else if (item.equals(getString(570360213))) {
-                            scoreBonus = 40;
+                            volumeSetting = 40;
                             targetVolume = 40;
                         } else if (item.equals(getString(570360396))) {
-                            scoreBonus = 20;
+                            volumeSetting = 20;
                             targetVolume = 20;
                         } else {
                             item.equals(getString(570360186));
