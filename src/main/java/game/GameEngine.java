@@ -260,8 +260,8 @@ public final class GameEngine
     private static int boxX;
     private static int boxY;
     private static int spacing;
-    private static int clockSlot;
-    private static byte[] buffer;
+    private static int musicId;
+    private static byte[] laneKeys;
     private static byte[] channelFlags;
     private static int fadeInTicks;
     private static int fadeOutTicks;
@@ -392,7 +392,7 @@ public final class GameEngine
     private static boolean hasKeyRemap;
     private static int[] keyRemap;
     private static final char[] emptyLabels;
-    private static int labelWidth;
+    private static int softKeyHeight;
     private static int layerItemWidth;
     private static int bottomMargin;
     private static int animOffset;
@@ -808,8 +808,8 @@ public final class GameEngine
         disableMultiKey = false;
         dataSkip = 0;
         adjustTempo = false;
-        // buffer and channelFlags are both four bytes long and start zeroed.
-        buffer = new byte[4];
+        // laneKeys and channelFlags are both four bytes long and start zeroed.
+        laneKeys = new byte[4];
         channelFlags = new byte[4];
         hasFourLanes = false;
         // musicState is a byte. A value of -1 here differs from the default 0, so code that
@@ -883,7 +883,7 @@ public final class GameEngine
         // emptyLabels is final and is assigned only here. It holds a single space rather than an
         // empty array, so anything drawing it always gets one character.
         emptyLabels = new char[] { ' ' };
-        labelWidth = 0;
+        softKeyHeight = 0;
         layerItemWidth = 0;
         bottomMargin = 0;
         animOffset = 0;
@@ -1833,16 +1833,16 @@ public final class GameEngine
                     // The soft-key icons are cut from one strip split into three equal cells, and
                     // an index of -1 hides that side; flipped swaps which index is drawn on the
                     // left and which on the right.
-                    if (GameEngine.labelWidth > 0) {
+                    if (GameEngine.softKeyHeight > 0) {
                         resetClip(g);
                         final int iconWidth = GameEngine.softKeyIcons.getWidth() / 3;
                         int leftIcon;
                         if ((leftIcon = (GameEngine.flipped ? GameEngine.rightIndex : GameEngine.leftIndex)) != -1) {
-                            GameEngine.softKeyIcons.drawSpriteClip(g, iconWidth * leftIcon, iconWidth, GameEngine.labelWidth, GameEngine.leftKeyOffset + GameEngine.layerItemWidth, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
+                            GameEngine.softKeyIcons.drawSpriteClip(g, iconWidth * leftIcon, iconWidth, GameEngine.softKeyHeight, GameEngine.leftKeyOffset + GameEngine.layerItemWidth, GameEngine.screenHeight - GameEngine.softKeyHeight - GameEngine.animOffset);
                         }
                         int rightIcon;
                         if ((rightIcon = (GameEngine.flipped ? GameEngine.leftIndex : GameEngine.rightIndex)) != -1) {
-                            GameEngine.softKeyIcons.drawSpriteClip(g, iconWidth * rightIcon, iconWidth, GameEngine.labelWidth, GameEngine.screenWidth - iconWidth - GameEngine.rightKeyOffset - GameEngine.bottomMargin, GameEngine.screenHeight - GameEngine.labelWidth - GameEngine.animOffset);
+                            GameEngine.softKeyIcons.drawSpriteClip(g, iconWidth * rightIcon, iconWidth, GameEngine.softKeyHeight, GameEngine.screenWidth - iconWidth - GameEngine.rightKeyOffset - GameEngine.bottomMargin, GameEngine.screenHeight - GameEngine.softKeyHeight - GameEngine.animOffset);
                         }
                     }
                     if (GameEngine.exitRequested) {
@@ -2334,9 +2334,9 @@ public final class GameEngine
         }
 
         for (int i = 0; i < 4; i++) {
-            // buffer and channelFlags are not allocated here and must already hold at least 4
+            // laneKeys and channelFlags are not allocated here and must already hold at least 4
             // entries.
-            buffer[i]      = 0;
+            laneKeys[i]      = 0;
             channelFlags[i] = 0;
         }
 
@@ -2360,16 +2360,16 @@ public final class GameEngine
         if (connected) {
             if (canLoad && currentIndex >= 0) {
                 // Only the top bits of the color entry (mask 0x1f000000) pick the track type;
-                // 184549376 is 0x0B000000. Assigning clockSlot here is temporary, because it is
+                // 184549376 is 0x0B000000. Assigning musicId here is temporary, because it is
                 // reset to 0 further down before the sound is loaded.
-                useHqOffset = ((clockSlot = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
+                useHqOffset = ((musicId = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
             } else {
                 // Without a loadable index, download formats 4 and 6 choose the MIDI offset and every
                 // other format the HQ offset.
                 useHqOffset = downloadFormat != 4 && downloadFormat != 6;
             }
         } else {
-            useHqOffset = ((clockSlot = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
+            useHqOffset = ((musicId = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
         }
         songTime = useHqOffset ? hqOffset : midiOffset;
 
@@ -2398,24 +2398,24 @@ public final class GameEngine
         musicState  = -1;
         // Cleared so the closePlayer call below acts on slot 0 and not on the value from the
         // offset selection above.
-        clockSlot         = 0;
+        musicId         = 0;
         totalTicks       = 0;
         stallTime   = 0;
         endState      = 0;
 
         // Load sound.
         if (connected) {
-            closePlayer(clockSlot);
+            closePlayer(musicId);
             if (canLoad && currentIndex >= 0) {
-                loadPlayer(clockSlot = ColorPalette.colors[currentIndex], null, 0);
+                loadPlayer(musicId = ColorPalette.colors[currentIndex], null, 0);
                 // adjustTempo holds whenever the loaded track carries the 0x0B000000 type bits,
                 // which is the same test as the offset choice above.
-                adjustTempo = (clockSlot & 0x1f000000) == 184549376;
+                adjustTempo = (musicId & 0x1f000000) == 184549376;
                 // A short play-and-stop is done only when the prefetch flag matching the track
                 // type (prepareMidi for adjusted tempo, prepareHq otherwise) is set.
                 if (prepareMidi && adjustTempo || prepareHq && !adjustTempo) {
-                    playSound(clockSlot);
-                    stopPlayer(clockSlot);
+                    playSound(musicId);
+                    stopPlayer(musicId);
                 }
             } else {
                 int cacheMode;
@@ -2431,10 +2431,10 @@ public final class GameEngine
                 }
                 // Chart-supplied audio is registered under the negated track id, so it does not
                 // collide with the palette-based slots.
-                loadPlayer(clockSlot = -currentSong.trackId, chartData[1], cacheMode);
+                loadPlayer(musicId = -currentSong.trackId, chartData[1], cacheMode);
                 if (prepareMidi && adjustTempo || prepareHq && !adjustTempo) {
-                    playSound(clockSlot);
-                    stopPlayer(clockSlot);
+                    playSound(musicId);
+                    stopPlayer(musicId);
                 }
             }
             // chartData[1] is released only after loadPlayer has received it; loading again later
@@ -2443,8 +2443,8 @@ public final class GameEngine
                 chartData[1] = null;
             }
         } else {
-            loadPlayer(clockSlot = ColorPalette.colors[currentIndex], null, 0);
-            adjustTempo = (clockSlot & 0x1f000000) == 184549376;
+            loadPlayer(musicId = ColorPalette.colors[currentIndex], null, 0);
+            adjustTempo = (musicId & 0x1f000000) == 184549376;
         }
         // These shared sounds are loaded only outside a transition, which avoids reloading them
         // between songs.
@@ -2734,11 +2734,11 @@ public final class GameEngine
                 // When soundOn is false the music wait is skipped and the state goes straight to
                 // running.
                 if (soundOn) {
-                    playSound(clockSlot);
+                    playSound(musicId);
                     try {
                         Controllable controllable;
                         VolumeControl control;
-                        if ((controllable = (Player) players.get(new Integer(clockSlot))) != null
+                        if ((controllable = (Player) players.get(new Integer(musicId))) != null
                                 && (control = (VolumeControl) controllable.getControl("VolumeControl")) != null) {
                             control.setLevel(targetVolume);
                         }
@@ -2752,7 +2752,7 @@ public final class GameEngine
             // Once the player has reached the started state (400), leave the waiting state.
             if (musicState == 0) {
                 if (stateSync) {
-                    final Player p = (Player) players.get(new Integer(clockSlot));
+                    final Player p = (Player) players.get(new Integer(musicId));
                     // Player state 400 is STARTED in the MIDP media API. While stateSync is set,
                     // scrolling runs while the player is still starting.
                     if (p != null && p.getState() == Player.STARTED) {
@@ -2827,7 +2827,7 @@ public final class GameEngine
                                  || isKeyHeld(128);
                 // rotatePressed always reads false at this point, because it was cleared above.
                 rotatePressed = !b3Pressed && (1 == (channelFlags[3] & 1));
-                if (1 == buffer[3]) laneSprites[3].setAnimation(7);
+                if (1 == laneKeys[3]) laneSprites[3].setAnimation(7);
                 laneSprites[3].update(delta);
                 updateLaneState((byte) 3, b3Pressed);
             }
@@ -3169,7 +3169,7 @@ public final class GameEngine
         if (GameEngine.timeSync && GameEngine.canvasReady) {
             // Media time divided by clockScale is the song clock when synced to playing music;
             // otherwise songTime simply adds the frame delta.
-            final int mediaTime = (int)getMediaTime(GameEngine.clockSlot) / GameEngine.clockScale;
+            final int mediaTime = (int)getMediaTime(GameEngine.musicId) / GameEngine.clockScale;
             // Once the song has started, an unchanged or zero media clock counts as a stall, and
             // more than 500 in total switches endState to 1.
             if (GameEngine.lastRow > 0 && (GameEngine.songTime == mediaTime || mediaTime == 0)) {
@@ -3491,26 +3491,26 @@ public final class GameEngine
     private static void updateLaneState(final byte lane, final boolean down) {
         // Placement input goes 0 (up), 1 (just pressed), 2 (held); a release from 1 or 2 goes back to 0
         // and ends any hold on that lane.
-        switch (GameEngine.buffer[lane]) {
+        switch (GameEngine.laneKeys[lane]) {
             case 0: {
                 if (down) {
-                    GameEngine.buffer[lane] = 1;
+                    GameEngine.laneKeys[lane] = 1;
                     break;
                 }
                 break;
             }
             case 1: {
                 if (down) {
-                    GameEngine.buffer[lane] = 2;
+                    GameEngine.laneKeys[lane] = 2;
                     break;
                 }
-                GameEngine.buffer[lane] = 0;
+                GameEngine.laneKeys[lane] = 0;
                 clearSpan(lane, GameEngine.displayStart, true);
                 break;
             }
             case 2: {
                 if (!down) {
-                    GameEngine.buffer[lane] = 0;
+                    GameEngine.laneKeys[lane] = 0;
                     clearSpan(lane, GameEngine.displayStart, true);
                     break;
                 }
@@ -3523,7 +3523,7 @@ public final class GameEngine
         // Notes are judged only on the frame of the press (state 1) unless the autoPlay
         // cheat is on; in chord or disableMultiKey mode, a hit also plays the
         // other lanes at the same hitRow.
-        if ((1 == GameEngine.buffer[lane] || GameEngine.autoPlay) && judgeNote(lane, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
+        if ((1 == GameEngine.laneKeys[lane] || GameEngine.autoPlay) && judgeNote(lane, GameEngine.displayStart, false) && (GameEngine.disableMultiKey || GameEngine.allHidden)) {
             for (int i = 0; i <= (GameEngine.hasFourLanes ? 3 : 2); ++i) {
                 if (lane != i) {
                     judgeNote(i, GameEngine.bonusTimer, true);
@@ -3548,7 +3548,7 @@ public final class GameEngine
                 // For a hold, a finished animation restarts while the key is down; it stops once
                 // the key is up or the hold span has fully passed displayStart.
                 if (2 == (GameEngine.channelFlags[i] & 0x3)) {
-                    if (0 != GameEngine.buffer[i]) {
+                    if (0 != GameEngine.laneKeys[i]) {
                         if (done) {
                             restart = true;
                             done = false;
@@ -5596,7 +5596,7 @@ public final class GameEngine
             rightLabels = emptyLabels;
             rightIndex = -1;
         }
-        labelWidth = softKeyIcons.getHeight();
+        softKeyHeight = softKeyIcons.getHeight();
     }
     
     public static int fixedToInt(int i) {
@@ -10876,10 +10876,10 @@ public final class GameEngine
         }
         if (nextScreenState != 0) {
         } else if (screenState >= 100) {
-            if (labelWidth > 0 && gameScreen == 101) {
+            if (softKeyHeight > 0 && gameScreen == 101) {
                 if ((repeatTicks += delta) > 500) {
                     repeatTicks = repeatTicks - 500;
-                    labelWidth--;
+                    softKeyHeight--;
                 }
             }
             nextScreenState = updatePlayScreens(delta);
@@ -11072,11 +11072,11 @@ public final class GameEngine
                         nextScreenState = 26;
                         break;
                     case 29:
-                        // Starting a song closes the player in clockSlot. When connected, it also
+                        // Starting a song closes the player in musicId. When connected, it also
                         // decides whether the song can be loaded (nonzero count in ColorPalette)
                         // and whether an HQ track exists.
                         if (item.equals(getString(570360200))) {
-                            closePlayer(clockSlot);
+                            closePlayer(musicId);
                             if (connected) {
                                 keyEnabled = false;
                                 canLoad = false;
