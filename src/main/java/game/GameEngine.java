@@ -461,8 +461,8 @@ public final class GameEngine
     private static int streamLength;
     private static boolean testLocalisation;
     private static boolean archiveLoaded;
-    private static int loadIndex;
-    private static boolean loadFailed;
+    private static int loadPosition;
+    private static boolean loadingPaused;
     private static int currentArchive;
     private static int archivePos;
     private static int[] entryIds;
@@ -471,11 +471,11 @@ public final class GameEngine
     private static byte[] lastBytes;
     private static byte[] copyBuffer;
     private static Hashtable cache;
-    private static String[] indexNames;
-    private static String[] helpLines;
-    private static int[] indexFlags;
+    private static String[] localeNames;
+    private static String[] localeTitles;
+    private static int[] localePacks;
     private static int[] indexIds;
-    private static int downloadState;
+    private static int localeIndex;
     private static short[] tableA;
     private static byte[][] textBlocks;
     private static short[] itemCodes;
@@ -1865,7 +1865,7 @@ public final class GameEngine
                 // game thread.
                 GameEngine.gameThread = null;
                 GameEngine.stopped = true;
-                GameEngine.loadFailed = true;
+                GameEngine.loadingPaused = true;
                 stopAll();
                 GameEngine.keySoundsOn = true;
             }
@@ -1881,7 +1881,7 @@ public final class GameEngine
         // calls never start a second game thread.
         if (GameEngine.stopped) {
             GameEngine.stopped = false;
-            GameEngine.loadFailed = false;
+            GameEngine.loadingPaused = false;
 
             GameEngine.startTime = System.currentTimeMillis();
             GameEngine.frameDelta = 1000L;
@@ -7128,13 +7128,13 @@ public final class GameEngine
                 indexIds[i] = str.readInt();
             }
             int localeCount = str.readUnsignedByte();
-            indexNames = new String[localeCount];
-            helpLines = new String[localeCount];
-            indexFlags = new int[localeCount];
+            localeNames = new String[localeCount];
+            localeTitles = new String[localeCount];
+            localePacks = new int[localeCount];
             for (int i = 0; i < localeCount; i++) {
-                indexNames[i] = str.readUTF();
-                helpLines[i] = str.readUTF();
-                indexFlags[i] = str.readInt();
+                localeNames[i] = str.readUTF();
+                localeTitles[i] = str.readUTF();
+                localePacks[i] = str.readInt();
             }
             str.close();
         } catch (IOException e) {
@@ -7148,12 +7148,12 @@ public final class GameEngine
         // "multi" selects no locale, leaving index -1, which openStream would use for pack 255
         // lookups.
         if ("multi".equals(name)) {
-            downloadState = -1;
+            localeIndex = -1;
         } else {
-            downloadState = indexNames.length;
+            localeIndex = localeNames.length;
             // The loop stops at index 0 without comparing it, so an unknown name ends at the first
             // entry.
-            while (--downloadState > 0 && !indexNames[downloadState].equals(name)) {}
+            while (--localeIndex > 0 && !localeNames[localeIndex].equals(name)) {}
         }
         // The cache is cleared because cached strings belong to the previously selected locale.
         cache.clear();
@@ -7226,7 +7226,7 @@ public final class GameEngine
                 int entryId = id & 0x7fff;
                 if (packId == 255) {
                     // Pack 255 means the pack of the current locale, taken from the locale table.
-                    packId = indexFlags[downloadState] & 0x7fff;
+                    packId = localePacks[localeIndex] & 0x7fff;
                 }
                 if (packId != currentArchive) {
                     openPack(packId);
@@ -7388,22 +7388,22 @@ public final class GameEngine
 
     public static byte[][] loadResources(int[] ids) {
         byte[][] data = new byte[ids.length][];
-        // loadProgress is a static field so other threads can read progress while loading runs.
-        loadIndex = 0;
-        while (loadIndex < ids.length) {
+        // loadPosition is a static field so other threads can read progress while loading runs.
+        loadPosition = 0;
+        while (loadPosition < ids.length) {
             // Pausing polls every 100 ms until loadingPaused is cleared; the current entry is not
             // loaded until then.
-            while (loadFailed) {
+            while (loadingPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
             }
-            data[loadIndex] = loadResourceBytes(ids[loadIndex]);
+            data[loadPosition] = loadResourceBytes(ids[loadPosition]);
             // Yields every fifth entry to let other threads run during long loads.
-            if (loadIndex % 5 == 0) {
+            if (loadPosition % 5 == 0) {
                 Thread.yield();
             }
-            loadIndex++;
+            loadPosition++;
         }
         return data;
     }
@@ -11293,8 +11293,8 @@ public final class GameEngine
                 // Cases that appear in both, such as 47, run twice in the same frame.
                 switch (screenState) {
                     case 4:
-                        selectLocale(indexNames[index]);
-                        lastSelection = indexNames[index];
+                        selectLocale(localeNames[index]);
+                        lastSelection = localeNames[index];
                         nextScreenState = 5;
                         break;
                     case 30:
@@ -11487,7 +11487,7 @@ public final class GameEngine
                         case 7:
                             Options.finish();
                             subStep = 0;
-                            if (downloadState == -1) {
+                            if (localeIndex == -1) {
                                 nextScreenState = 4;
                             } else {
                                 nextScreenState = 5;
@@ -11748,7 +11748,7 @@ public final class GameEngine
                 for (int stage = 8; stage <= 10; stage++) {
                     loadStage(stage);
                 }
-                showList(helpLines, null);
+                showList(localeTitles, null);
                 setSoftKeys(1);
                 break;
             case 5:
