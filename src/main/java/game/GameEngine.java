@@ -295,7 +295,7 @@ public final class GameEngine
     private static int iconY;
     private static Sprite2 backgroundSprite;
     private static Sprite2 progressSprite;
-    private static Sprite2 cursorSprite2;
+    private static Sprite2 overlaySprite;
     private static Sprite2 buttonSprite;
     private static Sprite2 effectSprite;
     private static Sprite2 leftGaugeSprite;
@@ -4523,8 +4523,8 @@ public final class GameEngine
         if (showBackground) {
             backgroundSprite.draw(g);
             progressSprite.draw(g);
-            cursorSprite2.setPosition(backgroundSprite.x, backgroundSprite.y);
-            cursorSprite2.draw(g);
+            overlaySprite.setPosition(backgroundSprite.x, backgroundSprite.y);
+            overlaySprite.draw(g);
         }
         if (showEffect) {
             effectSprite.draw(g);
@@ -4538,8 +4538,8 @@ public final class GameEngine
             starPowerFill.draw(g);
             g.setClip(0, 0, screenWidth, screenHeight);
             bottomSprite.draw(g);
-            cursorSprite2.setPosition(leftGaugeSprite.x, leftGaugeSprite.y);
-            cursorSprite2.draw(g);
+            overlaySprite.setPosition(leftGaugeSprite.x, leftGaugeSprite.y);
+            overlaySprite.draw(g);
             if (energyPercent >= 50 || starPowerActive) {
                 comboSprite.draw(g);
             }
@@ -4579,7 +4579,7 @@ public final class GameEngine
     private static void layoutSprites() {
         backgroundSprite.setPosition(statusX, statusY);
         progressSprite.setPosition(statusX + barStart, statusY);
-        cursorSprite2.setPosition(statusX, statusY);
+        overlaySprite.setPosition(statusX, statusY);
         buttonSprite.setPosition(progressX, progressY);
         if (effectSprite != null) {
             effectSprite.setPosition(progressX, progressY);
@@ -5967,8 +5967,8 @@ public final class GameEngine
         backgroundSprite = new Sprite2(2, 0);
         backgroundSprite.setAnimation(0);
         backgroundSprite.setVariant(1);
-        cursorSprite2 = new Sprite2(2, 0);
-        cursorSprite2.setAnimation(1);
+        overlaySprite = new Sprite2(2, 0);
+        overlaySprite.setAnimation(1);
         progressSprite = new Sprite2(2, 0);
         progressSprite.setAnimation(2);
         progressSprite.setVariant(0);
@@ -5978,7 +5978,7 @@ public final class GameEngine
         // computeBounds call overwrites it.
         lineStart = Sprite2.bounds[4] - 1;
 
-        cursorSprite2.computeBounds();
+        overlaySprite.computeBounds();
         int i = Sprite2.bounds[5];
 
         // Places the status column percentPad percent in from the right edge, then moves it left
@@ -5992,7 +5992,7 @@ public final class GameEngine
         messageWidth = screenWidth + 55;
 
         backgroundSprite.setPosition(messageWidth, statusY);
-        cursorSprite2.setPosition(messageWidth, statusY);
+        overlaySprite.setPosition(messageWidth, statusY);
         progressSprite.setPosition(messageWidth + barStart, statusY);
 
         leftGaugeSprite = new Sprite2(2, 0);
@@ -6456,7 +6456,7 @@ public final class GameEngine
                         int gaugePos = messageWidth + (statusX - messageWidth) * percent / 100;
                         backgroundSprite.setPosition(gaugePos, statusY);
                         progressSprite.setPosition(gaugePos + barStart, statusY);
-                        cursorSprite2.setPosition(gaugePos, statusY);
+                        overlaySprite.setPosition(gaugePos, statusY);
                         leftGaugeSprite.setPosition(gaugePos, gaugeY);
                         starPowerFill.setPosition(gaugePos, gaugeY);
                         bottomSprite.setPosition(gaugePos, gaugeY);
