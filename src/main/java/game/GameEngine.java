@@ -638,7 +638,7 @@ public final class GameEngine
     private static Font2 mediumFont;
     private static String labelP;
     private static int columnX;
-    private static int columnWidth2;
+    private static int rankingWidth;
     private static int menuHeight;
     private static int visibleListCount;
     private static int listScrollIndex;
@@ -8912,7 +8912,7 @@ public final class GameEngine
         y1 = bounds.getY();
         labelFont.drawString(g, labelOne, columnX, y1,
                              20);
-        labelFont.drawString(g, labelTwo, columnX + columnWidth2, y1,
+        labelFont.drawString(g, labelTwo, columnX + rankingWidth, y1,
                              24);
       }
 
@@ -8963,7 +8963,7 @@ public final class GameEngine
       if ((bounds = camera.getPlacedLayer(10)).valid) {
         columnX = bounds.getX();
         int rowY = bounds.getY();
-        columnWidth2 = bounds.getWidth();
+        rankingWidth = bounds.getWidth();
         // Rows are charHeight apart plus a 5 px gap. No gap is added after the last visible row.
         for (int i = listScrollIndex; i < listScrollIndex + visibleListCount; i++) {
           valueFont.drawString(g, itemNames[i], columnX, rowY);
@@ -8974,7 +8974,7 @@ public final class GameEngine
 
           valueFont.drawString(g,
                                new StringBuffer().append(itemQuantities[i]).append("").toString(),
-                               columnX + columnWidth2, rowY, 24);
+                               columnX + rankingWidth, rowY, 24);
           rowY += charHeight;
           if (i != listScrollIndex + visibleListCount - 1) {
             rowY += 5;
@@ -10043,7 +10043,7 @@ public final class GameEngine
       mediumFont = font;
       labelP = title;
       columnX = x + 10;
-      columnWidth2 = width - 20;
+      rankingWidth = width - 20;
       menuHeight = height;
       String[] labels = rankings[tableIndex].topNames;
       int[] values = rankings[tableIndex].topScores;
