@@ -11010,11 +11010,11 @@ public final class GameEngine
                             if (item.startsWith(getString(570360189))) {
                                 nextScreenState = 54;
                             } else if (item.startsWith(getString(570360313))) {
-                                setToggleState(false);
+                                toggleSoundOrVibration(false);
                             }
                         }
                         if (!noVibrationFlag && item.startsWith(getString(570360221))) {
-                            setToggleState(true);
+                            toggleSoundOrVibration(true);
                         }
                         buildOptionsMenu();
                         listEntries = optionRows;
@@ -11113,7 +11113,7 @@ public final class GameEngine
                             nextScreenState = 22;
                             hasLoadedMenu = false;
                         } else if (item.startsWith(getString(570360313))) {
-                            setToggleState(false);
+                            toggleSoundOrVibration(false);
                             buildPauseMenu();
                             nextScreenState = 29;
                         } else if (item.equals(getString(570360187))) {
@@ -11426,7 +11426,7 @@ public final class GameEngine
                                 stopAll();
                                 playSound(184549856);
                             } else {
-                                setToggleState(false);
+                                toggleSoundOrVibration(false);
                             }
                         }
                         nextScreenState = 1;
@@ -12119,23 +12119,23 @@ public final class GameEngine
         history[historySize++] = (listCursor << 16) | screen;
     }
 
-    private static void setToggleState(boolean flag) {
+    private static void toggleSoundOrVibration(boolean forVibration) {
         boolean wasSoundOn = soundOn;
         boolean wasVibrationOn = vibrationOn;
-        // Because of "false &", the second term is always false, so this is just !flag &&
-        // !wasSoundOn. With flag false the soundOn setting flips, and with flag true it is
+        // Because of "false &", the second term is always false, so this is just !forVibration &&
+        // !wasSoundOn. With forVibration false the soundOn setting flips, and with forVibration true it is
         // cleared.
-        soundOn = !flag && !wasSoundOn || false & flag & wasSoundOn;
-        // This reduces to flag && !wasVibrationOn. With flag true the vibration setting flips from its
-        // saved value, and with flag false it is cleared.
-        vibrationOn = flag && !wasVibrationOn || false & wasVibrationOn;
+        soundOn = !forVibration && !wasSoundOn || false & forVibration & wasSoundOn;
+        // This reduces to forVibration && !wasVibrationOn. With forVibration true the vibration setting flips from its
+        // saved value, and with forVibration false it is cleared.
+        vibrationOn = forVibration && !wasVibrationOn || false & wasVibrationOn;
         // The branches below test the saved values, not the fields just written, so they see the
         // state from before this call.
-        if (flag && !wasVibrationOn) {
+        if (forVibration && !wasVibrationOn) {
             vibrate();
             return;
         }
-        if (!flag) {
+        if (!forVibration) {
             if (wasSoundOn) {
                 stopAll();
                 return;
