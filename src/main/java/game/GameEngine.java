@@ -1677,38 +1677,38 @@ public final class GameEngine
                             int i = 0;
                             int j = 0;
                             int k = 2 * GameEngine.screenWidth;
-                            for (int i2 = 0; i2 < GameEngine.screenHeight; ++i2) {
+                            for (int row = 0; row < GameEngine.screenHeight; ++row) {
                                 // The inner loop is unrolled four pixels at a time; the loop
                                 // after it copies the last one to three pixels of a width not
                                 // divisible by 4.
-                                for (int j2 = 0; j2 < GameEngine.screenWidth / 4; ++j2) {
-                                    int k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
+                                for (int column = 0; column < GameEngine.screenWidth / 4; ++column) {
+                                    int pixel = GameEngine.rgbBuffer[i++];
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    pixel = GameEngine.rgbBuffer[i++];
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    pixel = GameEngine.rgbBuffer[i++];
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    pixel = GameEngine.rgbBuffer[i++];
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
                                 }
-                                for (int j2 = GameEngine.screenWidth & ~3; j2 < GameEngine.screenWidth; ++j2) {
-                                    final int k2 = GameEngine.rgbBuffer[i++];
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[j++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
-                                    GameEngine.scaledPixels[k++] = k2;
+                                for (int column = GameEngine.screenWidth & ~3; column < GameEngine.screenWidth; ++column) {
+                                    final int pixel = GameEngine.rgbBuffer[i++];
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[j++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
+                                    GameEngine.scaledPixels[k++] = pixel;
                                 }
                                 // After a row, j has reached the start of the odd row and k the
                                 // start of the next even row; adding one scaled row to each skips
