@@ -82,7 +82,7 @@ public final class GameEngine
     public static int difficulty2 = 0;
     public static Thread gameThread;
     private static Thread loaderThread;
-    private static String wapType;
+    private static String languageCode;
     private static String statusText;
     public static String levelName;
     private static boolean noSound;
@@ -1224,7 +1224,7 @@ public final class GameEngine
 				GameEngine.controlTable[9] = getString(570360225);
 				GameEngine.controlTable[10] = getString(570360296);
 			}
-			wapType = getProperty("Glu-Wap-Type", "0");
+			languageCode = getProperty("Glu-Wap-Type", "0");
 			if (flags[2]) {
 				demoUrl = getProperty("Glu-Demo-URL", null);
 				demoPlayLimit = Integer.parseInt(getProperty("Glu-Demo-Play-Limit", "0"));
@@ -1942,7 +1942,7 @@ public final class GameEngine
                 break;
             }
             case 32: {
-                if ("2".equals(GameEngine.wapType)) {
+                if ("2".equals(GameEngine.languageCode)) {
                     GameEngine.dialogNext = 37;
                     GameEngine.menuMessages[0] = new StringBuffer().append(getString(570360267)).append("|").append(GameEngine.scoreText).toString();
                     if (!GameEngine.finished) {
@@ -11308,7 +11308,7 @@ public final class GameEngine
                         }
                         break;
                     case 35:
-                        if ("2".equals(wapType)) {
+                        if ("2".equals(languageCode)) {
                             nextScreenState = 37;
                         }
                         break;
@@ -12265,7 +12265,7 @@ public final class GameEngine
             creditsText2 = getString(570360197);
             legalText = getString(570360362);
             if (scoreText == null) {
-                scoreText = "2".equals(wapType) ? getString(570360369) : getString(0);
+                scoreText = "2".equals(languageCode) ? getString(570360369) : getString(0);
             }
             footerText3 = getString(570360291);
         }
