@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 final class AnimatedTileLayer
     extends SpriteBase
 {
-    private Cursor state = new Cursor();
+    private Cursor cursor = new Cursor();
     private int tileWidth;
     private int tileHeight;
     private boolean hasFrame;
@@ -79,10 +79,10 @@ final class AnimatedTileLayer
             // is required.
             do {
                 if(blockIndex >= numFrames) {
-                    state.setLevel(transforms[0]);
-                    state.resetTimer();
-                    state.play(blends[0]);
-                    state.state.computeBounds();
+                    cursor.setBank(transforms[0]);
+                    cursor.resetVariant();
+                    cursor.play(blends[0]);
+                    cursor.sprite.computeBounds();
                     tileWidth = Sprite2.bounds[4];
                     tileHeight = Sprite2.bounds[5];
                     return;
@@ -96,27 +96,26 @@ final class AnimatedTileLayer
     }
 
     /**
-     * The rectangle is kept in the cursor: minValue is x, maxValue is y, step is width and limit
-     * is height.
+     * The rectangle is kept in the cursor.
      */
     protected final int getX()
     {
-        return this.state.minValue;
+        return this.cursor.x;
     }
 
     protected final int getY()
     {
-        return this.state.maxValue;
+        return this.cursor.y;
     }
 
     protected final int getWidth()
     {
-        return this.state.step;
+        return this.cursor.width;
     }
 
     protected final int getHeight()
     {
-        return this.state.limit;
+        return this.cursor.height;
     }
 
     public final void update(int time)
@@ -143,22 +142,22 @@ final class AnimatedTileLayer
                 int heightFrom = scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex]) << 10;
                 int widthTo = scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex]) << 10;
                 int heightTo = scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex]) << 10;
-                this.state.step = GameEngine.lerpInt(widthFrom, widthTo, blend) >> 10;
-                this.state.limit = GameEngine.lerpInt(heightFrom, heightTo, blend) >> 10;
+                this.cursor.width = GameEngine.lerpInt(widthFrom, widthTo, blend) >> 10;
+                this.cursor.height = GameEngine.lerpInt(heightFrom, heightTo, blend) >> 10;
                 // Each end is aligned using its own keyframe's size, so the anchor point moves
                 // smoothly even while the size changes.
                 int xFrom = alignX(this.flags[SpriteBase.keyIndex], this.originXs[SpriteBase.keyIndex], widthFrom >> 10) << 10;
                 int yFrom = alignY(this.flags[SpriteBase.keyIndex], this.originYs[SpriteBase.keyIndex], heightFrom >> 10) << 10;
                 int xTo = alignX(this.flags[SpriteBase.nextIndex], this.originXs[SpriteBase.nextIndex], widthTo >> 10) << 10;
                 int yTo = alignY(this.flags[SpriteBase.nextIndex], this.originYs[SpriteBase.nextIndex], heightTo >> 10) << 10;
-                this.state.minValue = GameEngine.lerpInt(xFrom, xTo, blend) >> 10;
-                this.state.maxValue = GameEngine.lerpInt(yFrom, yTo, blend) >> 10;
+                this.cursor.x = GameEngine.lerpInt(xFrom, xTo, blend) >> 10;
+                this.cursor.y = GameEngine.lerpInt(yFrom, yTo, blend) >> 10;
                 // Pivots are interpolated as stored, already divided by 64, with no extra shift.
-                this.state.count = GameEngine.lerpInt(this.pivotXs[SpriteBase.keyIndex], this.pivotXs[SpriteBase.nextIndex], blend);
-                this.state.index = GameEngine.lerpInt(this.pivotYs[SpriteBase.keyIndex], this.pivotYs[SpriteBase.nextIndex], blend);
-                this.state.setLevel(this.transforms[SpriteBase.keyIndex]);
-                this.state.resetTimer();
-                this.state.play(this.blends[SpriteBase.keyIndex]);
+                this.cursor.pivotX = GameEngine.lerpInt(this.pivotXs[SpriteBase.keyIndex], this.pivotXs[SpriteBase.nextIndex], blend);
+                this.cursor.pivotY = GameEngine.lerpInt(this.pivotYs[SpriteBase.keyIndex], this.pivotYs[SpriteBase.nextIndex], blend);
+                this.cursor.setBank(this.transforms[SpriteBase.keyIndex]);
+                this.cursor.resetVariant();
+                this.cursor.play(this.blends[SpriteBase.keyIndex]);
                 // Walk back to the first keyframe of the run that shares this keyframe's animation settings
                 int key = SpriteBase.keyIndex;
                 int runStart = this.startTimes[key];
@@ -184,30 +183,30 @@ final class AnimatedTileLayer
                 // elapsed 350, the loop runs off the end with total 300, and 50 % 300 = 50 selects
                 // frame 0. A frame list with no frames makes total 0, and the modulo then throws.
                 while(true) {
-                    if(frameIndex >= this.state.state.frameCount()) {
+                    if(frameIndex >= this.cursor.sprite.frameCount()) {
                         // Past the last frame: wrap around the whole animation cycle
                         int remaining = elapsed % total;
-                        for(int candidate = 0; candidate < this.state.state.frameCount(); candidate++) {
-                            if(this.state.state.frameTimes[candidate] >= remaining) {
-                                this.state.state.selectFrame(candidate);
+                        for(int candidate = 0; candidate < this.cursor.sprite.frameCount(); candidate++) {
+                            if(this.cursor.sprite.frameTimes[candidate] >= remaining) {
+                                this.cursor.sprite.selectFrame(candidate);
                                 this.hasFrame = true;
                                 return;
                             }
-                            remaining -= this.state.state.frameTimes[candidate];
+                            remaining -= this.cursor.sprite.frameTimes[candidate];
                         }
                         selected = 0;
                         break;
                     }
-                    if(this.state.state.frameTimes[frameIndex] >= elapsed) {
+                    if(this.cursor.sprite.frameTimes[frameIndex] >= elapsed) {
                         selected = frameIndex;
                         break;
                     }
-                    total += this.state.state.frameTimes[frameIndex];
-                    elapsed -= this.state.state.frameTimes[frameIndex];
+                    total += this.cursor.sprite.frameTimes[frameIndex];
+                    elapsed -= this.cursor.sprite.frameTimes[frameIndex];
                     ++frameIndex;
                 }
 
-                this.state.state.selectFrame(selected);
+                this.cursor.sprite.selectFrame(selected);
                 this.hasFrame = true;
             }
         }
@@ -216,44 +215,43 @@ final class AnimatedTileLayer
     public final void draw(Graphics g)
     {
         if(this.hasFrame) {
-            Cursor cursor = this.state;
             int baseX = super.layout.originX;
             int baseY = super.layout.originY;
             // A zero width or height returns before the clip is changed.
-            if(cursor.step == 0) {
+            if(cursor.width == 0) {
                 return;
             }
 
-            if(cursor.limit == 0) {
+            if(cursor.height == 0) {
                 return;
             }
 
-            // The frame position is reset before posX and posY are read, so the offsets are
-            // measured from its base position.
-            cursor.state.computeBounds();
+            // The frame's bounds are computed before the sprite's x and y are read, so the
+            // offsets are measured from its position.
+            cursor.sprite.computeBounds();
             int viewX = Sprite2.bounds[0];
             int viewY = Sprite2.bounds[1];
             int cellWidth = Sprite2.bounds[4];
             int cellHeight = Sprite2.bounds[5];
-            int offsetX = viewX - cursor.state.x;
-            int offsetY = viewY - cursor.state.y;
+            int offsetX = viewX - cursor.sprite.x;
+            int offsetY = viewY - cursor.sprite.y;
             // The low 10 bits of each pivot shift the tile grid by a fraction of one cell.
-            int fracX = cursor.count & 1023;
-            int fracY = cursor.index & 1023;
+            int fracX = cursor.pivotX & 1023;
+            int fracY = cursor.pivotY & 1023;
             // The grid reaches one extra cell past every edge, so tiles shifted by the pivot still
             // cover the whole clipped rectangle.
-            int left = baseX + cursor.minValue + GameEngine.fixed10ToInt(fracX * cellWidth) - offsetX - cellWidth;
-            int right = baseX + cursor.minValue + cursor.step + GameEngine.fixed10ToInt(fracX * cellWidth) - offsetX + cellWidth;
-            int top = baseY + cursor.maxValue + GameEngine.fixed10ToInt(fracY * cellHeight) - offsetY - cellHeight;
-            int bottom = baseY + cursor.maxValue + cursor.limit + GameEngine.fixed10ToInt(fracY * cellHeight) - offsetY + cellHeight;
-            g.setClip(baseX + cursor.minValue, baseY + cursor.maxValue, cursor.step, cursor.limit);
+            int left = baseX + cursor.x + GameEngine.fixed10ToInt(fracX * cellWidth) - offsetX - cellWidth;
+            int right = baseX + cursor.x + cursor.width + GameEngine.fixed10ToInt(fracX * cellWidth) - offsetX + cellWidth;
+            int top = baseY + cursor.y + GameEngine.fixed10ToInt(fracY * cellHeight) - offsetY - cellHeight;
+            int bottom = baseY + cursor.y + cursor.height + GameEngine.fixed10ToInt(fracY * cellHeight) - offsetY + cellHeight;
+            g.setClip(baseX + cursor.x, baseY + cursor.y, cursor.width, cursor.height);
             // Tile the current frame over the clipped area
             int row = top;
             while(row < bottom) {
                 int column = left;
                 while(column < right) {
-                    cursor.state.setPosition(column, row);
-                    cursor.state.draw(g);
+                    cursor.sprite.setPosition(column, row);
+                    cursor.sprite.draw(g);
                     column += cellWidth;
                 }
                 row += cellHeight;

@@ -1,30 +1,30 @@
 package game;
 
 /**
- * Holds an animated sprite state plus counters and bounds for a selection cursor.
+ * Holds an animated sprite plus the rectangle and the tile pivots of an AnimatedTileLayer.
  */
 public final class Cursor {
-    public Sprite2 state = new Sprite2();
-    int count = 0;
-    int index = 0;
+    public Sprite2 sprite = new Sprite2();
+    int pivotX = 0;
+    int pivotY = 0;
     boolean enabled = true;
-    int minValue = 0;
-    int maxValue = 0;
-    int step = 0;
-    int limit = 0;
+    int x = 0;
+    int y = 0;
+    int width = 0;
+    int height = 0;
 
-    public final void setLevel(int level) {
-        state.level = level;
+    public final void setBank(int bank) {
+        sprite.bank = bank;
     }
 
-    public final void resetTimer() {
-        state.timer = 0;
+    public final void resetVariant() {
+        sprite.variant = 0;
     }
 
     /**
      * Starts the animation looped from time 0.
      */
     public final void play(int animation) {
-        state.start(animation, true, 0);
+        sprite.start(animation, true, 0);
     }
 }

@@ -18,9 +18,9 @@ public final class Sprite2
    int x;
    int y;
    /** The bank, the first index of the tables. */
-   int level;
+   int bank;
    /** The variant: the block of the bank whose module map applies. */
-   int timer;
+   int variant;
    /** The durations of the current animation's frames. */
    int[] frameTimes;
    private int animation;
@@ -38,8 +38,8 @@ public final class Sprite2
    }
 
    public Sprite2(int bank, int variant) {
-      this.level = bank;
-      this.timer = variant;
+      this.bank = bank;
+      this.variant = variant;
    }
 
    public final void setPosition(int x, int y) {
@@ -48,7 +48,7 @@ public final class Sprite2
    }
 
    public final void setVariant(int variant) {
-      this.timer = variant;
+      this.variant = variant;
    }
 
    public final void setAnimation(int animation) {
@@ -64,7 +64,7 @@ public final class Sprite2
     */
    public final void start(int animation, boolean loop, int flags) {
       this.animation = animation;
-      this.frameTimes = GameEngine.cellMasks[this.level][animation];
+      this.frameTimes = GameEngine.cellMasks[this.bank][animation];
       this.frames = this.frameTimes.length;
       this.cycleLength = 0;
       for(int i = 0; i < this.frames; ++i) {
@@ -193,9 +193,9 @@ public final class Sprite2
 
    // Mode 0 draws the current frame, mode 2 measures it.
    private void render(int mode) {
-      int bank = this.level;
+      int bank = this.bank;
       int frame = GameEngine.cellTable[bank][this.animation][this.frameIndex];
-      int map = GameEngine.blockFlags[bank][this.timer];
+      int map = GameEngine.blockFlags[bank][this.variant];
       for(int p = GameEngine.bindingKindsB[bank][frame] - 1; p >= 0; --p) {
          int part = GameEngine.bindingPairsB[bank][frame][p];
          int partOffset = GameEngine.bindingMasksB[bank][frame][p];

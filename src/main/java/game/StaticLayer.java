@@ -81,8 +81,8 @@ final class StaticLayer
         int xTo = this.alignX(this.flags[SpriteBase.nextIndex], this.originXs[SpriteBase.nextIndex], 0) << 10;
         int yTo = this.alignY(this.flags[SpriteBase.nextIndex], this.originYs[SpriteBase.nextIndex], 0) << 10;
         this.sprite.setPosition(super.layout.originX + (GameEngine.lerpInt(xFrom, xTo, blend) >> 10), super.layout.originY + (GameEngine.lerpInt(yFrom, yTo, blend) >> 10));
-        this.sprite.level = this.banks[key];
-        this.sprite.timer = this.variants[key];
+        this.sprite.bank = this.banks[key];
+        this.sprite.variant = this.variants[key];
         this.sprite.start(this.animations[key], this.loops[key], 0);
         // Walk back to the first keyframe of the run that plays the same animation
         int current = key;
