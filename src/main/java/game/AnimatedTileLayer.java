@@ -19,12 +19,12 @@ final class AnimatedTileLayer
     private short[] originXs;
     private short[] originYs;
     private byte[] flags;
-    private short[] scaleXs;
-    private short[] scaleYs;
+    private short[] widths;
+    private short[] heights;
     private boolean[] active;
-    private byte[] transforms;
+    private byte[] banks;
     private byte[] extraFlags;
-    private byte[] blends;
+    private byte[] animations;
     private boolean[] hidden;
     private int[] pivotXs;
     private int[] pivotYs;
@@ -39,12 +39,12 @@ final class AnimatedTileLayer
             originXs = new short[numFrames];
             originYs = new short[numFrames];
             flags = new byte[numFrames];
-            scaleXs = new short[numFrames];
-            scaleYs = new short[numFrames];
+            widths = new short[numFrames];
+            heights = new short[numFrames];
             active = new boolean[numFrames];
-            transforms = new byte[numFrames];
+            banks = new byte[numFrames];
             extraFlags = new byte[numFrames];
-            blends = new byte[numFrames];
+            animations = new byte[numFrames];
             hidden = new boolean[numFrames];
             pivotXs = new int[numFrames];
             pivotYs = new int[numFrames];
@@ -55,12 +55,12 @@ final class AnimatedTileLayer
                 originXs[i] = stream.readShort();
                 originYs[i] = stream.readShort();
                 flags[i] = stream.readByte();
-                scaleXs[i] = stream.readShort();
-                scaleYs[i] = stream.readShort();
+                widths[i] = stream.readShort();
+                heights[i] = stream.readShort();
                 active[i] = stream.readByte() != 0;
-                transforms[i] = stream.readByte();
+                banks[i] = stream.readByte();
                 extraFlags[i] = stream.readByte();
-                blends[i] = stream.readByte();
+                animations[i] = stream.readByte();
                 hidden[i] = stream.readByte() != 0;
                 // Each keyframe record has one int that is read and thrown away, so the fields
                 // after it stay aligned with the stream.
@@ -74,20 +74,20 @@ final class AnimatedTileLayer
             }
             hasFrame = false;
             int blockIndex = 0;
-            // GameEngine.ensureBlock runs for every keyframe's transform before the cursor is set up
-            // from keyframe 0. With zero keyframes, transforms[0] throws, so at least one keyframe
+            // GameEngine.ensureBlock runs for every keyframe's bank before the cursor is set up
+            // from keyframe 0. With zero keyframes, banks[0] throws, so at least one keyframe
             // is required.
             do {
                 if(blockIndex >= numFrames) {
-                    cursor.setBank(transforms[0]);
+                    cursor.setBank(banks[0]);
                     cursor.resetVariant();
-                    cursor.play(blends[0]);
+                    cursor.play(animations[0]);
                     cursor.sprite.computeBounds();
                     tileWidth = Sprite2.bounds[4];
                     tileHeight = Sprite2.bounds[5];
                     return;
                 }
-                GameEngine.ensureBlock(transforms[blockIndex], 0);
+                GameEngine.ensureBlock(banks[blockIndex], 0);
                 blockIndex++;
             } while(true);
         } catch(Throwable throwable) {
@@ -138,10 +138,10 @@ final class AnimatedTileLayer
                 // Sizes and positions are shifted left 10 bits before interpolation and back
                 // afterwards, so the blend keeps 10 fractional bits.
                 int blend = SpriteBase.blendFactor(time, this.startTimes[SpriteBase.keyIndex], this.startTimes[SpriteBase.nextIndex]);
-                int widthFrom = scaledX(this.flags[SpriteBase.keyIndex], this.scaleXs[SpriteBase.keyIndex]) << 10;
-                int heightFrom = scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex]) << 10;
-                int widthTo = scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex]) << 10;
-                int heightTo = scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex]) << 10;
+                int widthFrom = scaledX(this.flags[SpriteBase.keyIndex], this.widths[SpriteBase.keyIndex]) << 10;
+                int heightFrom = scaledY(this.flags[SpriteBase.keyIndex], this.heights[SpriteBase.keyIndex]) << 10;
+                int widthTo = scaledX(this.flags[SpriteBase.nextIndex], this.widths[SpriteBase.nextIndex]) << 10;
+                int heightTo = scaledY(this.flags[SpriteBase.nextIndex], this.heights[SpriteBase.nextIndex]) << 10;
                 this.cursor.width = GameEngine.lerpInt(widthFrom, widthTo, blend) >> 10;
                 this.cursor.height = GameEngine.lerpInt(heightFrom, heightTo, blend) >> 10;
                 // Each end is aligned using its own keyframe's size, so the anchor point moves
@@ -155,18 +155,18 @@ final class AnimatedTileLayer
                 // Pivots are interpolated as stored, already divided by 64, with no extra shift.
                 this.cursor.pivotX = GameEngine.lerpInt(this.pivotXs[SpriteBase.keyIndex], this.pivotXs[SpriteBase.nextIndex], blend);
                 this.cursor.pivotY = GameEngine.lerpInt(this.pivotYs[SpriteBase.keyIndex], this.pivotYs[SpriteBase.nextIndex], blend);
-                this.cursor.setBank(this.transforms[SpriteBase.keyIndex]);
+                this.cursor.setBank(this.banks[SpriteBase.keyIndex]);
                 this.cursor.resetVariant();
-                this.cursor.play(this.blends[SpriteBase.keyIndex]);
+                this.cursor.play(this.animations[SpriteBase.keyIndex]);
                 // Walk back to the first keyframe of the run that shares this keyframe's animation settings
                 int key = SpriteBase.keyIndex;
                 int runStart = this.startTimes[key];
                 int current = key;
                 while(current != 0) {
                     int previous = current - 1;
-                    if(this.transforms[previous] != this.transforms[key]
+                    if(this.banks[previous] != this.banks[key]
                             || this.extraFlags[previous] != this.extraFlags[key]
-                            || this.blends[previous] != this.blends[key]) {
+                            || this.animations[previous] != this.animations[key]) {
                         break;
                     }
                     runStart = this.startTimes[previous];

@@ -19,11 +19,11 @@ public final class Bounds
      */
     boolean valid;
     private int[] times;
+    private short[] originXs;
+    private short[] originYs;
+    private byte[] flags;
     private short[] widths;
     private short[] heights;
-    private byte[] flags;
-    private short[] scaleXs;
-    private short[] scaleYs;
     private boolean[] enabled;
 
     public Bounds(Layout layout, DataInputStream stream)
@@ -32,24 +32,24 @@ public final class Bounds
         try {
             short count = stream.readShort();
             this.times = new int[count];
+            this.originXs = new short[count];
+            this.originYs = new short[count];
+            this.flags = new byte[count];
             this.widths = new short[count];
             this.heights = new short[count];
-            this.flags = new byte[count];
-            this.scaleXs = new short[count];
-            this.scaleYs = new short[count];
             this.enabled = new boolean[count];
             int i = 0;
             while(i < count)
             {
                 this.times[i] = stream.readInt();
-                this.widths[i] = stream.readShort();
-                this.heights[i] = stream.readShort();
+                this.originXs[i] = stream.readShort();
+                this.originYs[i] = stream.readShort();
                 this.flags[i] = stream.readByte();
                 // The byte here, and the one at the end of the record, are skipped to keep the
                 // stream aligned.
                 stream.readByte();
-                this.scaleXs[i] = stream.readShort();
-                this.scaleYs[i] = stream.readShort();
+                this.widths[i] = stream.readShort();
+                this.heights[i] = stream.readShort();
                 this.enabled[i] = stream.readByte() != 0;
                 stream.readByte();
                 ++i;
@@ -144,18 +144,18 @@ public final class Bounds
             else
             {
                 int blend = SpriteBase.blendFactor(time, this.times[SpriteBase.keyIndex], this.times[SpriteBase.nextIndex]);
-                int widthFrom = this.scaledX(this.flags[SpriteBase.keyIndex], this.scaleXs[SpriteBase.keyIndex]) << 10;
-                int heightFrom = this.scaledY(this.flags[SpriteBase.keyIndex], this.scaleYs[SpriteBase.keyIndex]) << 10;
-                int widthTo = this.scaledX(this.flags[SpriteBase.nextIndex], this.scaleXs[SpriteBase.nextIndex]) << 10;
-                int heightTo = this.scaledY(this.flags[SpriteBase.nextIndex], this.scaleYs[SpriteBase.nextIndex]) << 10;
+                int widthFrom = this.scaledX(this.flags[SpriteBase.keyIndex], this.widths[SpriteBase.keyIndex]) << 10;
+                int heightFrom = this.scaledY(this.flags[SpriteBase.keyIndex], this.heights[SpriteBase.keyIndex]) << 10;
+                int widthTo = this.scaledX(this.flags[SpriteBase.nextIndex], this.widths[SpriteBase.nextIndex]) << 10;
+                int heightTo = this.scaledY(this.flags[SpriteBase.nextIndex], this.heights[SpriteBase.nextIndex]) << 10;
                 this.width = GameEngine.lerpInt(widthFrom, widthTo, blend) >> 10;
                 this.height = GameEngine.lerpInt(heightFrom, heightTo, blend) >> 10;
-                // The widths and heights arrays supply the positions passed to alignX and alignY,
-                // while scaleXs and scaleYs supply the sizes.
-                int xFrom = this.alignX(this.flags[SpriteBase.keyIndex], this.widths[SpriteBase.keyIndex], widthFrom >> 10) << 10;
-                int yFrom = this.alignY(this.flags[SpriteBase.keyIndex], this.heights[SpriteBase.keyIndex], heightFrom >> 10) << 10;
-                int xTo = this.alignX(this.flags[SpriteBase.nextIndex], this.widths[SpriteBase.nextIndex], widthTo >> 10) << 10;
-                int yTo = this.alignY(this.flags[SpriteBase.nextIndex], this.heights[SpriteBase.nextIndex], heightTo >> 10) << 10;
+                // The originXs and originYs arrays supply the positions passed to alignX and alignY,
+                // while widths and heights supply the sizes.
+                int xFrom = this.alignX(this.flags[SpriteBase.keyIndex], this.originXs[SpriteBase.keyIndex], widthFrom >> 10) << 10;
+                int yFrom = this.alignY(this.flags[SpriteBase.keyIndex], this.originYs[SpriteBase.keyIndex], heightFrom >> 10) << 10;
+                int xTo = this.alignX(this.flags[SpriteBase.nextIndex], this.originXs[SpriteBase.nextIndex], widthTo >> 10) << 10;
+                int yTo = this.alignY(this.flags[SpriteBase.nextIndex], this.originYs[SpriteBase.nextIndex], heightTo >> 10) << 10;
                 this.posX = GameEngine.lerpInt(xFrom, xTo, blend) >> 10;
                 this.posY = GameEngine.lerpInt(yFrom, yTo, blend) >> 10;
                 this.valid = true;

@@ -14,25 +14,25 @@ public final class Sprite extends SpriteBase {
    private int width;
    private int height;
    private boolean visible;
-   private int tintR;
-   private int tintG;
-   private int tintB;
-   private int tintA;
-   private int tintC;
-   private int tintD;
+   private int topRed;
+   private int topGreen;
+   private int topBlue;
+   private int bottomRed;
+   private int bottomGreen;
+   private int bottomBlue;
    private int[] frameTimes;
-   private short[] sourceX;
-   private short[] sourceY;
+   private short[] originXs;
+   private short[] originYs;
    private byte[] flags;
-   private short[] targetX;
-   private short[] targetY;
-   private boolean[] enabledFlags;
-   private short[] edgeA;
-   private short[] edgeB;
-   private short[] edgeC;
-   private short[] edgeD;
-   private short[] edgeE;
-   private short[] edgeF;
+   private short[] widths;
+   private short[] heights;
+   private boolean[] enabled;
+   private short[] topReds;
+   private short[] topGreens;
+   private short[] topBlues;
+   private short[] bottomReds;
+   private short[] bottomGreens;
+   private short[] bottomBlues;
 
    public Sprite(Layout layout, DataInputStream stream) {
       super(layout, stream);
@@ -43,35 +43,35 @@ public final class Sprite extends SpriteBase {
          // flags.
          count = stream.readShort();
          this.frameTimes = new int[count];
-         this.sourceX = new short[count];
-         this.sourceY = new short[count];
+         this.originXs = new short[count];
+         this.originYs = new short[count];
          this.flags = new byte[count];
-         this.targetX = new short[count];
-         this.targetY = new short[count];
-         this.enabledFlags = new boolean[count];
-         this.edgeA = new short[count];
-         this.edgeB = new short[count];
-         this.edgeC = new short[count];
-         this.edgeD = new short[count];
-         this.edgeE = new short[count];
-         this.edgeF = new short[count];
+         this.widths = new short[count];
+         this.heights = new short[count];
+         this.enabled = new boolean[count];
+         this.topReds = new short[count];
+         this.topGreens = new short[count];
+         this.topBlues = new short[count];
+         this.bottomReds = new short[count];
+         this.bottomGreens = new short[count];
+         this.bottomBlues = new short[count];
 
          for(int i = 0; i < count; ++i) {
             this.frameTimes[i] = stream.readInt();
-            this.sourceX[i] = stream.readShort();
-            this.sourceY[i] = stream.readShort();
+            this.originXs[i] = stream.readShort();
+            this.originYs[i] = stream.readShort();
             this.flags[i] = stream.readByte();
             stream.readByte();
-            this.targetX[i] = stream.readShort();
-            this.targetY[i] = stream.readShort();
-            this.enabledFlags[i] = stream.readByte() != 0;
+            this.widths[i] = stream.readShort();
+            this.heights[i] = stream.readShort();
+            this.enabled[i] = stream.readByte() != 0;
             // Colour channels are read unsigned, giving 0 to 255.
-            this.edgeA[i] = (short)stream.readUnsignedByte();
-            this.edgeB[i] = (short)stream.readUnsignedByte();
-            this.edgeC[i] = (short)stream.readUnsignedByte();
-            this.edgeD[i] = (short)stream.readUnsignedByte();
-            this.edgeE[i] = (short)stream.readUnsignedByte();
-            this.edgeF[i] = (short)stream.readUnsignedByte();
+            this.topReds[i] = (short)stream.readUnsignedByte();
+            this.topGreens[i] = (short)stream.readUnsignedByte();
+            this.topBlues[i] = (short)stream.readUnsignedByte();
+            this.bottomReds[i] = (short)stream.readUnsignedByte();
+            this.bottomGreens[i] = (short)stream.readUnsignedByte();
+            this.bottomBlues[i] = (short)stream.readUnsignedByte();
          }
 
       } catch (Throwable thrown) {
@@ -95,39 +95,39 @@ public final class Sprite extends SpriteBase {
       return this.height;
    }
 
-   public final void update(int deltaTime) {
-      super.update(deltaTime);
-      // A hidden placement hides the sprite without advancing its frames.
+   public final void update(int time) {
+      super.update(time);
+      // A paused layout hides the sprite without advancing its frames.
       if(!super.layout.playing) {
          this.visible = false;
       } else {
-         locateKeyframe(deltaTime, this.frameTimes);
-         if(keyIndex != -1 && this.enabledFlags[keyIndex]) {
+         locateKeyframe(time, this.frameTimes);
+         if(keyIndex != -1 && this.enabled[keyIndex]) {
             // t is a 10-bit fraction from 0 to 1024 between the start and end frames.
-            int t = blendFactor(deltaTime, this.frameTimes[keyIndex], this.frameTimes[nextIndex]);
+            int t = blendFactor(time, this.frameTimes[keyIndex], this.frameTimes[nextIndex]);
             // Sizes are shifted to 10-bit fixed point for interpolation and shifted back
             // afterwards.
-            int targetWidthStart = scaledX(this.flags[keyIndex], this.targetX[keyIndex]) << 10;
-            int targetHeightStart = scaledY(this.flags[keyIndex], this.targetY[keyIndex]) << 10;
-            int targetWidthEnd = scaledX(this.flags[nextIndex], this.targetX[nextIndex]) << 10;
-            int targetHeightEnd = scaledY(this.flags[nextIndex], this.targetY[nextIndex]) << 10;
-            this.width = GameEngine.lerpInt(targetWidthStart, targetWidthEnd, t) >> 10;
-            this.height = GameEngine.lerpInt(targetHeightStart, targetHeightEnd, t) >> 10;
-            // Source positions depend on the target size of the same frame, so sizes are computed
+            int widthStart = scaledX(this.flags[keyIndex], this.widths[keyIndex]) << 10;
+            int heightStart = scaledY(this.flags[keyIndex], this.heights[keyIndex]) << 10;
+            int widthEnd = scaledX(this.flags[nextIndex], this.widths[nextIndex]) << 10;
+            int heightEnd = scaledY(this.flags[nextIndex], this.heights[nextIndex]) << 10;
+            this.width = GameEngine.lerpInt(widthStart, widthEnd, t) >> 10;
+            this.height = GameEngine.lerpInt(heightStart, heightEnd, t) >> 10;
+            // Positions depend on the size of the same frame, so sizes are computed
             // first.
-            int sourceWidthStart = alignX(this.flags[keyIndex], this.sourceX[keyIndex], targetWidthStart >> 10) << 10;
-            int sourceHeightStart = alignY(this.flags[keyIndex], this.sourceY[keyIndex], targetHeightStart >> 10) << 10;
-            int sourceWidthEnd = alignX(this.flags[nextIndex], this.sourceX[nextIndex], targetWidthEnd >> 10) << 10;
-            int sourceHeightEnd = alignY(this.flags[nextIndex], this.sourceY[nextIndex], targetHeightEnd >> 10) << 10;
-            this.originX = GameEngine.lerpInt(sourceWidthStart, sourceWidthEnd, t) >> 10;
-            this.originY = GameEngine.lerpInt(sourceHeightStart, sourceHeightEnd, t) >> 10;
+            int xStart = alignX(this.flags[keyIndex], this.originXs[keyIndex], widthStart >> 10) << 10;
+            int yStart = alignY(this.flags[keyIndex], this.originYs[keyIndex], heightStart >> 10) << 10;
+            int xEnd = alignX(this.flags[nextIndex], this.originXs[nextIndex], widthEnd >> 10) << 10;
+            int yEnd = alignY(this.flags[nextIndex], this.originYs[nextIndex], heightEnd >> 10) << 10;
+            this.originX = GameEngine.lerpInt(xStart, xEnd, t) >> 10;
+            this.originY = GameEngine.lerpInt(yStart, yEnd, t) >> 10;
             // Channel blend, e.g. with t = 512, 100 and 200 give (512*100 + 512*200) >> 10 = 150.
-            this.tintR = ((1024 - t) * this.edgeA[keyIndex] + t * this.edgeA[nextIndex]) >> 10;
-            this.tintG = ((1024 - t) * this.edgeB[keyIndex] + t * this.edgeB[nextIndex]) >> 10;
-            this.tintB = ((1024 - t) * this.edgeC[keyIndex] + t * this.edgeC[nextIndex]) >> 10;
-            this.tintA = ((1024 - t) * this.edgeD[keyIndex] + t * this.edgeD[nextIndex]) >> 10;
-            this.tintC = ((1024 - t) * this.edgeE[keyIndex] + t * this.edgeE[nextIndex]) >> 10;
-            this.tintD = ((1024 - t) * this.edgeF[keyIndex] + t * this.edgeF[nextIndex]) >> 10;
+            this.topRed = ((1024 - t) * this.topReds[keyIndex] + t * this.topReds[nextIndex]) >> 10;
+            this.topGreen = ((1024 - t) * this.topGreens[keyIndex] + t * this.topGreens[nextIndex]) >> 10;
+            this.topBlue = ((1024 - t) * this.topBlues[keyIndex] + t * this.topBlues[nextIndex]) >> 10;
+            this.bottomRed = ((1024 - t) * this.bottomReds[keyIndex] + t * this.bottomReds[nextIndex]) >> 10;
+            this.bottomGreen = ((1024 - t) * this.bottomGreens[keyIndex] + t * this.bottomGreens[nextIndex]) >> 10;
+            this.bottomBlue = ((1024 - t) * this.bottomBlues[keyIndex] + t * this.bottomBlues[nextIndex]) >> 10;
             this.visible = true;
          } else {
             this.visible = false;
@@ -137,8 +137,8 @@ public final class Sprite extends SpriteBase {
 
    public final void draw(Graphics g) {
       if(this.visible) {
-         // Position is the interpolated origin plus the placement offset.
-         GameEngine.fillGradientRect(g, this.originX + super.layout.originX, this.originY + super.layout.originY, this.width, this.height, this.tintR, this.tintG, this.tintB, this.tintA, this.tintC, this.tintD);
+         // Position is the interpolated origin plus the layout origin.
+         GameEngine.fillGradientRect(g, this.originX + super.layout.originX, this.originY + super.layout.originY, this.width, this.height, this.topRed, this.topGreen, this.topBlue, this.bottomRed, this.bottomGreen, this.bottomBlue);
       }
    }
 
