@@ -101,7 +101,7 @@ public class Layout
      * table's time n-1. Only the first FrameTimeTable is used, and with none every sequence starts
      * at 0.
      */
-    private int getFrameDuration(int sequence)
+    private int getSequenceStart(int sequence)
     {
         for(int i = 0; i < this.layers.length; ++i) {
             if (this.layers[i] instanceof FrameTimeTable) {
@@ -169,7 +169,7 @@ public class Layout
             while (true);
             if(index < sequenceCount) {
                 this.sequenceIndex = index;
-                this.frame = this.getFrameDuration(index);
+                this.frame = this.getSequenceStart(index);
                 this.updateLayers();
             }
         }
@@ -215,7 +215,7 @@ public class Layout
 
             if(this.frame >= end) {
                 if (this.looping) {
-                    int start = this.getFrameDuration(this.sequenceIndex);
+                    int start = this.getSequenceStart(this.sequenceIndex);
                     int span = end - start;
                     // When looping, the frame wraps within the sequence, and a zero-length
                     // sequence stays at its start. For example, start 100, end 300 and frame 350

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 final class SequenceLayer
     extends SpriteBase
 {
-    private Layout sequence;
+    private Layout child;
     private int[] times;
-    private byte[] frames;
-    private boolean[] loops;
+    private byte[] layoutIds;
+    private boolean[] enabled;
 
     public SequenceLayer(Layout layout, DataInputStream stream)
     {
@@ -21,20 +21,20 @@ final class SequenceLayer
         try {
             short count = stream.readShort();
             this.times = new int[count];
-            this.frames = new byte[count];
-            this.loops = new boolean[count];
+            this.layoutIds = new byte[count];
+            this.enabled = new boolean[count];
             int i = 0;
             while(i < count)
             {
                 this.times[i] = stream.readInt();
-                this.frames[i] = stream.readByte();
-                this.loops[i] = stream.readByte() != 0;
-                // Only the first keyframe's frame byte is used as the child's resource id, and
+                this.layoutIds[i] = stream.readByte();
+                this.enabled[i] = stream.readByte() != 0;
+                // Only the first keyframe's layout id is loaded as the child, and
                 // later ones are stored but never loaded. The child starts paused.
-                if(this.sequence == null)
+                if(this.child == null)
                 {
-                    this.sequence = new Layout(this.frames[i]);
-                    this.sequence.setPlaying(false);
+                    this.child = new Layout(this.layoutIds[i]);
+                    this.child.setPlaying(false);
                 }
                 ++i;
             }
@@ -47,43 +47,42 @@ final class SequenceLayer
     {
         super.update(time);
         // With zero keyframes there is no child, and update and draw do nothing.
-        if(this.sequence == null)
+        if(this.child == null)
         {
             return;
         }
         if(!super.layout.playing)
         {
-            this.sequence.setPlaying(false);
+            this.child.setPlaying(false);
         }
         else
         {
             SpriteBase.locateKeyframe(time, this.times);
-            if(SpriteBase.keyIndex == -1 || !this.loops[SpriteBase.keyIndex])
+            if(SpriteBase.keyIndex == -1 || !this.enabled[SpriteBase.keyIndex])
             {
-                this.sequence.setPlaying(false);
+                this.child.setPlaying(false);
             }
             else
             {
-                this.sequence.setPlaying(true);
+                this.child.setPlaying(true);
                 // Elapsed time wraps first by the parent's duration and then by the child's, so a
                 // zero duration in either one throws. For example, time 250, a keyframe at 50,
                 // parent duration 1000 and child duration 60 give 200 and then frame 20.
                 int elapsed = (time - this.times[SpriteBase.keyIndex]) % super.layout.duration;
-                this.sequence.originX = super.layout.originX;
-                this.sequence.originY = super.layout.originY;
-                Layout child = this.sequence;
-                int localFrame = elapsed % this.sequence.duration;
-                child.frame = Math.min(child.duration - 1, localFrame);
-                this.sequence.updateLayers();
+                this.child.originX = super.layout.originX;
+                this.child.originY = super.layout.originY;
+                int localFrame = elapsed % this.child.duration;
+                this.child.frame = Math.min(this.child.duration - 1, localFrame);
+                this.child.updateLayers();
             }
         }
     }
 
     public final void draw(Graphics g)
     {
-        if(this.sequence != null)
+        if(this.child != null)
         {
-            this.sequence.draw(g);
+            this.child.draw(g);
         }
     }
 
