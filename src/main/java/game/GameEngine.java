@@ -3888,7 +3888,7 @@ public final class GameEngine
 		int cur_div = (row * GameEngine.timeBase / 40);
 		boolean inPhrase = false;
 		for (int i = 0; (!inPhrase) && (i < GameEngine.phraseCount); i++) {
-			if ((GameEngine.phrases[i].visible) && (GameEngine.phrases[i].offsetX <= cur_div) && (cur_div < GameEngine.phrases[i].offsetX + GameEngine.phrases[i].offsetY)) {
+			if ((GameEngine.phrases[i].active) && (GameEngine.phrases[i].start <= cur_div) && (cur_div < GameEngine.phrases[i].start + GameEngine.phrases[i].length)) {
 				inPhrase = true;
 			}
 		}
@@ -4158,9 +4158,9 @@ public final class GameEngine
 					if (GameEngine.phrases[GameEngine.phraseCount] == null) {
 						GameEngine.phrases[GameEngine.phraseCount] = new Placement();
 					}
-					GameEngine.phrases[GameEngine.phraseCount].offsetX = tick;
-					GameEngine.phrases[GameEngine.phraseCount].offsetY = blockLength;
-					GameEngine.phrases[GameEngine.phraseCount].visible = true;
+					GameEngine.phrases[GameEngine.phraseCount].start = tick;
+					GameEngine.phrases[GameEngine.phraseCount].length = blockLength;
+					GameEngine.phrases[GameEngine.phraseCount].active = true;
 					GameEngine.phraseCount++;
 				} else {
 					// Converts ticks to cells: with a timeBase of 480, tick 960 lands on cell 80,
@@ -4189,8 +4189,8 @@ public final class GameEngine
 			// For each phrase, 0x20 tags every note cell in its range. The first head also gets
 			// 0x30 as the start marker, and the last head is changed to 0x10 as the end marker.
 			for (int n = 0; n < GameEngine.phraseCount; n++) {
-				int start = GameEngine.phrases[n].offsetX * 40 / GameEngine.timeBase;
-				int length = GameEngine.phrases[n].offsetY * 40 / GameEngine.timeBase;
+				int start = GameEngine.phrases[n].start * 40 / GameEngine.timeBase;
+				int length = GameEngine.phrases[n].length * 40 / GameEngine.timeBase;
 
 				int lastStart = -1;
 				int lastLane = 0;
@@ -8074,7 +8074,7 @@ public final class GameEngine
 		f.writeInt(listed ? item.topScores[j] : 0);
 	    }
 	    f.writeInt(localPlayerId);
-	    f.writeInt(item.level);
+	    f.writeInt(item.rank);
 	    f.writeUTF(playerName);
 	    f.writeInt(item.points);
 	}
@@ -8106,13 +8106,13 @@ public final class GameEngine
 		    }
 		}
 		if (item.id == 10000 + songListId) {
-		    item.icon = getString(0x21FF021D);
+		    item.title = getString(0x21FF021D);
 		} else {
 		    Song r = findSong(item.id);
 		    if (r != null) {
-			item.icon = r.texts[0];
+			item.title = r.texts[0];
 		    } else {
-			item.icon = null;
+			item.title = null;
 		    }
 		}
 		short k = f.readShort();
@@ -8124,7 +8124,7 @@ public final class GameEngine
 		    String n = f.readUTF();
 		    int s = f.readInt();
 		    if (a == localPlayerId) {
-			item.level = l;
+			item.rank = l;
 			item.points = s;
 		    }
 		    // Every record is read so the stream stays aligned, and the local player's entry is
@@ -8148,7 +8148,7 @@ public final class GameEngine
 		if (item.id == 10000 + songListId) {
 		    menuItems.addElement(item);
 		} else {
-		    if (item.icon != null) {
+		    if (item.title != null) {
 			menuItems.addElement(item);
 		    }
 		}
@@ -10076,12 +10076,12 @@ public final class GameEngine
       listScrollIndex = 0;
       labelOne = playerName;
       // Item number 0 shows the same string as both the count and the name.
-      if (rankings[tableIndex].level == 0) {
+      if (rankings[tableIndex].rank == 0) {
          labelTwo = getString(570360235);
          rankText = new StringBuffer().append(getString(570360235)).append(" ").toString();
       } else {
          rankText = new StringBuffer().append(rankings[tableIndex].points).append(" ").toString();
-         labelTwo = new StringBuffer().append(rankings[tableIndex].level).append("").toString();
+         labelTwo = new StringBuffer().append(rankings[tableIndex].rank).append("").toString();
       }
 
       hintText = null;
@@ -10099,7 +10099,7 @@ public final class GameEngine
       }
 
       if (hintText == null) {
-         hintText = rankings[tableIndex].icon;
+         hintText = rankings[tableIndex].title;
       }
 
       resetTextScroll();

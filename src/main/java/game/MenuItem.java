@@ -1,14 +1,15 @@
 package game;
 
 /**
- * Holds plain fields with no logic of its own.
+ * A leaderboard as the server sends it: its id and title, the top names and scores, and the
+ * local player's rank and points.
  */
 public final class MenuItem
 {
     int id;
-    int level;
+    int rank;
     int points;
-    String icon;
+    String title;
     String[] topNames;
     int[] topScores;
 }

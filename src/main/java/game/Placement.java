@@ -1,13 +1,13 @@
 package game;
 
 /**
- * Screen offset and visibility that sprites add when drawing.
+ * A star phrase of the chart: its start and length in ticks, and whether it is set.
  */
 public final class Placement
 {
-    int offsetX;
-    int offsetY;
-    boolean visible;
+    int start;
+    int length;
+    boolean active;
 
     public Placement()
     {

@@ -164,7 +164,7 @@ final class X {
         assertNotNull("song 1's table", mine);
         assertArrayEquals(new String[] {"PLAYER"}, (String[]) field(mine, "topNames"));
         assertArrayEquals(new int[] {points}, (int[]) field(mine, "topScores"));
-        assertEquals(1, field(mine, "level"));
+        assertEquals(1, field(mine, "rank"));
         assertEquals(points, field(mine, "points"));
     }
 
