@@ -6693,7 +6693,7 @@ public final class GameEngine
                         Song song = songs[k];
                         // A cell value of 5 is the value these cases test for; cases 12 to 14 look
                         // at rows 0 to 2 of one column each.
-                        if (song.cells[0][0] == 5 || song.cells[1][0] == 5 || song.cells[2][0] == 5) {
+                        if (song.stars[0][0] == 5 || song.stars[1][0] == 5 || song.stars[2][0] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6706,7 +6706,7 @@ public final class GameEngine
                     int k = 0;
                     while (k < songs.length) {
                         Song song = songs[k];
-                        if (song.cells[0][1] == 5 || song.cells[1][1] == 5 || song.cells[2][1] == 5) {
+                        if (song.stars[0][1] == 5 || song.stars[1][1] == 5 || song.stars[2][1] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6719,7 +6719,7 @@ public final class GameEngine
                     int k = 0;
                     while (k < songs.length) {
                         Song song = songs[k];
-                        if (song.cells[0][2] == 5 || song.cells[1][2] == 5 || song.cells[2][2] == 5) {
+                        if (song.stars[0][2] == 5 || song.stars[1][2] == 5 || song.stars[2][2] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6774,10 +6774,10 @@ public final class GameEngine
                         int l = 0;
                         // Unlike case 4, every row of cells is scanned here, so the song needs a 5
                         // in each of the three columns somewhere.
-                        while (l < song.cells.length) {
-                            if (song.cells[l][0] == 5) hasG = true;
-                            if (song.cells[l][1] == 5) hasE = true;
-                            if (song.cells[l][2] == 5) hasB = true;
+                        while (l < song.stars.length) {
+                            if (song.stars[l][0] == 5) hasG = true;
+                            if (song.stars[l][1] == 5) hasE = true;
+                            if (song.stars[l][2] == 5) hasB = true;
                             l++;
                         }
                         if (hasG && hasE && hasB) {
@@ -6798,10 +6798,10 @@ public final class GameEngine
                         boolean hasE = false;
                         boolean hasB = false;
                         int l = 0;
-                        while (l < song.cells.length) {
-                            if (song.cells[l][0] == 5) hasG = true;
-                            if (song.cells[l][1] == 5) hasE = true;
-                            if (song.cells[l][2] == 5) hasB = true;
+                        while (l < song.stars.length) {
+                            if (song.stars[l][0] == 5) hasG = true;
+                            if (song.stars[l][1] == 5) hasE = true;
+                            if (song.stars[l][2] == 5) hasB = true;
                             l++;
                         }
                         if (hasG && hasE && hasB) count++;
@@ -6816,7 +6816,7 @@ public final class GameEngine
                 case 20: {
                     int k = 0;
                     while (k < songs.length) {
-                        if (songs[k].cells[2][0] == 5) {
+                        if (songs[k].stars[2][0] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6829,7 +6829,7 @@ public final class GameEngine
                     int count = 0;
                     int k = 0;
                     while (k < songs.length) {
-                        if (songs[k].cells[2][0] == 5) count++;
+                        if (songs[k].stars[2][0] == 5) count++;
                         k++;
                     }
                     if (count == 4) achieved = true;
@@ -6839,7 +6839,7 @@ public final class GameEngine
                 case 22: {
                     int k = 0;
                     while (k < songs.length) {
-                        if (songs[k].cells[2][1] == 5) {
+                        if (songs[k].stars[2][1] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6852,7 +6852,7 @@ public final class GameEngine
                     int count = 0;
                     int k = 0;
                     while (k < songs.length) {
-                        if (songs[k].cells[2][1] == 5) count++;
+                        if (songs[k].stars[2][1] == 5) count++;
                         k++;
                     }
                     if (count == 4) achieved = true;
@@ -6862,7 +6862,7 @@ public final class GameEngine
                 case 24: {
                     int k = 0;
                     while (k < songs.length) {
-                        if (songs[k].cells[2][2] == 5) {
+                        if (songs[k].stars[2][2] == 5) {
                             achieved = true;
                             break;
                         }
@@ -6875,7 +6875,7 @@ public final class GameEngine
                     int count = 0;
                     int k = 0;
                     while (k < songs.length) {
-                        if (songs[k].cells[2][2] == 5) count++;
+                        if (songs[k].stars[2][2] == 5) count++;
                         k++;
                     }
                     if (count == 4) achieved = true;

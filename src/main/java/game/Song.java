@@ -25,7 +25,7 @@ public final class Song
     int[][] goals = new int[3][3];
     int[][] scores = new int[3][3];
     /** The best star rating, 0 to 5. */
-    int[][] cells = new int[3][3];
+    int[][] stars = new int[3][3];
     /** How often each was cleared. */
     int[][] counts = new int[3][3];
 
@@ -55,7 +55,7 @@ public final class Song
                 {
                     this.goals[i][j] = in.readInt();
                     this.scores[i][j] = in.readInt();
-                    this.cells[i][j] = in.readByte();
+                    this.stars[i][j] = in.readByte();
                     this.counts[i][j] = in.readInt();
                 }
             }
@@ -90,7 +90,7 @@ public final class Song
             {
                 out.writeInt(this.goals[i][j]);
                 out.writeInt(this.scores[i][j]);
-                out.writeByte(this.cells[i][j]);
+                out.writeByte(this.stars[i][j]);
                 out.writeInt(this.counts[i][j]);
             }
         }
@@ -146,9 +146,9 @@ public final class Song
         {
             this.scores[difficulty][part] = score;
         }
-        if(stars > this.cells[difficulty][part])
+        if(stars > this.stars[difficulty][part])
         {
-            this.cells[difficulty][part] = stars;
+            this.stars[difficulty][part] = stars;
         }
     }
 }
