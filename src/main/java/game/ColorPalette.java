@@ -2,16 +2,16 @@ package game;
 
 /**
  * The built-in song tables and the colours of the fretboard lines. Song slot i has the song id
- * songIds[i], its chart in resource indices[i] and its audio in resource colors[i] (type bits
- * 0x0B000000: MIDI); counts[i] is nonzero when the song ships with the game. textIds are the
+ * songIds[i], its chart in resource chartIds[i] and its audio in resource audioIds[i] (type bits
+ * 0x0B000000: MIDI); builtIn[i] is nonzero when the song ships with the game. textIds are the
  * loading tips, each of the first six counted three times.
  */
 public final class ColorPalette
 {
     static final int[] songIds = {1, 2};
-    static final int[] counts = {1, 1};
-    static final int[] indices = {0x03000510, 0x03000511};
-    static final int[] colors = {0x0B000500, 0x0B000501};
+    static final int[] builtIn = {1, 1};
+    static final int[] chartIds = {0x03000510, 0x03000511};
+    static final int[] audioIds = {0x0B000500, 0x0B000501};
     static final int[] textIds = {0x21FF01AC, 0x21FF01AD, 0x21FF01B2, 0x21FF0520, 0x21FF0521};
     // Beat lines, thickest (4 lines) to thinnest (1 line), each from its outer edge inwards.
     static final int[] beatLineColors0 = {0x404040, 0x808080, 0x808080, 0x404040};

@@ -2362,14 +2362,14 @@ public final class GameEngine
                 // Only the top bits of the color entry (mask 0x1f000000) pick the track type;
                 // 184549376 is 0x0B000000. Assigning musicId here is temporary, because it is
                 // reset to 0 further down before the sound is loaded.
-                useHqOffset = ((musicId = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
+                useHqOffset = ((musicId = ColorPalette.audioIds[currentIndex]) & 0x1f000000) != 184549376;
             } else {
                 // Without a loadable index, download formats 4 and 6 choose the MIDI offset and every
                 // other format the HQ offset.
                 useHqOffset = downloadFormat != 4 && downloadFormat != 6;
             }
         } else {
-            useHqOffset = ((musicId = ColorPalette.colors[currentIndex]) & 0x1f000000) != 184549376;
+            useHqOffset = ((musicId = ColorPalette.audioIds[currentIndex]) & 0x1f000000) != 184549376;
         }
         songTime = useHqOffset ? hqOffset : midiOffset;
 
@@ -2407,7 +2407,7 @@ public final class GameEngine
         if (connected) {
             closePlayer(musicId);
             if (canLoad && currentIndex >= 0) {
-                loadPlayer(musicId = ColorPalette.colors[currentIndex], null, 0);
+                loadPlayer(musicId = ColorPalette.audioIds[currentIndex], null, 0);
                 // adjustTempo holds whenever the loaded track carries the 0x0B000000 type bits,
                 // which is the same test as the offset choice above.
                 adjustTempo = (musicId & 0x1f000000) == 184549376;
@@ -2443,7 +2443,7 @@ public final class GameEngine
                 chartData[1] = null;
             }
         } else {
-            loadPlayer(musicId = ColorPalette.colors[currentIndex], null, 0);
+            loadPlayer(musicId = ColorPalette.audioIds[currentIndex], null, 0);
             adjustTempo = (musicId & 0x1f000000) == 184549376;
         }
         // These shared sounds are loaded only outside a transition, which avoids reloading them
@@ -3988,7 +3988,7 @@ public final class GameEngine
 			if (GameEngine.connected) {
 				if (GameEngine.canLoad && (GameEngine.currentIndex >= 0)) {
 
-					int resID = ColorPalette.indices[GameEngine.currentIndex];
+					int resID = ColorPalette.chartIds[GameEngine.currentIndex];
 
 					readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, openResource(resID));
 					tempoIn = openResource(resID);
@@ -4003,7 +4003,7 @@ public final class GameEngine
 					tempoIn.skipBytes(GameEngine.bonusTimer);
 				}
 			} else {
-				int resID = ColorPalette.indices[GameEngine.currentIndex];
+				int resID = ColorPalette.chartIds[GameEngine.currentIndex];
 
 				readHeader(GameEngine.gameMode, GameEngine.onlyTwoDifficulties && (GameEngine.difficulty == 2) ? (byte) 1 : GameEngine.difficulty, openResource(resID));
 
@@ -4098,7 +4098,7 @@ public final class GameEngine
 			}
 
 			if ((GameEngine.connected) && (GameEngine.canLoad) && (GameEngine.currentIndex >= 0)) {
-				int resID = ColorPalette.indices[GameEngine.currentIndex];
+				int resID = ColorPalette.chartIds[GameEngine.currentIndex];
 
 				notesIn = openResource(resID);
 				notesIn.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
@@ -4107,7 +4107,7 @@ public final class GameEngine
 				notesIn = new DataInputStream(chartBytes);
 				notesIn.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
 			} else {
-				int resID = ColorPalette.indices[GameEngine.currentIndex];
+				int resID = ColorPalette.chartIds[GameEngine.currentIndex];
 
 				notesIn = openResource(resID);
 				notesIn.skipBytes(GameEngine.bonusTimer + GameEngine.headerSkip);
@@ -10234,14 +10234,14 @@ public final class GameEngine
             }
          }
 
-         for(int i = 0; i < ColorPalette.colors.length; ++i) {
-            if (ColorPalette.colors[i] != 0) {
+         for(int i = 0; i < ColorPalette.audioIds.length; ++i) {
+            if (ColorPalette.audioIds[i] != 0) {
                for(int row = 0; row < rowIcons.length; ++row) {
                   if (songs[row].id == ColorPalette.songIds[i]) {
                      // The masked flag bits mark an entry as status 2, and anything else as status
                      // 1. A song that has no catalog status takes the inventory status. Catalog
                      // status 1 is raised to 2 only in pendingStatus, not in rowStatus.
-                     if ((ColorPalette.colors[i] & 0x1f000000) == 167772160) {
+                     if ((ColorPalette.audioIds[i] & 0x1f000000) == 167772160) {
                         if (rowState[row] == 0) {
                            rowState[row] = 2;
                         }
@@ -11091,7 +11091,7 @@ public final class GameEngine
                                     }
                                 }
                                 if (songSlot >= 0) {
-                                    if (ColorPalette.counts[songSlot] != 0) {
+                                    if (ColorPalette.builtIn[songSlot] != 0) {
                                         canLoad = true;
                                     }
                                 }
