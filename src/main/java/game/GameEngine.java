@@ -8478,7 +8478,7 @@ public final class GameEngine
       // Loading progress is fixed-point with 10 fractional bits: interpolate 0..100<<10 over 2000
       // ms, then shift back. After 1000 ms this gives 51200 >> 10 = 50. Time past 2000 ms is
       // clamped, so the value stays at 100.
-      loadingPercent = lerpInt(0, 102400, MathUtil.clamp(loadingTime, 0, 2000)) >> 10;
+      loadingPercent = lerpInt(0, 102400, MathUtil.clampedFraction(loadingTime, 0, 2000)) >> 10;
       loadingTime += elapsed;
     }
 
@@ -8712,7 +8712,7 @@ public final class GameEngine
         scrollMode = 0;
       }
 
-      int progress = MathUtil.clamp(timerElapsed, 0, 200);
+      int progress = MathUtil.clampedFraction(timerElapsed, 0, 200);
       // The slide offset uses the same 10-bit fixed-point lerp over 200 ms. With a slide distance
       // of 40 at 100 ms, this gives (40<<10)/2 >> 10 = 20.
       pulseTimer = lerpInt(0, highlightHeight << 10, progress) >> 10;

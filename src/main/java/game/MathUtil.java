@@ -6,7 +6,7 @@ package game;
  */
 public final class MathUtil
 {
-    public static int clamp(int value, int min, int max)
+    public static int clampedFraction(int value, int min, int max)
     {
         if(value < min)
         {
