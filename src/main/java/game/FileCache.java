@@ -15,8 +15,8 @@ import javax.microedition.io.file.FileSystemRegistry;
 public final class FileCache extends Options
 {
     private static String[] cacheNames = null;
-    private static int newestIndex = -1;
-    private static long newestTime = -1L;
+    private static int oldestSlot = -1;
+    private static long oldestTime = -1L;
 
     /**
      * Wipes the cache folder on every mounted root, not just the selected one; each file failure
@@ -24,37 +24,37 @@ public final class FileCache extends Options
      */
     public final void clearCache()
     {
-        Enumeration _e = FileSystemRegistry.listRoots();
-        while (_e.hasMoreElements())
+        Enumeration roots = FileSystemRegistry.listRoots();
+        while (roots.hasMoreElements())
         {
             FileConnection fc = null;
             try
             {
-                String r = "file:///" + (String) _e.nextElement();
-                fc = (FileConnection) Connector.open(r + "GH_DATA/", Connector.READ_WRITE);
+                String root = "file:///" + roots.nextElement();
+                fc = (FileConnection) Connector.open(root + "GH_DATA/", Connector.READ_WRITE);
                 if (fc != null && fc.exists() && fc.canRead() && fc.canWrite())
                 {
-                    Enumeration e = fc.list();
-                    while (e.hasMoreElements())
+                    Enumeration files = fc.list();
+                    while (files.hasMoreElements())
                     {
-                        FileConnection ff = null;
+                        FileConnection file = null;
                         try
                         {
-                            String f = (String) e.nextElement();
-                            ff = (FileConnection) Connector.open(r + "GH_DATA/" + f, Connector.READ_WRITE);
-                            if (ff.exists())
-                                ff.delete();
+                            String name = (String) files.nextElement();
+                            file = (FileConnection) Connector.open(root + "GH_DATA/" + name, Connector.READ_WRITE);
+                            if (file.exists())
+                                file.delete();
                         }
                         catch (Exception ex)
                         {
                         }
                         finally
                         {
-                            if (ff != null)
+                            if (file != null)
                             {
                                 try
                                 {
-                                    ff.close();
+                                    file.close();
                                 }
                                 catch (IOException ex)
                                 {
@@ -94,10 +94,10 @@ public final class FileCache extends Options
         FileConnection fc = null;
         String f;
 
-        newestIndex = -1;
-        newestTime = -1L;
-        Vector nl = new Vector();
-        Vector id = new Vector();
+        oldestSlot = -1;
+        oldestTime = -1L;
+        Vector names = new Vector();
+        Vector ids = new Vector();
 
         try
         {
@@ -109,7 +109,7 @@ public final class FileCache extends Options
             {
                 // The result is discarded.
                 fc.directorySize(false);
-                scanDirectory(fc, nl, id);
+                scanDirectory(fc, names, ids);
             }
         }
         catch (Exception e)
@@ -132,24 +132,24 @@ public final class FileCache extends Options
 
         // cacheNames and slotIds are filled in the same order, so index i refers to one slot in
         // both.
-        cacheNames = GameEngine.toStringArray(nl);
-        Options.slotIds = new int[id.size()];
+        cacheNames = GameEngine.toStringArray(names);
+        Options.slotIds = new int[ids.size()];
         for (int i = 0; i < Options.slotIds.length; i++)
-            Options.slotIds[i] = Integer.parseInt((String) id.elementAt(i));
+            Options.slotIds[i] = Integer.parseInt((String) ids.elementAt(i));
         Options.slotCount = Options.slotIds.length;
     }
 
-    public final void storeSong(int slot, byte[] data, byte[] meta)
+    public final void storeSong(int slot, byte[] chart, byte[] audio)
     {
         OutputStream os = null;
         FileConnection fc = null;
 
-        // At most one file pair is evicted per call even if both conditions hold; when newestIndex
+        // At most one file pair is evicted per call even if both conditions hold; when oldestSlot
         // is -1 (empty cache or no scan yet) nothing is evicted and the write is still attempted.
-        if (Options.slotCount >= Options.maxSlots && newestIndex != -1)
-            removeSong(newestIndex);
-        if (meta.length + data.length >= Options.freeSize && newestIndex != -1)
-            removeSong(newestIndex);
+        if (Options.slotCount >= Options.maxSlots && oldestSlot != -1)
+            removeSong(oldestSlot);
+        if (audio.length + chart.length >= Options.freeSize && oldestSlot != -1)
+            removeSong(oldestSlot);
 
         try
         {
@@ -161,7 +161,7 @@ public final class FileCache extends Options
             else
                 fc.truncate(0L);
             os = fc.openOutputStream();
-            os.write(data);
+            os.write(chart);
             os.close();
             os = null;
             fc.close();
@@ -173,11 +173,11 @@ public final class FileCache extends Options
                 fc.truncate(0L);
             os = fc.openOutputStream();
             // the .GHA bytes are stored negated; the caller's buffer is restored afterwards
-            for (int i = meta.length - 1; i >= 0; i--)
-                meta[i] = (byte)(-meta[i]);
-            os.write(meta);
-            for (int i = meta.length - 1; i >= 0; i--)
-                meta[i] = (byte)(-meta[i]);
+            for (int i = audio.length - 1; i >= 0; i--)
+                audio[i] = (byte)(-audio[i]);
+            os.write(audio);
+            for (int i = audio.length - 1; i >= 0; i--)
+                audio[i] = (byte)(-audio[i]);
             os.close();
             os = null;
             fc.close();
@@ -364,41 +364,40 @@ public final class FileCache extends Options
         FileConnection fc = null;
         try
         {
-            Enumeration e1 = dir.list();
-            while (e1.hasMoreElements())
+            Enumeration entries = dir.list();
+            while (entries.hasMoreElements())
             {
-                String f = (String) e1.nextElement();
+                String name = (String) entries.nextElement();
                 // Entries containing a separator are subdirectories or odd names and are never
                 // treated as slots.
-                if (f.indexOf('/') != -1 || f.indexOf('\\') != -1) continue;
-                int endIndex = f.indexOf(".GHD");
+                if (name.indexOf('/') != -1 || name.indexOf('\\') != -1) continue;
+                int endIndex = name.indexOf(".GHD");
                 if (endIndex == -1) continue;
 
-                String result = f.substring(0, endIndex);
+                String slot = name.substring(0, endIndex);
                 try
                 {
-                    fc = (FileConnection) Connector.open(dir.getURL() + result + ".GHA", Connector.READ_WRITE);
+                    fc = (FileConnection) Connector.open(dir.getURL() + slot + ".GHA", Connector.READ_WRITE);
                     if (fc != null && fc.exists())
                     {
-                        // Despite its name, newestTime keeps the smallest lastModified seen, so
-                        // newestIndex ends up as the oldest .GHA pair, the one store() evicts
-                        // first.
-                        if (newestTime == -1L || newestTime > fc.lastModified())
+                        // oldestTime keeps the smallest lastModified seen, so oldestSlot ends up
+                        // as the oldest .GHA pair, the one store() evicts first.
+                        if (oldestTime == -1L || oldestTime > fc.lastModified())
                         {
-                            newestTime = fc.lastModified();
+                            oldestTime = fc.lastModified();
                             // File names must be plain integers; a non-numeric base name throws
-                            // here and that entry is skipped, though newestTime may already have
+                            // here and that entry is skipped, though oldestTime may already have
                             // been updated.
-                            newestIndex = Integer.parseInt(result);
+                            oldestSlot = Integer.parseInt(slot);
                         }
-                        names.addElement(dir.getURL() + result);
-                        ids.addElement(result);
+                        names.addElement(dir.getURL() + slot);
+                        ids.addElement(slot);
                     }
                     else
                     {
                         // a .GHD without its .GHA is incomplete
                         fc.close();
-                        fc = (FileConnection) Connector.open(dir.getURL() + result + ".GHD", Connector.READ_WRITE);
+                        fc = (FileConnection) Connector.open(dir.getURL() + slot + ".GHD", Connector.READ_WRITE);
                         fc.delete();
                     }
                     fc.close();
@@ -491,13 +490,13 @@ public final class FileCache extends Options
             Vector paths = new Vector();
             Vector freeSpaces = new Vector();
 
-            Enumeration _e = FileSystemRegistry.listRoots();
-            while (_e.hasMoreElements())
+            Enumeration roots = FileSystemRegistry.listRoots();
+            while (roots.hasMoreElements())
             {
                 FileConnection fc = null;
                 try
                 {
-                    String root = "file:///" + (String) _e.nextElement();
+                    String root = "file:///" + roots.nextElement();
                     fc = (FileConnection) Connector.open(root, Connector.READ_WRITE);
                     if (fc != null && fc.canRead() && fc.canWrite())
                     {
