@@ -92,7 +92,6 @@ public final class FileCache extends Options
     public final void reload()
     {
         FileConnection fc = null;
-        String f;
 
         oldestSlot = -1;
         oldestTime = -1L;
@@ -114,7 +113,6 @@ public final class FileCache extends Options
         }
         catch (Exception e)
         {
-            f = "N" + e.toString();
         }
         finally
         {
@@ -191,7 +189,6 @@ public final class FileCache extends Options
             System.out.println("Exception thrown");
             ex.printStackTrace();
             System.out.println(ex.toString());
-            String s = "O " + ex.toString();
         }
         finally
         {
@@ -277,7 +274,6 @@ public final class FileCache extends Options
             GameEngine.initChunkBuffers();
             ex.printStackTrace();
             System.out.println(ex.toString());
-            String s = "P" + ex.toString();
             result = false;
         }
         finally
@@ -339,7 +335,6 @@ public final class FileCache extends Options
             System.out.println("Exception thrown");
             ex.printStackTrace();
             System.out.println(ex.toString());
-            String s = "N" + ex.toString();
         }
         finally
         {
@@ -408,7 +403,6 @@ public final class FileCache extends Options
                     System.out.println("Exception thrown");
                     ex.printStackTrace();
                     System.out.println(ex.toString());
-                    String s3 = "S" + ex.toString();
                 }
                 finally
                 {
@@ -431,7 +425,6 @@ public final class FileCache extends Options
             System.out.println("Exception thrown");
             ex.printStackTrace();
             System.out.println(ex.toString());
-            String s = "T" + ex.toString();
         }
         finally
         {
