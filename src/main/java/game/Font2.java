@@ -52,15 +52,15 @@ public final class Font2
    private void load(int imageId, int metricsId) {
       try {
          this.sheet = new GameEngine(GameEngine.loadData(imageId));
-         DataInputStream data = GameEngine.openResource(metricsId);
+         DataInputStream metrics = GameEngine.openResource(metricsId);
          // The first four header bytes are not used.
-         data.readInt();
-         this.baseline = data.readUnsignedByte();
-         this.height = data.readUnsignedByte();
-         this.extraSpacing = data.readByte();
-         data.readByte();
-         int glyphs = data.readUnsignedShort();
-         int spaces = data.readUnsignedShort();
+         metrics.readInt();
+         this.baseline = metrics.readUnsignedByte();
+         this.height = metrics.readUnsignedByte();
+         this.extraSpacing = metrics.readByte();
+         metrics.readByte();
+         int glyphs = metrics.readUnsignedShort();
+         int spaces = metrics.readUnsignedShort();
          // The table holds the drawn glyphs and the characters that only take space, each list
          // sorted, so they can be merged below.
          this.glyphCount = glyphs + spaces;
@@ -74,23 +74,23 @@ public final class Font2
          this.glyphTop = new byte[glyphs];
          this.glyphAdvance = new byte[glyphs];
          this.spaceWidth = new byte[spaces];
-         char[] glyphChars = data.readUTF().toCharArray();
+         char[] glyphChars = metrics.readUTF().toCharArray();
          for(int i = 0; i < glyphs; ++i) {
-            this.glyphX[i] = data.readShort();
-            this.glyphY[i] = data.readShort();
-            this.glyphWidth[i] = data.readByte();
-            this.glyphHeight[i] = data.readByte();
-            this.glyphLeft[i] = data.readByte();
-            this.glyphTop[i] = data.readByte();
-            this.glyphAdvance[i] = data.readByte();
-            data.readByte();
+            this.glyphX[i] = metrics.readShort();
+            this.glyphY[i] = metrics.readShort();
+            this.glyphWidth[i] = metrics.readByte();
+            this.glyphHeight[i] = metrics.readByte();
+            this.glyphLeft[i] = metrics.readByte();
+            this.glyphTop[i] = metrics.readByte();
+            this.glyphAdvance[i] = metrics.readByte();
+            metrics.readByte();
          }
-         char[] spaceChars = data.readUTF().toCharArray();
+         char[] spaceChars = metrics.readUTF().toCharArray();
          for(int i = 0; i < spaces; ++i) {
-            data.readByte();
-            this.spaceWidth[i] = data.readByte();
+            metrics.readByte();
+            this.spaceWidth[i] = metrics.readByte();
          }
-         data.close();
+         metrics.close();
          // Glyphs get their index plus one, spacing-only characters minus their index minus one.
          for(int i = 0, j = 0, k = 0; i < this.glyphCount; ++i) {
             if(k == spaces || j < glyphs && glyphChars[j] < spaceChars[k]) {
