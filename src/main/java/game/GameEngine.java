@@ -332,8 +332,8 @@ public final class GameEngine
     private static int barTop;
     private static int barCenterX;
     private static int starPowerWidth;
-    private static Font2 fontLarge;
-    private static Font2 fontSmall;
+    private static FontRenderer fontLarge;
+    private static FontRenderer fontSmall;
     private static String[] hudMessages;
     private static String primaryMessage;
     private static String secondaryMessage;
@@ -444,7 +444,7 @@ public final class GameEngine
     private static int unlockedSlot;
     private static int unlockedSongId;
     private static int targetVolume;
-    private static Font2 currentPanel;
+    private static FontRenderer currentPanel;
     private static boolean canLoad;
     private static boolean hasHqTrack;
     private static final int[] comboSteps;
@@ -518,7 +518,7 @@ public final class GameEngine
     private static String pageTitle;
     private static String[] helpTexts;
     private static String labelX;
-    private static Font2 textDrawer;
+    private static FontRenderer textDrawer;
     private static int loadingPercent;
     private static int lineY;
     private static int lineBlockHeight;
@@ -578,7 +578,7 @@ public final class GameEngine
     private static Sprite2 arrowRight;
     private static boolean detailVisible;
     private static String detailTitle;
-    private static Font2 detailFont;
+    private static FontRenderer detailFont;
     private static String hpLabel;
     private static String nameText;
     private static String levelText;
@@ -594,7 +594,7 @@ public final class GameEngine
     private static String listHeader;
     private static String listFooter;
     private static int lastListIndex;
-    private static Font2 smallFont;
+    private static FontRenderer smallFont;
     private static int listX;
     private static int listY;
     private static int listWidth;
@@ -618,13 +618,13 @@ public final class GameEngine
     private static String footerText;
     private static boolean hasTimer;
     private static String messageTitle;
-    private static Font2 messageFont;
+    private static FontRenderer messageFont;
     private static int messageY;
     private static int animationFrame;
     private static int animationTimer;
     private static char[] messageLine;
     private static boolean hasTextInput;
-    private static Font2 inputFont;
+    private static FontRenderer inputFont;
     private static char[] inputBuffer;
     private static int inputX;
     private static int inputCursor;
@@ -635,7 +635,7 @@ public final class GameEngine
     private static String[] itemNames;
     private static String[] itemValues;
     private static int[] itemQuantities;
-    private static Font2 mediumFont;
+    private static FontRenderer mediumFont;
     private static String labelP;
     private static int columnX;
     private static int rankingWidth;
@@ -677,7 +677,7 @@ public final class GameEngine
     private static int[] rowState;
     private static int[] rowSpecial;
     private static int[] rowIcons;
-    private static Font2 rowFont;
+    private static FontRenderer rowFont;
     private static String headerText;
     private static String unavailableSongText;
     private static String[] columnLabels;
@@ -691,7 +691,7 @@ public final class GameEngine
     private static boolean boxActive;
     private static String boxTitle;
     private static String boxMessage;
-    private static Font2 secondaryBox;
+    private static FontRenderer secondaryBox;
     private static int boxLeft;
     private static int boxTop;
     private static int boxWidth;
@@ -726,9 +726,9 @@ public final class GameEngine
     private static int screenState;
     private static int pendingScreen;
     private static int nextEvent;
-    public static Font2 fontRenderer;
-    public static Font2 labelFont;
-    public static Font2 valueFont;
+    public static FontRenderer fontRenderer;
+    public static FontRenderer labelFont;
+    public static FontRenderer valueFont;
     private static boolean startPressed;
     private static int dialogNext;
     private static int altMenuState;
@@ -6035,8 +6035,8 @@ public final class GameEngine
             multiplierSprite.setAnimation(7);
         }
 
-        fontLarge = new Font2(144117558948135430L);
-        fontSmall = new Font2(144117563243102725L);
+        fontLarge = new FontRenderer(144117558948135430L);
+        fontSmall = new FontRenderer(144117563243102725L);
         hudMessages = new String[]{
             getString(570360188),
             getString(570360323),
@@ -9066,7 +9066,7 @@ public final class GameEngine
    * restart. All of this state is static, so only one scrolling label animates correctly at a
    * time.
    */
-  private static void drawTextScrolled(Graphics g, String txt, int x, int y, int w, Font2 font, int anchor)
+  private static void drawTextScrolled(Graphics g, String txt, int x, int y, int w, FontRenderer font, int anchor)
   {
     int width = font.stringWidth(txt);
 
@@ -9606,7 +9606,7 @@ public final class GameEngine
         }
     }
 
-    private static void setTitle(String title, Font2 font) {
+    private static void setTitle(String title, FontRenderer font) {
         resetAll();
         detailVisible = true;
         detailTitle = title;
@@ -9896,7 +9896,7 @@ public final class GameEngine
         labelFont.drawString(graphics, title, screenCenterX, y, 17);
     }
 
-    private static void paintRule(Graphics graphics, int x, int y, int width, Font2 font) {
+    private static void paintRule(Graphics graphics, int x, int y, int width, FontRenderer font) {
         // The rule is drawn at the vertical middle of one line of the given font.
         y += font.getHeight() >> 1;
 
@@ -9931,7 +9931,7 @@ public final class GameEngine
         }
     }
 
-    private static void setMessage(String title, Font2 font, int y) {
+    private static void setMessage(String title, FontRenderer font, int y) {
         resetAll();
         hasTimer = true;
         messageTitle = title;
@@ -9963,7 +9963,7 @@ public final class GameEngine
         }
     }
 
-    private static void setupInput(String title, String footer, int x, int y, int width, int height, int align, Font2 font) {
+    private static void setupInput(String title, String footer, int x, int y, int width, int height, int align, FontRenderer font) {
         resetAll();
         initBox(title, footer, font, x, y, width, height);
         hasTextInput = true;
@@ -10026,7 +10026,7 @@ public final class GameEngine
       return String.valueOf(inputBuffer);
    }
 
-   private static void showMessage(String text, Font2 font) {
+   private static void showMessage(String text, FontRenderer font) {
       // The region is read from the chosen layout page, and page 0 is selected again afterwards so
       // later lookups use the default page.
       selectLayer(50331918);
@@ -10037,7 +10037,7 @@ public final class GameEngine
       camera.seekSequence(0);
    }
 
-   private static void showMenu(String title, Font2 font, int x, int width, int height) {
+   private static void showMenu(String title, FontRenderer font, int x, int width, int height) {
       resetAll();
       hasScrollList = true;
       mediumFont = font;
@@ -10185,7 +10185,7 @@ public final class GameEngine
 
    }
 
-   private static void showPanel(String title, Font2 font) {
+   private static void showPanel(String title, FontRenderer font) {
       // Default frame values come from screen proportions. The layout region then overwrites all
       // four values.
       int[] frame = new int[areaFieldCount];
@@ -10206,7 +10206,7 @@ public final class GameEngine
       showList((int[][])null, title, font, frame[0], frame[areaWidthIndex], frame[areaHeightIndex]);
    }
 
-   private static void showList(int[][] data, String title, Font2 font, int x, int width, int height) {
+   private static void showList(int[][] data, String title, FontRenderer font, int x, int width, int height) {
       resetAll();
       listActive = true;
       // Marks each song as owned or pending so the list can show status icons.
@@ -10485,7 +10485,7 @@ public final class GameEngine
       return count;
    }
 
-   private static void showBox(String text, String title, Font2 font, int style) {
+   private static void showBox(String text, String title, FontRenderer font, int style) {
       int[] frame = new int[areaFieldCount];
       frame[0] = screenWidth / 8;
       frame[areaTopIndex] = screenCenterY >> 1;
@@ -10520,7 +10520,7 @@ public final class GameEngine
       scrollStep = 1;
    }
 
-   private static void initBox(String text, String title, Font2 font, int x, int y, int width, int height) {
+   private static void initBox(String text, String title, FontRenderer font, int x, int y, int width, int height) {
       resetAll();
       boxActive = true;
       boxTitle = text;
@@ -11467,7 +11467,7 @@ public final class GameEngine
                             resetDotAnimation();
                             break;
                         case 1:
-                            fontRenderer = new Font2(-65536L);
+                            fontRenderer = new FontRenderer(-65536L);
                             break;
                         case 2:
                             loadSettings(false);
@@ -12222,9 +12222,9 @@ public final class GameEngine
                 // completion.
                 if (!initialized) {
 
-                    fontRenderer = new Font2(144117077911798351L);
-                    labelFont = new Font2(144117589012906519L);
-                    valueFont = new Font2(144117550358200867L);
+                    fontRenderer = new FontRenderer(144117077911798351L);
+                    labelFont = new FontRenderer(144117589012906519L);
+                    valueFont = new FontRenderer(144117550358200867L);
                 }
                 break;
             case 9:

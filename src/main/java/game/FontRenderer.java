@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws text with either a platform font or a sheet of glyphs, depending on the spec passed to
  * the constructor.
  */
-public final class Font2
+public final class FontRenderer
 {
    private Font font;
    private int color;
@@ -31,7 +31,7 @@ public final class Font2
    private byte[] glyphAdvance;
    private byte[] spaceWidth;
 
-   public Font2(long spec) {
+   public FontRenderer(long spec) {
       // Top 24 bits all set: a platform font, with face, style, size, colour, padding and leading
       // packed into the low 40 bits.
       if((spec & 0xffffff0000000000L) == 0xffffff0000000000L) {
