@@ -9,7 +9,7 @@ Formats as GameEngine reads them (besides those in common.py):
 - layout (game.Layout): s16 width, s16 height, int duration, s16 layer count, per layer a type byte,
   one header byte (SpriteBase), the layer's data; Bounds (6): s16 count, per keyframe int time,
   s16 x, s16 y, u8 flags, pad, s16 w, s16 h, u8 enabled, pad; FrameTimeTable (5): s16 n, n ints.
-- /25a (loadTables) and /25b + bank (ensureBlock): the animation tables Sprite2 plays, see below.
+- /25a (loadTables) and /25b + bank (ensureBlock): the animation tables AnimatedSprite plays, see below.
 - chart (readHeader, loadChart): u8 difficulties, u8 rows, (rows * difficulties + 1) ints = section
   sizes; section 0 = u16le ticks per beat, u16le beats, u16le tempo count, u24le tempos
   (microseconds per beat), u16le tempo index per beat; section 1 + game * 3 + level = notes:
@@ -264,7 +264,7 @@ LAYOUTS = {   # id: {layer: (x, y, w, h)} -- selectLayer's anchor layers per lay
 LAYOUT_IDS = [rid(T_DATA, e) for e in sorted(LAYOUTS)]
 
 
-# ---------------------------------------------------------------- animation tables for Sprite2
+# ---------------------------------------------------------------- animation tables for AnimatedSprite
 class Modules:
     """The modules of /25a: images (items 0-934, item i = image i = code i) and rows 935-965
     (a colour or -1, a size and an attribute for dispatchCommand); and the module maps."""
@@ -366,7 +366,7 @@ YELLOW, RED, GREEN, BLUE = 0xF2D307, 0xF00605, 0x01C701, 0x0C85FF
 
 
 def sprite_banks():
-    """Banks 0-17 as the game uses them (new Sprite2(bank, variant), ensureBlock); coordinates
+    """Banks 0-17 as the game uses them (new AnimatedSprite(bank, variant), ensureBlock); coordinates
     are relative to the sprite position, which for the play screen is the bottom centre."""
     mods = Modules()
     img, row = mods.image, mods.row

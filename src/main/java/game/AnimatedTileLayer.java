@@ -83,8 +83,8 @@ final class AnimatedTileLayer
                     cursor.resetVariant();
                     cursor.play(animations[0]);
                     cursor.sprite.computeBounds();
-                    tileWidth = Sprite2.bounds[4];
-                    tileHeight = Sprite2.bounds[5];
+                    tileWidth = AnimatedSprite.bounds[4];
+                    tileHeight = AnimatedSprite.bounds[5];
                     return;
                 }
                 GameEngine.ensureBlock(banks[blockIndex], 0);
@@ -229,10 +229,10 @@ final class AnimatedTileLayer
             // The frame's bounds are computed before the sprite's x and y are read, so the
             // offsets are measured from its position.
             cursor.sprite.computeBounds();
-            int viewX = Sprite2.bounds[0];
-            int viewY = Sprite2.bounds[1];
-            int cellWidth = Sprite2.bounds[4];
-            int cellHeight = Sprite2.bounds[5];
+            int viewX = AnimatedSprite.bounds[0];
+            int viewY = AnimatedSprite.bounds[1];
+            int cellWidth = AnimatedSprite.bounds[4];
+            int cellHeight = AnimatedSprite.bounds[5];
             int offsetX = viewX - cursor.sprite.x;
             int offsetY = viewY - cursor.sprite.y;
             // The low 10 bits of each pivot shift the tile grid by a fraction of one cell.

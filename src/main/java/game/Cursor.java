@@ -4,7 +4,7 @@ package game;
  * Holds an animated sprite plus the rectangle and the tile pivots of an AnimatedTileLayer.
  */
 public final class Cursor {
-    public Sprite2 sprite = new Sprite2();
+    public AnimatedSprite sprite = new AnimatedSprite();
     int pivotX = 0;
     int pivotY = 0;
     boolean enabled = true;

@@ -207,21 +207,21 @@ public final class GameEngine
     private static int headerSkip;
     private static int dataSkip;
     private static boolean adjustTempo;
-    private static Sprite2 noteSprite;
-    private static Sprite2[] laneSprites;
-    private static Sprite2[] hitSprites;
-    private static Sprite2[] keySprites;
-    private static Sprite2[][] noteFrames;
-    private static Sprite2[][] effectFrames;
-    private static Sprite2 frameSprite;
-    private static Sprite2 headerSprite;
-    private static Sprite2 footerSprite;
-    private static Sprite2 scoreSprite;
-    private static Sprite2 gaugeSprite;
-    private static Sprite2 rankSprite;
-    private static Sprite2 digitSprite;
-    private static Sprite2 markerSprite;
-    private static Sprite2 titleSprite;
+    private static AnimatedSprite noteSprite;
+    private static AnimatedSprite[] laneSprites;
+    private static AnimatedSprite[] hitSprites;
+    private static AnimatedSprite[] keySprites;
+    private static AnimatedSprite[][] noteFrames;
+    private static AnimatedSprite[][] effectFrames;
+    private static AnimatedSprite frameSprite;
+    private static AnimatedSprite headerSprite;
+    private static AnimatedSprite footerSprite;
+    private static AnimatedSprite scoreSprite;
+    private static AnimatedSprite gaugeSprite;
+    private static AnimatedSprite rankSprite;
+    private static AnimatedSprite digitSprite;
+    private static AnimatedSprite markerSprite;
+    private static AnimatedSprite titleSprite;
     private static Animation[] animations;
     private static int[] laneX;
     private static int[] laneY;
@@ -293,16 +293,16 @@ public final class GameEngine
     private static int rowIndexDraw;
     private static int labelY;
     private static int iconY;
-    private static Sprite2 backgroundSprite;
-    private static Sprite2 progressSprite;
-    private static Sprite2 overlaySprite;
-    private static Sprite2 buttonSprite;
-    private static Sprite2 effectSprite;
-    private static Sprite2 leftGaugeSprite;
-    private static Sprite2 starPowerFill;
-    private static Sprite2 comboSprite;
-    private static Sprite2 bottomSprite;
-    private static Sprite2 multiplierSprite;
+    private static AnimatedSprite backgroundSprite;
+    private static AnimatedSprite progressSprite;
+    private static AnimatedSprite overlaySprite;
+    private static AnimatedSprite buttonSprite;
+    private static AnimatedSprite effectSprite;
+    private static AnimatedSprite leftGaugeSprite;
+    private static AnimatedSprite starPowerFill;
+    private static AnimatedSprite comboSprite;
+    private static AnimatedSprite bottomSprite;
+    private static AnimatedSprite multiplierSprite;
     private static int lineStart;
     private static int pendingCommand;
     private static int meter;
@@ -424,8 +424,8 @@ public final class GameEngine
     private static String timerFormat;
     private static int gameScreen;
     private static int remainingMillis;
-    private static Sprite2 dotSprite;
-    private static Sprite2 resultSprite;
+    private static AnimatedSprite dotSprite;
+    private static AnimatedSprite resultSprite;
     private static int dotWidth;
     private static int dotHeight;
     private static byte gameMode;
@@ -524,24 +524,24 @@ public final class GameEngine
     private static int lineBlockHeight;
     private static int animFrame;
     private static int animTimer;
-    private static Sprite2 barFront;
-    private static Sprite2 barBack;
+    private static AnimatedSprite barFront;
+    private static AnimatedSprite barBack;
     private static int loadingTime;
     private static String footer;
     private static GameEngine leftSoftKey;
     private static GameEngine rightSoftKey;
     private static GameEngine helpIcon;
     private static GameEngine volumeIcon;
-    private static Sprite2 upArrow;
-    private static Sprite2 downArrow;
-    private static Sprite2 cursorIcon;
-    private static Sprite2 deleteIcon;
+    private static AnimatedSprite upArrow;
+    private static AnimatedSprite downArrow;
+    private static AnimatedSprite cursorIcon;
+    private static AnimatedSprite deleteIcon;
     private static boolean boxReady;
     private static boolean boxShown;
     private static boolean listReady;
     private static boolean listShown;
-    private static Sprite2 scrollUpButton;
-    private static Sprite2 bottomScrollSprite;
+    private static AnimatedSprite scrollUpButton;
+    private static AnimatedSprite bottomScrollSprite;
     private static boolean showScrollArrows;
     private static int textScrollState;
     private static long scrollStartTime;
@@ -570,12 +570,12 @@ public final class GameEngine
     private static int gridCount;
     private static String gridTitle;
     private static int gridMode;
-    private static Sprite2 iconOff;
-    private static Sprite2 iconOn;
-    private static Sprite2 iconDimOff;
-    private static Sprite2 iconDimOn;
-    private static Sprite2 arrowLeft;
-    private static Sprite2 arrowRight;
+    private static AnimatedSprite iconOff;
+    private static AnimatedSprite iconOn;
+    private static AnimatedSprite iconDimOff;
+    private static AnimatedSprite iconDimOn;
+    private static AnimatedSprite arrowLeft;
+    private static AnimatedSprite arrowRight;
     private static boolean detailVisible;
     private static String detailTitle;
     private static FontRenderer detailFont;
@@ -604,13 +604,13 @@ public final class GameEngine
     private static int lastItemIndex;
     private static int listCursor;
     private static int itemSpacing;
-    private static Sprite2 scrollTrack;
-    private static Sprite2 scrollEnd;
-    private static Sprite2 scrollMid;
-    private static Sprite2 cursorSprite;
-    private static Sprite2 ruleStart;
-    private static Sprite2 ruleMid;
-    private static Sprite2 ruleEnd;
+    private static AnimatedSprite scrollTrack;
+    private static AnimatedSprite scrollEnd;
+    private static AnimatedSprite scrollMid;
+    private static AnimatedSprite cursorSprite;
+    private static AnimatedSprite ruleStart;
+    private static AnimatedSprite ruleMid;
+    private static AnimatedSprite ruleEnd;
     private static int ruleStep;
     private static int dividerStep;
     private static char[][] listItems;
@@ -652,18 +652,18 @@ public final class GameEngine
     private static String hintText;
     private static String emptyText;
     private static GameEngine preview;
-    private static Sprite2 lockIcon;
-    private static Sprite2 boxIcon;
-    private static Sprite2 checkIcon;
-    private static Sprite2 arrowIcon;
+    private static AnimatedSprite lockIcon;
+    private static AnimatedSprite boxIcon;
+    private static AnimatedSprite checkIcon;
+    private static AnimatedSprite arrowIcon;
     private static int arrowGap;
-    private static Sprite2 firstButton;
-    private static Sprite2 centerIconSprite;
-    private static Sprite2 rightIconSprite;
-    private static Sprite2 fourthButton;
-    private static Sprite2 fifthButton;
-    private static Sprite2 sixthButton;
-    private static Sprite2 highlightIcon;
+    private static AnimatedSprite firstButton;
+    private static AnimatedSprite centerIconSprite;
+    private static AnimatedSprite rightIconSprite;
+    private static AnimatedSprite fourthButton;
+    private static AnimatedSprite fifthButton;
+    private static AnimatedSprite sixthButton;
+    private static AnimatedSprite highlightIcon;
     private static int selectedColumn;
     private static int levelCount;
     private static int pulseTimer;
@@ -2535,98 +2535,98 @@ public final class GameEngine
         baseY = screenHeight;
 
         // ── Initialize sprites ───────────────────────────────────────────
-        noteSprite = new Sprite2(faceId, frameIdx);
+        noteSprite = new AnimatedSprite(faceId, frameIdx);
         noteSprite.setAnimation(0, true);
 
-        frameSprite = new Sprite2(4, 0);
+        frameSprite = new AnimatedSprite(4, 0);
         frameSprite.rewind();
         frameSprite.setAnimation(0);
 
-        headerSprite = new Sprite2(4, 0);
+        headerSprite = new AnimatedSprite(4, 0);
         headerSprite.setAnimation(1);
         headerSprite.rewind();
         headerSprite.rewind();
 
-        footerSprite = new Sprite2(4, 0);
+        footerSprite = new AnimatedSprite(4, 0);
         footerSprite.setAnimation(2);
         footerSprite.rewind();
         footerSprite.rewind();
 
-        scoreSprite = new Sprite2(4, 0);
+        scoreSprite = new AnimatedSprite(4, 0);
         scoreSprite.setAnimation(3);
         scoreSprite.rewind();
         scoreSprite.rewind();
 
-        gaugeSprite = new Sprite2(4, 0);
+        gaugeSprite = new AnimatedSprite(4, 0);
         gaugeSprite.setAnimation(4);
         gaugeSprite.rewind();
         gaugeSprite.rewind();
 
         if (tier == 2) {
-            rankSprite = new Sprite2(15, 0);
+            rankSprite = new AnimatedSprite(15, 0);
             rankSprite.setAnimation(0, true);
         } else if (tier == 3) {
-            rankSprite = new Sprite2(16, 0);
+            rankSprite = new AnimatedSprite(16, 0);
             rankSprite.setAnimation(0, true);
         } else {
-            rankSprite = new Sprite2(17, 0);
+            rankSprite = new AnimatedSprite(17, 0);
             rankSprite.setAnimation(0, true);
         }
         rankSprite.rewind();
         rankSprite.rewind();
 
         if (styleIndex == 0) {
-            digitSprite = new Sprite2(9, 0);
+            digitSprite = new AnimatedSprite(9, 0);
             digitSprite.setAnimation(0);
         } else {
-            digitSprite = new Sprite2(8, 0);
+            digitSprite = new AnimatedSprite(8, 0);
             digitSprite.setAnimation(0);
         }
 
-        markerSprite = new Sprite2(7, subSel);
+        markerSprite = new AnimatedSprite(7, subSel);
         markerSprite.setAnimation(1, true);
 
-        titleSprite = new Sprite2(10, 0);
+        titleSprite = new AnimatedSprite(10, 0);
         titleSprite.setAnimation(0, true);
 
-        noteFrames = new Sprite2[4][];
+        noteFrames = new AnimatedSprite[4][];
         for (int c = 0; c < 4; c++) {
-            noteFrames[c] = new Sprite2[4];
+            noteFrames[c] = new AnimatedSprite[4];
             for (int s = 0; s < 4; s++) {
                 // noteSpriteGroups and laneSpriteGroups must hold at least 4 entries before initialize runs,
                 // because every lane indexes them.
-                noteFrames[c][s] = new Sprite2(0, noteSpriteGroups[c]);
+                noteFrames[c][s] = new AnimatedSprite(0, noteSpriteGroups[c]);
                 noteFrames[c][s].setAnimation(0);
                 noteFrames[c][s].selectFrame(s);
             }
         }
-        effectFrames = new Sprite2[4][];
+        effectFrames = new AnimatedSprite[4][];
         for (int c = 0; c < 4; c++) {
-            effectFrames[c] = new Sprite2[4];
+            effectFrames[c] = new AnimatedSprite[4];
             for (int s = 0; s < 4; s++) {
-                effectFrames[c][s] = new Sprite2(0, noteSpriteGroups[c]);
+                effectFrames[c][s] = new AnimatedSprite(0, noteSpriteGroups[c]);
                 effectFrames[c][s].setAnimation(s + 1);
                 effectFrames[c][s].selectFrame(0);
                 effectFrames[c][s].computeBounds();
             }
         }
 
-        laneSprites   = new Sprite2[4];
-        hitSprites = new Sprite2[4];
-        keySprites = new Sprite2[4];
+        laneSprites   = new AnimatedSprite[4];
+        hitSprites = new AnimatedSprite[4];
+        keySprites = new AnimatedSprite[4];
         for (int c = 0; c < 4; c++) {
-            laneSprites[c]    = new Sprite2(1, laneSpriteGroups[c]);
+            laneSprites[c]    = new AnimatedSprite(1, laneSpriteGroups[c]);
             // This placeholder is replaced on the next lines in both branches.
-            hitSprites[c]  = new Sprite2();
+            hitSprites[c]  = new AnimatedSprite();
             if (3 == c) {
                 // Lane 3 uses hit value 8 where the other lanes use 2.
-                hitSprites[c] = new Sprite2(1, laneSpriteGroups[c]);
+                hitSprites[c] = new AnimatedSprite(1, laneSpriteGroups[c]);
                 hitSprites[c].setAnimation(8);
             } else {
-                hitSprites[c] = new Sprite2(1, laneSpriteGroups[c]);
+                hitSprites[c] = new AnimatedSprite(1, laneSpriteGroups[c]);
                 hitSprites[c].setAnimation(2);
             }
-            keySprites[c] = new Sprite2(6, 0);
+            keySprites[c] = new AnimatedSprite(6, 0);
             keySprites[c].setAnimation(0);
         }
         laneSprites[0].setAnimation(0);
@@ -4350,11 +4350,11 @@ public final class GameEngine
 		GameEngine.trackCenterX = midX;
 		GameEngine.horizonY = horizon;
 
-		Sprite2 s = new Sprite2(GameEngine.hudBlock, GameEngine.hudGroup);
+		AnimatedSprite s = new AnimatedSprite(GameEngine.hudBlock, GameEngine.hudGroup);
 		s.setAnimation(0, true);
 		s.computeBounds();
 
-		GameEngine.spacing = Math.max(0, Sprite2.bounds[5] - (GameEngine.extraX + GameEngine.baseY));
+		GameEngine.spacing = Math.max(0, AnimatedSprite.bounds[5] - (GameEngine.extraX + GameEngine.baseY));
 
 		// fixed-point perspective curve for the 160 visible track rows
 		int[] depth = new int[160];
@@ -4407,9 +4407,9 @@ public final class GameEngine
 
 		GameEngine.backgroundSprite.computeBounds();
 
-		int buttonHeight = Sprite2.bounds[5];
+		int buttonHeight = AnimatedSprite.bounds[5];
 
-		GameEngine.statusX = GameEngine.screenWidth * (100 - GameEngine.messageX) / 100 - (Sprite2.bounds[4] >> 1);
+		GameEngine.statusX = GameEngine.screenWidth * (100 - GameEngine.messageX) / 100 - (AnimatedSprite.bounds[4] >> 1);
 		// progressY is read here before it is assigned two lines below, so statusY uses the value
 		// left from the previous layout or 0.
 		GameEngine.statusY = GameEngine.progressY + (buttonHeight >> 1);
@@ -5940,12 +5940,12 @@ public final class GameEngine
         ensureBlock(2, 9);
         ensureBlock(2, 10);
 
-        buttonSprite = new Sprite2(2, 0);
+        buttonSprite = new AnimatedSprite(2, 0);
         buttonSprite.setAnimation(3);
         buttonSprite.setVariant(0);
         buttonSprite.rewind();
 
-        effectSprite = new Sprite2(2, 0);
+        effectSprite = new AnimatedSprite(2, 0);
         effectSprite.setAnimation(5, false);
         effectSprite.setVariant(0);
         effectSprite.rewind();
@@ -5964,26 +5964,26 @@ public final class GameEngine
             effectSprite.setPosition(buttonStartX, progressY);
         }
 
-        backgroundSprite = new Sprite2(2, 0);
+        backgroundSprite = new AnimatedSprite(2, 0);
         backgroundSprite.setAnimation(0);
         backgroundSprite.setVariant(1);
-        overlaySprite = new Sprite2(2, 0);
+        overlaySprite = new AnimatedSprite(2, 0);
         overlaySprite.setAnimation(1);
-        progressSprite = new Sprite2(2, 0);
+        progressSprite = new AnimatedSprite(2, 0);
         progressSprite.setAnimation(2);
         progressSprite.setVariant(0);
 
         backgroundSprite.computeBounds();
-        // Read bounds right after computeBounds. Sprite2.bounds is shared and the next
+        // Read bounds right after computeBounds. AnimatedSprite.bounds is shared and the next
         // computeBounds call overwrites it.
-        lineStart = Sprite2.bounds[4] - 1;
+        lineStart = AnimatedSprite.bounds[4] - 1;
 
         overlaySprite.computeBounds();
-        int i = Sprite2.bounds[5];
+        int i = AnimatedSprite.bounds[5];
 
         // Places the status column percentPad percent in from the right edge, then moves it left
         // by half the sprite width to center it there.
-        statusX = screenWidth * (100 - percentPad) / 100 - (Sprite2.bounds[4] >> 1);
+        statusX = screenWidth * (100 - percentPad) / 100 - (AnimatedSprite.bounds[4] >> 1);
         statusY = progressY + (i >> 1);
         meter = 50;
         // meter is 50 here, so barStart is 0. The value grows by lineStart/100 for each
@@ -5995,18 +5995,18 @@ public final class GameEngine
         overlaySprite.setPosition(messageWidth, statusY);
         progressSprite.setPosition(messageWidth + barStart, statusY);
 
-        leftGaugeSprite = new Sprite2(2, 0);
+        leftGaugeSprite = new AnimatedSprite(2, 0);
         leftGaugeSprite.setAnimation(6);
-        starPowerFill = new Sprite2(2, 0);
+        starPowerFill = new AnimatedSprite(2, 0);
         starPowerFill.setAnimation(7);
-        comboSprite = new Sprite2(2, 0);
+        comboSprite = new AnimatedSprite(2, 0);
         comboSprite.setAnimation(9, true);
-        bottomSprite = new Sprite2(2, 0);
+        bottomSprite = new AnimatedSprite(2, 0);
         bottomSprite.setAnimation(10);
         starPowerFill.computeBounds();
 
-        barHeight = Sprite2.bounds[5];
-        barWidth = Sprite2.bounds[4];
+        barHeight = AnimatedSprite.bounds[5];
+        barWidth = AnimatedSprite.bounds[4];
         gaugeX = statusX;
         gaugeY = statusY + (i >> 1) + 4 + (barHeight >> 1);
         barCenterX = gaugeX + (barWidth >> 1);
@@ -6022,7 +6022,7 @@ public final class GameEngine
         starPowerFill.setPosition(messageX, gaugeY);
         bottomSprite.setPosition(messageX, gaugeY);
 
-        multiplierSprite = new Sprite2(2, 0);
+        multiplierSprite = new AnimatedSprite(2, 0);
         multiplierSprite.setAnimation(11);
         multiplierSprite.setVariant(0);
         barOriginX = offsetX + baseX;
@@ -6058,16 +6058,16 @@ public final class GameEngine
         // fully loaded track.
         lastTrackId = currentSong.id;
 
-        dotSprite = new Sprite2(3, 0);
+        dotSprite = new AnimatedSprite(3, 0);
         dotSprite.setAnimation(15);
         dotSprite.computeBounds();
-        dotWidth = Sprite2.bounds[4];
-        dotHeight = Sprite2.bounds[5];
+        dotWidth = AnimatedSprite.bounds[4];
+        dotHeight = AnimatedSprite.bounds[5];
 
         // The block is set up before the sprite that depends on it is created, like the block 2
         // calls above.
         ensureBlock(10, 0);
-        resultSprite = new Sprite2(10, 0);
+        resultSprite = new AnimatedSprite(10, 0);
         resultSprite.setAnimation(1, true);
         resultSprite.setPosition(screenCenterX, screenCenterY);
     }
@@ -7956,7 +7956,7 @@ public final class GameEngine
 	    case 1:
 		int x = value;
 		int y = source;
-		Graphics g = Sprite2.screen;
+		Graphics g = AnimatedSprite.screen;
 
 		// The combo counter is drawn only from 25 upward. The call still returns true, so the
 		// callback counts as handled.
@@ -7966,7 +7966,7 @@ public final class GameEngine
 		}
 		return true;
 	    case 2:
-		fontLarge.drawString(Sprite2.screen, score + "", value, source,
+		fontLarge.drawString(AnimatedSprite.screen, score + "", value, source,
 			10);
 		return true;
 	    case 3:
@@ -8194,9 +8194,9 @@ public final class GameEngine
 	// Block 0 of level 5 must be active before the bar sprites are built from it.
 	ensureBlock(5, 0);
 
-	barFront = new Sprite2(5, 0);
+	barFront = new AnimatedSprite(5, 0);
 	barFront.setAnimation(0);
-	barBack = new Sprite2(5, 0);
+	barBack = new AnimatedSprite(5, 0);
 	barBack.setAnimation(1);
 
 	selectLayer(0x0300010B);
@@ -8304,19 +8304,19 @@ public final class GameEngine
     loadSound(0);
     loadSound(0);
 
-    (upArrow = new Sprite2(3, 0)).setAnimation(8);
+    (upArrow = new AnimatedSprite(3, 0)).setAnimation(8);
     upArrow.setPosition(0, 0);
     upArrow.rewind();
 
-    (downArrow = new Sprite2(3, 0)).setAnimation(9);
+    (downArrow = new AnimatedSprite(3, 0)).setAnimation(9);
     downArrow.setPosition(0, 0);
     downArrow.rewind();
 
-    (cursorIcon = new Sprite2(3, 0)).setAnimation(10);
+    (cursorIcon = new AnimatedSprite(3, 0)).setAnimation(10);
     cursorIcon.setPosition(0, 0);
     cursorIcon.rewind();
 
-    (deleteIcon = new Sprite2(3, 0)).setAnimation(11);
+    (deleteIcon = new AnimatedSprite(3, 0)).setAnimation(11);
     deleteIcon.setPosition(0, 0);
     deleteIcon.rewind();
 
@@ -8346,7 +8346,7 @@ public final class GameEngine
   {
     if (scrollUpButton == null)
     {
-      (scrollUpButton = new Sprite2(3, 0)).setAnimation(28);
+      (scrollUpButton = new AnimatedSprite(3, 0)).setAnimation(28);
       // Markers are parked off screen at -1000 until a screen positions them. resetAll returns
       // everything to that spot.
       scrollUpButton.setPosition(-1000, -1000);
@@ -8355,7 +8355,7 @@ public final class GameEngine
 
     if (bottomScrollSprite == null)
     {
-      (bottomScrollSprite = new Sprite2(3, 0)).setAnimation(29);
+      (bottomScrollSprite = new AnimatedSprite(3, 0)).setAnimation(29);
       bottomScrollSprite.setPosition(-1000, -1000);
       bottomScrollSprite.rewind();
     }
@@ -9240,7 +9240,7 @@ public final class GameEngine
         // scroll-end sprite's offset. Item 1 gets a tenth of its own height taken off that floor.
         if (screenState == 51 && !isPortrait()) {
             scrollEnd.computeBounds();
-            minY = Sprite2.bounds[5];
+            minY = AnimatedSprite.bounds[5];
             if (index == 1) {
                 minY -= items[index].getHeight() / 10;
             }
@@ -9279,7 +9279,7 @@ public final class GameEngine
 
             if (screenState == 51 && !isPortrait()) {
                 scrollEnd.computeBounds();
-                minY = Sprite2.bounds[5];
+                minY = AnimatedSprite.bounds[5];
                 if (index == 1) {
                     minY -= items[index].getHeight() / 10;
                 }
@@ -9403,8 +9403,8 @@ public final class GameEngine
                 // The left-hand slots step backwards from the current cell: slot 6 shows the
                 // previous cell and slot 8 the one before it.
                 cell = prevCursor(cell);
-                Sprite2 icon;
-                Sprite2 arrow;
+                AnimatedSprite icon;
+                AnimatedSprite arrow;
                 if (cellEnabled[cell]) {
                     icon = iconOn;
                     arrow = arrowLeft;
@@ -9451,8 +9451,8 @@ public final class GameEngine
             if (bounds.valid) {
                 cursorX = bounds.getX() + bounds.getWidth() / 2;
                 cursorY = bounds.getY() + bounds.getHeight() / 2;
-                Sprite2 icon;
-                Sprite2 arrow;
+                AnimatedSprite icon;
+                AnimatedSprite arrow;
                 if (cellEnabled[nextCell]) {
                     icon = iconOn;
                     arrow = arrowLeft;
@@ -9558,17 +9558,17 @@ public final class GameEngine
             }
 
             archiveLoaded = false;
-            iconOn = new Sprite2(3, 0);
+            iconOn = new AnimatedSprite(3, 0);
             iconOn.setAnimation(37, false);
-            iconDimOn = new Sprite2(3, 0);
+            iconDimOn = new AnimatedSprite(3, 0);
             iconDimOn.setAnimation(38, false);
-            iconOff = new Sprite2(3, 0);
+            iconOff = new AnimatedSprite(3, 0);
             iconOff.setAnimation(39, false);
-            iconDimOff = new Sprite2(3, 0);
+            iconDimOff = new AnimatedSprite(3, 0);
             iconDimOff.setAnimation(40, false);
-            arrowLeft = new Sprite2(3, 0);
+            arrowLeft = new AnimatedSprite(3, 0);
             arrowLeft.setAnimation(37, false);
-            arrowRight = new Sprite2(3, 0);
+            arrowRight = new AnimatedSprite(3, 0);
             arrowRight.setAnimation(39, false);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -9736,26 +9736,26 @@ public final class GameEngine
         // A new layout always starts with the cursor on entry 0 and the window at the top.
         listCursor = 0;
         if (cursorSprite == null) {
-            cursorSprite = new Sprite2(3, 0);
+            cursorSprite = new AnimatedSprite(3, 0);
             cursorSprite.setAnimation(7);
             cursorSprite.rewind();
             cursorSprite.setPosition(0, 0);
         }
 
         if (scrollTrack == null) {
-            scrollTrack = new Sprite2(3, 0);
+            scrollTrack = new AnimatedSprite(3, 0);
             scrollTrack.setAnimation(22);
             scrollTrack.setPosition(0, 0);
         }
 
         if (scrollMid == null) {
-            scrollMid = new Sprite2(3, 0);
+            scrollMid = new AnimatedSprite(3, 0);
             scrollMid.setAnimation(21);
             scrollMid.setPosition(0, 0);
         }
 
         if (scrollEnd == null) {
-            scrollEnd = new Sprite2(3, 0);
+            scrollEnd = new AnimatedSprite(3, 0);
             scrollEnd.setAnimation(23);
             scrollEnd.setPosition(0, 0);
         }
@@ -9764,24 +9764,24 @@ public final class GameEngine
         // paintTitle steps by this width.
         if (dividerStep == 0) {
             scrollMid.computeBounds();
-            dividerStep = Sprite2.bounds[4];
+            dividerStep = AnimatedSprite.bounds[4];
         }
 
         if (ruleStart == null) {
-            ruleStart = new Sprite2(3, 0);
+            ruleStart = new AnimatedSprite(3, 0);
             ruleStart.setAnimation(18);
             ruleStart.setPosition(0, 0);
-            ruleMid = new Sprite2(3, 0);
+            ruleMid = new AnimatedSprite(3, 0);
             ruleMid.setAnimation(17);
             ruleMid.setPosition(0, 0);
-            ruleEnd = new Sprite2(3, 0);
+            ruleEnd = new AnimatedSprite(3, 0);
             ruleEnd.setAnimation(19);
             ruleEnd.setPosition(0, 0);
         }
 
         // Unlike the divider, the rule tile width is measured again on every layout.
         ruleMid.computeBounds();
-        ruleStep = Sprite2.bounds[4];
+        ruleStep = AnimatedSprite.bounds[4];
         // The box is flagged as shown and ready only when there is more than one entry to pick
         // from.
         if (listEntries.length > 1) {
@@ -10111,76 +10111,76 @@ public final class GameEngine
     */
    private static void initIcons() {
       if (checkIcon == null) {
-         checkIcon = new Sprite2(3, 0);
+         checkIcon = new AnimatedSprite(3, 0);
          checkIcon.setAnimation(12);
          checkIcon.setPosition(0, 0);
          checkIcon.computeBounds();
-         scrollMode = Sprite2.bounds[4];
+         scrollMode = AnimatedSprite.bounds[4];
       }
 
       if (boxIcon == null) {
-         boxIcon = new Sprite2(3, 0);
+         boxIcon = new AnimatedSprite(3, 0);
          boxIcon.setAnimation(14);
          boxIcon.setPosition(0, 0);
       }
 
       if (lockIcon == null) {
-         lockIcon = new Sprite2(3, 0);
+         lockIcon = new AnimatedSprite(3, 0);
          lockIcon.setAnimation(13);
          lockIcon.setPosition(0, 0);
       }
 
       if (arrowIcon == null) {
-         arrowIcon = new Sprite2(3, 0);
+         arrowIcon = new AnimatedSprite(3, 0);
          arrowIcon.setAnimation(15);
          arrowIcon.setPosition(0, 0);
          arrowIcon.computeBounds();
          // The target offset is half the sprite width plus 2 pixels of gap.
-         arrowGap = (Sprite2.bounds[4] >> 1) + 2;
+         arrowGap = (AnimatedSprite.bounds[4] >> 1) + 2;
       }
 
       if (firstButton == null) {
-         firstButton = new Sprite2(3, 0);
+         firstButton = new AnimatedSprite(3, 0);
          firstButton.setAnimation(30);
          firstButton.setPosition(0, 0);
       }
 
       if (centerIconSprite == null) {
-         centerIconSprite = new Sprite2(3, 0);
+         centerIconSprite = new AnimatedSprite(3, 0);
          centerIconSprite.setAnimation(31);
          centerIconSprite.setPosition(0, 0);
       }
 
       if (rightIconSprite == null) {
-         rightIconSprite = new Sprite2(3, 0);
+         rightIconSprite = new AnimatedSprite(3, 0);
          rightIconSprite.setAnimation(32);
          rightIconSprite.setPosition(0, 0);
       }
 
       if (fourthButton == null) {
-         fourthButton = new Sprite2(3, 0);
+         fourthButton = new AnimatedSprite(3, 0);
          fourthButton.setAnimation(33);
          fourthButton.setPosition(0, 0);
       }
 
       if (fifthButton == null) {
-         fifthButton = new Sprite2(3, 0);
+         fifthButton = new AnimatedSprite(3, 0);
          fifthButton.setAnimation(34);
          fifthButton.setPosition(0, 0);
       }
 
       if (sixthButton == null) {
-         sixthButton = new Sprite2(3, 0);
+         sixthButton = new AnimatedSprite(3, 0);
          sixthButton.setAnimation(35);
          sixthButton.setPosition(0, 0);
       }
 
       if (highlightIcon == null) {
-         highlightIcon = new Sprite2(3, 0);
+         highlightIcon = new AnimatedSprite(3, 0);
          highlightIcon.setAnimation(36);
          highlightIcon.setPosition(0, 0);
          highlightIcon.computeBounds();
-         iconHeight = Sprite2.bounds[5];
+         iconHeight = AnimatedSprite.bounds[5];
       }
 
    }
@@ -10477,7 +10477,7 @@ public final class GameEngine
          // A row still counts when it overflows the budget by less than the status sprite height,
          // so a partly visible last row is shown. The loop still subtracts for rows it rejects,
          // and it ends once the budget is used up.
-         if (remaining > -Sprite2.bounds[5]) {
+         if (remaining > -AnimatedSprite.bounds[5]) {
             ++count;
          }
       }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 final class StaticLayer
     extends SpriteBase
 {
-    private Sprite2 sprite = new Sprite2();
+    private AnimatedSprite sprite = new AnimatedSprite();
     private boolean active;
     private int[] times;
     private short[] originXs;

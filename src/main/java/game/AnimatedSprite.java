@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * GameEngine.dispatchCommand or filled with their colour. Transform flags: 2 mirrors x, 1 mirrors
  * y and 4 swaps the axes after the mirrors, the same values as the MIDP Sprite transforms.
  */
-public final class Sprite2
+public final class AnimatedSprite
 {
    /** Filled by computeBounds: left, top, right, bottom, width and height. */
    public static int[] bounds = new int[6];
@@ -34,10 +34,10 @@ public final class Sprite2
    private int prevMarker;
    private int marker;
 
-   public Sprite2() {
+   public AnimatedSprite() {
    }
 
-   public Sprite2(int bank, int variant) {
+   public AnimatedSprite(int bank, int variant) {
       this.bank = bank;
       this.variant = variant;
    }
