@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 7: a song played through without a miss on the lead part earns achievements 0 (a song on lead) and 26 (every
+ * A song played through without a miss on the lead part earns achievements 0 (a song on lead) and 26 (every
  * note of it); after the results (110) the awards screen (106) shows them one by one, FIRE steps on to the result
  * menu (103), and the earned bits are saved with the progress.
  */

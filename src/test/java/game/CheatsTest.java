@@ -7,7 +7,7 @@ import static unnamed.Emulator.*;
 import org.junit.Test;
 
 /**
- * Job 9: with Glu-Cheats-Enable (a copy of app.jad with that line added; the demo limits stay as they are) the
+ * With Glu-Cheats-Enable (a copy of app.jad with that line added; the demo limits stay as they are) the
  * main menu offers the cheat list (56) and the sync list (57); their entries toggle or step the settings they name.
  */
 public class CheatsTest {

@@ -9,7 +9,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * Job 8: the demo's plays (Glu-Demo-Play-Limit 4, from the built-in table) count one per start; the demo screen
+ * The demo's plays (Glu-Demo-Play-Limit 4, from the built-in table) count one per start; the demo screen
  * (31) shows those left. On the fifth start "Play demo" shows the demo's end (33), then the buy prompt (32 → 30),
  * whose "Yes" opens the demo URL and ends the MIDlet (37 → 39).
  */

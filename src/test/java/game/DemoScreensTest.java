@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 8, the demo's other screens: "Leaderboards" answers with the full game's offer (34); "Buy full game" (32)
+ * The demo's other screens: "Leaderboards" answers with the full game's offer (34); "Buy full game" (32)
  * asks first; "Get more songs" (35) opens the upsell URL and ends the MIDlet. On the next start the song list
  * (55 → 47) lets the first Glu-Demo-Song-Limit (3) songs be chosen and answers the others with 34.
  */

@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 4, the leaderboards (19 → 20), which only the full version's menu opens: a song played to its results is
+ * The leaderboards (19 → 20), which only the full version's menu opens: a song played to its results is
  * stored with the song list when the list is next loaded ("Play demo"); on the next start, before any song list,
  * "Leaderboards" (entered in-process as the menu enters it with no player id: name entry 48, login 60, then 19)
  * loads the stored list, sends its score, and shows the ranking the server stand-in sends back, with that score.

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 3, name entry (48), which only the full version's menu opens (here entered in-process as "Career" enters it,
+ * Name entry (48), which only the full version's menu opens (here entered in-process as "Career" enters it,
  * online with no player id): left/right move between the six letters, up/down step through them, FIRE and "Yes"
  * log in (60) with the name typed, which the server stand-in registers; then the difficulty list (46).
  */

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 6: options (22) toggle sound and vibration and ask before the HQ audio cache (24); help and about (61 → 25,
+ * Options (22) toggle sound and vibration and ask before the HQ audio cache (24); help and about (61 → 25,
  * 27); exit asks first (30): "No" stays in the game, "Yes" ends it (the demo's way out, 32 → 39, opens no URL).
  */
 public class OptionsTest {

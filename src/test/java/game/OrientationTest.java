@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 1 with Glu-Screen-Mode 2 (a portrait game) on the portrait 240x320 screen: the shape matches, so the start
+ * Glu-Screen-Mode 2 (a portrait game) on the portrait 240x320 screen: the shape matches, so the start
  * goes on to the main menu (18) without the notice to turn the phone.
  */
 public class OrientationTest {

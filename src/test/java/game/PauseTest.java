@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 10: the launcher's pauseApp/startApp and the canvas hidden and shown again (hideNotify/showNotify) stop the
+ * The launcher's pauseApp/startApp and the canvas hidden and shown again (hideNotify/showNotify) stop the
  * game's loop mid-song and start it again on the pause menu (29); back from it counts down (111) and the song goes
  * on from where it stopped, to its results.
  */

@@ -13,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 2: "Play demo" → demo screen (31) → song list (47) → the built-in chart (63 "No") → loading (100) → ready
+ * "Play demo" → demo screen (31) → song list (47) → the built-in chart (63 "No") → loading (100) → ready
  * (104, 105) → play (101). Lane keys hit the notes (score, streak, the meter up); ten in a row lift the
  * multiplier; star phrases fill the energy and '*' starts star power; notes let go by are misses (streak and
  * multiplier back, the meter down). The results (110) count the play, keep the score in the song, open the next

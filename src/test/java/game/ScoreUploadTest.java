@@ -6,9 +6,10 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 4 as far as the demo offers it ("Leaderboards" there is the upsell box 34): a song is played to its results,
- * "Upload scores" sends the score to the server stand-in, and the ranking that comes back lists it. With the server
- * gone, "Upload scores" ends on the box shown when the network fails (59), whose OK goes back to the main menu.
+ * The score upload as far as the demo offers it ("Leaderboards" there is the upsell box 34): a song is played to
+ * its results, "Upload scores" sends the score to the server stand-in, and the ranking that comes back lists it.
+ * With the server gone, "Upload scores" ends on the box shown when the network fails (59), whose OK goes back to
+ * the main menu.
  */
 public class ScoreUploadTest {
 

@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 5: a song only the server has is downloaded, stored in the song cache on the phone's file system (JSR-75),
+ * A song only the server has is downloaded, stored in the song cache on the phone's file system (JSR-75),
  * listed as cached and played from there with the server gone; the options' cache item (24) empties the cache.
  * A stored song whose file is gone is dropped from the cache when it fails to load, and downloaded again.
  */

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 1: the launcher hands over to game x; language list, loading, sound prompt, splash and logos, then the main menu (18). */
+/** The launcher hands over to game x; language list, loading, sound prompt, splash and logos, then the main menu (18). */
 public class StartTest {
 
     @Test
