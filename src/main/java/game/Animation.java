@@ -28,12 +28,12 @@ public final class Animation
     }
 
     /**
-     * speed is the star power in percent; a full bar throws the sparks twice as far as an empty
+     * starPower is the star power in percent; a full bar throws the sparks twice as far as an empty
      * one.
      */
-    public final void spawn(int x, int y, int speed)
+    public final void spawn(int x, int y, int starPower)
     {
-        int power = 100 + speed;
+        int power = 100 + starPower;
         this.x = x << 10;
         this.y = y << 10;
         this.speedX = (random.nextInt() % 100) * power / 100;
