@@ -163,24 +163,24 @@ public final class FontRenderer
 
    /**
     * Draws length chars from offset inside the clip rectangle; a negative clip size means no
-    * bound. Anchor 1 centres and 8 right-aligns; 32 lifts by the height, 64 to the baseline and
-    * 2 by half the height.
+    * bound. HCENTER centres and RIGHT right-aligns; BOTTOM lifts by the height, BASELINE to the
+    * baseline and VCENTER by half the height.
     */
    public final void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor) {
       GameEngine.pushClip(g);
       try {
          int width = this.charsWidth(chars, offset, length);
-         if((anchor & 1) != 0) {
+         if((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
-         } else if((anchor & 8) != 0) {
+         } else if((anchor & Graphics.RIGHT) != 0) {
             x -= width;
          }
          y += this.padding;
-         if((anchor & 32) != 0) {
+         if((anchor & Graphics.BOTTOM) != 0) {
             y -= this.height;
-         } else if((anchor & 64) != 0) {
+         } else if((anchor & Graphics.BASELINE) != 0) {
             y -= this.baseline;
-         } else if((anchor & 2) != 0) {
+         } else if((anchor & Graphics.VCENTER) != 0) {
             y -= this.height >> 1;
          }
          if(this.font != null) {
