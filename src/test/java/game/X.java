@@ -30,7 +30,7 @@ final class X {
     }
 
     /**
-     * Waits for screen s, ready for keys: no transition and, for the menus and lists below 100, their layout not
+     * Waits for screen s, ready for keys: sound effects on (Glu-No-SFX) and, for the menus and lists below 100, their layout not
      * sliding in or out (keys then are dropped); the play screens from 100 on keep the last list's cursorStyle.
      */
     static void awaitScreen(int s) {
